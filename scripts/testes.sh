@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# The project's test command: a fresh database, a display (Xvfb on :99 when DISPLAY isn't set),
+# then the Maven tests (arguments go to mvn). The exit code is the tests' result.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+
+scripts/banco.sh
+
+if [ -z "${DISPLAY:-}" ]; then
+	export DISPLAY=:99
+	if [ ! -e /tmp/.X11-unix/X99 ]; then
+		Xvfb :99 -screen 0 1280x1024x24 -nolisten tcp >/tmp/xvfb-99.log 2>&1 &
+		xvfb=$!
+		trap 'kill $xvfb' EXIT
+		for _ in $(seq 50); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.2; done
+		[ -e /tmp/.X11-unix/X99 ] || { echo "testes.sh: Xvfb não subiu em :99" >&2; exit 1; }
+	fi
+fi
+
+mvn -B test "$@"

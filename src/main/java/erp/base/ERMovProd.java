@@ -1,0 +1,166 @@
+package erp.base;
+
+import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
+import erp.telas.ERelatorio;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Date;
+
+import org.freedom.componentes.GuardaCampo;
+import org.freedom.componentes.ImprimeOS;
+import org.freedom.componentes.JLabelPad;
+import org.freedom.componentes.JTextFieldFK;
+import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.ListaCampos;
+
+/**
+ * Listagem dos produtos ativos com as entradas e saídas de estoque (EQMOVPROD) do período e o
+ * saldo atual.
+ */
+public class ERMovProd extends ERelatorio {
+
+	private static final long serialVersionUID = 1L;
+
+	// Soma das quantidades de estoque do produto P no período, de entradas (=) ou de saídas (<>).
+	private static final String SOMA = "( SELECT SUM(M.QTDMOVPROD) FROM EQMOVPROD M WHERE M.CODEMPPD=P.CODEMP AND M.CODFILIALPD=P.CODFILIAL "
+			+ "AND M.CODPROD=P.CODPROD AND M.ESTOQMOVPROD='S' AND M.DTMOVPROD BETWEEN ? AND ? AND M.TIPOMOVPROD";
+
+	private JTextFieldPad txtDataIni = new JTextFieldPad( 1, 10, 0 );
+
+	private JTextFieldPad txtDataFim = new JTextFieldPad( 1, 10, 0 );
+
+	private JTextFieldPad txtCodGrup = new JTextFieldPad( 0, 14, 0 );
+
+	private JTextFieldFK txtDescGrup = new JTextFieldFK( 0, 50, 0 );
+
+	private ListaCampos lcGrup = new ListaCampos( this );
+
+	public ERMovProd() {
+
+		setTitulo( "Produtos/Movimentos" );
+		setAtribos( 50, 50, 350, 170 );
+
+		lcGrup.add( new GuardaCampo( txtCodGrup, "CodGrup", "Cód.grupo", (byte) 1, false ) );
+		lcGrup.add( new GuardaCampo( txtDescGrup, "DescGrup", "Descrição do grupo", (byte) -3, false ) );
+		lcGrup.montaSql( false, "GRUPO", "EQ" );
+		lcGrup.setReadOnly( true );
+		txtCodGrup.setTabelaExterna( lcGrup );
+		txtCodGrup.setFK( true );
+		txtCodGrup.setNomeCampo( "CodGrup" );
+
+		adic( new JLabelPad( "Data inicial" ), 7, 0, 100, 20 );
+		adic( txtDataIni, 7, 20, 100, 20 );
+		adic( new JLabelPad( "Data final" ), 110, 0, 100, 20 );
+		adic( txtDataFim, 110, 20, 100, 20 );
+		adic( new JLabelPad( "Cód.grupo" ), 7, 40, 100, 20 );
+		adic( txtCodGrup, 7, 60, 100, 20 );
+		adic( new JLabelPad( "Descrição do grupo (vazio: todos)" ), 110, 40, 200, 20 );
+		adic( txtDescGrup, 110, 60, 200, 20 );
+
+		txtDataIni.setVlrDate( new Date() );
+		txtDataFim.setVlrDate( new Date() );
+
+	}
+
+	public void imprimir( boolean bVisualizar ) {
+
+		if ( txtDataIni.getVlrString().trim().length() == 0 || txtDataFim.getVlrString().trim().length() == 0 ) {
+			Funcoes.mensagemInforma( this, "Informe o período!" );
+			txtDataIni.requestFocus();
+			return;
+		}
+
+		boolean bGrupo = txtCodGrup.getVlrString().trim().length() > 0;
+
+		ImprimeOS imp = new ImprimeOS( "", con );
+		int linPag = imp.verifLinPag() - 1;
+		String sLinha = Funcoes.replicate( "-", 134 );
+
+		try {
+
+			PreparedStatement ps = con.prepareStatement( "SELECT P.CODPROD, P.DESCPROD, P.CODUNID, COALESCE(P.SLDPROD,0) SLDPROD, "
+					+ "COALESCE( " + SOMA + "='E' ), 0 ) ENTRADAS, COALESCE( " + SOMA + "<>'E' ), 0 ) SAIDAS "
+					+ "FROM EQPRODUTO P WHERE P.CODEMP=? AND P.CODFILIAL=? AND P.ATIVOPROD='S' " + ( bGrupo ? "AND P.CODGRUP=? " : "" )
+					+ "ORDER BY P.DESCPROD" );
+			ps.setDate( 1, Funcoes.dateToSQLDate( txtDataIni.getVlrDate() ) );
+			ps.setDate( 2, Funcoes.dateToSQLDate( txtDataFim.getVlrDate() ) );
+			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataIni.getVlrDate() ) );
+			ps.setDate( 4, Funcoes.dateToSQLDate( txtDataFim.getVlrDate() ) );
+			ps.setInt( 5, Aplicativo.iCodEmp );
+			ps.setInt( 6, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+			if ( bGrupo )
+				ps.setString( 7, txtCodGrup.getVlrString().trim() );
+			ResultSet rs = ps.executeQuery();
+
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Produtos/Movimentos" );
+			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
+					+ ( bGrupo ? "  GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() : "" ) );
+			cabecalho( imp, sLinha );
+
+			while ( rs.next() ) {
+
+				if ( imp.pRow() >= linPag ) {
+					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
+					imp.incPags();
+					imp.eject();
+					cabecalho( imp, sLinha );
+				}
+
+				imp.say( imp.pRow() + 1, 0, "| " + rs.getInt( "CODPROD" ) );
+				imp.say( imp.pRow() + 0, 12, Funcoes.copy( rs.getString( "DESCPROD" ), 60 ) );
+				imp.say( imp.pRow() + 0, 74, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
+				imp.say( imp.pRow() + 0, 82, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "ENTRADAS" ) ) );
+				imp.say( imp.pRow() + 0, 99, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SAIDAS" ) ) );
+				imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDPROD" ) ) );
+				imp.say( imp.pRow() + 0, 135, "|" );
+
+			}
+
+			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
+			imp.eject();
+			imp.fechaGravacao();
+
+			rs.close();
+			ps.close();
+			if ( !con.getAutoCommit() )
+				con.commit();
+
+		} catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao consultar os produtos!\n" + err.getMessage(), true, con, err );
+		}
+
+		if ( bVisualizar )
+			imp.preview( this );
+		else
+			imp.print();
+
+	}
+
+	private void cabecalho( ImprimeOS imp, String sLinha ) {
+
+		imp.impCab( 136, true );
+		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
+		imp.say( imp.pRow() + 1, 0, "| Código" );
+		imp.say( imp.pRow() + 0, 12, "Descrição do produto" );
+		imp.say( imp.pRow() + 0, 74, "Unid." );
+		imp.say( imp.pRow() + 0, 82, "        Entradas" );
+		imp.say( imp.pRow() + 0, 99, "          Saídas" );
+		imp.say( imp.pRow() + 0, 116, "     Saldo atual" );
+		imp.say( imp.pRow() + 0, 135, "|" );
+		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+
+	}
+
+	public void setConexao( Connection cn ) {
+
+		super.setConexao( cn );
+		lcGrup.setConexao( cn );
+
+	}
+}

@@ -1,0 +1,292 @@
+package erp.base;
+
+import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
+import erp.telas.EFilho;
+
+import java.awt.event.ActionEvent;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Date;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+
+import org.freedom.bmps.Icone;
+import org.freedom.componentes.GuardaCampo;
+import org.freedom.componentes.JLabelPad;
+import org.freedom.componentes.JPanelPad;
+import org.freedom.componentes.JTextFieldFK;
+import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.ListaCampos;
+
+/**
+ * Troca de almoxarifado: passa uma quantidade de um produto (sem quantidade, todo o saldo) do
+ * almoxarifado de origem para o de destino. Grava em EQMOVPROD uma saída na origem seguida da
+ * entrada no destino, com o código seguinte e o tipo de movimento de transferência das
+ * preferências (SGPREFERE1.CODTIPOMOV10), como as telas de transferência esperam, e passa o saldo
+ * em EQSALDOPROD.
+ */
+public class ETrocaAlmox extends EFilho {
+
+	private static final long serialVersionUID = 1L;
+
+	private JPanelPad pinCab = new JPanelPad( 450, 220 );
+
+	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
+
+	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 50, 0 );
+
+	private JTextFieldPad txtCodAlmoxOrig = new JTextFieldPad( 4, 8, 0 );
+
+	private JTextFieldFK txtDescAlmoxOrig = new JTextFieldFK( 0, 40, 0 );
+
+	private JTextFieldPad txtCodAlmoxDest = new JTextFieldPad( 4, 8, 0 );
+
+	private JTextFieldFK txtDescAlmoxDest = new JTextFieldFK( 0, 40, 0 );
+
+	private JTextFieldPad txtData = new JTextFieldPad( 1, 10, 0 );
+
+	private JTextFieldPad txtQtd = new JTextFieldPad( 8, 15, Aplicativo.casasDec );
+
+	private JButton btExec = new JButton( "Transferir", Icone.novo( "btExecuta.gif" ) );
+
+	private ListaCampos lcProd = new ListaCampos( this );
+
+	private ListaCampos lcAlmoxOrig = new ListaCampos( this );
+
+	private ListaCampos lcAlmoxDest = new ListaCampos( this );
+
+	public ETrocaAlmox() {
+
+		super( false );
+		setTitulo( "Troca de Almoxarifado" );
+		setAtribos( 50, 50, 470, 300 );
+
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO" );
+		montaFK( lcAlmoxOrig, txtCodAlmoxOrig, txtDescAlmoxOrig, "CodAlmox", "DescAlmox", "ALMOX" );
+		montaFK( lcAlmoxDest, txtCodAlmoxDest, txtDescAlmoxDest, "CodAlmox", "DescAlmox", "ALMOX" );
+
+		pinCab.adic( new JLabelPad( "Cód.prod." ), 7, 0, 80, 20 );
+		pinCab.adic( txtCodProd, 7, 20, 80, 20 );
+		pinCab.adic( new JLabelPad( "Descrição do produto" ), 90, 0, 340, 20 );
+		pinCab.adic( txtDescProd, 90, 20, 340, 20 );
+		pinCab.adic( new JLabelPad( "Almox.origem" ), 7, 40, 80, 20 );
+		pinCab.adic( txtCodAlmoxOrig, 7, 60, 80, 20 );
+		pinCab.adic( new JLabelPad( "Descrição do almoxarifado de origem" ), 90, 40, 340, 20 );
+		pinCab.adic( txtDescAlmoxOrig, 90, 60, 340, 20 );
+		pinCab.adic( new JLabelPad( "Almox.destino" ), 7, 80, 80, 20 );
+		pinCab.adic( txtCodAlmoxDest, 7, 100, 80, 20 );
+		pinCab.adic( new JLabelPad( "Descrição do almoxarifado de destino" ), 90, 80, 340, 20 );
+		pinCab.adic( txtDescAlmoxDest, 90, 100, 340, 20 );
+		pinCab.adic( new JLabelPad( "Data" ), 7, 120, 100, 20 );
+		pinCab.adic( txtData, 7, 140, 100, 20 );
+		pinCab.adic( new JLabelPad( "Quantidade (vazia: todo o saldo)" ), 110, 120, 200, 20 );
+		pinCab.adic( txtQtd, 110, 140, 120, 20 );
+		pinCab.adic( btExec, 280, 130, 150, 30 );
+
+		getContentPane().add( pinCab );
+		adicBotaoSair();
+
+		txtData.setVlrDate( new Date() );
+		btExec.addActionListener( this );
+
+	}
+
+	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
+
+		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
+		lc.montaSql( false, sTab, "EQ" );
+		lc.setReadOnly( true );
+		lc.setQueryCommit( false );
+		txtCod.setTabelaExterna( lc );
+		txtCod.setFK( true );
+		txtCod.setNomeCampo( sCod );
+
+	}
+
+	private void transferir() {
+
+		int iCodProd = txtCodProd.getVlrInteger();
+		int iOrig = txtCodAlmoxOrig.getVlrInteger();
+		int iDest = txtCodAlmoxDest.getVlrInteger();
+
+		if ( iCodProd <= 0 || iOrig <= 0 || iDest <= 0 || txtData.getVlrString().trim().length() == 0 ) {
+			Funcoes.mensagemInforma( this, "Informe o produto, os almoxarifados e a data!" );
+			return;
+		}
+		if ( iOrig == iDest ) {
+			Funcoes.mensagemInforma( this, "O almoxarifado de destino deve ser diferente do de origem!" );
+			return;
+		}
+
+		try {
+
+			int iTipoMov = 0;
+			PreparedStatement ps = con.prepareStatement( "SELECT CODTIPOMOV10 FROM SGPREFERE1 WHERE CODEMP=? AND CODFILIAL=?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "SGPREFERE1" ) );
+			ResultSet rs = ps.executeQuery();
+			if ( rs.next() )
+				iTipoMov = rs.getInt( 1 );
+			rs.close();
+			ps.close();
+
+			if ( iTipoMov == 0 ) {
+				Funcoes.mensagemInforma( this, "Código do Tipo de movimento para transferência entre Almoxarifados é requerido!\n Informe em Preferências Gerais=>Estoque!" );
+				return;
+			}
+
+			// Saldo e custo médio do produto no almoxarifado de origem (sem custo ali, o do produto).
+			BigDecimal bSaldo = BigDecimal.ZERO;
+			BigDecimal bCusto = BigDecimal.ZERO;
+			ps = con.prepareStatement( "SELECT COALESCE(S.SLDPROD,0), COALESCE(S.CUSTOMPMPROD,P.CUSTOMPMPROD,0) FROM EQPRODUTO P "
+					+ "LEFT JOIN EQSALDOPROD S ON S.CODEMP=? AND S.CODFILIAL=? AND S.CODEMPPD=P.CODEMP AND S.CODFILIALPD=P.CODFILIAL "
+					+ "AND S.CODPROD=P.CODPROD AND S.CODEMPAX=? AND S.CODFILIALAX=? AND S.CODALMOX=? WHERE P.CODEMP=? AND P.CODFILIAL=? AND P.CODPROD=?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
+			ps.setInt( 3, Aplicativo.iCodEmp );
+			ps.setInt( 4, ListaCampos.getMasterFilial( "EQALMOX" ) );
+			ps.setInt( 5, iOrig );
+			ps.setInt( 6, Aplicativo.iCodEmp );
+			ps.setInt( 7, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+			ps.setInt( 8, iCodProd );
+			rs = ps.executeQuery();
+			if ( rs.next() ) {
+				bSaldo = rs.getBigDecimal( 1 );
+				bCusto = rs.getBigDecimal( 2 );
+			}
+			rs.close();
+			ps.close();
+
+			BigDecimal bQtd = txtQtd.getVlrString().trim().length() == 0 ? bSaldo : txtQtd.getVlrBigDecimal();
+			if ( bQtd.signum() <= 0 ) {
+				Funcoes.mensagemInforma( this, "Não há quantidade a transferir!" );
+				return;
+			}
+			if ( Funcoes.mensagemConfirma( this, "Confirma a transferência de " + Funcoes.strDecimalToStrCurrency( Aplicativo.casasDec, bQtd.toPlainString() )
+					+ " do almoxarifado " + iOrig + " para o " + iDest + "?" ) != JOptionPane.YES_OPTION ) {
+				return;
+			}
+
+			// A entrada recebe o código seguinte ao da saída.
+			ps = con.prepareStatement( "SELECT COALESCE(MAX(CODMOVPROD),0) FROM EQMOVPROD WHERE CODEMP=? AND CODFILIAL=?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
+			rs = ps.executeQuery();
+			rs.next();
+			int iCodMov = rs.getInt( 1 ) + 1;
+			rs.close();
+			ps.close();
+
+			ps = con.prepareStatement( "INSERT INTO EQMOVPROD ( CODEMP, CODFILIAL, CODMOVPROD, CODEMPPD, CODFILIALPD, CODPROD, "
+					+ "CODEMPAX, CODFILIALAX, CODALMOX, CODEMPTM, CODFILIALTM, CODTIPOMOV, TIPOMOVPROD, DTMOVPROD, QTDMOVPROD, "
+					+ "PRECOMOVPROD, CUSTOMPMMOVPROD, ESTOQMOVPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'S' )" );
+			insereMov( ps, iCodMov, iCodProd, iOrig, iTipoMov, "S", bQtd, bCusto );
+			insereMov( ps, iCodMov + 1, iCodProd, iDest, iTipoMov, "E", bQtd, bCusto );
+			ps.close();
+
+			// Nada no banco atualiza EQSALDOPROD pelas movimentações: o saldo passa aqui.
+			somaSaldo( iCodProd, iOrig, bQtd.negate(), bCusto );
+			somaSaldo( iCodProd, iDest, bQtd, bCusto );
+
+			if ( !con.getAutoCommit() )
+				con.commit();
+
+			Funcoes.mensagemInforma( this, "Transferência realizada com sucesso!" );
+			txtQtd.setVlrString( "" );
+
+		} catch ( SQLException err ) {
+			try {
+				if ( !con.getAutoCommit() )
+					con.rollback();
+			} catch ( SQLException e ) {
+				e.printStackTrace();
+			}
+			Funcoes.mensagemErro( this, "Erro ao transferir o produto!\n" + err.getMessage(), true, con, err );
+		}
+
+	}
+
+	private void insereMov( PreparedStatement ps, int iCodMov, int iCodProd, int iCodAlmox, int iTipoMov, String sTipo, BigDecimal bQtd,
+			BigDecimal bCusto ) throws SQLException {
+
+		ps.setInt( 1, Aplicativo.iCodEmp );
+		ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
+		ps.setInt( 3, iCodMov );
+		ps.setInt( 4, Aplicativo.iCodEmp );
+		ps.setInt( 5, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+		ps.setInt( 6, iCodProd );
+		ps.setInt( 7, Aplicativo.iCodEmp );
+		ps.setInt( 8, ListaCampos.getMasterFilial( "EQALMOX" ) );
+		ps.setInt( 9, iCodAlmox );
+		ps.setInt( 10, Aplicativo.iCodEmp );
+		ps.setInt( 11, ListaCampos.getMasterFilial( "EQTIPOMOV" ) );
+		ps.setInt( 12, iTipoMov );
+		ps.setString( 13, sTipo );
+		ps.setDate( 14, Funcoes.dateToSQLDate( txtData.getVlrDate() ) );
+		ps.setBigDecimal( 15, bQtd );
+		ps.setBigDecimal( 16, bCusto );
+		ps.setBigDecimal( 17, bCusto );
+		ps.executeUpdate();
+
+	}
+
+	/** Soma bQtd ao saldo do produto no almoxarifado; sem saldo ali, cria um com o custo dado. */
+	private void somaSaldo( int iCodProd, int iCodAlmox, BigDecimal bQtd, BigDecimal bCusto ) throws SQLException {
+
+		PreparedStatement ps = con.prepareStatement( "UPDATE EQSALDOPROD SET SLDPROD=COALESCE(SLDPROD,0)+?, SLDLIQPROD=COALESCE(SLDLIQPROD,0)+? "
+				+ "WHERE CODEMP=? AND CODFILIAL=? AND CODEMPPD=? AND CODFILIALPD=? AND CODPROD=? AND CODEMPAX=? AND CODFILIALAX=? AND CODALMOX=?" );
+		ps.setBigDecimal( 1, bQtd );
+		ps.setBigDecimal( 2, bQtd );
+		ps.setInt( 3, Aplicativo.iCodEmp );
+		ps.setInt( 4, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
+		ps.setInt( 5, Aplicativo.iCodEmp );
+		ps.setInt( 6, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+		ps.setInt( 7, iCodProd );
+		ps.setInt( 8, Aplicativo.iCodEmp );
+		ps.setInt( 9, ListaCampos.getMasterFilial( "EQALMOX" ) );
+		ps.setInt( 10, iCodAlmox );
+		int iLinhas = ps.executeUpdate();
+		ps.close();
+
+		if ( iLinhas == 0 ) {
+			ps = con.prepareStatement( "INSERT INTO EQSALDOPROD ( CODEMP, CODFILIAL, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, CODFILIALAX, CODALMOX, "
+					+ "SLDPROD, SLDRESPROD, SLDCONSIGPROD, SLDLIQPROD, CUSTOMPMPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, ? )" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
+			ps.setInt( 3, Aplicativo.iCodEmp );
+			ps.setInt( 4, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+			ps.setInt( 5, iCodProd );
+			ps.setInt( 6, Aplicativo.iCodEmp );
+			ps.setInt( 7, ListaCampos.getMasterFilial( "EQALMOX" ) );
+			ps.setInt( 8, iCodAlmox );
+			ps.setBigDecimal( 9, bQtd );
+			ps.setBigDecimal( 10, bQtd );
+			ps.setBigDecimal( 11, bCusto );
+			ps.executeUpdate();
+			ps.close();
+		}
+
+	}
+
+	public void actionPerformed( ActionEvent evt ) {
+
+		if ( evt.getSource() == btExec )
+			transferir();
+
+	}
+
+	public void setConexao( Connection cn ) {
+
+		super.setConexao( cn );
+		lcProd.setConexao( cn );
+		lcAlmoxOrig.setConexao( cn );
+		lcAlmoxDest.setConexao( cn );
+
+	}
+}

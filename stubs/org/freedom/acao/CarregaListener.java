@@ -1,0 +1,11 @@
+// Stands in for the outside org.freedom component library (org.freedom.acao), written from its callers.
+package org.freedom.acao;
+
+import java.util.EventListener;
+
+public interface CarregaListener extends EventListener {
+
+	void beforeCarrega( CarregaEvent cevt );
+
+	void afterCarrega( CarregaEvent cevt );
+}
