@@ -138,7 +138,7 @@ public class DLCfgAdiantFor extends EEDialogo {
         p.codPlanoPag = txtCodPlanoPag.getVlrInteger() == null ? 0 : txtCodPlanoPag.getVlrInteger().intValue();
         p.codPlan = txtCodPlan.getVlrString() == null ? "" : txtCodPlan.getVlrString().trim();
         // An empty field falls back to 30 days, so the limit is never saved as null.
-        p.diasLimite = txtDias.getVlrInteger() == null ? 30 : txtDias.getVlrInteger().intValue();
+        p.diasLimite = txtDias.getVlrString().trim().length() == 0 ? 30 : txtDias.getVlrInteger().intValue();
         {
             BigDecimal alc = txtAlcada.getVlrBigDecimal();
             // Zero or negative amounts are saved as null, meaning no approval limit; for example

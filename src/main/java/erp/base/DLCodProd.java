@@ -114,7 +114,8 @@ public class DLCodProd extends EDialogo {
 
 			PreparedStatement ps = con.prepareStatement( "SELECT CODPROD, REFPROD, CODBARPROD, DESCPROD FROM EQPRODUTO WHERE CODEMP=? AND CODFILIAL=? "
 					+ ( bAtivos ? "AND ATIVOPROD='S' " : "" )
-					+ "AND ( CAST(CODPROD AS VARCHAR(10))=? OR REFPROD=? OR CODBARPROD=? OR CODFABPROD=? OR UPPER(DESCPROD) LIKE ? ) ORDER BY DESCPROD" );
+					+ "AND ( CAST(CODPROD AS VARCHAR(10))=CAST(? AS VARCHAR(50)) OR REFPROD=CAST(? AS VARCHAR(50)) OR CODBARPROD=CAST(? AS VARCHAR(50)) "
+					+ "OR CODFABPROD=CAST(? AS VARCHAR(50)) OR UPPER(DESCPROD) LIKE CAST(? AS VARCHAR(52)) ) ORDER BY DESCPROD" );
 			ps.setInt( 1, Aplicativo.iCodEmp );
 			ps.setInt( 2, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
 			ps.setString( 3, sPesq );

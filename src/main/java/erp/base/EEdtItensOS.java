@@ -526,7 +526,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	public void carregaGrid() {
 		
 		// Every action on the grid needs a loaded OS code; without one, it only shows a message.
-		if (txtCodOS.getVlrInteger() == null) {
+		if (txtCodOS.getVlrInteger() == 0) {
 			Funcoes.mensagemInforma( this, "Informe o Código da OS." );
 			return;
 		}
@@ -698,7 +698,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	 */
 	private void salvar() {
 		
-		if (txtCodOS.getVlrInteger() == null) {
+		if (txtCodOS.getVlrInteger() == 0) {
 			Funcoes.mensagemInforma( this, "Informe o Código da OS." );
 			return;
 		}
@@ -734,7 +734,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	/** Salva SOMENTE a linha do grid que está selecionada. */
 	private void salvarLinhaSelecionada() {
 		
-		if (txtCodOS.getVlrInteger() == null) {
+		if (txtCodOS.getVlrInteger() == 0) {
 			Funcoes.mensagemInforma( this, "Informe o Código da OS." );
 			return;
 		}
@@ -883,7 +883,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	 */
 	private void recalcularOS() {
 		
-		if (txtCodOS.getVlrInteger() == null) {
+		if (txtCodOS.getVlrInteger() == 0) {
 			Funcoes.mensagemInforma( this, "Informe o Código da OS." );
 			return;
 		}
@@ -982,7 +982,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	 */
 	private void resgatarItensExcluidos() {
 		
-		if (txtCodOS.getVlrInteger() == null) {
+		if (txtCodOS.getVlrInteger() == 0) {
 			Funcoes.mensagemInforma( this, "Informe o Código da OS." );
 			return;
 		}
@@ -1566,7 +1566,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	 * Leaving the search field reloads the grid with the new filter, which discards pending edits.
 	 */
 	public void focusLost( FocusEvent e ) {
-		if(e.getSource() == txtPesqDesc && txtCodOS.getVlrInteger() != null) {
+		if(e.getSource() == txtPesqDesc && txtCodOS.getVlrInteger() > 0) {
 			carregaGrid();
 		}
 	}
@@ -1575,7 +1575,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 	 * Changing the sort order reloads the grid and also discards pending edits.
 	 */
 	public void valorAlterado( RadioGroupEvent evt ) {
-		if(evt.getSource() == rgOrdenar && txtCodOS.getVlrInteger() != null) {
+		if(evt.getSource() == rgOrdenar && txtCodOS.getVlrInteger() > 0) {
 			carregaGrid();
 		}
 	}

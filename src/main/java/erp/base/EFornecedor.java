@@ -85,9 +85,9 @@ public class EFornecedor extends EDados {
 		adicCampo( txtCodFor, 7, 20, 80, 20, "CodFor", "Cód.for.", (byte) 1, true );
 		adicCampo( txtRazFor, 90, 20, 340, 20, "RazFor", "Razão social do fornecedor", (byte) -3, true );
 		adicDB( cbAtivoFor, 440, 20, 80, 20, "AtivoFor", "", true );
-		adicCampo( txtNomeFor, 7, 60, 260, 20, "NomeFor", "Nome fantasia", (byte) -3, false );
-		adicCampo( txtCodTipoFor, 270, 60, 70, 20, "CodTipoFor", "Cód.tp.for.", (byte) 2, txtDescTipoFor, false );
-		adicDescFK( txtDescTipoFor, 343, 60, 180, 20, "DescTipoFor", "Descrição do tipo de fornecedor" );
+		adicCampo( txtNomeFor, 7, 60, 200, 20, "NomeFor", "Nome fantasia", (byte) -3, false );
+		adicCampo( txtCodTipoFor, 210, 60, 80, 20, "CodTipoFor", "Cód.tp.for.", (byte) 2, txtDescTipoFor, false );
+		adicDescFK( txtDescTipoFor, 293, 60, 230, 20, "DescTipoFor", "Descrição do tipo de fornecedor" );
 		adicDB( rgPessoaFor, 7, 90, 200, 30, "PessoaFor", "", true );
 		adicCampo( txtCnpjFor, 210, 100, 150, 20, "CnpjFor", "CNPJ", (byte) -3, false );
 		adicCampo( txtInscFor, 363, 100, 160, 20, "InscFor", "Inscrição estadual", (byte) -3, false );

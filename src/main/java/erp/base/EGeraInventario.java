@@ -60,12 +60,12 @@ public class EGeraInventario extends EFilho {
 		txtCodAlmox.setFK( true );
 		txtCodAlmox.setNomeCampo( "CodAlmox" );
 
-		pinCab.adic( new JLabelPad( "Data do inventário" ), 7, 0, 120, 20 );
+		pinCab.adic( new JLabelPad( "Data do inventário" ), 7, 0, 150, 20 );
 		pinCab.adic( txtDataInv, 7, 20, 120, 20 );
 		pinCab.adic( btGerar, 250, 10, 120, 30 );
 		pinCab.adic( new JLabelPad( "Cód.almox." ), 7, 40, 80, 20 );
 		pinCab.adic( txtCodAlmox, 7, 60, 80, 20 );
-		pinCab.adic( new JLabelPad( "Descrição do almoxarifado (vazio: todos)" ), 90, 40, 280, 20 );
+		pinCab.adic( new JLabelPad( "Descrição do almoxarifado" ), 90, 40, 280, 20 );
 		pinCab.adic( txtDescAlmox, 90, 60, 280, 20 );
 		pinCab.adic( lbStatus, 7, 90, 360, 20 );
 

@@ -62,7 +62,7 @@ public class EInventario extends EDados implements ActionListener, PostListener 
 
 		super();
 		setTitulo( "Manutenção de Inventários" );
-		setAtribos( 50, 50, 560, 260 );
+		setAtribos( 50, 50, 560, 300 );
 
 		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO" );
 		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "ALMOX" );
@@ -73,12 +73,12 @@ public class EInventario extends EDados implements ActionListener, PostListener 
 		adicCampo( txtCodProd, 7, 60, 80, 20, "CodProd", "Cód.prod.", (byte) 2, txtDescProd, true );
 		adicDescFK( txtDescProd, 90, 60, 430, 20, "DescProd", "Descrição do produto" );
 		adicCampo( txtCodAlmox, 7, 100, 80, 20, "CodAlmox", "Cód.almox.", (byte) 2, txtDescAlmox, true );
-		adicDescFK( txtDescAlmox, 90, 100, 170, 20, "DescAlmox", "Descrição do almoxarifado" );
-		adicCampo( txtCodTipoMov, 263, 100, 80, 20, "CodTipoMov", "Cód.tp.mov.", (byte) 2, txtDescTipoMov, false );
-		adicDescFK( txtDescTipoMov, 346, 100, 174, 20, "DescTipoMov", "Descrição do tipo de movimento" );
-		adicCampo( txtSldAtualInvP, 7, 140, 120, 20, "SldAtualInvP", "Saldo atual", (byte) -3, false );
-		adicCampo( txtQtdInvP, 130, 140, 120, 20, "QtdInvP", "Qtd.inventariada", (byte) -3, true );
-		adicCampo( txtPrecoInvP, 253, 140, 120, 20, "PrecoInvP", "Preço de custo", (byte) -3, false );
+		adicDescFK( txtDescAlmox, 90, 100, 430, 20, "DescAlmox", "Descrição do almoxarifado" );
+		adicCampo( txtCodTipoMov, 7, 140, 80, 20, "CodTipoMov", "Tp.mov.", (byte) 2, txtDescTipoMov, false );
+		adicDescFK( txtDescTipoMov, 90, 140, 430, 20, "DescTipoMov", "Descrição do tipo de movimento" );
+		adicCampo( txtSldAtualInvP, 7, 180, 120, 20, "SldAtualInvP", "Saldo atual", (byte) -3, false );
+		adicCampo( txtQtdInvP, 130, 180, 120, 20, "QtdInvP", "Qtd.inventariada", (byte) -3, true );
+		adicCampo( txtPrecoInvP, 253, 180, 120, 20, "PrecoInvP", "Preço de custo", (byte) -3, false );
 		adicCampoInvisivel( txtSldDigInvP, "SldDigInvP", "Saldo digitado", (byte) -3, false );
 		setListaCampos( true, "INVPROD", "EQ" );
 
@@ -91,8 +91,8 @@ public class EInventario extends EDados implements ActionListener, PostListener 
 
 	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
 
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
+		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
 		lc.montaSql( false, sTab, "EQ" );
 		lc.setReadOnly( true );
 		lc.setQueryCommit( false );

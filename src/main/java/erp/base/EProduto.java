@@ -124,7 +124,7 @@ public class EProduto extends EDados {
 		adicCampo( txtCodFisc, 7, 180, 110, 20, "CodFisc", "Cl.fiscal", (byte) 2, txtDescFisc, true );
 		adicDescFK( txtDescFisc, 120, 180, 460, 20, "DescFisc", "Descrição da classificação fiscal" );
 		adicCampo( txtPrecoBaseProd, 7, 220, 110, 20, "PrecoBaseProd", "Preço base", (byte) -3, true );
-		adicCampo( txtQtdMinProd, 120, 220, 110, 20, "QtdMinProd", "Estoque mínimo", (byte) -3, false );
+		adicCampo( txtQtdMinProd, 120, 220, 110, 20, "QtdMinProd", "Estoque mín.", (byte) -3, false );
 		adicDB( rgCVProd, 233, 210, 347, 30, "CVProd", "", true );
 		setListaCampos( true, "PRODUTO", "EQ" );
 
@@ -132,8 +132,8 @@ public class EProduto extends EDados {
 
 	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab, String sPref ) {
 
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
+		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
 		lc.montaSql( false, sTab, sPref );
 		lc.setReadOnly( true );
 		lc.setQueryCommit( false );

@@ -45,7 +45,7 @@ public class EREstoqueMin extends ERelatorio {
 
 		adic( new JLabelPad( "Cód.grupo" ), 7, 0, 100, 20 );
 		adic( txtCodGrup, 7, 20, 100, 20 );
-		adic( new JLabelPad( "Descrição do grupo (vazio: todos)" ), 110, 0, 200, 20 );
+		adic( new JLabelPad( "Descrição do grupo" ), 110, 0, 200, 20 );
 		adic( txtDescGrup, 110, 20, 200, 20 );
 
 	}

@@ -58,7 +58,7 @@ public class ERMovProd extends ERelatorio {
 		adic( txtDataFim, 110, 20, 100, 20 );
 		adic( new JLabelPad( "Cód.grupo" ), 7, 40, 100, 20 );
 		adic( txtCodGrup, 7, 60, 100, 20 );
-		adic( new JLabelPad( "Descrição do grupo (vazio: todos)" ), 110, 40, 200, 20 );
+		adic( new JLabelPad( "Descrição do grupo" ), 110, 40, 200, 20 );
 		adic( txtDescGrup, 110, 60, 200, 20 );
 
 		txtDataIni.setVlrDate( new Date() );

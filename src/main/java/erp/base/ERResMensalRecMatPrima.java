@@ -37,7 +37,7 @@ public class ERResMensalRecMatPrima extends ERelatorio {
 	public ERResMensalRecMatPrima() {
 
 		setTitulo( "Resumo Mensal de Recebimento de Matéria-Prima" );
-		setAtribos( 50, 50, 350, 170 );
+		setAtribos( 50, 50, 460, 170 );
 
 		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.for.", (byte) 1, false ) );
 		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão social do fornecedor", (byte) -3, false ) );
@@ -51,8 +51,8 @@ public class ERResMensalRecMatPrima extends ERelatorio {
 		adic( txtAno, 7, 20, 80, 20 );
 		adic( new JLabelPad( "Cód.for." ), 7, 40, 80, 20 );
 		adic( txtCodFor, 7, 60, 80, 20 );
-		adic( new JLabelPad( "Razão social do fornecedor (vazio: todos)" ), 90, 40, 230, 20 );
-		adic( txtRazFor, 90, 60, 230, 20 );
+		adic( new JLabelPad( "Razão social do fornecedor" ), 90, 40, 300, 20 );
+		adic( txtRazFor, 90, 60, 300, 20 );
 
 		txtAno.setVlrInteger( Calendar.getInstance().get( Calendar.YEAR ) );
 

@@ -59,11 +59,11 @@ public class ERSaldoLote extends ERelatorio {
 
 		adic( new JLabelPad( "Cód.prod." ), 7, 0, 80, 20 );
 		adic( txtCodProd, 7, 20, 80, 20 );
-		adic( new JLabelPad( "Descrição do produto (vazio: todos)" ), 90, 0, 220, 20 );
+		adic( new JLabelPad( "Descrição do produto" ), 90, 0, 220, 20 );
 		adic( txtDescProd, 90, 20, 220, 20 );
 		adic( new JLabelPad( "Cód.almox." ), 7, 40, 80, 20 );
 		adic( txtCodAlmox, 7, 60, 80, 20 );
-		adic( new JLabelPad( "Descrição do almoxarifado (vazio: todos)" ), 90, 40, 220, 20 );
+		adic( new JLabelPad( "Descrição do almoxarifado" ), 90, 40, 220, 20 );
 		adic( txtDescAlmox, 90, 60, 220, 20 );
 
 	}

@@ -49,13 +49,13 @@ public class ERVencLote extends ERelatorio {
 		txtCodProd.setFK( true );
 		txtCodProd.setNomeCampo( "CodProd" );
 
-		adic( new JLabelPad( "Vencimento de" ), 7, 0, 100, 20 );
+		adic( new JLabelPad( "Vencto. de" ), 7, 0, 100, 20 );
 		adic( txtDataIni, 7, 20, 100, 20 );
 		adic( new JLabelPad( "até" ), 110, 0, 100, 20 );
 		adic( txtDataFim, 110, 20, 100, 20 );
 		adic( new JLabelPad( "Cód.prod." ), 7, 40, 80, 20 );
 		adic( txtCodProd, 7, 60, 80, 20 );
-		adic( new JLabelPad( "Descrição do produto (vazio: todos)" ), 90, 40, 220, 20 );
+		adic( new JLabelPad( "Descrição do produto" ), 90, 40, 220, 20 );
 		adic( txtDescProd, 90, 60, 220, 20 );
 
 		Calendar cal = Calendar.getInstance();

@@ -1208,6 +1208,7 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 						sSQL.append( "?,?,?," );
 						sSQL.append( "?,?,?," );
 						sSQL.append( "?,?,?," );
+						sSQL.append( "?,?,?," );
 						sSQL.append( "?,?,?,?," );
 						sSQL.append( "?,?,?,?,?, " );
 						sSQL.append( "?,?,?,?," );

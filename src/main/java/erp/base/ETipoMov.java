@@ -9,8 +9,8 @@ import org.freedom.componentes.JRadioGroup;
 import org.freedom.componentes.JTextFieldPad;
 
 /**
- * Cadastro de tipos de movimento (EQTIPOMOV). ESTIPOMOV diz se o movimento é de entrada, saída
- * ou inventário; TIPOMOV é a sigla do documento (VD, PV, DV, CP ...).
+ * Cadastro de tipos de movimento (EQTIPOMOV). ESTIPOMOV diz se o movimento é de entrada ou de
+ * saída; TIPOMOV é a sigla do documento (VD, PV, DV, CP ...).
  */
 public class ETipoMov extends EDados {
 
@@ -38,15 +38,13 @@ public class ETipoMov extends EDados {
 		Vector<String> vVals = new Vector<String>();
 		vLabs.addElement( "Entrada" );
 		vLabs.addElement( "Saída" );
-		vLabs.addElement( "Inventário" );
 		vVals.addElement( "E" );
 		vVals.addElement( "S" );
-		vVals.addElement( "I" );
-		rgESTipoMov = new JRadioGroup<String, String>( 1, 3, vLabs, vVals );
+		rgESTipoMov = new JRadioGroup<String, String>( 1, 2, vLabs, vVals );
 		rgESTipoMov.setVlrString( "E" );
 
-		adicCampo( txtCodTipoMov, 7, 20, 80, 20, "CodTipoMov", "Cód.tp.mov.", (byte) 1, true );
-		adicCampo( txtDescTipoMov, 90, 20, 280, 20, "DescTipoMov", "Descrição do tipo de movimento", (byte) -3, true );
+		adicCampo( txtCodTipoMov, 7, 20, 90, 20, "CodTipoMov", "Cód.tp.mov.", (byte) 1, true );
+		adicCampo( txtDescTipoMov, 100, 20, 270, 20, "DescTipoMov", "Descrição do tipo de movimento", (byte) -3, true );
 		adicCampo( txtTipoMov, 373, 20, 60, 20, "TipoMov", "Sigla", (byte) -3, false );
 		adicDB( rgESTipoMov, 7, 60, 426, 30, "ESTipoMov", "Natureza do movimento", true );
 		adicDB( cbTUsuTipoMov, 7, 110, 200, 20, "TUsuTipoMov", "", true );

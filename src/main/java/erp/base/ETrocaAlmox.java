@@ -74,19 +74,19 @@ public class ETrocaAlmox extends EFilho {
 		pinCab.adic( txtCodProd, 7, 20, 80, 20 );
 		pinCab.adic( new JLabelPad( "Descrição do produto" ), 90, 0, 340, 20 );
 		pinCab.adic( txtDescProd, 90, 20, 340, 20 );
-		pinCab.adic( new JLabelPad( "Almox.origem" ), 7, 40, 80, 20 );
+		pinCab.adic( new JLabelPad( "Origem" ), 7, 40, 80, 20 );
 		pinCab.adic( txtCodAlmoxOrig, 7, 60, 80, 20 );
 		pinCab.adic( new JLabelPad( "Descrição do almoxarifado de origem" ), 90, 40, 340, 20 );
 		pinCab.adic( txtDescAlmoxOrig, 90, 60, 340, 20 );
-		pinCab.adic( new JLabelPad( "Almox.destino" ), 7, 80, 80, 20 );
+		pinCab.adic( new JLabelPad( "Destino" ), 7, 80, 80, 20 );
 		pinCab.adic( txtCodAlmoxDest, 7, 100, 80, 20 );
 		pinCab.adic( new JLabelPad( "Descrição do almoxarifado de destino" ), 90, 80, 340, 20 );
 		pinCab.adic( txtDescAlmoxDest, 90, 100, 340, 20 );
 		pinCab.adic( new JLabelPad( "Data" ), 7, 120, 100, 20 );
 		pinCab.adic( txtData, 7, 140, 100, 20 );
-		pinCab.adic( new JLabelPad( "Quantidade (vazia: todo o saldo)" ), 110, 120, 200, 20 );
+		pinCab.adic( new JLabelPad( "Qtd. (vazia: tudo)" ), 110, 120, 170, 20 );
 		pinCab.adic( txtQtd, 110, 140, 120, 20 );
-		pinCab.adic( btExec, 280, 130, 150, 30 );
+		pinCab.adic( btExec, 290, 135, 140, 30 );
 
 		getContentPane().add( pinCab );
 		adicBotaoSair();
@@ -98,8 +98,8 @@ public class ETrocaAlmox extends EFilho {
 
 	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
 
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
+		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
 		lc.montaSql( false, sTab, "EQ" );
 		lc.setReadOnly( true );
 		lc.setQueryCommit( false );
@@ -239,38 +239,27 @@ public class ETrocaAlmox extends EFilho {
 	/** Soma bQtd ao saldo do produto no almoxarifado; sem saldo ali, cria um com o custo dado. */
 	private void somaSaldo( int iCodProd, int iCodAlmox, BigDecimal bQtd, BigDecimal bCusto ) throws SQLException {
 
-		PreparedStatement ps = con.prepareStatement( "UPDATE EQSALDOPROD SET SLDPROD=COALESCE(SLDPROD,0)+?, SLDLIQPROD=COALESCE(SLDLIQPROD,0)+? "
-				+ "WHERE CODEMP=? AND CODFILIAL=? AND CODEMPPD=? AND CODFILIALPD=? AND CODPROD=? AND CODEMPAX=? AND CODFILIALAX=? AND CODALMOX=?" );
-		ps.setBigDecimal( 1, bQtd );
-		ps.setBigDecimal( 2, bQtd );
-		ps.setInt( 3, Aplicativo.iCodEmp );
-		ps.setInt( 4, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
-		ps.setInt( 5, Aplicativo.iCodEmp );
-		ps.setInt( 6, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
-		ps.setInt( 7, iCodProd );
-		ps.setInt( 8, Aplicativo.iCodEmp );
-		ps.setInt( 9, ListaCampos.getMasterFilial( "EQALMOX" ) );
-		ps.setInt( 10, iCodAlmox );
-		int iLinhas = ps.executeUpdate();
-		ps.close();
-
-		if ( iLinhas == 0 ) {
-			ps = con.prepareStatement( "INSERT INTO EQSALDOPROD ( CODEMP, CODFILIAL, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, CODFILIALAX, CODALMOX, "
-					+ "SLDPROD, SLDRESPROD, SLDCONSIGPROD, SLDLIQPROD, CUSTOMPMPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, ? )" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
-			ps.setInt( 3, Aplicativo.iCodEmp );
-			ps.setInt( 4, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
-			ps.setInt( 5, iCodProd );
-			ps.setInt( 6, Aplicativo.iCodEmp );
-			ps.setInt( 7, ListaCampos.getMasterFilial( "EQALMOX" ) );
-			ps.setInt( 8, iCodAlmox );
-			ps.setBigDecimal( 9, bQtd );
-			ps.setBigDecimal( 10, bQtd );
-			ps.setBigDecimal( 11, bCusto );
-			ps.executeUpdate();
-			ps.close();
+		PreparedStatement ps = con.prepareStatement( "MERGE INTO EQSALDOPROD S USING RDB$DATABASE ON S.CODEMP=? AND S.CODFILIAL=? "
+				+ "AND S.CODEMPPD=? AND S.CODFILIALPD=? AND S.CODPROD=? AND S.CODEMPAX=? AND S.CODFILIALAX=? AND S.CODALMOX=? "
+				+ "WHEN MATCHED THEN UPDATE SET S.SLDPROD=COALESCE(S.SLDPROD,0)+?, S.SLDLIQPROD=COALESCE(S.SLDLIQPROD,0)+? "
+				+ "WHEN NOT MATCHED THEN INSERT ( CODEMP, CODFILIAL, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, CODFILIALAX, CODALMOX, "
+				+ "SLDPROD, SLDRESPROD, SLDCONSIGPROD, SLDLIQPROD, CUSTOMPMPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, ? )" );
+		// A chave e a quantidade vão duas vezes: para achar e alterar (1 a 10) e para incluir (11 a 20).
+		for ( int i = 0; i <= 10; i += 10 ) {
+			ps.setInt( i + 1, Aplicativo.iCodEmp );
+			ps.setInt( i + 2, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
+			ps.setInt( i + 3, Aplicativo.iCodEmp );
+			ps.setInt( i + 4, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+			ps.setInt( i + 5, iCodProd );
+			ps.setInt( i + 6, Aplicativo.iCodEmp );
+			ps.setInt( i + 7, ListaCampos.getMasterFilial( "EQALMOX" ) );
+			ps.setInt( i + 8, iCodAlmox );
+			ps.setBigDecimal( i + 9, bQtd );
+			ps.setBigDecimal( i + 10, bQtd );
 		}
+		ps.setBigDecimal( 21, bCusto );
+		ps.executeUpdate();
+		ps.close();
 
 	}
 

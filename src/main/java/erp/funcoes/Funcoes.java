@@ -50,6 +50,7 @@ import javax.swing.JTextArea;
 import javax.swing.Timer;
 
 import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.ListaCampos;
 import org.freedom.componentes.PainelImagem;
 import org.freedom.componentes.Tabela;
 
@@ -521,7 +522,7 @@ public class Funcoes {
 	public static int getUltDoctoSerie( Connection con, String codDocFisc, String serie ) {
 		try ( PreparedStatement ps = con.prepareStatement( "SELECT DOCSERIE FROM LFSERIE WHERE CODEMP=? AND CODFILIAL=? AND CODDOCFISC=? AND SERIE=?" ) ) {
 			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, Aplicativo.iCodFilial );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "LFSERIE" ) );
 			ps.setString( 3, codDocFisc );
 			ps.setString( 4, serie );
 			try ( ResultSet rs = ps.executeQuery() ) {
@@ -534,14 +535,15 @@ public class Funcoes {
 		}
 	}
 
-	/** Grava o último número usado na série, dentro da transação de quem chama. */
+	/** Grava o último número usado na série (criando a série se falta), na transação de quem chama. */
 	public static void gravaUltDoctoSerie( Connection con, String codDocFisc, String serie, int doc ) {
-		try ( PreparedStatement ps = con.prepareStatement( "UPDATE LFSERIE SET DOCSERIE=? WHERE CODEMP=? AND CODFILIAL=? AND CODDOCFISC=? AND SERIE=?" ) ) {
-			ps.setInt( 1, doc );
-			ps.setInt( 2, Aplicativo.iCodEmp );
-			ps.setInt( 3, Aplicativo.iCodFilial );
+		try ( PreparedStatement ps = con.prepareStatement( "UPDATE OR INSERT INTO LFSERIE ( CODEMP, CODFILIAL, SERIE, CODDOCFISC, DOCSERIE ) "
+				+ "VALUES ( ?, ?, ?, ?, ? ) MATCHING ( CODEMP, CODFILIAL, SERIE )" ) ) {
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "LFSERIE" ) );
+			ps.setString( 3, serie );
 			ps.setString( 4, codDocFisc );
-			ps.setString( 5, serie );
+			ps.setInt( 5, doc );
 			ps.executeUpdate();
 		}
 		catch ( SQLException err ) {

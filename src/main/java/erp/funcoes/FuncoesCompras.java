@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.freedom.componentes.ListaCampos;
@@ -192,16 +193,15 @@ public class FuncoesCompras {
 	 */
 	public static void recalcularTributos( Connection con, int codCompra ) throws SQLException {
 
-		Object[] forTM;
-		try ( PreparedStatement ps = prepara( con, "SELECT CODEMPFR, CODFILIALFR, CODFOR, CODEMPTM, CODFILIALTM, CODTIPOMOV FROM CPCOMPRA", "", codCompra,
-				new Object[0] ); ResultSet rs = ps.executeQuery() ) {
-			if ( !rs.next() ) {
-				return;
-			}
-			forTM = new Object[] { rs.getObject( 1 ), rs.getObject( 2 ), rs.getObject( 3 ), rs.getObject( 4 ), rs.getObject( 5 ), rs.getObject( 6 ) };
-		}
 		Map<String, Object> chave = FuncoesVendas.chave( "CPCOMPRA", "CODCOMPRA", codCompra );
-		FuncoesVendas.recalculaItens( con, "CPITCOMPRA", "ITCOMPRA", chave, "CODITCOMPRA", BASE_ITEM, false, forTM );
+		List<Object[]> compra = FuncoesVendas.linhas( con, "SELECT CODEMPFR, CODFILIALFR, CODFOR, CODEMPTM, CODFILIALTM, CODTIPOMOV FROM CPCOMPRA"
+				+ FuncoesVendas.where( chave ), chave.values().toArray() );
+		if ( compra.isEmpty() ) {
+			return;
+		}
+		Object[] forTM = compra.get( 0 );
+		FuncoesVendas.recalculaItens( con, "CPITCOMPRA", chave, "CODITCOMPRA", BASE_ITEM, false, forTM, "PERCICMSITCOMPRA", "VLRBASEICMSITCOMPRA",
+				"VLRICMSITCOMPRA", "PERCIPIITCOMPRA", "VLRBASEIPIITCOMPRA", "VLRIPIITCOMPRA" );
 		FuncoesVendas.somaItens( con, "CPCOMPRA", "CPITCOMPRA", chave, "VLRBASEICMSCOMPRA", "VLRBASEICMSITCOMPRA", "VLRICMSCOMPRA", "VLRICMSITCOMPRA",
 				"VLRIPICOMPRA", "VLRIPIITCOMPRA" );
 	}
@@ -214,7 +214,8 @@ public class FuncoesCompras {
 
 		try {
 			Map<String, Object> chave = FuncoesVendas.chave( "CPCOMPRA", "CODCOMPRA", codCompra );
-			FuncoesVendas.recalculaItens( con, "CPITCOMPRA", "ITCOMPRA", chave, "CODITCOMPRA", BASE_ITEM, true, null );
+			FuncoesVendas.recalculaItens( con, "CPITCOMPRA", chave, "CODITCOMPRA", BASE_ITEM, true, null, "PERCIBSITCOMPRA", "VLRIBSITCOMPRA",
+					"PERCCBSITCOMPRA", "VLRCBSITCOMPRA", "PERCISITCOMPRA", "VLRISITCOMPRA" );
 			FuncoesVendas.somaItens( con, "CPCOMPRA", "CPITCOMPRA", chave, "VLRIBSCOMPRA", "VLRIBSITCOMPRA", "VLRCBSCOMPRA", "VLRCBSITCOMPRA", "VLRISCOMPRA",
 					"VLRISITCOMPRA" );
 		} catch ( SQLException e ) {
@@ -223,9 +224,9 @@ public class FuncoesCompras {
 	}
 
 	/**
-	 * Liga a venda de devolução à compra devolvida (CPCOMPRAVENDAREF, a ligação entre compra e
-	 * venda; as vendas ligadas a compras são todas do tipo tipoVenda "V", e a tabela guarda só o
-	 * código). Sem venda (código 0) não há o que ligar.
+	 * Liga a venda de devolução à compra devolvida em CPCOMPRAVENDAREF, a ligação entre compras e
+	 * vendas, que guarda só o código da venda: as vendas ligadas a compras são do tipo "V", o
+	 * tipoVenda que quem chama passa. Sem venda (código 0) não há o que ligar.
 	 */
 	public static void registrarVinculoCompraDevolucao( Connection con, String tipoVenda, int codVenda, Integer codCompra ) throws SQLException {
 

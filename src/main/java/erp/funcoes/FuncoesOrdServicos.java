@@ -9,7 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -139,6 +139,7 @@ public class FuncoesOrdServicos {
 			return codNovo;
 		} );
 	}
+
 	/**
 	 * Gera uma venda (NFC-e: o tipo de movimento das preferências SGPREFERE4, com a série e o
 	 * modelo dele) para cada OS do período e da faixa de códigos (0 ou nulo: faixa aberta) de
@@ -165,79 +166,54 @@ public class FuncoesOrdServicos {
 
 	private static void migra( Connection con, Date dtIni, Date dtFim, int osIni, int osFim, boolean bNCM, boolean bFechada ) throws SQLException {
 
+		int filialOS = ListaCampos.getMasterFilial( "VDORDSERVICO" );
 		int filialVenda = ListaCampos.getMasterFilial( "VDVENDA" );
-		Object[] tm;
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT P.CODEMPTM, P.CODFILIALTM, P.CODTIPOMOV, T.CODEMPSE, T.CODFILIALSE, T.SERIE, T.CODDOCFISC "
+		List<Object[]> tms = FuncoesVendas.linhas( con, "SELECT P.CODEMPTM, P.CODFILIALTM, P.CODTIPOMOV, T.CODEMPSE, T.CODFILIALSE, T.SERIE, T.CODDOCFISC "
 				+ "FROM SGPREFERE4 P JOIN EQTIPOMOV T ON T.CODEMP=P.CODEMPTM AND T.CODFILIAL=P.CODFILIALTM AND T.CODTIPOMOV=P.CODTIPOMOV "
-				+ "WHERE P.CODEMP=? AND P.CODFILIAL=?" ) ) {
-			FuncoesVendas.parametros( ps, 1, Aplicativo.iCodEmp, ListaCampos.getMasterFilial( "SGPREFERE4" ) );
-			try ( ResultSet rs = ps.executeQuery() ) {
-				if ( !rs.next() ) {
-					throw new IllegalStateException( "O tipo de movimento da NFC-e não está nas preferências!" );
-				}
-				tm = new Object[] { rs.getObject( 1 ), rs.getObject( 2 ), rs.getObject( 3 ), rs.getObject( 4 ), rs.getObject( 5 ), rs.getString( 6 ),
-						rs.getString( 7 ) };
-			}
+				+ "WHERE P.CODEMP=? AND P.CODFILIAL=?", Aplicativo.iCodEmp, ListaCampos.getMasterFilial( "SGPREFERE4" ) );
+		if ( tms.isEmpty() ) {
+			throw new IllegalStateException( "O tipo de movimento da NFC-e não está nas preferências!" );
 		}
-		String filtroItem = "P.TIPOPROD<>'S'" + ( bNCM ? " AND CHAR_LENGTH(TRIM(P.CODFISC))=8 AND TRIM(P.CODFISC) NOT IN ('00000000','99999999')" : "" );
-		String itens = "FROM VDITORDSERVICO IT JOIN EQPRODUTO P ON P.CODEMP=IT.CODEMPPD AND P.CODFILIAL=IT.CODFILIALPD AND P.CODPROD=IT.CODPROD "
-				+ "WHERE IT.CODEMP=OS.CODEMP AND IT.CODFILIAL=OS.CODFILIAL AND IT.CODOS=OS.CODOS AND " + filtroItem;
-		List<Object[]> ordens = new ArrayList<Object[]>();
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT OS.CODOS, OS.CODEMPCL, OS.CODFILIALCL, OS.CODCLI, OS.CODEMPVD, OS.CODFILIALVD, OS.CODVEND, "
-				+ "OS.CODEMPPG, OS.CODFILIALPG, OS.CODPLANOPAG FROM VDORDSERVICO OS "
+		Object[] tm = tms.get( 0 );
+		String serie = (String) tm[5];
+		String codDocFisc = (String) tm[6];
+		String produtos = "FROM VDITORDSERVICO IT JOIN EQPRODUTO P ON P.CODEMP=IT.CODEMPPD AND P.CODFILIAL=IT.CODFILIALPD AND P.CODPROD=IT.CODPROD "
+				+ "AND P.TIPOPROD<>'S'" + ( bNCM ? " AND CHAR_LENGTH(TRIM(P.CODFISC))=8 AND TRIM(P.CODFISC) NOT IN ('00000000','99999999')" : "" );
+		List<Object[]> ordens = FuncoesVendas.linhas( con, "SELECT OS.CODOS, OS.CODEMPCL, OS.CODFILIALCL, OS.CODCLI, OS.CODEMPVD, OS.CODFILIALVD, "
+				+ "OS.CODVEND, OS.CODEMPPG, OS.CODFILIALPG, OS.CODPLANOPAG FROM VDORDSERVICO OS "
 				+ "JOIN VDCLIENTE CLI ON CLI.CODEMP=OS.CODEMPCL AND CLI.CODFILIAL=OS.CODFILIALCL AND CLI.CODCLI=OS.CODCLI "
-				+ "WHERE OS.CODEMP=? AND OS.CODFILIAL=? AND OS.DTOS BETWEEN ? AND ? AND CLI.PESSOACLI='F' " + ( bFechada ? "AND OS.STATUSOS='OF' " : "" )
-				+ "AND OS.CODOS BETWEEN ? AND ? "
+				+ "WHERE OS.CODEMP=? AND OS.CODFILIAL=? AND OS.DTOS BETWEEN ? AND ? AND OS.CODOS BETWEEN ? AND ? AND CLI.PESSOACLI='F' "
+				+ ( bFechada ? "AND OS.STATUSOS='OF' " : "" )
 				+ "AND NOT EXISTS (SELECT 1 FROM VDVENDAOS VO WHERE VO.CODEMPOS=OS.CODEMP AND VO.CODFILIALOS=OS.CODFILIAL AND VO.CODOS=OS.CODOS) "
-				+ "AND EXISTS (SELECT 1 " + itens + ") ORDER BY OS.CODOS" ) ) {
-			FuncoesVendas.parametros( ps, 1, Aplicativo.iCodEmp, ListaCampos.getMasterFilial( "VDORDSERVICO" ), Funcoes.dateToSQLDate( dtIni ),
-					Funcoes.dateToSQLDate( dtFim ), osIni > 0 ? osIni : Integer.MIN_VALUE, osFim > 0 ? osFim : Integer.MAX_VALUE );
-			try ( ResultSet rs = ps.executeQuery() ) {
-				while ( rs.next() ) {
-					Object[] os = new Object[10];
-					for ( int i = 0; i < os.length; i++ ) {
-						os[i] = rs.getObject( i + 1 );
-					}
-					ordens.add( os );
-				}
-			}
-		}
+				+ "AND EXISTS (SELECT 1 " + produtos + " WHERE IT.CODEMP=OS.CODEMP AND IT.CODFILIAL=OS.CODFILIAL AND IT.CODOS=OS.CODOS) ORDER BY OS.CODOS",
+				Aplicativo.iCodEmp, filialOS, Funcoes.dateToSQLDate( dtIni ), Funcoes.dateToSQLDate( dtFim ), osIni > 0 ? osIni : Integer.MIN_VALUE,
+				osFim > 0 ? osFim : Integer.MAX_VALUE );
 		try ( PreparedStatement psVenda = con.prepareStatement( "INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODEMPCL, CODFILIALCL, CODCLI, "
 				+ "CODEMPVD, CODFILIALVD, CODVEND, CODEMPPG, CODFILIALPG, CODPLANOPAG, CODEMPTM, CODFILIALTM, CODTIPOMOV, CODEMPSE, CODFILIALSE, SERIE, "
 				+ "CODDOCFISC, DOCVENDA, DTEMITVENDA, HREMITVENDA, DTSAIDAVENDA, HRSAIDAVENDA, STATUSVENDA, BLOQVENDA, CODSITDOC, EMMANUT, VLRPRODVENDA, "
-				+ "VLRDESCITVENDA, VLRDESCVENDA, VLRVENDA, VLRLIQVENDA) "
-				+ "VALUES (?, ?, 'V', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_DATE, CURRENT_TIME, CURRENT_DATE, CURRENT_TIME, "
-				+ "'V1', 'N', '00', 'N', 0, 0, 0, 0, 0)" );
-				PreparedStatement psItens = con.prepareStatement( "SELECT IT.CODITOS, IT.CODFILIALPD, IT.CODPROD, IT.QTDITOS, IT.PRECOITOS, IT.VLRDESCITOS "
-						+ itens.replace( "IT.CODEMP=OS.CODEMP AND IT.CODFILIAL=OS.CODFILIAL AND IT.CODOS=OS.CODOS", "IT.CODEMP=? AND IT.CODFILIAL=? AND IT.CODOS=?" )
-						+ " ORDER BY IT.CODITOS" );
+				+ "VLRDESCITVENDA, VLRDESCVENDA, VLRVENDA, VLRLIQVENDA) VALUES (?, ?, 'V', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+				+ "CURRENT_DATE, CURRENT_TIME, CURRENT_DATE, CURRENT_TIME, 'V1', 'N', '00', 'N', 0, 0, 0, 0, 0)" );
 				PreparedStatement psItem = con.prepareStatement( "SELECT CODITVENDA FROM VDADICITEMSP(?, ?, 'V', ?, ?, ?, ?, ?, ?, NULL)" );
 				PreparedStatement psLiga = con.prepareStatement( "INSERT INTO VDVENDAOS (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPOS, "
 						+ "CODFILIALOS, CODOS, CODITOS) VALUES (?, ?, 'V', ?, ?, ?, ?, ?, ?)" ) ) {
 			for ( Object[] os : ordens ) {
 				int codVenda = FuncoesVendas.getUltimoCodVenda( con ) + 1;
-				int doc = Funcoes.getUltDoctoSerie( con, (String) tm[6], (String) tm[5] ) + 1;
-				Funcoes.gravaUltDoctoSerie( con, (String) tm[6], (String) tm[5], doc );
-				FuncoesVendas.parametros( psVenda, 1, Aplicativo.iCodEmp, filialVenda, codVenda, os[1], os[2], os[3], os[4], os[5], os[6], os[7], os[8], os[9],
-						tm[0], tm[1], tm[2], tm[3], tm[4], tm[5], tm[6], doc );
+				int doc = Funcoes.getUltDoctoSerie( con, codDocFisc, serie ) + 1;
+				Funcoes.gravaUltDoctoSerie( con, codDocFisc, serie, doc );
+				FuncoesVendas.parametros( psVenda, 1, Aplicativo.iCodEmp, filialVenda, codVenda );
+				FuncoesVendas.parametros( psVenda, 4, Arrays.copyOfRange( os, 1, os.length ) );
+				FuncoesVendas.parametros( psVenda, 13, tm );
+				psVenda.setInt( 20, doc );
 				psVenda.executeUpdate();
-				FuncoesVendas.parametros( psItens, 1, Aplicativo.iCodEmp, ListaCampos.getMasterFilial( "VDORDSERVICO" ), os[0] );
-				List<Object[]> itensOS = new ArrayList<Object[]>();
-				try ( ResultSet rs = psItens.executeQuery() ) {
-					while ( rs.next() ) {
-						itensOS.add( new Object[] { rs.getObject( 1 ), rs.getObject( 2 ), rs.getObject( 3 ), rs.getObject( 4 ), rs.getObject( 5 ),
-								rs.getObject( 6 ) } );
-					}
-				}
-				for ( Object[] item : itensOS ) {
+				for ( Object[] item : FuncoesVendas.linhas( con, "SELECT IT.CODITOS, IT.CODFILIALPD, IT.CODPROD, IT.QTDITOS, IT.PRECOITOS, IT.VLRDESCITOS "
+						+ produtos + " WHERE IT.CODEMP=? AND IT.CODFILIAL=? AND IT.CODOS=? ORDER BY IT.CODITOS", Aplicativo.iCodEmp, filialOS, os[0] ) ) {
 					FuncoesVendas.parametros( psItem, 1, Aplicativo.iCodEmp, filialVenda, codVenda, item[1], item[2], item[3], item[4], item[5] );
 					int codItVenda;
 					try ( ResultSet rs = psItem.executeQuery() ) {
 						rs.next();
 						codItVenda = rs.getInt( 1 );
 					}
-					FuncoesVendas.parametros( psLiga, 1, Aplicativo.iCodEmp, filialVenda, codVenda, codItVenda, Aplicativo.iCodEmp,
-							ListaCampos.getMasterFilial( "VDORDSERVICO" ), os[0], item[0] );
+					FuncoesVendas.parametros( psLiga, 1, Aplicativo.iCodEmp, filialVenda, codVenda, codItVenda, Aplicativo.iCodEmp, filialOS, os[0], item[0] );
 					psLiga.executeUpdate();
 				}
 			}

@@ -20,7 +20,9 @@ import org.freedom.componentes.ListaCampos;
 
 /**
  * Funções sobre as vendas (VDVENDA e VDITVENDA). Os membros que só recebem o código tratam
- * vendas do tipo "V", as únicas que as telas que os chamam carregam.
+ * vendas do tipo "V", as únicas que as telas que os chamam carregam. Os membros sem modificador
+ * de acesso servem também às outras classes de funções de documentos (chaves, cópia de linhas,
+ * impostos e totais dos itens).
  */
 public class FuncoesVendas {
 
@@ -221,23 +223,14 @@ public class FuncoesVendas {
 	/**
 	 * Copia para a venda codVenda (já gravada) os itens das vendas do filtro, um trecho de SQL
 	 * sobre VDITVENDA IT como " AND IT.CODVENDA IN ( 10, 12 ) ". Os itens são renumerados a partir
-	 * do próximo item da venda, na ordem de venda e item. Usa a conexão do aplicativo.
+	 * do próximo item da venda, na ordem de venda e item, e os totais da venda refeitos. Usa a
+	 * conexão do aplicativo.
 	 */
 	public static void inserirItensVendas( String tipoVenda, int codVenda, String filtro ) throws SQLException {
 
 		Connection con = Aplicativo.con;
-		List<Object[]> chaves = new ArrayList<Object[]>();
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT IT.CODVENDA, IT.CODITVENDA FROM VDITVENDA IT "
-				+ "WHERE IT.CODEMP=? AND IT.CODFILIAL=? AND IT.TIPOVENDA=? " + filtro + " ORDER BY IT.CODVENDA, IT.CODITVENDA" ) ) {
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "VDITVENDA" ) );
-			ps.setString( 3, tipoVenda );
-			try ( ResultSet rs = ps.executeQuery() ) {
-				while ( rs.next() ) {
-					chaves.add( new Object[] { rs.getInt( 1 ), rs.getInt( 2 ) } );
-				}
-			}
-		}
+		List<Object[]> chaves = linhas( con, "SELECT IT.CODVENDA, IT.CODITVENDA FROM VDITVENDA IT WHERE IT.CODEMP=? AND IT.CODFILIAL=? AND IT.TIPOVENDA=? "
+				+ filtro + " ORDER BY IT.CODVENDA, IT.CODITVENDA", Aplicativo.iCodEmp, ListaCampos.getMasterFilial( "VDITVENDA" ), tipoVenda );
 		int codItVenda = getProxCodItem( con, codVenda, tipoVenda );
 		for ( Object[] chave : chaves ) {
 			Map<String, Object> troca = new HashMap<String, Object>();
@@ -245,6 +238,7 @@ public class FuncoesVendas {
 			troca.put( "CODITVENDA", codItVenda++ );
 			copiaLinhas( con, con, "VDITVENDA", chaveVenda( tipoVenda, (Integer) chave[0], (Integer) chave[1] ), troca );
 		}
+		atualizaTotais( con, tipoVenda, codVenda );
 	}
 
 	private static Map<String, Object> chaveVenda( String tipoVenda, int codVenda, Integer codItVenda ) {
@@ -317,11 +311,12 @@ public class FuncoesVendas {
 	/** Totais de produtos, descontos e líquido da venda, somados dos itens (VDATUTOTVENDASP). */
 	public static void corrigirVlrTotVenda( Connection con, int codVenda ) throws SQLException {
 
-		try ( PreparedStatement ps = con.prepareStatement( "EXECUTE PROCEDURE VDATUTOTVENDASP(?, ?, ?, ?)" ) ) {
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "VDVENDA" ) );
-			ps.setString( 3, TIPOVENDA );
-			ps.setInt( 4, codVenda );
+		atualizaTotais( con, TIPOVENDA, codVenda );
+	}
+
+	private static void atualizaTotais( Connection con, String tipoVenda, int codVenda ) throws SQLException {
+
+		try ( PreparedStatement ps = prepara( con, "EXECUTE PROCEDURE VDATUTOTVENDASP(?, ?, ?, ?)", tipoVenda, codVenda ) ) {
 			ps.execute();
 		}
 	}
@@ -353,15 +348,14 @@ public class FuncoesVendas {
 	public static void recalcularTributos( Connection con, int codVenda ) throws SQLException {
 
 		Map<String, Object> chave = chaveVenda( TIPOVENDA, codVenda, null );
-		Object[] cliForTM;
-		try ( PreparedStatement ps = prepara( con, "SELECT CODEMPCL, CODFILIALCL, CODCLI, CODEMPTM, CODFILIALTM, CODTIPOMOV FROM VDVENDA" + WHERE_VENDA,
-				TIPOVENDA, codVenda ); ResultSet rs = ps.executeQuery() ) {
-			if ( !rs.next() ) {
-				return;
-			}
-			cliForTM = new Object[] { rs.getObject( 1 ), rs.getObject( 2 ), rs.getObject( 3 ), rs.getObject( 4 ), rs.getObject( 5 ), rs.getObject( 6 ) };
+		List<Object[]> venda = linhas( con, "SELECT CODEMPCL, CODFILIALCL, CODCLI, CODEMPTM, CODFILIALTM, CODTIPOMOV FROM VDVENDA" + where( chave ),
+				chave.values().toArray() );
+		if ( venda.isEmpty() ) {
+			return;
 		}
-		recalculaItens( con, "VDITVENDA", "ITVENDA", chave, "CODITVENDA", "COALESCE(VLRLIQITVENDA,0)", false, cliForTM );
+		Object[] cliForTM = venda.get( 0 );
+		recalculaItens( con, "VDITVENDA", chave, "CODITVENDA", "COALESCE(VLRLIQITVENDA,0)", false, cliForTM, "PERCICMSITVENDA", "VLRBASEICMSITVENDA",
+				"VLRICMSITVENDA", "PERCIPIITVENDA", "VLRBASEIPIITVENDA", "VLRIPIITVENDA" );
 		somaItens( con, "VDVENDA", "VDITVENDA", chave, "VLRBASEICMSVENDA", "VLRBASEICMSITVENDA", "VLRICMSVENDA", "VLRICMSITVENDA", "VLRBASEIPIVENDA",
 				"VLRBASEIPIITVENDA", "VLRIPIVENDA", "VLRIPIITVENDA" );
 		corrigirVlrTotVenda( con, codVenda );
@@ -375,7 +369,8 @@ public class FuncoesVendas {
 
 		try {
 			Map<String, Object> chave = chaveVenda( TIPOVENDA, codVenda, null );
-			recalculaItens( con, "VDITVENDA", "ITVENDA", chave, "CODITVENDA", "COALESCE(VLRLIQITVENDA,0)", true, null );
+			recalculaItens( con, "VDITVENDA", chave, "CODITVENDA", "COALESCE(VLRLIQITVENDA,0)", true, null, "PERCIBSITVENDA", "VLRIBSITVENDA",
+					"PERCCBSITVENDA", "VLRCBSITVENDA", "PERCISITVENDA", "VLRISITVENDA" );
 			corrigirVlrTotIBSCBSIS( con, codVenda );
 		} catch ( SQLException e ) {
 			erro( con, "Erro ao recalcular IBS, CBS e IS da venda " + codVenda + "!", e );
@@ -385,52 +380,37 @@ public class FuncoesVendas {
 	/**
 	 * Recalcula os impostos dos itens de um documento pelas alíquotas da classificação fiscal de
 	 * cada produto: ICMS, com a redução de base, e IPI (LFBUSCAFISCALSP, com cliente ou fornecedor
-	 * e tipo de movimento em cliForTM) ou, com bReforma, IBS, CBS e IS. Os nomes das colunas do
-	 * item terminam em sufixo ("ITVENDA"); base é a expressão SQL do valor tributável do item.
+	 * e tipo de movimento em cliForTM), gravados nas colunas % ICMS, base ICMS, ICMS, % IPI, base
+	 * IPI e IPI do item, ou, com bReforma, IBS, CBS e IS, nas colunas % IBS, IBS, % CBS, CBS, % IS e
+	 * IS. base é a expressão SQL do valor tributável do item.
 	 */
-	static void recalculaItens( Connection con, String tabela, String sufixo, Map<String, Object> chave, String colItem, String base, boolean bReforma,
-			Object[] cliForTM ) throws SQLException {
+	static void recalculaItens( Connection con, String tabela, Map<String, Object> chave, String colItem, String base, boolean bReforma, Object[] cliForTM,
+			String... colunas ) throws SQLException {
 
 		String where = where( chave );
-		List<Object[]> itens = new ArrayList<Object[]>();
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT " + colItem + ", CODEMPPD, CODFILIALPD, CODPROD, " + base + " FROM " + tabela + where ) ) {
-			parametros( ps, 1, chave.values().toArray() );
-			try ( ResultSet rs = ps.executeQuery() ) {
-				while ( rs.next() ) {
-					itens.add( new Object[] { rs.getObject( 1 ), rs.getObject( 2 ), rs.getObject( 3 ), rs.getObject( 4 ), rs.getBigDecimal( 5 ) } );
-				}
-			}
-		}
+		List<Object[]> itens = linhas( con, "SELECT " + colItem + ", CODEMPPD, CODFILIALPD, CODPROD, " + base + " FROM " + tabela + where,
+				chave.values().toArray() );
 		String aliquotas = !bReforma ? "SELECT FIRST 1 ALIQFISC, REDFISC, ALIQIPIFISC FROM LFBUSCAFISCALSP(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
 				: "SELECT F.ALIQIBSFISC, F.ALIQCBSFISC, F.ALIQISFISC FROM EQPRODUTO P JOIN LFCLFISCAL F ON F.CODEMP=P.CODEMP AND F.CODFILIAL=P.CODFILIAL "
 						+ "AND F.CODFISC=P.CODFISC WHERE P.CODEMP=? AND P.CODFILIAL=? AND P.CODPROD=?";
-		String colunas = !bReforma ? "PERCICMS#=?, VLRBASEICMS#=?, VLRICMS#=?, PERCIPI#=?, VLRBASEIPI#=?, VLRIPI#=?"
-				: "PERCIBS#=?, VLRIBS#=?, PERCCBS#=?, VLRCBS#=?, PERCIS#=?, VLRIS#=?";
-		try ( PreparedStatement psAliq = con.prepareStatement( aliquotas );
-				PreparedStatement psItem = con.prepareStatement( "UPDATE " + tabela + " SET " + colunas.replace( "#", sufixo ) + where + " AND " + colItem + "=?" ) ) {
+		try ( PreparedStatement psItem = con.prepareStatement( "UPDATE " + tabela + " SET " + String.join( "=?, ", colunas ) + "=?" + where + " AND " + colItem
+				+ "=?" ) ) {
 			for ( Object[] item : itens ) {
-				BigDecimal[] aliq = new BigDecimal[3];
-				if ( !bReforma ) {
-					parametros( psAliq, 1, ListaCampos.getMasterFilial( "SGFILIAL" ), item[1], item[2], item[3] );
-					parametros( psAliq, 5, cliForTM );
-				} else {
-					parametros( psAliq, 1, item[1], item[2], item[3] );
-				}
-				try ( ResultSet rs = psAliq.executeQuery() ) {
-					if ( rs.next() ) {
-						for ( int i = 0; i < aliq.length; i++ ) {
-							aliq[i] = rs.getBigDecimal( i + 1 );
-						}
-					}
+				List<Object[]> aliq = bReforma ? linhas( con, aliquotas, item[1], item[2], item[3] )
+						: linhas( con, aliquotas, ListaCampos.getMasterFilial( "SGFILIAL" ), item[1], item[2], item[3], cliForTM[0], cliForTM[1], cliForTM[2],
+								cliForTM[3], cliForTM[4], cliForTM[5] );
+				BigDecimal[] aliquota = new BigDecimal[3];
+				for ( int i = 0; i < aliquota.length; i++ ) {
+					aliquota[i] = aliq.isEmpty() || aliq.get( 0 )[i] == null ? BigDecimal.ZERO : (BigDecimal) aliq.get( 0 )[i];
 				}
 				BigDecimal valor = (BigDecimal) item[4];
 				Object[] valores;
 				if ( !bReforma ) {
-					BigDecimal baseICMS = percentual( valor, BigDecimal.valueOf( 100 ).subtract( zero( aliq[1] ) ) );
-					valores = new Object[] { zero( aliq[0] ), baseICMS, percentual( baseICMS, aliq[0] ), zero( aliq[2] ), valor, percentual( valor, aliq[2] ) };
+					BigDecimal baseICMS = percentual( valor, BigDecimal.valueOf( 100 ).subtract( aliquota[1] ) );
+					valores = new Object[] { aliquota[0], baseICMS, percentual( baseICMS, aliquota[0] ), aliquota[2], valor, percentual( valor, aliquota[2] ) };
 				} else {
-					valores = new Object[] { zero( aliq[0] ), percentual( valor, aliq[0] ), zero( aliq[1] ), percentual( valor, aliq[1] ), zero( aliq[2] ),
-							percentual( valor, aliq[2] ) };
+					valores = new Object[] { aliquota[0], percentual( valor, aliquota[0] ), aliquota[1], percentual( valor, aliquota[1] ), aliquota[2],
+							percentual( valor, aliquota[2] ) };
 				}
 				parametros( psItem, 1, valores );
 				parametros( psItem, valores.length + 1, chave.values().toArray() );
@@ -440,15 +420,10 @@ public class FuncoesVendas {
 		}
 	}
 
-	private static BigDecimal zero( BigDecimal valor ) {
-
-		return valor == null ? BigDecimal.ZERO : valor;
-	}
-
 	/** percentual % de valor, em centavos. */
 	private static BigDecimal percentual( BigDecimal valor, BigDecimal percentual ) {
 
-		return valor.multiply( zero( percentual ) ).divide( BigDecimal.valueOf( 100 ), 2, RoundingMode.HALF_UP );
+		return valor.multiply( percentual ).divide( BigDecimal.valueOf( 100 ), 2, RoundingMode.HALF_UP );
 	}
 
 	/**
@@ -488,6 +463,26 @@ public class FuncoesVendas {
 		for ( int i = 0; i < valores.length; i++ ) {
 			ps.setObject( inicio + i, valores[i] );
 		}
+	}
+
+	/** As linhas da consulta, cada uma com os valores das colunas. */
+	static List<Object[]> linhas( Connection con, String sql, Object... valores ) throws SQLException {
+
+		List<Object[]> linhas = new ArrayList<Object[]>();
+		try ( PreparedStatement ps = con.prepareStatement( sql ) ) {
+			parametros( ps, 1, valores );
+			try ( ResultSet rs = ps.executeQuery() ) {
+				int colunas = rs.getMetaData().getColumnCount();
+				while ( rs.next() ) {
+					Object[] linha = new Object[colunas];
+					for ( int i = 0; i < colunas; i++ ) {
+						linha[i] = rs.getObject( i + 1 );
+					}
+					linhas.add( linha );
+				}
+			}
+		}
+		return linhas;
 	}
 
 	/** A cópia de um documento: grava em conDest e devolve o código do documento novo. */

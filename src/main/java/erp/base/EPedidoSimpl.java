@@ -1,0 +1,608 @@
+package erp.base;
+
+import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
+import erp.telas.EDetalhe;
+
+import java.awt.event.ActionEvent;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Date;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+
+import org.freedom.acao.CarregaEvent;
+import org.freedom.acao.CarregaListener;
+import org.freedom.acao.InsertEvent;
+import org.freedom.acao.InsertListener;
+import org.freedom.acao.PostEvent;
+import org.freedom.acao.PostListener;
+import org.freedom.bmps.Icone;
+import org.freedom.componentes.GuardaCampo;
+import org.freedom.componentes.JPanelPad;
+import org.freedom.componentes.JTextAreaPad;
+import org.freedom.componentes.JTextFieldFK;
+import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.ListaCampos;
+
+/**
+ * O pedido de venda (VDPEDIDO) com seus itens (VDITPEDIDO): o fechamento (DLFechaPed) e o envio
+ * ou entrega (DLEnvioPed). O recebimento do pedido fechado não é gerado aqui.
+ */
+public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertListener, PostListener, TableModelListener {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Situations of DLFechaPed ("0" Fechar ... "7" Faturada) as STATUSPED and STATUSFIN; null
+	 * keeps the financial status. "3" (Reabrir) goes through EAbrePedido.reabrir.
+	 */
+	private static final String[][] SITUACOES = { { "F", null }, { "N", null }, { "F", "P" }, { "A", null }, { "C", "N" }, { "F", "G" },
+			{ "F", "B" }, { "F", "F" } };
+
+	private JPanelPad pinCab = new JPanelPad();
+
+	private JPanelPad pinDet = new JPanelPad();
+
+	private JTextFieldPad txtCodPed = new JTextFieldPad( 4, 8, 0 );
+
+	private JTextFieldPad txtDtEmitPed = new JTextFieldPad( 1, 10, 0 );
+
+	private JTextFieldFK txtStatusPed = new JTextFieldFK( 0, 2, 0 );
+
+	private JTextFieldFK txtStatusFin = new JTextFieldFK( 0, 2, 0 );
+
+	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
+
+	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 100, 0 );
+
+	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
+
+	private JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
+
+	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
+
+	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 50, 0 );
+
+	private JTextFieldFK txtVlrProdPed = new JTextFieldFK( 8, 15, 2 );
+
+	private JTextFieldFK txtVlrDescItensPed = new JTextFieldFK( 8, 15, 2 );
+
+	private JTextFieldFK txtVlrDescPed = new JTextFieldFK( 8, 15, 2 );
+
+	private JTextFieldFK txtVlrAdicPed = new JTextFieldFK( 8, 15, 2 );
+
+	private JTextFieldFK txtVlrLiqPed = new JTextFieldFK( 8, 15, 2 );
+
+	private JTextAreaPad txaObsPed = new JTextAreaPad( 1000 );
+
+	private JTextFieldPad txtCodItPed = new JTextFieldPad( 4, 5, 0 );
+
+	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
+
+	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 120, 0 );
+
+	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK( 8, 15, Aplicativo.casasDecFin );
+
+	private JTextFieldPad txtQtdItPed = new JTextFieldPad( 8, 15, Aplicativo.casasDec );
+
+	private JTextFieldPad txtPrecoItPed = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
+
+	private JTextFieldPad txtVlrDescItPed = new JTextFieldPad( 8, 15, 2 );
+
+	private JTextFieldPad txtVlrProdItPed = new JTextFieldPad( 8, 15, 2 );
+
+	private JTextFieldFK txtVlrLiqItPed = new JTextFieldFK( 8, 15, 2 );
+
+	private JButton btFechar = new JButton( "Fechar pedido", Icone.novo( "btOk.gif" ) );
+
+	private JButton btEnvio = new JButton( "Envio/entrega", Icone.novo( "btVenda2.gif" ) );
+
+	private ListaCampos lcCli = new ListaCampos( this, "CL" );
+
+	private ListaCampos lcVend = new ListaCampos( this, "VD" );
+
+	private ListaCampos lcPlanoPag = new ListaCampos( this, "PG" );
+
+	private ListaCampos lcProd = new ListaCampos( this, "PD" );
+
+	private boolean bTotaisPendentes = false;
+
+	public EPedidoSimpl() {
+
+		super();
+
+		setTitulo( "Pedido" );
+		setAtribos( 30, 30, 770, 560 );
+
+		montaListaCampos();
+
+		setAltCab( 215 );
+		pinCab = new JPanelPad( 740, 215 );
+		setListaCampos( lcCampos );
+		setPainel( pinCab, pnCliCab );
+
+		adicCampo( txtCodPed, 7, 20, 80, 20, "CodPed", "Cód.pedido", (byte) 1, true );
+		adicCampo( txtDtEmitPed, 90, 20, 90, 20, "DtEmitPed", "Emissão", (byte) -3, true );
+		adicCampo( txtStatusPed, 183, 20, 50, 20, "StatusPed", "Status", (byte) -3, false );
+		adicCampo( txtStatusFin, 236, 20, 60, 20, "StatusFin", "Financeiro", (byte) -3, false );
+		adicCampo( txtCodCli, 7, 60, 80, 20, "CodCli", "Cód.cli.", (byte) 2, txtRazCli, true );
+		adicDescFK( txtRazCli, 90, 60, 280, 20, "RazCli", "Razão social do cliente" );
+		adicCampo( txtCodVend, 373, 60, 80, 20, "CodVend", "Cód.comis.", (byte) 2, txtNomeVend, false );
+		adicDescFK( txtNomeVend, 456, 60, 280, 20, "NomeVend", "Nome do comissionado" );
+		adicCampo( txtCodPlanoPag, 7, 100, 80, 20, "CodPlanoPag", "Cód.p.pag.", (byte) 2, txtDescPlanoPag, false );
+		adicDescFK( txtDescPlanoPag, 90, 100, 280, 20, "DescPlanoPag", "Descrição do plano de pagamento" );
+		adicDB( txaObsPed, 373, 100, 363, 60, "ObsPed", "Observações", false );
+		adicCampo( txtVlrProdPed, 7, 140, 70, 20, "VlrProdPed", "Vlr.prod.", (byte) -3, false );
+		adicCampo( txtVlrDescItensPed, 80, 140, 70, 20, "VlrDescItPed", "Desc.itens", (byte) -3, false );
+		adicCampo( txtVlrDescPed, 153, 140, 70, 20, "VlrDescPed", "Desconto", (byte) -3, false );
+		adicCampo( txtVlrAdicPed, 226, 140, 70, 20, "VlrAdicPed", "Adicional", (byte) -3, false );
+		adicCampo( txtVlrLiqPed, 299, 140, 71, 20, "VlrLiqPed", "Vlr.líquido", (byte) -3, false );
+		adic( btFechar, 7, 175, 150, 30 );
+		adic( btEnvio, 160, 175, 150, 30 );
+
+		setListaCampos( true, "PEDIDO", "VD" );
+		lcCampos.setQueryInsert( false );
+
+		setAltDet( 65 );
+		pinDet = new JPanelPad( 740, 65 );
+		setPainel( pinDet, pnDet );
+		setListaCampos( lcDet );
+		setNavegador( navRod );
+
+		adicCampo( txtCodItPed, 7, 20, 40, 20, "CodItPed", "Item", (byte) 1, true );
+		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.prod.", (byte) 2, txtDescProd, true );
+		adicDescFK( txtDescProd, 123, 20, 273, 20, "DescProd", "Descrição do produto" );
+		adicCampo( txtQtdItPed, 399, 20, 80, 20, "QtdItPed", "Qtd.", (byte) -3, true );
+		adicCampo( txtPrecoItPed, 482, 20, 80, 20, "PrecoItPed", "Preço", (byte) -3, true );
+		adicCampo( txtVlrDescItPed, 565, 20, 80, 20, "VlrDescItPed", "Vlr.desc.", (byte) -3, false );
+		adicCampo( txtVlrLiqItPed, 648, 20, 88, 20, "VlrLiqItPed", "Vlr.líquido", (byte) -3, false );
+		adicCampoInvisivel( txtVlrProdItPed, "VlrProdItPed", "Vlr.produto", (byte) -3, false );
+
+		setListaCampos( true, "ITPEDIDO", "VD" );
+
+		montaTab();
+		// The last grid column is the hidden field.
+		tab.tiraColuna( 6 );
+		tab.setTamColuna( 40, 0 );
+		tab.setTamColuna( 220, 1 );
+
+		lcCampos.addInsertListener( this );
+		lcDet.addPostListener( this );
+		lcProd.addCarregaListener( this );
+		tab.getModel().addTableModelListener( this );
+
+		btFechar.addActionListener( this );
+		btEnvio.addActionListener( this );
+
+		btFechar.setToolTipText( "Fechar o pedido" );
+		btEnvio.setToolTipText( "Envio ou entrega do pedido" );
+
+	}
+
+	private void montaListaCampos() {
+
+		montaFK( lcCli, txtCodCli, txtRazCli, "CodCli", "RazCli", "Cód.cli.", "Razão social do cliente", "CLIENTE", "VD" );
+		montaFK( lcVend, txtCodVend, txtNomeVend, "CodVend", "NomeVend", "Cód.comis.", "Nome do comissionado", "VENDEDOR", "VD" );
+		montaFK( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "Cód.p.pag.", "Descrição do plano de pagamento", "PLANOPAG", "FN" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
+		// The base price fills the price of a new item.
+		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
+
+	}
+
+	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sRotCod, String sRotDesc,
+			String sTabela, String sPrefixo ) {
+
+		lc.add( new GuardaCampo( txtCod, sCod, sRotCod, (byte) 1, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, sRotDesc, (byte) -3, false ) );
+		lc.montaSql( false, sTabela, sPrefixo );
+		lc.setReadOnly( true );
+		lc.setQueryCommit( false );
+		txtCod.setTabelaExterna( lc );
+		txtCod.setFK( true );
+		txtCod.setNomeCampo( sCod );
+
+	}
+
+	/**
+	 * Loads the order iCodPed.
+	 */
+	public void exec( int iCodPed ) {
+
+		txtCodPed.setVlrInteger( iCodPed );
+		lcCampos.carregaDados();
+
+	}
+
+	/**
+	 * Saves what is being typed; true when a saved order is loaded.
+	 */
+	private boolean pedidoGravado() {
+
+		if ( lcDet.getStatus() == ListaCampos.LCS_INSERT || lcDet.getStatus() == ListaCampos.LCS_EDIT ) {
+			if ( !lcDet.post() ) {
+				return false;
+			}
+		}
+		else if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT || lcCampos.getStatus() == ListaCampos.LCS_EDIT ) {
+			if ( !lcCampos.post() ) {
+				return false;
+			}
+		}
+		if ( lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
+			Funcoes.mensagemInforma( this, "Nenhum pedido foi carregado!" );
+			return false;
+		}
+		return true;
+
+	}
+
+	private void commit() throws SQLException {
+
+		if ( !con.getAutoCommit() ) {
+			con.commit();
+		}
+
+	}
+
+	private void rollback() {
+
+		try {
+			if ( !con.getAutoCommit() ) {
+				con.rollback();
+			}
+		} catch ( SQLException err ) {
+			err.printStackTrace();
+		}
+
+	}
+
+	/** Sets the order's key after the values: CODEMP, CODFILIAL, CODPED. */
+	private void setChave( PreparedStatement ps, int i ) throws SQLException {
+
+		ps.setInt( i, Aplicativo.iCodEmp );
+		ps.setInt( i + 1, ListaCampos.getMasterFilial( "VDPEDIDO" ) );
+		ps.setInt( i + 2, txtCodPed.getVlrInteger() );
+
+	}
+
+	/**
+	 * Any change of the item grid (a load, a saved or deleted item) checks the header totals
+	 * once, after the change is over.
+	 */
+	public void tableChanged( TableModelEvent tevt ) {
+
+		if ( !bTotaisPendentes ) {
+			bTotaisPendentes = true;
+			SwingUtilities.invokeLater( () -> atualizaTotais() );
+		}
+
+	}
+
+	/**
+	 * Makes the header totals the items' sums when they differ, and shows them. The net value is
+	 * products less item discounts less the order's discount plus its additional value.
+	 */
+	private void atualizaTotais() {
+
+		bTotaisPendentes = false;
+		if ( con == null || lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
+			return;
+		}
+
+		try {
+
+			if ( !mostraTotais() ) {
+				StringBuilder sSql = new StringBuilder();
+				sSql.append( "UPDATE VDPEDIDO P SET " );
+				sSql.append( "VLRPRODPED=(SELECT COALESCE(SUM(I.VLRPRODITPED),0) FROM VDITPEDIDO I " );
+				sSql.append( "WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED), " );
+				sSql.append( "VLRDESCITPED=(SELECT COALESCE(SUM(I.VLRDESCITPED),0) FROM VDITPEDIDO I " );
+				sSql.append( "WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED) " );
+				sSql.append( "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+				PreparedStatement ps = con.prepareStatement( sSql.toString() );
+				setChave( ps, 1 );
+				ps.executeUpdate();
+				ps.close();
+
+				ps = con.prepareStatement( "UPDATE VDPEDIDO SET VLRLIQPED=VLRPRODPED-VLRDESCITPED-COALESCE(VLRDESCPED,0)+COALESCE(VLRADICPED,0) "
+						+ "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+				setChave( ps, 1 );
+				ps.executeUpdate();
+				ps.close();
+				commit();
+				mostraTotais();
+			}
+
+		} catch ( SQLException err ) {
+			rollback();
+			Funcoes.mensagemErro( this, "Erro ao atualizar os totais do pedido!\n" + err.getMessage(), true, con, err );
+		}
+
+	}
+
+	/**
+	 * Shows the stored totals; true when they match the items' sums.
+	 */
+	private boolean mostraTotais() throws SQLException {
+
+		boolean bConferem = true;
+		StringBuilder sSql = new StringBuilder();
+		sSql.append( "SELECT P.VLRPRODPED, P.VLRDESCITPED, P.VLRDESCPED, P.VLRADICPED, P.VLRLIQPED, " );
+		sSql.append( "(SELECT COALESCE(SUM(I.VLRPRODITPED),0) FROM VDITPEDIDO I WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED), " );
+		sSql.append( "(SELECT COALESCE(SUM(I.VLRDESCITPED),0) FROM VDITPEDIDO I WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED) " );
+		sSql.append( "FROM VDPEDIDO P WHERE P.CODEMP=? AND P.CODFILIAL=? AND P.CODPED=?" );
+
+		PreparedStatement ps = con.prepareStatement( sSql.toString() );
+		setChave( ps, 1 );
+		ResultSet rs = ps.executeQuery();
+
+		if ( rs.next() ) {
+			txtVlrProdPed.setVlrBigDecimal( rs.getBigDecimal( 1 ) );
+			txtVlrDescItensPed.setVlrBigDecimal( rs.getBigDecimal( 2 ) );
+			txtVlrDescPed.setVlrBigDecimal( rs.getBigDecimal( 3 ) );
+			txtVlrAdicPed.setVlrBigDecimal( rs.getBigDecimal( 4 ) );
+			txtVlrLiqPed.setVlrBigDecimal( rs.getBigDecimal( 5 ) );
+			bConferem = rs.getBigDecimal( 1 ) != null && rs.getBigDecimal( 2 ) != null && rs.getBigDecimal( 5 ) != null
+					&& rs.getBigDecimal( 1 ).compareTo( rs.getBigDecimal( 6 ) ) == 0 && rs.getBigDecimal( 2 ).compareTo( rs.getBigDecimal( 7 ) ) == 0;
+		}
+
+		rs.close();
+		ps.close();
+		commit();
+
+		return bConferem;
+
+	}
+
+	/**
+	 * Closes the order with DLFechaPed and stores what it gives back; after "Fechar" comes the
+	 * delivery (DLEnvioPed).
+	 */
+	private void fechaPedido() {
+
+		if ( !pedidoGravado() ) {
+			return;
+		}
+		atualizaTotais();
+
+		BigDecimal bdVlrProd = txtVlrProdPed.getVlrBigDecimal();
+		BigDecimal bdVlrDescItens = txtVlrDescItensPed.getVlrBigDecimal();
+		BigDecimal bdVlrLiq = txtVlrLiqPed.getVlrBigDecimal();
+		BigDecimal bdPercDesc = null;
+		BigDecimal bdVlrAVista = null;
+		BigDecimal bdVlrAPrazo = null;
+
+		try {
+
+			PreparedStatement ps = con.prepareStatement( "SELECT PERCDESCPED, VLRAVISTA, VLRAPRAZO FROM VDPEDIDO WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+			setChave( ps, 1 );
+			ResultSet rs = ps.executeQuery();
+			if ( rs.next() ) {
+				bdPercDesc = rs.getBigDecimal( 1 );
+				bdVlrAVista = rs.getBigDecimal( 2 );
+				bdVlrAPrazo = rs.getBigDecimal( 3 );
+			}
+			rs.close();
+			ps.close();
+			commit();
+
+		} catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao carregar os valores do pedido!\n" + err.getMessage(), true, con, err );
+			return;
+		}
+
+		// Nothing split yet: the whole net value starts as cash.
+		if ( ( bdVlrAVista == null ? BigDecimal.ZERO : bdVlrAVista ).add( bdVlrAPrazo == null ? BigDecimal.ZERO : bdVlrAPrazo ).signum() == 0 ) {
+			bdVlrAVista = bdVlrLiq;
+			bdVlrAPrazo = BigDecimal.ZERO;
+		}
+
+		DLFechaPed dl = new DLFechaPed( this, txtCodPed.getVlrInteger(), bdVlrDescItens.signum() > 0, bdVlrProd, bdVlrDescItens, bdPercDesc,
+				txtVlrDescPed.getVlrBigDecimal(), null, txtVlrAdicPed.getVlrBigDecimal(),
+				txtCodPlanoPag.getVlrString().trim().length() == 0 ? null : txtCodPlanoPag.getVlrInteger(), null, null, null, "N", bdVlrAVista,
+				bdVlrAPrazo, bdVlrLiq, txtCodCli.getVlrInteger() == 1 );
+		dl.setConexao( con );
+		dl.setVisible( true );
+
+		if ( !dl.OK ) {
+			dl.dispose();
+			return;
+		}
+		Object[] oValores = dl.getValores();
+		dl.dispose();
+
+		String sSituacao = (String) oValores[ 5 ];
+		if ( "3".equals( sSituacao ) ) {
+			EAbrePedido.reabrir( con, txtCodPed.getVlrInteger(), txtStatusPed.getVlrString().trim(), "", txtStatusFin.getVlrString().trim() );
+			lcCampos.carregaDados();
+			return;
+		}
+
+		String[] sStatus = SITUACOES[ Integer.parseInt( sSituacao ) ];
+		int iCodPlanoPag = (Integer) oValores[ 4 ];
+
+		try {
+
+			StringBuilder sSql = new StringBuilder();
+			sSql.append( "UPDATE VDPEDIDO SET PERCDESCPED=?, VLRDESCPED=?, VLRADICPED=?, CODEMPPG=?, CODFILIALPG=?, CODPLANOPAG=?, " );
+			sSql.append( "VLRAVISTA=?, VLRAPRAZO=?, STATUSPED=?, STATUSFIN=COALESCE(?,STATUSFIN), " );
+			sSql.append( "DATAFECHAM=COALESCE(?,DATAFECHAM), VLRLIQPED=? " );
+			sSql.append( "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+
+			PreparedStatement ps = con.prepareStatement( sSql.toString() );
+			ps.setBigDecimal( 1, (BigDecimal) oValores[ 0 ] );
+			ps.setBigDecimal( 2, (BigDecimal) oValores[ 1 ] );
+			ps.setBigDecimal( 3, (BigDecimal) oValores[ 3 ] );
+			if ( iCodPlanoPag > 0 ) {
+				ps.setInt( 4, Aplicativo.iCodEmp );
+				ps.setInt( 5, ListaCampos.getMasterFilial( "FNPLANOPAG" ) );
+				ps.setInt( 6, iCodPlanoPag );
+			}
+			else {
+				ps.setNull( 4, Types.INTEGER );
+				ps.setNull( 5, Types.INTEGER );
+				ps.setNull( 6, Types.INTEGER );
+			}
+			ps.setBigDecimal( 7, (BigDecimal) oValores[ 15 ] );
+			ps.setBigDecimal( 8, (BigDecimal) oValores[ 16 ] );
+			ps.setString( 9, sStatus[ 0 ] );
+			ps.setString( 10, sStatus[ 1 ] );
+			ps.setDate( 11, "F".equals( sStatus[ 0 ] ) ? Funcoes.dateToSQLDate( new Date() ) : null );
+			ps.setBigDecimal( 12, bdVlrProd.subtract( bdVlrDescItens ).subtract( (BigDecimal) oValores[ 1 ] ).add( (BigDecimal) oValores[ 3 ] ) );
+			setChave( ps, 13 );
+			ps.executeUpdate();
+			ps.close();
+			commit();
+
+		} catch ( SQLException err ) {
+			rollback();
+			Funcoes.mensagemErro( this, "Erro ao fechar o pedido!\n" + err.getMessage(), true, con, err );
+			return;
+		}
+
+		lcCampos.carregaDados();
+
+		if ( "0".equals( sSituacao ) ) {
+			envioPedido( true );
+		}
+
+	}
+
+	/**
+	 * Records with DLEnvioPed that the order was shipped ("V") or delivered ("E"), when, by whom
+	 * and its tracking code.
+	 */
+	private void envioPedido( boolean bAoFechar ) {
+
+		if ( !pedidoGravado() ) {
+			return;
+		}
+
+		String sSituacao = null;
+		Date dtEnvio = null;
+		String sEnviadoPor = null;
+		String sRastreio = null;
+
+		try {
+
+			PreparedStatement ps = con.prepareStatement( "SELECT SITENVIOPED, DTENVIOPED, ENVIADOPORPED, RASTREIOPED FROM VDPEDIDO "
+					+ "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+			setChave( ps, 1 );
+			ResultSet rs = ps.executeQuery();
+			if ( rs.next() ) {
+				sSituacao = rs.getString( 1 );
+				dtEnvio = rs.getDate( 2 );
+				sEnviadoPor = rs.getString( 3 );
+				sRastreio = rs.getString( 4 );
+			}
+			rs.close();
+			ps.close();
+			commit();
+
+		} catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao carregar o envio do pedido!\n" + err.getMessage(), true, con, err );
+			return;
+		}
+
+		DLEnvioPed dl = new DLEnvioPed( this, bAoFechar );
+		dl.setValores( sSituacao == null ? null : sSituacao.trim(), dtEnvio, sEnviadoPor, sRastreio );
+		dl.setVisible( true );
+
+		if ( dl.OK ) {
+
+			// Delivered without a shipping date: it left on the day it was delivered.
+			boolean bEntregue = "E".equals( dl.getSituacao() );
+			Date dtSaida = bEntregue && dtEnvio != null ? dtEnvio : dl.getData();
+
+			try {
+
+				PreparedStatement ps = con.prepareStatement( "UPDATE VDPEDIDO SET SITENVIOPED=?, DTENVIOPED=?, DTENTREGAPED=?, ENVIADOPORPED=?, RASTREIOPED=? "
+						+ "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+				ps.setString( 1, dl.getSituacao() );
+				ps.setDate( 2, Funcoes.dateToSQLDate( dtSaida ) );
+				ps.setDate( 3, bEntregue ? Funcoes.dateToSQLDate( dl.getData() ) : null );
+				ps.setString( 4, dl.getEnviadoPor() );
+				ps.setString( 5, dl.getRastreio() );
+				setChave( ps, 6 );
+				ps.executeUpdate();
+				ps.close();
+				commit();
+
+			} catch ( SQLException err ) {
+				rollback();
+				Funcoes.mensagemErro( this, "Erro ao gravar o envio do pedido!\n" + err.getMessage(), true, con, err );
+			}
+		}
+
+		dl.dispose();
+
+	}
+
+	public void actionPerformed( ActionEvent evt ) {
+
+		if ( evt.getSource() == btFechar ) {
+			fechaPedido();
+		}
+		else if ( evt.getSource() == btEnvio ) {
+			envioPedido( false );
+		}
+
+		super.actionPerformed( evt );
+
+	}
+
+	public void beforeInsert( InsertEvent ievt ) {
+
+	}
+
+	/** A new order is dated today, open and with nothing received. */
+	public void afterInsert( InsertEvent ievt ) {
+
+		txtDtEmitPed.setVlrDate( new Date() );
+		txtStatusPed.setVlrString( "*" );
+		txtStatusFin.setVlrString( "A" );
+
+	}
+
+	/** The item's values: quantity times price, less its discount. */
+	public void beforePost( PostEvent pevt ) {
+
+		BigDecimal bdProd = txtQtdItPed.getVlrBigDecimal().multiply( txtPrecoItPed.getVlrBigDecimal() ).setScale( 2, RoundingMode.HALF_UP );
+		txtVlrProdItPed.setVlrBigDecimal( bdProd );
+		txtVlrLiqItPed.setVlrBigDecimal( bdProd.subtract( txtVlrDescItPed.getVlrBigDecimal() ) );
+
+	}
+
+	public void beforeCarrega( CarregaEvent cevt ) {
+
+	}
+
+	/** A product chosen for a new item brings its base price, unless a price was typed. */
+	public void afterCarrega( CarregaEvent cevt ) {
+
+		if ( lcDet.getStatus() == ListaCampos.LCS_INSERT && txtPrecoItPed.getVlrBigDecimal().signum() == 0 ) {
+			txtPrecoItPed.setVlrBigDecimal( txtPrecoBaseProd.getVlrBigDecimal() );
+		}
+
+	}
+
+	public void setConexao( Connection cn ) {
+
+		super.setConexao( cn );
+		lcCli.setConexao( cn );
+		lcVend.setConexao( cn );
+		lcPlanoPag.setConexao( cn );
+		lcProd.setConexao( cn );
+
+	}
+}
