@@ -6,12 +6,20 @@ cd "$(dirname "$0")/.."
 
 scripts/banco.sh
 
+# Printing: CUPS with the cups-pdf printer as the default, so a print job ends as a PDF in ~/PDF.
+if ! lpstat -r 2>/dev/null | grep -q "^scheduler is running"; then
+	cupsd
+	for _ in $(seq 50); do lpstat -r 2>/dev/null | grep -q "^scheduler is running" && break; sleep 0.2; done
+fi
+lpstat -p PDF >/dev/null 2>&1 || lpadmin -p PDF -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
+lpstat -d 2>/dev/null | grep -q ": PDF$" || lpadmin -d PDF
+
 if [ -z "${DISPLAY:-}" ]; then
 	export DISPLAY=:99
 	if [ ! -e /tmp/.X11-unix/X99 ]; then
 		Xvfb :99 -screen 0 1280x1024x24 -nolisten tcp >/tmp/xvfb-99.log 2>&1 &
 		xvfb=$!
-		trap 'kill $xvfb' EXIT
+		trap 'kill $xvfb 2>/dev/null || true' EXIT
 		for _ in $(seq 50); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.2; done
 		[ -e /tmp/.X11-unix/X99 ] || { echo "testes.sh: Xvfb não subiu em :99" >&2; exit 1; }
 	fi

@@ -1,21 +1,34 @@
 package erp;
 
+import br.com.torsalio.modulos.pcp.ERP_PCP;
+
 import erp.telas.Aplicativo;
 import erp.telas.LoginPD;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Drives the real screens in the tests: logs in as the login screen does, reads a screen's fields,
@@ -25,6 +38,8 @@ public final class Gui {
 
 	private static Connection con;
 
+	private static ERP_PCP programa;
+
 	private Gui() {
 	}
 
@@ -33,10 +48,67 @@ public final class Gui {
 
 		if ( con == null ) {
 			Aplicativo.setLookAndFeel( "erp.ini" );
-			SwingUtilities.invokeAndWait( () -> new LoginPD().conecta( "SYSDBA", "masterkey" ) );
+			executa( () -> new LoginPD().conecta( "SYSDBA", "masterkey" ) );
 			con = Aplicativo.con;
 		}
 		return con;
+	}
+
+	/** The program as main builds it behind the credential check: settings, ERP_PCP's menu, the login. */
+	public static synchronized void programa() throws Exception {
+
+		login();
+		if ( programa == null ) {
+			executa( () -> {
+				programa = new ERP_PCP();
+				Aplicativo.telaPrincipal.setVisible( true );
+			} );
+		}
+	}
+
+	/**
+	 * Chooses the menu entry of that path (menu, submenus, entry) as the user does and gives the
+	 * screen it opens: the internal frame, or the dialog, which is then showing and waiting.
+	 */
+	public static < T > T abre( Class< T > tela, String... caminho ) throws Exception {
+
+		programa();
+		MenuElement menu = Aplicativo.telaPrincipal.getJMenuBar();
+		for ( String rotulo : caminho ) {
+			MenuElement achado = null;
+			for ( MenuElement m : ( menu instanceof JMenu ? ( (JMenu) menu ).getPopupMenu() : menu ).getSubElements() ) {
+				if ( rotulo.equals( ( (JMenuItem) m ).getText() ) ) {
+					achado = m;
+				}
+			}
+			if ( achado == null ) {
+				throw new AssertionError( "sem a entrada de menu " + rotulo );
+			}
+			menu = achado;
+		}
+		JMenuItem item = (JMenuItem) menu;
+		if ( JInternalFrame.class.isAssignableFrom( tela ) ) {
+			executa( item::doClick );
+			return tela.cast( Aplicativo.telaPrincipal.getTela( tela.getName() ) );
+		}
+		clica( item );
+		return janela( tela );
+	}
+
+	/** Waits for a window of that class to show (a dialog the screen opens) and gives it. */
+	public static < T > T janela( Class< T > tipo ) throws Exception {
+
+		long fim = System.currentTimeMillis() + 15000;
+		while ( System.currentTimeMillis() < fim ) {
+			for ( Window w : Window.getWindows() ) {
+				if ( tipo.isInstance( w ) && w.isShowing() ) {
+					SwingUtilities.invokeAndWait( () -> { } );
+					return tipo.cast( w );
+				}
+			}
+			Thread.sleep( 50 );
+		}
+		throw new AssertionError( "a janela " + tipo.getSimpleName() + " não abriu" );
 	}
 
 	/** A field of the screen (private ones too), looked up from its class to its parents. */
@@ -56,26 +128,63 @@ public final class Gui {
 		throw new NoSuchFieldException( nome );
 	}
 
+	/** Types the text into the screen's field and leaves it, as the user does (leaving a key field loads its record). */
+	public static void digita( Object tela, String campo, String texto ) throws Exception {
+
+		JTextComponent txt = campo( tela, campo );
+		executa( () -> {
+			txt.setText( texto );
+			for ( FocusListener fl : txt.getFocusListeners() ) {
+				fl.focusLost( new FocusEvent( txt, FocusEvent.FOCUS_LOST ) );
+			}
+		} );
+	}
+
 	/** Clicks the button as the user would, without waiting for what it opens. */
 	public static void clica( AbstractButton bt ) {
 
 		SwingUtilities.invokeLater( bt::doClick );
 	}
 
-	/** Runs a step on the event thread and waits for it. */
+	/**
+	 * Runs a step on the event thread and waits for it. A message that the step opens fails the test
+	 * with its text (and is closed, so the step can end).
+	 */
 	public static void executa( Runnable passo ) throws Exception {
 
-		SwingUtilities.invokeAndWait( passo );
+		FutureTask< Void > tarefa = new FutureTask< Void >( passo, null );
+		SwingUtilities.invokeLater( tarefa );
+		String msg = null;
+		long fim = System.currentTimeMillis() + 60000;
+		while ( true ) {
+			try {
+				tarefa.get( 50, TimeUnit.MILLISECONDS );
+				break;
+			}
+			catch ( TimeoutException e ) {
+				JDialog dl = dialogo();
+				if ( dl != null && msg == null ) {
+					msg = mensagem( dl );
+					SwingUtilities.invokeLater( dl::dispose );
+				}
+				if ( System.currentTimeMillis() > fim ) {
+					throw new AssertionError( "o passo não terminou" );
+				}
+			}
+			catch ( ExecutionException e ) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : new Exception( e.getCause() );
+			}
+		}
+		if ( msg != null ) {
+			throw new AssertionError( "mensagem inesperada: " + msg );
+		}
 	}
 
 	/** Waits until the event thread has handled what was queued and no message dialog is open. */
 	public static void espera() throws Exception {
 
-		SwingUtilities.invokeAndWait( () -> { } );
-		SwingUtilities.invokeAndWait( () -> { } );
-		if ( dialogo() != null ) {
-			throw new AssertionError( "mensagem inesperada: " + mensagem( dialogo() ) );
-		}
+		executa( () -> { } );
+		executa( () -> { } );
 	}
 
 	/** Waits for a message dialog, clicks its button of that text and gives the message. */

@@ -29,7 +29,7 @@ public class DLDevolAdiant extends EEDialogo {
 
 	private final JTextFieldPad txtVlrDev = new JTextFieldPad( 8, 15, 2 );
 
-	private final JTextFieldPad txtDocDev = new JTextFieldPad( 4, 10, 0 );
+	private final JTextFieldPad txtDocDev = new JTextFieldPad( 0, 10, 0 );
 
 	private final JTextFieldPad txtNumConta = new JTextFieldPad( 0, 10, 0 );
 
@@ -124,7 +124,7 @@ public class DLDevolAdiant extends EEDialogo {
 			return;
 		}
 		try {
-			Integer doc = txtDocDev.getVlrInteger() > 0 ? txtDocDev.getVlrInteger() : null;
+			String doc = txtDocDev.getVlrString().trim().length() > 0 ? txtDocDev.getVlrString().trim() : null;
 			FuncoesAdiantFor.devolver( con, adiant.codFilial, adiant.codAdiant, txtDtDev.getVlrDate(), txtNumConta.getVlrString().trim(), txtCodPlan.getVlrString(), doc,
 					txtVlrDev.getVlrBigDecimal() );
 			Funcoes.mensagemInforma( this, "Devolução registrada!" );

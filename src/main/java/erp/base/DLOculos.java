@@ -44,21 +44,6 @@ public class DLOculos extends EDialogo {
         pnRodape.add(nav, "West");
         nav.setListaCampos(lcCampos);
         lcCampos.setNavegador(nav);
-        lcCampos.add(new GuardaCampo(txtCodOcul, "CodOcul", "Cód.Ocul.", (byte) 1, true));
-        lcCampos.add(new GuardaCampo(txtDescOcul, "DescOcul", "Descrição do Óculos", (byte) -3, true));
-        lcCampos.add(new GuardaCampo(cbTipoLente, "TipoLente", "Tipo de Lente", (byte) -3, false));
-        lcCampos.add(new GuardaCampo(txtPonteArmacao, "PonteArmacao", "Ponte da Armação", (byte) -3, false));
-        lcCampos.add(new GuardaCampo(txtAlturaMontagem, "AlturaMontagem", "Altura da Montagem", (byte) -3, false));
-        lcCampos.add(new GuardaCampo(txtAlturaVisao, "AlturaVisao", "Altura da Visão", (byte) -3, false));
-        lcCampos.add(new GuardaCampo(txtPupilaLente, "PupilaLente", "Pupila ao Lente", (byte) -3, false));
-        lcCampos.add(new GuardaCampo(txtCurvaturaLente, "CurvaturaLente", "Curvatura da Lente", (byte) -3, false));
-        // The SQL is built from the fields added above, so any new GuardaCampo must be registered
-        // before this call.
-        lcCampos.montaSql(true, "OCULOS", "EQ");
-        lcCampos.setReadOnly(false);
-        txtCodOcul.setTabelaExterna(lcCampos);
-        txtCodOcul.setFK(true);
-        txtCodOcul.setNomeCampo("CodOcul");
         // Labels and values are parallel lists. The label at index i saves the value at index i,
         // so a new lens type must go in the same position in both lists.
         Vector vLabsCtb1 = new Vector();
@@ -98,6 +83,21 @@ public class DLOculos extends EDialogo {
         vValsCtb1.addElement("E");
         vValsCtb1.addElement("F");
         cbTipoLente = new JComboBoxPad(vLabsCtb1, vValsCtb1, 0, 1, 0);
+        lcCampos.add(new GuardaCampo(txtCodOcul, "CodOcul", "Cód.Ocul.", (byte) 1, true));
+        lcCampos.add(new GuardaCampo(txtDescOcul, "DescOcul", "Descrição do Óculos", (byte) -3, true));
+        lcCampos.add(new GuardaCampo(cbTipoLente, "TipoLente", "Tipo de Lente", (byte) -3, false));
+        lcCampos.add(new GuardaCampo(txtPonteArmacao, "PonteArmacao", "Ponte da Armação", (byte) -3, false));
+        lcCampos.add(new GuardaCampo(txtAlturaMontagem, "AlturaMontagem", "Altura da Montagem", (byte) -3, false));
+        lcCampos.add(new GuardaCampo(txtAlturaVisao, "AlturaVisao", "Altura da Visão", (byte) -3, false));
+        lcCampos.add(new GuardaCampo(txtPupilaLente, "PupilaLente", "Pupila ao Lente", (byte) -3, false));
+        lcCampos.add(new GuardaCampo(txtCurvaturaLente, "CurvaturaLente", "Curvatura da Lente", (byte) -3, false));
+        // The SQL is built from the fields added above, so any new GuardaCampo must be registered
+        // before this call.
+        lcCampos.montaSql(true, "OCULOS", "EQ");
+        lcCampos.setReadOnly(false);
+        txtCodOcul.setTabelaExterna(lcCampos);
+        txtCodOcul.setFK(true);
+        txtCodOcul.setNomeCampo("CodOcul");
         adic(new JLabel("Cód.Ocul."), 7, 0, 70, 20);
         adic(txtCodOcul, 7, 20, 70, 20);
         adic(new JLabel("Descrição do Óculos"), 80, 0, 300, 20);

@@ -122,7 +122,7 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		setTitulo( "Compras" );
 		setAtribos( 50, 50, 760, 520 );
 
-		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.For.", (byte) 1, false ) );
+		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.for.", (byte) 1, false ) );
 		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão social do fornecedor", (byte) -3, false ) );
 		lcFor.montaSql( false, "FORNECED", "CP" );
 		lcFor.setReadOnly( true );
@@ -130,8 +130,8 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		txtCodFor.setFK( true );
 		txtCodFor.setNomeCampo( "CodFor" );
 
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.p.pag.", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do plano de pagamento", (byte) -3, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.plano", (byte) 1, false ) );
+		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Plano de pagamento", (byte) -3, false ) );
 		lcPlanoPag.montaSql( false, "PLANOPAG", "FN" );
 		lcPlanoPag.setReadOnly( true );
 		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
@@ -151,11 +151,11 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		pinCab = new JPanelPad( 740, 150 );
 		setListaCampos( lcCampos );
 		setPainel( pinCab, pnCliCab );
-		adicCampo( txtCodCompra, 7, 20, 80, 20, "CodCompra", "Cód.Compra", (byte) 1, true );
-		adicCampo( txtCodFor, 90, 20, 70, 20, "CodFor", "Cód.For.", (byte) 2, txtRazFor, true );
-		adicDescFK( txtRazFor, 163, 20, 260, 20, "RazFor", "Razão social do fornecedor" );
-		adicCampo( txtCodPlanoPag, 426, 20, 70, 20, "CodPlanoPag", "Cód.p.pag.", (byte) 2, txtDescPlanoPag, false );
-		adicDescFK( txtDescPlanoPag, 499, 20, 230, 20, "DescPlanoPag", "Descrição do plano de pagamento" );
+		adicCampo( txtCodCompra, 7, 20, 90, 20, "CodCompra", "Cód.compra", (byte) 1, true );
+		adicCampo( txtCodFor, 100, 20, 70, 20, "CodFor", "Cód.for.", (byte) 2, txtRazFor, true );
+		adicDescFK( txtRazFor, 173, 20, 230, 20, "RazFor", "Razão social do fornecedor" );
+		adicCampo( txtCodPlanoPag, 406, 20, 80, 20, "CodPlanoPag", "Cód.plano", (byte) 2, txtDescPlanoPag, false );
+		adicDescFK( txtDescPlanoPag, 489, 20, 243, 20, "DescPlanoPag", "Plano de pagamento" );
 		adicCampo( txtSerie, 7, 60, 60, 20, "Serie", "Série", (byte) -3, false );
 		adicCampo( txtDocCompra, 70, 60, 80, 20, "DocCompra", "Doc.", (byte) -3, false );
 		adicCampo( txtDtEmitCompra, 153, 60, 85, 20, "DtEmitCompra", "Emissão", (byte) -3, true );
@@ -165,8 +165,8 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		adicCampo( txtVlrDescCompra, 110, 100, 100, 20, "VlrDescCompra", "Vlr.desconto", (byte) -3, false );
 		adicCampo( txtVlrLiqCompra, 213, 100, 100, 20, "VlrLiqCompra", "Vlr.líquido", (byte) -3, false );
 		adicCampoInvisivel( txtStatusCompra, "StatusCompra", "Status", (byte) -3, false );
-		adic( btImpXml, 420, 92, 150, 30 );
-		adic( btFechar, 579, 92, 150, 30 );
+		adic( btImpXml, 406, 92, 160, 30 );
+		adic( btFechar, 572, 92, 160, 30 );
 		setListaCampos( true, "COMPRA", "CP" );
 		lcCampos.setQueryInsert( true );
 		setAltCab( 150 );
@@ -204,6 +204,7 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 
 		montaTab();
 		tab.setTamColuna( 40, 0 );
+		// Colunas dos campos invisíveis: produtos, IPI, frete, seguro e outras.
 		for ( int i = 7; i <= 11; i++ ) {
 			tab.setColunaInvisivel( i );
 		}
@@ -379,7 +380,7 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		ps.setString( 4, dl.getDescProd() );
 		ps.setString( 5, dl.getDescAuxProd() );
 		ps.setString( 6, dl.getRefProd() );
-		ps.setString( 7, dl.getCodBarProd() );
+		ps.setString( 7, dl.getCodBarProd().length() == 0 ? null : dl.getCodBarProd() );
 		ps.setString( 8, dl.getCodFabProd() );
 		ps.setString( 9, dl.getTipoProd() );
 		ps.setBigDecimal( 10, dl.getPrecoProd() );

@@ -130,10 +130,10 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 		setListaCampos( lcCampos );
 		setPainel( pinCab, pnCliCab );
 
-		adicCampo( txtCodPed, 7, 20, 80, 20, "CodPed", "Cód.pedido", (byte) 1, true );
+		adicCampo( txtCodPed, 7, 20, 80, 20, "CodPed", "Cód.ped.", (byte) 1, true );
 		adicCampo( txtDtEmitPed, 90, 20, 90, 20, "DtEmitPed", "Emissão", (byte) -3, true );
 		adicCampo( txtStatusPed, 183, 20, 50, 20, "StatusPed", "Status", (byte) -3, false );
-		adicCampo( txtStatusFin, 236, 20, 60, 20, "StatusFin", "Financeiro", (byte) -3, false );
+		adicCampo( txtStatusFin, 236, 20, 80, 20, "StatusFin", "Financeiro", (byte) -3, false );
 		adicCampo( txtCodCli, 7, 60, 80, 20, "CodCli", "Cód.cli.", (byte) 2, txtRazCli, true );
 		adicDescFK( txtRazCli, 90, 60, 280, 20, "RazCli", "Razão social do cliente" );
 		adicCampo( txtCodVend, 373, 60, 80, 20, "CodVend", "Cód.comis.", (byte) 2, txtNomeVend, false );
@@ -141,16 +141,18 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 		adicCampo( txtCodPlanoPag, 7, 100, 80, 20, "CodPlanoPag", "Cód.p.pag.", (byte) 2, txtDescPlanoPag, false );
 		adicDescFK( txtDescPlanoPag, 90, 100, 280, 20, "DescPlanoPag", "Descrição do plano de pagamento" );
 		adicDB( txaObsPed, 373, 100, 363, 60, "ObsPed", "Observações", false );
-		adicCampo( txtVlrProdPed, 7, 140, 70, 20, "VlrProdPed", "Vlr.prod.", (byte) -3, false );
-		adicCampo( txtVlrDescItensPed, 80, 140, 70, 20, "VlrDescItPed", "Desc.itens", (byte) -3, false );
+		adicCampo( txtVlrProdPed, 7, 140, 70, 20, "VlrProdPed", "Produtos", (byte) -3, false );
+		adicCampo( txtVlrDescItensPed, 80, 140, 70, 20, "VlrDescItPed", "Desc.it.", (byte) -3, false );
 		adicCampo( txtVlrDescPed, 153, 140, 70, 20, "VlrDescPed", "Desconto", (byte) -3, false );
 		adicCampo( txtVlrAdicPed, 226, 140, 70, 20, "VlrAdicPed", "Adicional", (byte) -3, false );
-		adicCampo( txtVlrLiqPed, 299, 140, 71, 20, "VlrLiqPed", "Vlr.líquido", (byte) -3, false );
-		adic( btFechar, 7, 175, 150, 30 );
-		adic( btEnvio, 160, 175, 150, 30 );
+		adicCampo( txtVlrLiqPed, 299, 140, 71, 20, "VlrLiqPed", "Líquido", (byte) -3, false );
+		adic( btFechar, 7, 175, 180, 30 );
+		adic( btEnvio, 190, 175, 180, 30 );
 
 		setListaCampos( true, "PEDIDO", "VD" );
 		lcCampos.setQueryInsert( false );
+		// Orders are deleted with their items in EExcPedido.
+		nav.setExcluir( false );
 
 		setAltDet( 65 );
 		pinDet = new JPanelPad( 740, 65 );
@@ -173,7 +175,7 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 		// The last grid column is the hidden field.
 		tab.tiraColuna( 6 );
 		tab.setTamColuna( 40, 0 );
-		tab.setTamColuna( 220, 1 );
+		tab.setTamColuna( 80, 1 );
 
 		lcCampos.addInsertListener( this );
 		lcDet.addPostListener( this );

@@ -150,36 +150,37 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 		setPainel( pinCab, pnCliCab );
 
 		adicCampo( txtCodVenda, 7, 20, 80, 20, "CodVenda", "Cód.venda", (byte) 1, true );
-		adicCampo( txtCodDocFisc, 90, 20, 50, 20, "CodDocFisc", "Modelo", (byte) -3, false );
-		adicCampo( txtSerie, 143, 20, 60, 20, "Serie", "Série", (byte) 2, false );
-		adicCampo( txtDocVenda, 206, 20, 80, 20, "DocVenda", "Doc.", (byte) -3, false );
+		adicCampo( txtCodDocFisc, 90, 20, 60, 20, "CodDocFisc", "Modelo", (byte) -3, false );
+		adicCampo( txtSerie, 153, 20, 55, 20, "Serie", "Série", (byte) 2, false );
+		adicCampo( txtDocVenda, 211, 20, 75, 20, "DocVenda", "Doc.", (byte) -3, false );
 		adicCampo( txtDtEmitVenda, 289, 20, 90, 20, "DtEmitVenda", "Emissão", (byte) -3, true );
 		adicCampo( txtDtSaidaVenda, 382, 20, 90, 20, "DtSaidaVenda", "Saída", (byte) -3, true );
 		adicCampo( txtStatusVenda, 475, 20, 50, 20, "StatusVenda", "Status", (byte) -3, false );
 		adicDB( cbBloqVenda, 528, 20, 110, 20, "BloqVenda", "Bloqueio", false );
 		adicCampo( txtCodCli, 7, 60, 80, 20, "CodCli", "Cód.cli.", (byte) 2, txtRazCli, true );
 		adicDescFK( txtRazCli, 90, 60, 280, 20, "RazCli", "Razão social do cliente" );
-		adicCampo( txtCodTipoMov, 373, 60, 80, 20, "CodTipoMov", "Cód.tp.mov.", (byte) 2, txtDescTipoMov, false );
-		adicDescFK( txtDescTipoMov, 456, 60, 280, 20, "DescTipoMov", "Descrição do tipo de movimento" );
+		adicCampo( txtCodTipoMov, 373, 60, 90, 20, "CodTipoMov", "Cód.tp.mov.", (byte) 2, txtDescTipoMov, false );
+		adicDescFK( txtDescTipoMov, 466, 60, 270, 20, "DescTipoMov", "Descrição do tipo de movimento" );
 		adicCampo( txtCodVend, 7, 100, 80, 20, "CodVend", "Cód.comis.", (byte) 2, txtNomeVend, false );
 		adicDescFK( txtNomeVend, 90, 100, 280, 20, "NomeVend", "Nome do comissionado" );
-		adicCampo( txtCodPlanoPag, 373, 100, 80, 20, "CodPlanoPag", "Cód.p.pag.", (byte) 2, txtDescPlanoPag, false );
-		adicDescFK( txtDescPlanoPag, 456, 100, 280, 20, "DescPlanoPag", "Descrição do plano de pagamento" );
+		adicCampo( txtCodPlanoPag, 373, 100, 90, 20, "CodPlanoPag", "Cód.p.pag.", (byte) 2, txtDescPlanoPag, false );
+		adicDescFK( txtDescPlanoPag, 466, 100, 270, 20, "DescPlanoPag", "Descrição do plano de pagamento" );
 		adicCampo( txtVlrProdVenda, 7, 140, 100, 20, "VlrProdVenda", "Vlr.produtos", (byte) -3, false );
 		adicCampo( txtVlrDescItensVenda, 110, 140, 100, 20, "VlrDescItVenda", "Vlr.desc.itens", (byte) -3, false );
 		adicCampo( txtVlrLiqVenda, 213, 140, 100, 20, "VlrLiqVenda", "Vlr.líquido", (byte) -3, false );
 		adicDB( txaObsVenda, 316, 140, 420, 40, "ObsVenda", "Observações", false );
 		adicCampoInvisivel( txtTipoVenda, "TipoVenda", "Tipo da venda", (byte) -3, true );
-		adic( btImportar, 7, 190, 150, 30 );
-		adic( btNovaOS, 160, 190, 150, 30 );
-		adic( btLibVenda, 313, 190, 150, 30 );
+		adic( btImportar, 7, 190, 180, 30 );
+		adic( btNovaOS, 190, 190, 180, 30 );
+		adic( btLibVenda, 373, 190, 180, 30 );
 
 		// Only sales of type "V"; TIPOVENDA is filled on insert, so the sale code alone is the key.
 		setListaCampos( true, "VENDA", "VD" );
 		lcCampos.setWhereAdic( "TIPOVENDA='V'" );
 		lcCampos.setQueryInsert( false );
-		// Only the release (DLLibVenda) unblocks a sale here.
+		// Only the release (DLLibVenda) unblocks a sale here; sales are deleted with their items in EExcVenda.
 		cbBloqVenda.setEnabled( false );
+		nav.setExcluir( false );
 
 		setAltDet( 65 );
 		pinDet = new JPanelPad( 740, 65 );
@@ -206,7 +207,7 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 		tab.tiraColuna( 8 );
 		tab.tiraColuna( 7 );
 		tab.setTamColuna( 40, 0 );
-		tab.setTamColuna( 220, 1 );
+		tab.setTamColuna( 80, 1 );
 
 		lcCampos.addInsertListener( this );
 		lcDet.addInsertListener( this );

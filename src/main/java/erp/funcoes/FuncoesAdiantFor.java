@@ -699,7 +699,7 @@ public class FuncoesAdiantFor {
 	}
 
 	/** O fornecedor devolve valor do saldo do adiantamento, que entra na conta numConta. */
-	public static void devolver( Connection con, int codFilial, int codAdiant, Date data, String numConta, String codPlan, Integer doc, BigDecimal valor )
+	public static void devolver( Connection con, int codFilial, int codAdiant, Date data, String numConta, String codPlan, String doc, BigDecimal valor )
 			throws SQLException {
 
 		transacao( con, () -> {
@@ -708,19 +708,19 @@ public class FuncoesAdiantFor {
 				throw new SQLException( "O adiantamento " + codAdiant + " não tem saldo para devolver " + valor + " (saldo: " + a.getSaldo() + ")." );
 			}
 			PreparedStatement ps = con.prepareStatement( "INSERT INTO FNADIANTFORDEVOL (CODEMP, CODFILIAL, CODADIANT, CODDEV, DTDEV, CODEMPCA, CODFILIALCA, NUMCONTA, "
-					+ "CODPLAN, DOCDEV, VLRDEV, STATUSDEV) SELECT ?, ?, ?, COALESCE(MAX(CODDEV),0)+1, ?, ?, ?, ?, ?, ?, ?, 'A' FROM FNADIANTFORDEVOL "
+					+ "CODEMPPN, CODFILIALPN, CODPLAN, DOCDEV, VLRDEV) SELECT ?, ?, ?, COALESCE(MAX(CODDEV),0)+1, ?, ?, ?, ?, ?, ?, ?, ?, ? FROM FNADIANTFORDEVOL "
 					+ "WHERE CODEMP=? AND CODFILIAL=? AND CODADIANT=?" );
 			ps.setInt( 1, Aplicativo.iCodEmp );
 			ps.setInt( 2, codFilial );
 			ps.setInt( 3, codAdiant );
 			ps.setDate( 4, new java.sql.Date( data.getTime() ) );
 			chave( ps, 5, "FNCONTA", numConta );
-			ps.setString( 8, codPlan == null || codPlan.trim().length() == 0 ? null : codPlan.trim() );
-			ps.setObject( 9, doc );
-			ps.setBigDecimal( 10, valor );
-			ps.setInt( 11, Aplicativo.iCodEmp );
-			ps.setInt( 12, codFilial );
-			ps.setInt( 13, codAdiant );
+			chave( ps, 8, "FNPLANEJAMENTO", codPlan == null || codPlan.trim().length() == 0 ? null : codPlan.trim() );
+			ps.setString( 11, doc );
+			ps.setBigDecimal( 12, valor );
+			ps.setInt( 13, Aplicativo.iCodEmp );
+			ps.setInt( 14, codFilial );
+			ps.setInt( 15, codAdiant );
 			ps.executeUpdate();
 			ps.close();
 			return null;

@@ -26,7 +26,8 @@ public class EFilho extends JInternalFrame implements ActionListener, KeyListene
 
 	private static final long serialVersionUID = 1L;
 
-	protected Connection con = null;
+	/** The program's connection, already set for screens that use it in their constructor. */
+	protected Connection con = Aplicativo.con;
 
 	protected EPrincipalPD fPrim = Aplicativo.telaPrincipal;
 

@@ -21,7 +21,7 @@ class FrameworkTest {
 	@Test
 	void listaCamposGravaECarregaORegistroPelaChave() throws Exception {
 
-		Gui.login();
+		Gui.sql( "DELETE FROM EQMARCA WHERE CODEMP=1 AND CODFILIAL=1 AND CODMARCA='TST'" );
 		Gui.executa( () -> {
 			try {
 				DLMarca dl = new DLMarca();

@@ -76,10 +76,10 @@ public class EEstrutura extends EDetalhe {
 		setNavegador( navRod );
 		adicCampo( txtSeqItEst, 7, 20, 40, 20, "SeqItEst", "Item", (byte) 1, true );
 		adicCampo( txtCodProdIt, 50, 20, 70, 20, "CodProd", "Cód.prod.", (byte) 2, txtDescProdIt, true );
-		adicDescFK( txtDescProdIt, 123, 20, 200, 20, "DescProd", "Descrição do material" );
-		adicCampo( txtQtdItEst, 326, 20, 90, 20, "QtdItEst", "Quantidade", (byte) -3, true );
-		adicCampo( txtCodFase, 419, 20, 50, 20, "CodFase", "Fase", (byte) 2, txtDescFase, false );
-		adicDescFK( txtDescFase, 472, 20, 108, 20, "DescFase", "Descrição da fase" );
+		adicDescFK( txtDescProdIt, 123, 20, 170, 20, "DescProd", "Descrição do material" );
+		adicCampo( txtQtdItEst, 296, 20, 90, 20, "QtdItEst", "Quantidade", (byte) -3, true );
+		adicCampo( txtCodFase, 389, 20, 50, 20, "CodFase", "Fase", (byte) 2, txtDescFase, false );
+		adicDescFK( txtDescFase, 442, 20, 138, 20, "DescFase", "Descrição da fase" );
 		setListaCampos( true, "ITESTRUTURA", "PP" );
 		montaTab();
 

@@ -102,10 +102,10 @@ public class EOP extends EDetalhe implements PostListener {
 		setNavegador( navRod );
 		adicCampo( txtSeqItOP, 7, 20, 40, 20, "SeqItOP", "Item", (byte) 1, true );
 		adicCampo( txtCodProdIt, 50, 20, 70, 20, "CodProd", "Cód.prod.", (byte) 2, txtDescProdIt, true );
-		adicDescFK( txtDescProdIt, 123, 20, 200, 20, "DescProd", "Descrição do material" );
-		adicCampo( txtQtdItOP, 326, 20, 90, 20, "QtdItOP", "Quantidade", (byte) -3, true );
-		adicCampo( txtCodFase, 419, 20, 50, 20, "CodFase", "Fase", (byte) 2, txtDescFase, false );
-		adicDescFK( txtDescFase, 472, 20, 108, 20, "DescFase", "Descrição da fase" );
+		adicDescFK( txtDescProdIt, 123, 20, 170, 20, "DescProd", "Descrição do material" );
+		adicCampo( txtQtdItOP, 296, 20, 90, 20, "QtdItOP", "Quantidade", (byte) -3, true );
+		adicCampo( txtCodFase, 389, 20, 50, 20, "CodFase", "Fase", (byte) 2, txtDescFase, false );
+		adicDescFK( txtDescFase, 442, 20, 138, 20, "DescFase", "Descrição da fase" );
 		setListaCampos( true, "ITOP", "PP" );
 		montaTab();
 

@@ -79,7 +79,7 @@ public class FContraProva extends EDetalhe {
 		montaFK( lcMetodo, txtCodMtAnalise, txtDescMtAnalise, "CodMtAnalise", "DescMtAnalise", "METODOANALISE", "PP" );
 
 		setPainel( pinCab, pnCliCab );
-		adicCampo( txtCodCP, 7, 20, 80, 20, "CodCP", "Cód.c.prova", (byte) 1, true );
+		adicCampo( txtCodCP, 7, 20, 80, 20, "CodCP", "Cód.c.p.", (byte) 1, true );
 		adicCampo( txtCodOP, 90, 20, 80, 20, "CodOP", "Nº OP", (byte) 2, true );
 		adicDescFK( txtCodProd, 173, 20, 80, 20, "CodProd", "Cód.prod." );
 		adicDescFK( txtDescProd, 256, 20, 324, 20, "DescProd", "Descrição do produto" );

@@ -74,10 +74,16 @@ public class FRAnalise extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		boolean bTipo = txtCodTpAnalise.getVlrString().trim().length() > 0;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Análises" );
+			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString()
+					+ ( bTipo ? " / Tipo de análise: " + txtDescTpAnalise.getVlrString() : "" ) );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT C.DTCP, C.CODCP, C.CODOP, P.DESCPROD, T.DESCTPANALISE, A.ESPECANALISE, A.RESULTANALISE "
 					+ "FROM PPANALISE A JOIN PPCONTRAPROVA C ON C.CODEMP=A.CODEMP AND C.CODFILIAL=A.CODFILIAL AND C.CODCP=A.CODCP "
 					+ "LEFT JOIN PPOP O ON O.CODEMP=C.CODEMPOP AND O.CODFILIAL=C.CODFILIALOP AND O.CODOP=C.CODOP "
@@ -95,12 +101,6 @@ public class FRAnalise extends ERelatorio {
 				ps.setInt( 7, txtCodTpAnalise.getVlrInteger() );
 			}
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Análises" );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString()
-					+ ( bTipo ? " / Tipo de análise: " + txtDescTpAnalise.getVlrString() : "" ) );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

@@ -54,11 +54,16 @@ public class FRBalancoProdFSC extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		BigDecimal bTotal = BigDecimal.ZERO;
 		BigDecimal bTotCons = BigDecimal.ZERO;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Balanço de Produção" );
+			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT M.CODPROD, P.DESCPROD, P.CODUNID, SUM(IIF(M.TIPOMOVPROD='E', M.QTDMOVPROD, 0)) AS QTDPROD, "
 					+ "SUM(IIF(M.TIPOMOVPROD='E', 0, M.QTDMOVPROD)) AS QTDCONS FROM EQMOVPROD M "
 					+ "LEFT JOIN EQPRODUTO P ON P.CODEMP=M.CODEMPPD AND P.CODFILIAL=M.CODFILIALPD AND P.CODPROD=M.CODPROD "
@@ -69,11 +74,6 @@ public class FRBalancoProdFSC extends ERelatorio {
 			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
 			ps.setDate( 4, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Balanço de Produção" );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

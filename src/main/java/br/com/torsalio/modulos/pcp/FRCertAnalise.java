@@ -76,9 +76,15 @@ public class FRCertAnalise extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Certificado de Análise" );
+			imp.addSubTitulo( "OP: " + txtCodOP.getVlrString() + " - Produto: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
+			imp.addSubTitulo( "Quantidade: " + txtQtdPrevOP.getVlrString() + " - Fabricação: " + txtDtFabrOP.getVlrString() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT C.DTCP, T.DESCTPANALISE, M.DESCMTANALISE, A.ESPECANALISE, A.RESULTANALISE "
 					+ "FROM PPCONTRAPROVA C JOIN PPANALISE A ON A.CODEMP=C.CODEMP AND A.CODFILIAL=C.CODFILIAL AND A.CODCP=C.CODCP "
 					+ "LEFT JOIN PPTIPOANALISE T ON T.CODEMP=A.CODEMPTA AND T.CODFILIAL=A.CODFILIALTA AND T.CODTPANALISE=A.CODTPANALISE "
@@ -90,12 +96,6 @@ public class FRCertAnalise extends ERelatorio {
 			ps.setInt( 4, lcOP.getCodFilial() );
 			ps.setInt( 5, txtCodOP.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Certificado de Análise" );
-			imp.addSubTitulo( "OP: " + txtCodOP.getVlrString() + " - Produto: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
-			imp.addSubTitulo( "Quantidade: " + txtQtdPrevOP.getVlrString() + " - Fabricação: " + txtDtFabrOP.getVlrString() );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

@@ -54,10 +54,15 @@ public class FRConsumoMatFSC extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		BigDecimal bTotal = BigDecimal.ZERO;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Consumo de Matéria-Prima" );
+			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT M.CODPROD, P.DESCPROD, P.CODUNID, SUM(M.QTDMOVPROD) AS QTD, "
 					+ "SUM(M.QTDMOVPROD * COALESCE(M.CUSTOMPMMOVPROD,0)) AS CUSTO FROM EQMOVPROD M "
 					+ "LEFT JOIN EQPRODUTO P ON P.CODEMP=M.CODEMPPD AND P.CODFILIAL=M.CODFILIALPD AND P.CODPROD=M.CODPROD "
@@ -68,11 +73,6 @@ public class FRConsumoMatFSC extends ERelatorio {
 			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
 			ps.setDate( 4, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Consumo de Matéria-Prima" );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

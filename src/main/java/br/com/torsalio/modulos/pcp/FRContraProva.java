@@ -52,10 +52,15 @@ public class FRContraProva extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		int iQtd = 0;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Contra-Provas" );
+			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT C.CODCP, C.DTCP, C.CODOP, P.DESCPROD, C.QTDCP, C.OBSCP FROM PPCONTRAPROVA C "
 					+ "LEFT JOIN PPOP O ON O.CODEMP=C.CODEMPOP AND O.CODFILIAL=C.CODFILIALOP AND O.CODOP=C.CODOP "
 					+ "LEFT JOIN EQPRODUTO P ON P.CODEMP=O.CODEMPPD AND P.CODFILIAL=O.CODFILIALPD AND P.CODPROD=O.CODPROD "
@@ -65,11 +70,6 @@ public class FRContraProva extends ERelatorio {
 			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
 			ps.setDate( 4, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Contra-Provas" );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

@@ -55,10 +55,15 @@ public class FRCustoProducao extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		BigDecimal bTotal = BigDecimal.ZERO;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Custo de Produção" );
+			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT O.CODOP, O.DTFABROP, P.DESCPROD, O.QTDPREVOP, "
 					+ "COALESCE( ( SELECT SUM(M.QTDMOVPROD * M.CUSTOMPMMOVPROD) FROM EQMOVPROD M WHERE M.CODEMPOP=O.CODEMP AND M.CODFILIALOP=O.CODFILIAL "
 					+ "AND M.CODOP=O.CODOP AND M.TIPOMOVPROD='S' ), 0 ) AS CUSTOOP FROM PPOP O "
@@ -69,11 +74,6 @@ public class FRCustoProducao extends ERelatorio {
 			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
 			ps.setDate( 4, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Custo de Produção" );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

@@ -33,7 +33,7 @@ public class FREncomendasProducaoFSC extends ERelatorio {
 	public FREncomendasProducaoFSC() {
 
 		setTitulo( "Ordens de Produção" );
-		setAtribos( 80, 80, 330, 190 );
+		setAtribos( 80, 80, 380, 190 );
 
 		Vector<String> vLabs = new Vector<String>();
 		Vector<String> vVals = new Vector<String>();
@@ -49,7 +49,7 @@ public class FREncomendasProducaoFSC extends ERelatorio {
 		adic( txtDataini, 7, 20, 100, 20 );
 		adic( new JLabelPad( "Até" ), 110, 0, 100, 20 );
 		adic( txtDatafim, 110, 20, 100, 20 );
-		adic( rgSit, 7, 65, 300, 30, "Situação" );
+		adic( rgSit, 7, 65, 350, 30, "Situação" );
 
 		Calendar cal = Calendar.getInstance();
 		txtDatafim.setVlrDate( cal.getTime() );
@@ -68,11 +68,16 @@ public class FREncomendasProducaoFSC extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		boolean bSit = !"T".equals( rgSit.getVlrString() );
 		int iQtdOPs = 0;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Ordens de Produção" );
+			imp.addSubTitulo( "Emissão: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT O.CODOP, O.DTEMITOP, O.DTFABROP, O.CODPROD, P.DESCPROD, O.QTDPREVOP, O.SITOP FROM PPOP O "
 					+ "LEFT JOIN EQPRODUTO P ON P.CODEMP=O.CODEMPPD AND P.CODFILIAL=O.CODFILIALPD AND P.CODPROD=O.CODPROD "
 					+ "WHERE O.CODEMP=? AND O.CODFILIAL=? AND O.DTEMITOP BETWEEN ? AND ? " + ( bSit ? "AND O.SITOP=? " : "" ) + "ORDER BY O.CODOP" );
@@ -83,11 +88,6 @@ public class FREncomendasProducaoFSC extends ERelatorio {
 			if ( bSit )
 				ps.setString( 5, rgSit.getVlrString() );
 			ResultSet rs = ps.executeQuery();
-
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Ordens de Produção" );
-			imp.addSubTitulo( "Emissão: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
 
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {

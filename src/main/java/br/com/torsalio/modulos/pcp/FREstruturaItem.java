@@ -54,10 +54,16 @@ public class FREstruturaItem extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 		boolean bItem = txtCodProd.getVlrString().trim().length() > 0;
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Relatório de Estruturas por Item" );
+			if ( bItem )
+				imp.addSubTitulo( "Item: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
+
 			PreparedStatement ps = con.prepareStatement( "SELECT I.CODPROD, PI.DESCPROD AS DESCMAT, E.CODEST, E.CODPROD AS CODPRODEST, PE.DESCPROD AS DESCPRODEST, "
 					+ "I.QTDITEST FROM PPITESTRUTURA I JOIN PPESTRUTURA E ON E.CODEMP=I.CODEMP AND E.CODFILIAL=I.CODFILIAL AND E.CODEST=I.CODEST "
 					+ "LEFT JOIN EQPRODUTO PI ON PI.CODEMP=I.CODEMPPD AND PI.CODFILIAL=I.CODFILIALPD AND PI.CODPROD=I.CODPROD "
@@ -73,12 +79,6 @@ public class FREstruturaItem extends ERelatorio {
 			}
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Estruturas por Item" );
-			if ( bItem )
-				imp.addSubTitulo( "Item: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
-
 			while ( rs.next() ) {
 				if ( imp.pRow() >= linPag ) {
 					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
@@ -90,7 +90,7 @@ public class FREstruturaItem extends ERelatorio {
 
 				imp.say( imp.pRow() + 1, 0, "| " + Funcoes.alinhaDir( rs.getInt( "CODPROD" ), 9 ) + " | " + Funcoes.copy( rs.getString( "DESCMAT" ), 37 ) + " | "
 						+ Funcoes.alinhaDir( rs.getInt( "CODEST" ), 6 ) + " | " + Funcoes.alinhaDir( rs.getInt( "CODPRODEST" ), 9 ) + " | "
-						+ Funcoes.copy( rs.getString( "DESCPRODEST" ), 38 ) + " | " + Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, rs.getString( "QTDITEST" ) ) );
+						+ Funcoes.copy( rs.getString( "DESCPRODEST" ), 41 ) + " | " + Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, rs.getString( "QTDITEST" ) ) );
 				imp.say( imp.pRow(), 135, "|" );
 			}
 			rs.close();
@@ -121,7 +121,7 @@ public class FREstruturaItem extends ERelatorio {
 		imp.impCab( 136, true );
 		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
 		imp.say( imp.pRow() + 1, 0, "| " + Funcoes.copy( "Cód.item", 9 ) + " | " + Funcoes.copy( "Descrição do item", 37 ) + " | " + Funcoes.copy( "Est.", 6 )
-				+ " | " + Funcoes.copy( "Cód.prod.", 9 ) + " | " + Funcoes.copy( "Produto da estrutura", 38 ) + " | " + Funcoes.alinhaDir( "Quantidade", 15 ) );
+				+ " | " + Funcoes.copy( "Cód.prod.", 9 ) + " | " + Funcoes.copy( "Produto da estrutura", 41 ) + " | " + Funcoes.alinhaDir( "Quantidade", 15 ) );
 		imp.say( imp.pRow(), 135, "|" );
 		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
 

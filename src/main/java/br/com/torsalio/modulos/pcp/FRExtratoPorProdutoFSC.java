@@ -75,9 +75,15 @@ public class FRExtratoPorProdutoFSC extends ERelatorio {
 
 		ImprimeOS imp = new ImprimeOS( "", con );
 		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 133 );
+		String sLinha = Funcoes.replicate( "-", 134 );
 
 		try {
+			imp.limpaPags();
+			imp.montaCab();
+			imp.setTitulo( "Extrato por Produto" );
+			imp.addSubTitulo( "Produto: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
+			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+
 			// Saldo até o dia anterior ao início do período.
 			Calendar cal = Calendar.getInstance();
 			cal.setTime( txtDataini.getVlrDate() );
@@ -101,11 +107,6 @@ public class FRExtratoPorProdutoFSC extends ERelatorio {
 			ps.setDate( 5, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Extrato por Produto" );
-			imp.addSubTitulo( "Produto: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
 			cabecalho( imp, sLinha );
 			imp.say( imp.pRow() + 1, 0, "| Saldo anterior" );
 			imp.say( imp.pRow(), 119, Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, bSaldo.toString() ) );
