@@ -3,6 +3,7 @@ package erp;
 import br.com.torsalio.modulos.pcp.ERP_PCP;
 
 import erp.telas.Aplicativo;
+import erp.telas.EPrinterJob;
 import erp.telas.LoginPD;
 
 import java.awt.Component;
@@ -10,25 +11,35 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
 
 /**
  * Drives the real screens in the tests: logs in as the login screen does, reads a screen's fields,
@@ -73,6 +84,7 @@ public final class Gui {
 	public static < T > T abre( Class< T > tela, String... caminho ) throws Exception {
 
 		programa();
+		limpa();
 		MenuElement menu = Aplicativo.telaPrincipal.getJMenuBar();
 		for ( String rotulo : caminho ) {
 			MenuElement achado = null;
@@ -93,6 +105,27 @@ public final class Gui {
 		}
 		clica( item );
 		return janela( tela );
+	}
+
+	/** Closes what earlier tests left open: the desktop's screens and every dialog. */
+	private static void limpa() throws Exception {
+
+		SwingUtilities.invokeAndWait( () -> {
+			for ( Window w : Window.getWindows() ) {
+				if ( w instanceof JDialog && w.isShowing() ) {
+					w.dispose();
+				}
+			}
+		} );
+		SwingUtilities.invokeAndWait( () -> {
+			for ( Component c : Aplicativo.telaPrincipal.getContentPane().getComponents() ) {
+				if ( c instanceof JDesktopPane ) {
+					for ( JInternalFrame f : ( (JDesktopPane) c ).getAllFrames() ) {
+						f.dispose();
+					}
+				}
+			}
+		} );
 	}
 
 	/** Waits for a window of that class to show (a dialog the screen opens) and gives it. */
@@ -128,16 +161,34 @@ public final class Gui {
 		throw new NoSuchFieldException( nome );
 	}
 
+	/** The record screen's navigator button bt (Navegador.BT_NOVO, BT_SALVAR...). */
+	public static AbstractButton nav( Object tela, int bt ) throws ReflectiveOperationException {
+
+		AbstractButton[] botoes = campo( campo( tela, "nav" ), "botoes" );
+		return botoes[ bt ];
+	}
+
 	/** Types the text into the screen's field and leaves it, as the user does (leaving a key field loads its record). */
 	public static void digita( Object tela, String campo, String texto ) throws Exception {
 
-		JTextComponent txt = campo( tela, campo );
-		executa( () -> {
+		executa( digitacao( campo( tela, campo ), texto ) );
+	}
+
+	/** Types as digita does when leaving the field opens a message: answers it with that button and gives it. */
+	public static String digita( Object tela, String campo, String texto, String botao ) throws Exception {
+
+		SwingUtilities.invokeLater( digitacao( campo( tela, campo ), texto ) );
+		return responde( botao );
+	}
+
+	private static Runnable digitacao( JTextComponent txt, String texto ) {
+
+		return () -> {
 			txt.setText( texto );
 			for ( FocusListener fl : txt.getFocusListeners() ) {
 				fl.focusLost( new FocusEvent( txt, FocusEvent.FOCUS_LOST ) );
 			}
-		} );
+		};
 	}
 
 	/** Clicks the button as the user would, without waiting for what it opens. */
@@ -211,6 +262,89 @@ public final class Gui {
 		return msg;
 	}
 
+	/** Waits for the text preview that a listing opens, closes it and gives its text; a message instead fails. */
+	public static String previa() throws Exception {
+
+		long fim = System.currentTimeMillis() + 15000;
+		while ( System.currentTimeMillis() < fim ) {
+			JDialog dl = dialogo();
+			if ( dl != null ) {
+				String msg = mensagem( dl );
+				SwingUtilities.invokeAndWait( dl::dispose );
+				throw new AssertionError( "mensagem inesperada: " + msg );
+			}
+			for ( Window w : Window.getWindows() ) {
+				JTextArea txa = w instanceof JDialog && w.isShowing() ? area( (JDialog) w ) : null;
+				if ( txa != null ) {
+					String texto = txa.getText();
+					SwingUtilities.invokeAndWait( w::dispose );
+					return texto;
+				}
+			}
+			Thread.sleep( 50 );
+		}
+		throw new AssertionError( "a visualização não abriu" );
+	}
+
+	/** Waits for the report that a screen previews (EPrinterJob), closes it and gives its texts joined by "|". */
+	public static String relatorio() throws Exception {
+
+		EPrinterJob dl = janela( EPrinterJob.class );
+		StringBuilder texto = new StringBuilder();
+		for ( JRPrintPage pg : dl.getRelatorio().getPages() ) {
+			for ( JRPrintElement el : pg.getElements() ) {
+				texto.append( el instanceof JRPrintText ? ( (JRPrintText) el ).getFullText() + "|" : "" );
+			}
+		}
+		SwingUtilities.invokeAndWait( dl::dispose );
+		return texto.toString();
+	}
+
+	/**
+	 * Answers OK to the messages as they show (self-closing notices too) until that one, then
+	 * closes any still open; gives them in the order answered.
+	 */
+	public static List< String > respondeAte( String ultima ) throws Exception {
+
+		List< String > msgs = new ArrayList< String >();
+		while ( !msgs.contains( ultima ) ) {
+			msgs.add( responde( "OK" ) );
+		}
+		for ( JDialog dl; ( dl = dialogo() ) != null; ) {
+			msgs.add( mensagem( dl ) );
+			SwingUtilities.invokeAndWait( dl::dispose );
+		}
+		return msgs;
+	}
+
+	/** Waits for a file chooser to show, picks that file or folder in it and approves (null: cancels it). */
+	public static void escolhe( File arquivo ) throws Exception {
+
+		long fim = System.currentTimeMillis() + 15000;
+		while ( System.currentTimeMillis() < fim ) {
+			for ( Window w : Window.getWindows() ) {
+				JFileChooser fc = w instanceof JDialog && w.isShowing() ? seletor( (JDialog) w ) : null;
+				if ( fc != null ) {
+					SwingUtilities.invokeAndWait( () -> {
+						if ( arquivo == null ) {
+							fc.cancelSelection();
+						}
+						else {
+							fc.setSelectedFile( arquivo );
+							fc.approveSelection();
+						}
+					} );
+					while ( w.isShowing() ) {
+						Thread.sleep( 20 );
+					}
+					return;
+				}
+			}
+			Thread.sleep( 50 );
+		}
+		throw new AssertionError( "a escolha de arquivo não abriu" );
+	}
+
 	/** The first value of the query's first row, or null. */
 	public static Object valor( String sql, Object... params ) throws Exception {
 
@@ -259,6 +393,28 @@ public final class Gui {
 				if ( op != null ) {
 					return op;
 				}
+			}
+		}
+		return null;
+	}
+
+	private static JFileChooser seletor( Container c ) {
+
+		for ( Component f : c.getComponents() ) {
+			JFileChooser fc = f instanceof JFileChooser ? (JFileChooser) f : f instanceof Container ? seletor( (Container) f ) : null;
+			if ( fc != null ) {
+				return fc;
+			}
+		}
+		return null;
+	}
+
+	private static JTextArea area( Container c ) {
+
+		for ( Component f : c.getComponents() ) {
+			JTextArea txa = f instanceof JTextArea ? (JTextArea) f : f instanceof Container ? area( (Container) f ) : null;
+			if ( txa != null ) {
+				return txa;
 			}
 		}
 		return null;

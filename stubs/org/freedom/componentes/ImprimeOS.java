@@ -111,7 +111,7 @@ public class ImprimeOS {
 		subTitulos.add( subTitulo == null ? "" : subTitulo );
 	}
 
-	/** Writes the header box, largura columns wide, from the current line. */
+	/** Writes the header box, largura columns wide, from the current line; the callers go on at the line after it (pRow()). */
 	public void impCab( int largura, boolean comprimido ) {
 
 		String emis = new SimpleDateFormat( "dd/MM/yyyy HH:mm" ).format( emissao );
@@ -132,6 +132,7 @@ public class ImprimeOS {
 				say( lin, largura - 1, "|" );
 			}
 		}
+		lin++;
 	}
 
 	private static String repete( char c, int n ) {

@@ -546,8 +546,11 @@ public class ListaCampos {
 			commit();
 		}
 		catch ( SQLException e ) {
-			erro( "Erro ao carregar " + tabela + "!", e );
-			return;
+			// A typed key that the key column can't hold (a barcode in an integer code) is not found.
+			if ( !"07006".equals( e.getSQLState() ) && ( e.getSQLState() == null || !e.getSQLState().startsWith( "22" ) ) ) {
+				erro( "Erro ao carregar " + tabela + "!", e );
+				return;
+			}
 		}
 		finally {
 			carregando = ant;
@@ -583,13 +586,16 @@ public class ListaCampos {
 		}
 	}
 
-	/** Loads the descriptions of the foreign keys this list holds. */
+	/**
+	 * Loads the descriptions of the foreign keys this list holds; not a list that is loading now,
+	 * whose listener asked for this load.
+	 */
 	private void carregaExternas() {
 
 		for ( GuardaCampo gc : campos ) {
 			if ( gc.comp instanceof JTextFieldPad ) {
 				ListaCampos ext = ( (JTextFieldPad) gc.comp ).getTabelaExterna();
-				if ( ext != null && ext != this ) {
+				if ( ext != null && ext != this && !ext.carregando ) {
 					ext.carregaDados( false );
 				}
 			}

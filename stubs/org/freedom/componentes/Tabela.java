@@ -6,7 +6,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -27,6 +29,23 @@ public class Tabela extends JTable {
 	private final Set<Integer> editaveis = new HashSet<Integer>();
 
 	private final DefaultTableCellRenderer direita = new DefaultTableCellRenderer();
+
+	/** An Integer cell stays an Integer when typed in (emptied: ""); text that is no number is refused. */
+	private final DefaultCellEditor editorInteiro = new DefaultCellEditor( new JTextField() ) {
+
+		private static final long serialVersionUID = 1L;
+
+		public boolean stopCellEditing() {
+
+			return ( (JTextField) getComponent() ).getText().trim().matches( "(-?\\d{1,9})?" ) && super.stopCellEditing();
+		}
+
+		public Object getCellEditorValue() {
+
+			String s = ( (JTextField) getComponent() ).getText().trim();
+			return s.length() == 0 ? "" : Integer.valueOf( s );
+		}
+	};
 
 	private final DefaultTableModel modelo = new DefaultTableModel() {
 
@@ -64,6 +83,9 @@ public class Tabela extends JTable {
 
 		if ( getValueAt( lin, col ) instanceof Boolean ) {
 			return getDefaultEditor( Boolean.class );
+		}
+		if ( getValueAt( lin, col ) instanceof Integer ) {
+			return editorInteiro;
 		}
 		return super.getCellEditor( lin, col );
 	}

@@ -93,6 +93,8 @@ public class DLRecebimentoPedido extends EEDialogo implements FocusListener {
 
 	private final JButton btGerarRec = new JButton( "Gerar recebimento", Icone.novo( "btGerar.gif" ) );
 
+	private final JButton btVincular = new JButton( "Vincular pedidos/OS", Icone.novo( "btGerar.gif" ) );
+
 	private final JLabel lbCab = new JLabel( " " );
 
 	private final JLabel lbSituacao = new JLabel( " " );
@@ -229,6 +231,7 @@ public class DLRecebimentoPedido extends EEDialogo implements FocusListener {
 		JPanelPad pnRod = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 		lbTotal.setFont( new Font( "Arial", Font.BOLD, 13 ) );
 		pnRod.add( lbTotal, BorderLayout.CENTER );
+		pnRod.add( btVincular, BorderLayout.EAST );
 		pnRod.setPreferredSize( new Dimension( 100, 26 ) );
 		JPanelPad pnCentro = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 		pnCentro.add( spn, BorderLayout.CENTER );
@@ -237,6 +240,7 @@ public class DLRecebimentoPedido extends EEDialogo implements FocusListener {
 		c.add( pnCentro, BorderLayout.CENTER );
 		txtCodTipoCob.addFocusListener( this );
 		btGerarRec.addActionListener( this );
+		btVincular.addActionListener( this );
 		btGerarRec.setToolTipText( bOS ? "Gera o recebimento (contas a receber) desta OS com os dados acima" : "Gera o recebimento (contas a receber) deste pedido com os dados acima" );
 		// The order matters. carregaPedido sets bPodeGerar and the client defaults, and
 		// getDadosPadraoCobranca loads the preference defaults that preencheNovo reads.
@@ -918,6 +922,12 @@ public class DLRecebimentoPedido extends EEDialogo implements FocusListener {
 
 		if ( evt.getSource() == btGerarRec ) {
 			geraRecebimento();
+		}
+		else if ( evt.getSource() == btVincular && modelo.getRowCount() > 0 ) {
+			// the receivable of the chosen parcel (else the first) also covers other orders of the client
+			DLVincDocRec dl = new DLVincDocRec( this, con, modelo.lista.get( Math.max( tab.getSelectedRow(), 0 ) ).codRec );
+			dl.setVisible( true );
+			dl.dispose();
 		}
 		else {
 			super.actionPerformed( evt );

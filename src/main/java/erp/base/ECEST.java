@@ -184,7 +184,7 @@ public class ECEST extends EDados implements ActionListener, InsertListener, Car
 				imp.say( imp.pRow() + 0, 135, "|" );
 			}
 
-			imp.say( imp.pRow() + 0, 0, "+" + Funcoes.replicate( "-", 133 ) + "+" );
+			imp.say( imp.pRow() + 1, 0, "+" + Funcoes.replicate( "-", 133 ) + "+" );
 			imp.eject();
 
 			imp.fechaGravacao();

@@ -181,9 +181,9 @@ public class ECartaCorrecaoMDFe extends EFilho {
 				// Only statuses that start with V, P or D reach the confirmation. Any other status
 				// not cancelled (C or X) returns silently.
 				if ( "VPD".indexOf( sStatus.substring( 0, 1 ) ) != -1 && Funcoes.mensagemConfirma( null, "Deseja realmente registrar Carta de Correção para esta Venda?" ) == 0 ) {
-					// The send runs only when ProcEmiNFE is "0" and the document code is "55".
+					// The send runs only when ProcEmiNFE is "0" and the document code is "58" (MDF-e).
 					// Otherwise the flow jumps to the success message without sending anything.
-					if ( Aplicativo.ProcEmiNFE.equals( "0" ) && txtCodDocFisc.getVlrString().equals( "55" ) ) {
+					if ( Aplicativo.ProcEmiNFE.equals( "0" ) && txtCodDocFisc.getVlrString().equals( "58" ) ) {
 					EmissorMDFe300 emissorMDFe = new EmissorMDFe300( con );
 						emissorMDFe.setParametrosAplic();
 						emissorMDFe.setCodDocFisc( txtCodDocFisc.getVlrString() );

@@ -1,17 +1,25 @@
 package erp.base;
 
+import erp.funcoes.Funcoes;
+import erp.telas.Aplicativo;
 import erp.telas.EDados;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Vector;
 
+import org.freedom.acao.PostEvent;
+import org.freedom.acao.PostListener;
 import org.freedom.componentes.JCheckBoxPad;
 import org.freedom.componentes.JRadioGroup;
 import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.ListaCampos;
 
 /**
  * Cadastro de clientes (VDCLIENTE): identificação, endereço e contato.
  */
-public class ECliente extends EDados {
+public class ECliente extends EDados implements PostListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -95,6 +103,44 @@ public class ECliente extends EDados {
 		adicCampo( txtCelCli, 196, 220, 100, 20, "CelCli", "Celular", (byte) -3, false );
 		adicCampo( txtEmailCli, 299, 220, 224, 20, "EmailCli", "E-mail", (byte) -3, false );
 		setListaCampos( true, "CLIENTE", "VD" );
+		lcCampos.addPostListener( this );
+
+	}
+
+	/**
+	 * Before saving, the other clients with this CNPJ or CPF are listed (DLChecaCliente): OK saves
+	 * anyway, Cancel goes back to the record.
+	 */
+	public void beforePost( PostEvent pevt ) {
+
+		DLChecaCliente dl = new DLChecaCliente( "Clientes com o mesmo CNPJ/CPF" );
+		try {
+			PreparedStatement ps = con.prepareStatement( "SELECT CODCLI, RAZCLI FROM VDCLIENTE WHERE CODEMP=? AND CODFILIAL=? AND CODCLI<>? "
+					+ "AND ( CNPJCLI=? OR CPFCLI=? ) ORDER BY CODCLI" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "VDCLIENTE" ) );
+			ps.setInt( 3, txtCodCli.getVlrInteger() );
+			ps.setString( 4, txtCnpjCli.getVlrString().trim().length() == 0 ? null : txtCnpjCli.getVlrString().trim() );
+			ps.setString( 5, txtCpfCli.getVlrString().trim().length() == 0 ? null : txtCpfCli.getVlrString().trim() );
+			ResultSet rs = ps.executeQuery();
+			while ( rs.next() ) {
+				dl.tab.adicLinha( new Object[] { rs.getInt( "CODCLI" ), rs.getString( "RAZCLI" ) } );
+			}
+			rs.close();
+			ps.close();
+			if ( !con.getAutoCommit() ) {
+				con.commit();
+			}
+		} catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao checar os clientes com o mesmo CNPJ/CPF!\n" + err.getMessage(), true, con, err );
+		}
+		if ( dl.tab.getNumLinhas() > 0 ) {
+			dl.setVisible( true );
+			if ( !dl.OK ) {
+				pevt.cancela();
+			}
+		}
+		dl.dispose();
 
 	}
 

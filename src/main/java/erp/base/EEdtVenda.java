@@ -2,6 +2,7 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.EPrinterJob;
 import erp.telas.EFilho;
 
 import java.awt.BorderLayout;
@@ -21,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -31,6 +33,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+
+import net.sf.jasperreports.engine.JasperPrintManager;
 
 import org.freedom.acao.CarregaEvent;
 import org.freedom.acao.CarregaListener;
@@ -546,6 +550,7 @@ public class EEdtVenda extends EFilho implements ActionListener,CarregaListener,
 		pinManut.adic(btSalvar, 860, 40, 40, 40);
 		pinManut.adic(btBaixar, 910, 40, 40, 40);
 		pinManut.adic(btExcel, 860, 80, 40, 40);
+		pinManut.adic(btImprimir, 910, 80, 40, 40);
 
 		pinBotoesManut.adic(btBaixaManut, 3, 3, 30, 30);
 		pinBotoesManut.adic(btEditManut, 3, 33, 30, 30);
@@ -1234,6 +1239,10 @@ public class EEdtVenda extends EFilho implements ActionListener,CarregaListener,
 			
 			excluir();
 		}
+		else if (evt.getSource() == btImprimir) {
+			
+			imprimir(true);
+		}
 		else if ((evt.getSource() == btEstornoManut) || (evt.getSource() == btImprimir)) {
 			
 		}
@@ -1249,7 +1258,31 @@ public class EEdtVenda extends EFilho implements ActionListener,CarregaListener,
 		}
 	}
 	
+	/**
+	 * The grid as it shows now (edits not saved included), one line per sale, through RsTabela.
+	 */
 	private void imprimir(boolean bVisualizar) {
+		
+		try {
+			
+			ResultSet rs = RsTabela.de(tabManut, new String[] { "CODVENDA", "STATUSVENDA", "CODCLI", "RAZCLI", "SERIE", "DOCVENDA", 
+					"DTEMITVENDA", "DTSAIDAVENDA", "VLRLIQVENDA", "BLOQVENDA" }, new int[] { EColTabVenda.CODVENDA.ordinal(), 
+					EColTabVenda.STATUS.ordinal(), EColTabVenda.CODCLI.ordinal(), EColTabVenda.RAZCLI.ordinal(), EColTabVenda.SERIE.ordinal(), 
+					EColTabVenda.DOCVENDA.ordinal(), EColTabVenda.DTEMITVENDA.ordinal(), EColTabVenda.DTSAIDAVENDA.ordinal(), 
+					EColTabVenda.VLRLIQVENDA.ordinal(), EColTabVenda.BLOQVENDA.ordinal() });
+			
+			EPrinterJob dlGr = new EPrinterJob("/erp/relatorios/saidas/ManutVendas.jasper", "Manutenção de Vendas", 
+					"Período: " + txtDatainiManut.getVlrString() + " a " + txtDatafimManut.getVlrString(), rs, new HashMap<String, Object>(), this);
+			
+			if (bVisualizar)
+				dlGr.setVisible(true);
+			else
+				JasperPrintManager.printReport(dlGr.getRelatorio(), true);
+		}
+		catch (Exception err) {
+			Funcoes.mensagemErro(this, "Erro ao imprimir a manutenção de vendas!\n" + err.getMessage(), true, con, err);
+			err.printStackTrace();
+		}
 	}
 
 

@@ -264,6 +264,7 @@ public class EExpXmlCont extends EDialogo implements ActionListener {
 
 			if ( cbVerificaProt.getVlrString().equals( "S" ) ) {
 
+				numprot = "";
 				nodes = doc.getElementsByTagName( "infProt" );
 
 				for ( int i = 0; i < nodes.getLength(); i++ ) {
@@ -323,7 +324,7 @@ public class EExpXmlCont extends EDialogo implements ActionListener {
 			if ( dataEmissao.after( dataInicio ) && dataEmissao.before( dataFinal ) ) {
 
 				lbAnd.setText( "Exportando XML " + nomexml );
-				copiaArquivo( f, sDiretorioDestino + "\\" + nomexml );
+				copiaArquivo( f, sDiretorioDestino + "/" + nomexml );
 				bRetorno = true;
 			}
 			else {

@@ -224,7 +224,7 @@ public class EExpXmlFiltro extends EDialogo implements ActionListener {
   		}
   		
     	lbAnd.setText( "Exportando XML " + nomexml );
-    	copiaArquivo(f, sDiretorioDestino+"\\"+nomexml);
+    	copiaArquivo(f, sDiretorioDestino+"/"+nomexml);
     	bRetorno = true;
     	
   	} catch (Exception e) {

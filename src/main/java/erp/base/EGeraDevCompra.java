@@ -673,6 +673,8 @@ public class EGeraDevCompra extends EFilho implements ActionListener, CarregaLis
 				
 				FuncoesVendas.corrigirVlrTotVenda( con, iCodVenda );
 				
+				fechaDevolucao( iCodVenda );
+				
 				// This dialog, and the opening of the sale screen, come before the commit below.
 				// The commit waits until the user answers.
 				if ( Funcoes.mensagemConfirma( null, "Nova devolução criada! Cód: " + iCodVenda + "\nDeseja carregar na tela de Venda?" ) == JOptionPane.OK_OPTION ) {
@@ -701,6 +703,50 @@ public class EGeraDevCompra extends EFilho implements ActionListener, CarregaLis
 		}
 	}
 	
+	/**
+	 * Fecha a devolução gerada (DLFechaDev): plano, desconto e adicional vão para a venda da
+	 * devolução; a situação (F fechada, C cancelada, A aberta), para VDDEVOLUCAO com o mesmo código.
+	 */
+	private void fechaDevolucao( int iCodVenda ) throws SQLException {
+
+		PreparedStatement ps = con.prepareStatement( "SELECT VLRPRODVENDA, VLRDESCVENDA, VLRADICVENDA, CODPLANOPAG, VLRLIQVENDA FROM VDVENDA "
+				+ "WHERE CODEMP=? AND CODFILIAL=? AND TIPOVENDA='V' AND CODVENDA=?" );
+		ps.setInt( 1, Aplicativo.iCodEmp );
+		ps.setInt( 2, ListaCampos.getMasterFilial( "VDVENDA" ) );
+		ps.setInt( 3, iCodVenda );
+		ResultSet rs = ps.executeQuery();
+		rs.next();
+		DLFechaDev dl = new DLFechaDev( this, iCodVenda, false, rs.getBigDecimal( 1 ), null, rs.getBigDecimal( 2 ), null, rs.getBigDecimal( 3 ),
+				(Integer) rs.getObject( 4 ), null, null, null, "N", rs.getBigDecimal( 5 ), BigDecimal.ZERO, rs.getBigDecimal( 5 ), false );
+		ps.close();
+		dl.setConexao( con );
+		dl.setVisible( true );
+		if ( dl.OK ) {
+			Object[] oValores = dl.getValores();
+			ps = con.prepareStatement( "UPDATE VDVENDA SET CODEMPPG=?, CODFILIALPG=?, CODPLANOPAG=?, VLRDESCVENDA=?, VLRADICVENDA=? "
+					+ "WHERE CODEMP=? AND CODFILIAL=? AND TIPOVENDA='V' AND CODVENDA=?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "FNPLANOPAG" ) );
+			ps.setObject( 3, oValores[ 4 ] );
+			ps.setBigDecimal( 4, (BigDecimal) oValores[ 1 ] );
+			ps.setBigDecimal( 5, (BigDecimal) oValores[ 3 ] );
+			ps.setInt( 6, Aplicativo.iCodEmp );
+			ps.setInt( 7, ListaCampos.getMasterFilial( "VDVENDA" ) );
+			ps.setInt( 8, iCodVenda );
+			ps.executeUpdate();
+			ps.close();
+			ps = con.prepareStatement( "UPDATE OR INSERT INTO VDDEVOLUCAO (CODEMP, CODFILIAL, CODDEV, STATUSDEV) VALUES (?,?,?,?) MATCHING (CODEMP, CODFILIAL, CODDEV)" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "VDDEVOLUCAO" ) );
+			ps.setInt( 3, iCodVenda );
+			ps.setString( 4, "S".equals( oValores[ 14 ] ) ? "C" : "S".equals( oValores[ 5 ] ) ? "F" : "A" );
+			ps.executeUpdate();
+			ps.close();
+			FuncoesVendas.corrigirVlrTotVenda( con, iCodVenda );
+		}
+		dl.dispose();
+	}
+
 	/**
 	 * Loads the default devolution movement type and the series of that type. The LEFT JOIN leaves
 	 * SERIE null when the type row is missing. The type is loaded before the series so the series

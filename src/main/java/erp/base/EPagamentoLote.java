@@ -1,6 +1,7 @@
 package erp.base;
 
 import erp.funcoes.Funcoes;
+import erp.funcoes.ReparcelaPagar;
 import erp.telas.Aplicativo;
 import erp.telas.EFilho;
 
@@ -79,6 +80,12 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 	private final JButton btBaixar = new JButton( "Baixar as selecionadas", Icone.novo( "btOk.gif" ) );
 	private final JButton btSair = new JButton( "Sair", Icone.novo( "btSair.gif" ) );
 	private final JLabelPad lbTotais = new JLabelPad( " " );
+	// Adiantamentos do fornecedor, reparcelamento e auditoria da parcela selecionada
+	private final JButton btAdiant = new JButton( "Adiantamentos" );
+	private final JButton btCompensar = new JButton( "Compensar" );
+	private final JButton btCfgAdiant = new JButton( "Configurar adiantamento" );
+	private final JButton btReparcelar = new JButton( "Reparcelar" );
+	private final JLabelPad lbAuditoria = new JLabelPad( " " );
 
 	private final Tabela tab = new Tabela();
 	private final JScrollPane spn = new JScrollPane( tab );
@@ -209,6 +216,13 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 		getContentPane().add( pinFiltros, BorderLayout.NORTH );
 		getContentPane().add( spn, BorderLayout.CENTER );
 		getContentPane().add( pinBaixa, BorderLayout.SOUTH );
+		JPanelPad pinAdiant = new JPanelPad( 200, 300 );
+		pinAdiant.adic( btAdiant, 5, 5, 190, 30 );
+		pinAdiant.adic( btCompensar, 5, 40, 190, 30 );
+		pinAdiant.adic( btCfgAdiant, 5, 75, 190, 30 );
+		pinAdiant.adic( btReparcelar, 5, 115, 190, 30 );
+		pinAdiant.adic( lbAuditoria, 5, 155, 190, 100 );
+		getContentPane().add( pinAdiant, BorderLayout.EAST );
 
 		btSelTodos.setToolTipText( "Marcar todas" );
 		btDesmTodos.setToolTipText( "Desmarcar todas" );
@@ -218,6 +232,11 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 		btDesmTodos.addActionListener( this );
 		btBaixar.addActionListener( this );
 		btSair.addActionListener( this );
+		btAdiant.addActionListener( this );
+		btCompensar.addActionListener( this );
+		btCfgAdiant.addActionListener( this );
+		btReparcelar.addActionListener( this );
+		tab.getSelectionModel().addListSelectionListener( e -> mostraAuditoria() );
 
 		// Marca/desmarca a parcela clicando direto na coluna "Sel."
 		tab.addMouseListener( new MouseAdapter() {
@@ -759,6 +778,200 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 		}
 		else if ( evt.getSource() == btSair ) {
 			dispose();
+		}
+		else if ( evt.getSource() == btAdiant ) {
+			int lin = tab.getLinhaSel();
+			DLConsAdiantFor dl = new DLConsAdiantFor( this, con, lin > -1 ? Integer.parseInt( (String) tab.getValor( lin, COL_CODFOR ) ) : txtCodFor.getVlrInteger() );
+			dl.setVisible( true );
+			dl.dispose();
+			relista();
+		}
+		else if ( evt.getSource() == btCompensar ) {
+			compensar();
+		}
+		else if ( evt.getSource() == btCfgAdiant ) {
+			DLCfgAdiantFor dl = new DLCfgAdiantFor( this );
+			dl.setConexao( con );
+			dl.setVisible( true );
+			dl.dispose();
+		}
+		else if ( evt.getSource() == btReparcelar ) {
+			reparcelar();
+		}
+
+	}
+
+	/** Lista de novo quando há parcelas na tela, que um diálogo pode ter alterado. */
+	private void relista() {
+
+		if ( !linhas.isEmpty() ) {
+			listar();
+		}
+
+	}
+
+	/** A linha selecionada; -1, com o aviso, quando não há. */
+	private int linhaSel() {
+
+		int lin = tab.getLinhaSel();
+		if ( lin < 0 || lin >= linhas.size() ) {
+			Funcoes.mensagemInforma( this, "Selecione uma parcela da lista!" );
+			return -1;
+		}
+		return lin;
+
+	}
+
+	/** Quem incluiu e quem alterou por último a parcela selecionada, e quando. */
+	private void mostraAuditoria() {
+
+		int lin = tab.getLinhaSel();
+		if ( lin < 0 || lin >= linhas.size() ) {
+			lbAuditoria.setText( " " );
+			return;
+		}
+		String[] a = AuditoriaParcela.busca( con, true, linhas.get( lin ).codPag, linhas.get( lin ).nParc );
+		lbAuditoria.setText( "<html>Incluída por " + a[ 0 ] + "<br>em " + a[ 1 ] + " " + a[ 2 ]
+				+ ( a[ 4 ].length() > 0 ? "<br><br>Alterada por " + a[ 3 ] + "<br>em " + a[ 4 ] + " " + a[ 5 ] : "" ) + "</html>" );
+
+	}
+
+	/** Compensa, na parcela selecionada, saldo de adiantamento do fornecedor. */
+	private void compensar() {
+
+		int lin = linhaSel();
+		if ( lin < 0 ) {
+			return;
+		}
+		Linha l = linhas.get( lin );
+		DLCompAdiant dl = new DLCompAdiant( this, con, Integer.parseInt( (String) tab.getValor( lin, COL_CODFOR ) ), l.fornecedor, l.codPag, l.nParc, l.docPag, l.valor );
+		dl.setVisible( true );
+		dl.dispose();
+		if ( dl.compensou() ) {
+			listar();
+		}
+
+	}
+
+	/**
+	 * Troca as parcelas do título selecionado pelas de outro plano de pagamento. Só título sem parcela paga,
+	 * sem compensação de adiantamento e que não é o de um adiantamento.
+	 */
+	private void reparcelar() {
+
+		int lin = linhaSel();
+		if ( lin < 0 ) {
+			return;
+		}
+		int codPag = linhas.get( lin ).codPag;
+		int filial = ListaCampos.getMasterFilial( "FNPAGAR" );
+		ReparcelaPagar.Titulo t = new ReparcelaPagar.Titulo();
+		t.codPag = codPag;
+		t.atuais = new java.util.Vector<ReparcelaPagar.Parcela>();
+		t.totLiquido = BigDecimal.ZERO;
+		try {
+			PreparedStatement ps = con.prepareStatement( "SELECT P.DOCPAG, P.CODCOMPRA, P.CODFOR, F.RAZFOR, PL.DESCPLANOPAG, C.DTEMITCOMPRA, "
+					+ "(SELECT COUNT(*) FROM FNITPAGAR I WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPAG=P.CODPAG AND (I.STATUSITPAG IN ('PP','PL') OR I.VLRPAGOITPAG>0)) "
+					+ "+ (SELECT COUNT(*) FROM FNADIANTFORCOMP X WHERE X.CODEMPPG=P.CODEMP AND X.CODFILIALPG=P.CODFILIAL AND X.CODPAG=P.CODPAG AND X.STATUSCOMP='A') "
+					+ "+ (SELECT COUNT(*) FROM FNADIANTFOR A WHERE A.CODEMPPG=P.CODEMP AND A.CODFILIALPG=P.CODFILIAL AND A.CODPAG=P.CODPAG) "
+					+ "FROM FNPAGAR P LEFT JOIN CPFORNECED F ON F.CODEMP=P.CODEMPFR AND F.CODFILIAL=P.CODFILIALFR AND F.CODFOR=P.CODFOR "
+					+ "LEFT JOIN FNPLANOPAG PL ON PL.CODEMP=P.CODEMPPG AND PL.CODFILIAL=P.CODFILIALPG AND PL.CODPLANOPAG=P.CODPLANOPAG "
+					+ "LEFT JOIN CPCOMPRA C ON C.CODEMP=P.CODEMPCP AND C.CODFILIAL=P.CODFILIALCP AND C.CODCOMPRA=P.CODCOMPRA "
+					+ "WHERE P.CODEMP=? AND P.CODFILIAL=? AND P.CODPAG=?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, filial );
+			ps.setInt( 3, codPag );
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			t.docPag = nullToEmpty( rs.getString( 1 ) );
+			t.codCompra = (Integer) rs.getObject( 2 );
+			t.codFor = rs.getInt( 3 );
+			t.razFor = nullToEmpty( rs.getString( 4 ) );
+			t.descPlano = nullToEmpty( rs.getString( 5 ) );
+			t.dataPag = rs.getDate( 6 );
+			boolean bloqueado = rs.getInt( 7 ) > 0;
+			rs.close();
+			ps.close();
+			if ( bloqueado ) {
+				Funcoes.mensagemInforma( this, "O título " + codPag + " tem parcela paga, compensação de adiantamento ou é de um adiantamento:\nnão pode ser reparcelado." );
+				return;
+			}
+			ps = con.prepareStatement( "SELECT NPARCPAG, DTVENCITPAG, VLRAPAGITPAG FROM FNITPAGAR WHERE CODEMP=? AND CODFILIAL=? AND CODPAG=? ORDER BY NPARCPAG" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, filial );
+			ps.setInt( 3, codPag );
+			rs = ps.executeQuery();
+			while ( rs.next() ) {
+				ReparcelaPagar.Parcela p = new ReparcelaPagar.Parcela();
+				p.nparc = rs.getInt( 1 );
+				p.venc = rs.getDate( 2 );
+				p.valor = rs.getBigDecimal( 3 );
+				t.atuais.add( p );
+				t.totLiquido = t.totLiquido.add( p.valor );
+			}
+			rs.close();
+			ps.close();
+			if ( !con.getAutoCommit() ) {
+				con.commit();
+			}
+
+			DLReparcelaPag dl = new DLReparcelaPag( this, con, t );
+			dl.setVisible( true );
+			dl.dispose();
+			if ( dl.OK ) {
+				gravaParcelas( t, dl.getCodPlano(), dl.getVencimentos() );
+				Funcoes.mensagemInforma( this, "Título " + codPag + " reparcelado em " + dl.getVencimentos().size() + " parcela(s)!" );
+				listar();
+			}
+		} catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao reparcelar o título " + codPag + "!\n" + err.getMessage(), true, con, err );
+		}
+
+	}
+
+	/** Grava as parcelas do plano com os vencimentos escolhidos no lugar das atuais, e o plano no título. */
+	private void gravaParcelas( ReparcelaPagar.Titulo t, int codPlano, List<Date> vencs ) throws SQLException {
+
+		List<ReparcelaPagar.Parcela> novas = ReparcelaPagar.simula( con, t, codPlano );
+		int filial = ListaCampos.getMasterFilial( "FNPAGAR" );
+		boolean auto = con.getAutoCommit();
+		con.setAutoCommit( false );
+		try {
+			// As parcelas que continuam guardam conta, planejamento e observação.
+			PreparedStatement ps = con.prepareStatement( "UPDATE OR INSERT INTO FNITPAGAR (CODEMP, CODFILIAL, CODPAG, NPARCPAG, DTVENCITPAG, VLRAPAGITPAG, "
+					+ "VLRPAGOITPAG, STATUSITPAG) VALUES (?,?,?,?,?,?,0,'P1') MATCHING (CODEMP, CODFILIAL, CODPAG, NPARCPAG)" );
+			for ( int i = 0; i < novas.size(); i++ ) {
+				ps.setInt( 1, Aplicativo.iCodEmp );
+				ps.setInt( 2, filial );
+				ps.setInt( 3, t.codPag );
+				ps.setInt( 4, i + 1 );
+				ps.setDate( 5, Funcoes.dateToSQLDate( vencs.get( i ) ) );
+				ps.setBigDecimal( 6, novas.get( i ).valor );
+				ps.executeUpdate();
+			}
+			ps.close();
+			ps = con.prepareStatement( "DELETE FROM FNITPAGAR WHERE CODEMP=? AND CODFILIAL=? AND CODPAG=? AND NPARCPAG>?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, filial );
+			ps.setInt( 3, t.codPag );
+			ps.setInt( 4, novas.size() );
+			ps.executeUpdate();
+			ps.close();
+			ps = con.prepareStatement( "UPDATE FNPAGAR SET CODEMPPG=?, CODFILIALPG=?, CODPLANOPAG=? WHERE CODEMP=? AND CODFILIAL=? AND CODPAG=?" );
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "FNPLANOPAG" ) );
+			ps.setInt( 3, codPlano );
+			ps.setInt( 4, Aplicativo.iCodEmp );
+			ps.setInt( 5, filial );
+			ps.setInt( 6, t.codPag );
+			ps.executeUpdate();
+			ps.close();
+			con.commit();
+		} catch ( SQLException err ) {
+			con.rollback();
+			throw err;
+		} finally {
+			con.setAutoCommit( auto );
 		}
 
 	}

@@ -345,6 +345,7 @@ public class EPesquisaPed extends EFilho implements ActionListener, KeyListener 
 
         pinCab.adic( btImprimirPed, 590, 180, 145, 30 );
         pinCab.adic( btCadCli, 747, 180, 145, 30 );
+        pinCab.adic( btConsVenda, 900, 180, 30, 30 );
 
         txtDtIni.setVlrDate( new Date() );
         txtDtFim.setVlrDate( new Date() );
@@ -817,13 +818,13 @@ public class EPesquisaPed extends EFilho implements ActionListener, KeyListener 
 
                 // Buscando o número da Venda.
 
-                sSQL = "SELECT CODVENDA, TIPOVENDA FROM VDVENDAOS WHERE CODOS=? AND CODEMPOS=? AND CODFILIALOS=?";
+                sSQL = "SELECT CODVENDA, TIPOVENDA FROM VDVENDAPED WHERE CODPED=? AND CODEMPPE=? AND CODFILIALPE=?";
                 ps = con.prepareStatement( sSQL );
                 // The order code comes from column 1 of the selected row and is parsed from its
                 // text.
                 ps.setInt( 1, Integer.parseInt( tab.getValor( iLin, 1 ).toString() ) );
                 ps.setInt( 2, Aplicativo.iCodEmp );
-                ps.setInt( 3, ListaCampos.getMasterFilial( "VDORDSERVICO" ) );
+                ps.setInt( 3, ListaCampos.getMasterFilial( "VDPEDIDO" ) );
                 rs = ps.executeQuery();
 
                 if ( rs.next() ) {
@@ -847,7 +848,6 @@ public class EPesquisaPed extends EFilho implements ActionListener, KeyListener 
                 ps = null;
                 rs = null;
                 sSQL = null;
-                sTipoVenda = null;
             }
             DLConsultaVenda dl = new DLConsultaVenda( this, con, iCodVenda, sTipoVenda );
             dl.setVisible( true );

@@ -555,7 +555,7 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 			sSQL.append("            END)) ");
 			sSQL.append("    AS NUMERIC(17,5)) AS VLRLIQ_CALC, ");
 			sSQL.append("    I.VLRLIQITPED, ");
-			sSQL.append("    PD.REFPROD, PD.CODBARPROD, PD.DESCPROD, PD.CODUNID ");
+			sSQL.append("    PD.REFPROD, PD.CODBARPROD, PD.DESCPROD, PD.CODUNID " + sCampos2);
 			sSQL.append("FROM VDPEDIDO P ");
 			sSQL.append("JOIN VDITPEDIDO I ON I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED ");
 			// S and D are inner joins, so an order whose items are all cancelled has no S row and
@@ -747,18 +747,18 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 				}
 				
 				imp.pulaLinha( 1, imp.comprimido() );
-				imp.say( 0, "|" + Funcoes.copy( rs.getString( 1 ), 0, 9 ) );
-				imp.say( 13, "|" + Funcoes.copy( rs.getString( 3 ), 0, 44 ) );
-				imp.say( 59, "|" + Funcoes.copy( rs.getString( 4 ), 0, 5 ) );
-				imp.say( 65, "|" + Funcoes.strDecimalToStrCurrency( 10,3,rs.getString( 5 )) );
+				imp.say( 0, "|" + Funcoes.copy( rs.getString( "CODPROD" ), 0, 9 ) );
+				imp.say( 13, "|" + Funcoes.copy( rs.getString( "DESCPROD" ), 0, 44 ) );
+				imp.say( 59, "|" + Funcoes.copy( rs.getString( "CODUNID" ), 0, 5 ) );
+				imp.say( 65, "|" + Funcoes.strDecimalToStrCurrency( 10,3,rs.getString( "QTDITPED" )) );
 				imp.say( 76, "|" );
 				if (cbEmitirPrc.getVlrString().equals( "S")){
-					imp.say( 78, Funcoes.strDecimalToStrCurrency(12,2,rs.getString(6)));
+					imp.say( 78, Funcoes.strDecimalToStrCurrency(12,2,rs.getString( "VLRLIQ_CALC" )));
 				}
 				imp.say( 91, "|" );
 				imp.say( 135, "|" );
-				bdQtd = bdQtd.add( rs.getBigDecimal( 5 ) );
-				bdVlr = bdVlr.add( rs.getBigDecimal( 6 ) );
+				bdQtd = bdQtd.add( rs.getBigDecimal( "QTDITPED" ) );
+				bdVlr = bdVlr.add( rs.getBigDecimal( "VLRLIQ_CALC" ) );
 			}
 			imp.pulaLinha( 1, imp.comprimido() );
 			imp.say( 0, "|" + sLinhaLarga + "|" );

@@ -1248,7 +1248,7 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 						ps.setBigDecimal( ind1++, new BigDecimal(vVLRIPIProd.get( j ).toString().replace(",", ".") ) );
 	
 						ps.setBigDecimal( ind1++, new BigDecimal( vQtdeProd.get( j ).toString().replace(",", ".") ));
-						ps.setBigDecimal( ind1++, new BigDecimal(vPrecoProd.get( j ).toString().replace(",", ".") ));
+						ps.setBigDecimal( ind1++, new BigDecimal(vCustoProd.get( j ).toString().replace(",", ".") ));
 						ps.setBigDecimal( ind1++, new BigDecimal(vVLRProd.get( j ).toString().replace(",", ".") ));
 						ps.setBigDecimal( ind1++, new BigDecimal(vVLRLiqProd.get( j ).toString().replace(",", ".") ));
 						ps.setBigDecimal( ind1++, new BigDecimal(vVLRDescProd.get( j ).toString().replace(",", ".") ));

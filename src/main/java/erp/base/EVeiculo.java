@@ -5,11 +5,13 @@ import erp.telas.Aplicativo;
 import erp.telas.ETabDados;
 
 import java.awt.GridLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.sql.Connection;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JScrollPane;
 
 import org.freedom.acao.CheckBoxEvent;
@@ -108,6 +110,7 @@ public class EVeiculo extends ETabDados implements PostListener, JComboBoxListen
 	private JComboBoxPad cbReb2TipoCarroc = null;
 	private JComboBoxPad cbReb3TipoCarroc = null;
 	private JComboBoxPad cbMarca = null;
+	private JButton btMarca = new JButton("...");
 
 	// Listas de campos (FK)
 	private ListaCampos lcFor = new ListaCampos(this, "FR");
@@ -366,6 +369,10 @@ public class EVeiculo extends ETabDados implements PostListener, JComboBoxListen
 		adicCampo(txtAnoModelo, 249, yLin, 80, 20, "AnoModeloVeic", "Ano/Modelo", (byte) -3, false);
 		adicDB(cbCorVeic, 332, yLin, 130, 20, "CorVeic", "Cor", false);
 		adicDB(cbMarca, 465, yLin, 170, 20, "CodMarca", "Marca", false);
+		adic(btMarca, 637, yLin, 18, 20);
+		btMarca.setMargin(new Insets(0, 0, 0, 0));
+		btMarca.setToolTipText("Cadastro de marcas");
+		btMarca.addActionListener(this);
 		yLin += 40;
 		adicCampo(txtChassi, 10, yLin, 155, 20, "ChassiVeic", "Chassi", (byte) -3, false);
 		adicCampo(txtMotor, 168, yLin, 155, 20, "MotorVeic", "Motor", (byte) -3, false);
@@ -583,7 +590,34 @@ public class EVeiculo extends ETabDados implements PostListener, JComboBoxListen
 
 	@Override
 	public void actionPerformed(ActionEvent evt) {
+		if (evt.getSource() == btMarca) {
+			DLMarca dl = new DLMarca();
+			dl.setConexao(con);
+			dl.setVisible(true);
+			dl.dispose();
+			recarregaMarcas();
+		}
 		super.actionPerformed(evt);
+	}
+
+	/** Rebuilds the brand list with the brands registered in DLMarca, keeping the chosen one. */
+	private void recarregaMarcas() {
+		boolean bCarregado = lcCampos.getStatus() == ListaCampos.LCS_SELECT;
+		String sMarca = cbMarca.getVlrString();
+		JComboBoxPad cbNovo = EMarca.montaComboMarca(con);
+		Vector<Object> vLabs = new Vector<Object>();
+		Vector<Object> vVals = new Vector<Object>();
+		for (int i = 0; i < cbNovo.getItemCount(); i++) {
+			cbNovo.setSelectedIndex(i);
+			vLabs.addElement(cbNovo.getSelectedItem());
+			vVals.addElement(cbNovo.getVlrString());
+		}
+		cbMarca.setItens(vLabs, vVals);
+		cbMarca.setVlrString(sMarca);
+		// Changing the items does not change the loaded vehicle.
+		if (bCarregado) {
+			lcCampos.cancel();
+		}
 	}
 
 }

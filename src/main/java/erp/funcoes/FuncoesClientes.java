@@ -45,11 +45,12 @@ public class FuncoesClientes {
 	}
 
 	/**
-	 * Código do cliente com este CNPJ (o de menor código se houver mais de um), ou 0 se não houver.
+	 * Código do cliente com este CNPJ (o de menor código se houver mais de um), ou null se não houver:
+	 * o campo do cliente fica vazio.
 	 */
-	public static int getCodCliCNPJ( Connection con, String cnpj ) {
+	public static Integer getCodCliCNPJ( Connection con, String cnpj ) {
 
-		int codCli = 0;
+		Integer codCli = null;
 		if ( cnpj == null || cnpj.trim().equals( "" ) ) {
 			return codCli;
 		}

@@ -240,8 +240,8 @@ public class FuncoesCompras {
 		}
 	}
 
-	/** A compra de emissão própria (INDEMITCOMPRA "0") com este modelo, série e número, ou 0. */
-	public static int getCodCompraEmissaoPropria( Connection con, String codDocFisc, String serie, Integer docCompra ) throws SQLException {
+	/** A compra de emissão própria (INDEMITCOMPRA "0") com este modelo, série e número, ou null. */
+	public static Integer getCodCompraEmissaoPropria( Connection con, String codDocFisc, String serie, Integer docCompra ) throws SQLException {
 
 		try ( PreparedStatement ps = con.prepareStatement( "SELECT FIRST 1 CODCOMPRA FROM CPCOMPRA WHERE CODEMP=? AND CODFILIAL=? AND INDEMITCOMPRA=? "
 				+ "AND CODDOCFISC=? AND SERIE=? AND DOCCOMPRA=? ORDER BY CODCOMPRA DESC" ) ) {
@@ -252,7 +252,7 @@ public class FuncoesCompras {
 			ps.setString( 5, serie );
 			ps.setInt( 6, docCompra );
 			try ( ResultSet rs = ps.executeQuery() ) {
-				return rs.next() ? rs.getInt( 1 ) : 0;
+				return rs.next() ? Integer.valueOf( rs.getInt( 1 ) ) : null;
 			}
 		}
 	}

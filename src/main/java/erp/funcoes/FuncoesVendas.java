@@ -169,8 +169,8 @@ public class FuncoesVendas {
 		}
 	}
 
-	/** Código da venda com este modelo, série e número de documento, ou 0. */
-	public static int getCodVenda( Connection con, String codDocFisc, String serie, Integer docVenda ) throws SQLException {
+	/** Código da venda com este modelo, série e número de documento, ou null. */
+	public static Integer getCodVenda( Connection con, String codDocFisc, String serie, Integer docVenda ) throws SQLException {
 
 		try ( PreparedStatement ps = con.prepareStatement( "SELECT FIRST 1 CODVENDA FROM VDVENDA WHERE CODEMP=? AND CODFILIAL=? AND TIPOVENDA=? "
 				+ "AND CODDOCFISC=? AND SERIE=? AND DOCVENDA=? ORDER BY CODVENDA DESC" ) ) {
@@ -181,7 +181,7 @@ public class FuncoesVendas {
 			ps.setString( 5, serie );
 			ps.setInt( 6, docVenda );
 			try ( ResultSet rs = ps.executeQuery() ) {
-				return rs.next() ? rs.getInt( 1 ) : 0;
+				return rs.next() ? Integer.valueOf( rs.getInt( 1 ) ) : null;
 			}
 		}
 	}

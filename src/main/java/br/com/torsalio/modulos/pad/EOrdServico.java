@@ -514,10 +514,30 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 			txtVlrDescServ.setVlrBigDecimal( dl.getVlrDescServEscolhido() );
 			txtCpfCnpjNFCe.setVlrString( dl.getCpfCnpjEscolhido() );
 			calcLiquido();
+			// O líquido é o que foi pago: com a base "Produtos" do diálogo os serviços ficam fora.
+			txtVlrLiqOS.setVlrBigDecimal( valorPago() );
 			txtStatusFin.setVlrString( "P" );
 			aplicaSituacao( "0" );
 		}
 		dl.dispose();
+	}
+
+	/** A soma das formas de pagamento lançadas na OS (VDORDSERVFORMPAG). */
+	private BigDecimal valorPago() {
+
+		try ( PreparedStatement ps = con.prepareStatement( "SELECT COALESCE(SUM(VLRACUM), 0) FROM VDORDSERVFORMPAG WHERE CODEMP=? AND CODFILIAL=? AND CODOS=?" ) ) {
+			ps.setInt( 1, Aplicativo.iCodEmp );
+			ps.setInt( 2, ListaCampos.getMasterFilial( "VDORDSERVFORMPAG" ) );
+			ps.setInt( 3, txtCodOS.getVlrInteger() );
+			try ( ResultSet rs = ps.executeQuery() ) {
+				rs.next();
+				return rs.getBigDecimal( 1 );
+			}
+		}
+		catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao somar as formas de pagamento da OS!\n" + err.getMessage(), true, con, err );
+			return txtVlrLiqOS.getVlrBigDecimal();
+		}
 	}
 
 	/**

@@ -193,6 +193,7 @@ public class ERP_PCP extends AplicativoPD implements ActionListener{
         addOpcao(100101000,1,"Manutenção de produtos","Manutenção da Tabela dos Produtos",'n',100120090,3,true,EEdtProd.class);
         addOpcao(100101000,1,"Manutenção de classificações fiscais","Manutenção da Tabela das Classificações fiscais",'f',100120100,3,true,EEdtClassFiscal.class);
         addOpcao(100101000,1,"Manutenção de CEST x NCM","Manutenção da Tabela dos CESTxNCM",'E',100120110,3,true,EEdtCESTNCM.class);
+        addOpcao(100101000,1,"CEST","Cadastro de CEST",'S',100120115,3,true,ECEST.class);
         addOpcao(100101000,1,"Alteração de preços","Alteração de preços do Produto",'A',100120120,3,true,EFAlteraPrecosTabela.class);
         addOpcao(100100000,1,"Veículos","Cadastro de Veiculos",'V',100106000,2,true,EVeiculo.class);
         addOpcao(100200000,1,"Ajustar codificação de produtos","Ajustar codificação alta de Produtos",'A',100202000,2,true,EAjustarCodProdutos.class);

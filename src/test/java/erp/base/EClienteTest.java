@@ -1,0 +1,45 @@
+package erp.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import erp.Gui;
+import erp.telas.Aplicativo;
+
+import javax.swing.JTextField;
+
+import org.freedom.componentes.Navegador;
+import org.junit.jupiter.api.Test;
+
+/** The client screen as EPesquisaPed opens it ("Cliente" on the selected order): a CNPJ already in use is listed by DLChecaCliente before saving. */
+class EClienteTest {
+
+	@Test
+	void listaOsClientesDoMesmoCNPJAntesDeGravar() throws Exception {
+
+		EPesquisaPedTest.pedidos();
+		Gui.sql( "INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI, CNPJCLI, ATIVOCLI, PESSOACLI) "
+				+ "VALUES (1, 1, 10072, 'Outro cliente 10072', '10072000000100', 'S', 'J')" );
+		EPesquisaPed pesquisa = EPesquisaPedTest.pesquisa();
+		EPesquisaPedTest.seleciona( pesquisa, 10072 );
+		Gui.executa( Gui.< javax.swing.JButton >campo( pesquisa, "btCadCli" )::doClick );
+		ECliente tela = (ECliente) Aplicativo.telaPrincipal.getTela( ECliente.class.getName() );
+		assertEquals( "Cliente dos pedidos 10071", Gui.< JTextField >campo( tela, "txtRazCli" ).getText().trim() );
+
+		Gui.executa( Gui.nav( tela, Navegador.BT_EDITAR )::doClick );
+		Gui.digita( tela, "txtCnpjCli", "10072000000100" );
+		Gui.clica( Gui.nav( tela, Navegador.BT_SALVAR ) );
+		DLChecaCliente dl = Gui.janela( DLChecaCliente.class );
+		assertEquals( 1, dl.tab.getNumLinhas() );
+		assertEquals( "10072 Outro cliente 10072", dl.tab.getValor( 0, 0 ) + " " + dl.tab.getValor( 0, 1 ) );
+		Gui.clica( dl.btCancel );
+		Gui.espera();
+		assertEquals( "10071000000100", Gui.valor( "SELECT CNPJCLI FROM VDCLIENTE WHERE CODCLI=10071" ) );
+
+		Gui.clica( Gui.nav( tela, Navegador.BT_SALVAR ) );
+		Gui.clica( Gui.janela( DLChecaCliente.class ).btOK );
+		Gui.espera();
+		assertEquals( "10072000000100", Gui.valor( "SELECT CNPJCLI FROM VDCLIENTE WHERE CODCLI=10071" ) );
+		Gui.executa( tela::dispose );
+		Gui.executa( pesquisa::dispose );
+	}
+}
