@@ -331,6 +331,9 @@ public final class Gui {
 						}
 						else {
 							fc.setSelectedFile( arquivo );
+							if ( fc.isMultiSelectionEnabled() ) {
+								fc.setSelectedFiles( new File[] { arquivo } );
+							}
 							fc.approveSelection();
 						}
 					} );

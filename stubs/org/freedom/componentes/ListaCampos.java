@@ -656,6 +656,9 @@ public class ListaCampos {
 		for ( GuardaCampo gc : campos ) {
 			if ( gc.temColuna() ) {
 				titulos.add( gc.rotulo );
+				if ( descricao( gc ) != null ) {
+					titulos.add( descricao( gc ).rotulo );
+				}
 			}
 		}
 		boolean ant = carregando;
@@ -684,15 +687,25 @@ public class ListaCampos {
 				}
 			}
 			List<String> cols = new ArrayList<String>();
-			List<GuardaCampo> lidos = new ArrayList<GuardaCampo>();
+			List<Param> params = new ArrayList<Param>();
 			for ( GuardaCampo gc : campos ) {
 				if ( gc.temColuna() && !gc.ehImagem() ) {
 					cols.add( gc.nome );
-					lidos.add( gc );
+					GuardaCampo desc = descricao( gc );
+					if ( desc != null ) {
+						// The description of a foreign key comes from its table, in the column after the code.
+						ListaCampos ext = ( (JTextFieldPad) gc.comp ).getTabelaExterna();
+						String sub = "(SELECT FIRST 1 E." + desc.nome + " FROM " + ext.tabela + " E WHERE E." + ext.chaves().get( 0 ).nome + "=" + tabela + "." + gc.nome;
+						if ( ext.usaME ) {
+							sub += " AND E.CODEMP=? AND E.CODFILIAL=?";
+							params.add( ( ps, i ) -> ps.setInt( i, ext.getCodEmp() ) );
+							params.add( ( ps, i ) -> ps.setInt( i, ext.getCodFilial() ) );
+						}
+						cols.add( sub + ")" );
+					}
 				}
 			}
 			List<String> cond = new ArrayList<String>();
-			List<Param> params = new ArrayList<Param>();
 			condBase( cond, params );
 			try ( PreparedStatement ps = prepara( "SELECT " + String.join( ", ", cols ) + " FROM " + tabela + where( cond ) + ordemSql(), params );
 					ResultSet rs = ps.executeQuery() ) {
@@ -702,6 +715,9 @@ public class ListaCampos {
 					for ( GuardaCampo gc : campos ) {
 						if ( gc.temColuna() ) {
 							linha.add( gc.ehImagem() ? "" : GuardaCampo.paraGrade( rs, c++, gc ) );
+							if ( !gc.ehImagem() && descricao( gc ) != null ) {
+								linha.add( GuardaCampo.paraGrade( rs, c++, descricao( gc ) ) );
+							}
 						}
 					}
 					tab.adicLinha( linha.toArray() );
@@ -727,10 +743,25 @@ public class ListaCampos {
 				return c;
 			}
 			if ( gc.temColuna() ) {
-				c++;
+				c += descricao( gc ) == null ? 1 : 2;
 			}
 		}
 		return -1;
+	}
+
+	/** For a foreign key shown with its description (txtDesc): the field of its own list that fills it. */
+	private static GuardaCampo descricao( GuardaCampo gc ) {
+
+		ListaCampos ext = gc.txtDesc != null && gc.comp instanceof JTextFieldPad ? ( (JTextFieldPad) gc.comp ).getTabelaExterna() : null;
+		if ( ext == null || ext.tabela == null || ext.chaves().isEmpty() ) {
+			return null;
+		}
+		for ( GuardaCampo d : ext.campos ) {
+			if ( d.comp == gc.txtDesc && d.temColuna() ) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** Selects the grid row of the record in the fields. */

@@ -924,7 +924,7 @@ public class DLRecebimentoPedido extends EEDialogo implements FocusListener {
 			geraRecebimento();
 		}
 		else if ( evt.getSource() == btVincular && modelo.getRowCount() > 0 ) {
-			// the receivable of the chosen parcel (else the first) also covers other orders of the client
+			// o recebimento da parcela escolhida (ou da primeira) pode cobrir outros pedidos e OS do cliente
 			DLVincDocRec dl = new DLVincDocRec( this, con, modelo.lista.get( Math.max( tab.getSelectedRow(), 0 ) ).codRec );
 			dl.setVisible( true );
 			dl.dispose();

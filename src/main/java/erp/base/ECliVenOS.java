@@ -1,5 +1,8 @@
 package erp.base;
 
+import br.com.torsalio.modulos.pad.EOrcamento;
+import br.com.torsalio.modulos.pad.EOrdServico;
+
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
 import erp.telas.EFilho;
@@ -478,10 +481,10 @@ public class ECliVenOS extends EFilho implements ActionListener, CarregaListener
           
           tabManut.setValor( rs.getInt("CODCLI"), i, 0);
           tabManut.setValor( rs.getString("RAZCLI"), i, 1);
-          tabManut.setValor( rs.getString("NOMECLI"), i, 2);
+          tabManut.setValor( rs.getString("NOMECLI")==null ? "" : rs.getString("NOMECLI").trim(), i, 2);
           tabManut.setValor( rs.getString("ATIVOCLI"), i, 3);
-          tabManut.setValor( rs.getInt("CODTIPOCLI"), i, 4);
-          tabManut.setValor( rs.getInt("CODCLASCLI"), i, 5);
+          tabManut.setValor( rs.getString("CODTIPOCLI")==null ? "" : rs.getInt("CODTIPOCLI"), i, 4);
+          tabManut.setValor( rs.getString("CODCLASCLI")==null ? "" : rs.getInt("CODCLASCLI"), i, 5);
           tabManut.setValor( rs.getString("PESSOACLI"), i, 6);
           // NULL text columns are shown as "" and non-null ones are trimmed; salvar relies on this
           // to write NULL back.
@@ -743,8 +746,21 @@ public class ECliVenOS extends EFilho implements ActionListener, CarregaListener
     }
   }
   
+  /**
+   * Asks which document to open (DLSelDocNovo) and opens its screen for a new one.
+   */
   private void novo() {
-    
+    DLSelDocNovo dl = new DLSelDocNovo( this );
+    dl.setVisible( true );
+    int iSelecao = dl.getSelecao();
+    dl.dispose();
+    if (iSelecao == 1) {
+      fPrim.criatela( "Orçamento", new EOrcamento(), con );
+    } else if (iSelecao == 2) {
+      fPrim.criatela( "Pedido", new EPedidoSimpl(), con );
+    } else if (iSelecao == 3) {
+      fPrim.criatela( "Ordem de Serviço", new EOrdServico(), con );
+    }
   }
   
   /**

@@ -4,6 +4,7 @@ import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesProdutos;
 import erp.telas.Aplicativo;
 import erp.telas.EFilho;
+import erp.telas.EPrinterJob;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -20,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -361,6 +363,7 @@ public class EEdtProd extends EFilho implements ActionListener, CarregaListener,
 		btExcluirManut.setToolTipText( "Excluir" );
 		btSair.setToolTipText( "Sair" );
 		btExcel.setToolTipText( "Exporta para formato Excel" );
+		btImprimir.setToolTipText( "Imprimir a tabela" );
 
 		vValsFCP.addElement( "C" );
 		vValsFCP.addElement( "S" );
@@ -613,6 +616,7 @@ public class EEdtProd extends EFilho implements ActionListener, CarregaListener,
 		pinManut.adic( btAtualizarDados, 1200, 60, 30, 30 );
 		pinManut.adic( btSalvar, 1200, 90, 30, 30 );
 		pinManut.adic( btExcel, 1200, 120, 30, 30 );
+		pinManut.adic( btImprimir, 1200, 150, 30, 30 );
 
 		pinBotoesManut.adic( btEditManut, 3, 3, 30, 30 );
 		pinBotoesManut.adic( btNovoManut, 3, 33, 30, 30 );
@@ -864,10 +868,10 @@ public class EEdtProd extends EFilho implements ActionListener, CarregaListener,
 				tabManut.setValor( rs.getString( "CODFABPROD" ) != null ? rs.getString( "CODFABPROD" ).trim() : "", i, 2 ); // Cod.Fabr
 				tabManut.setValor( rs.getString( "CODBARPROD" ) != null ? rs.getString( "CODBARPROD" ).trim() : "", i, 3 ); // Cod.Barra
 				tabManut.setValor( rs.getString( "DESCPROD" ).trim(), i, 4 ); // Descrição
-				tabManut.setValor( rs.getString( "CODUNID" ), i, 5 ); // Unid.
-				tabManut.setValor( rs.getString( "CODFISC" ), i, 6 ); // Cl.Fiscal
+				tabManut.setValor( rs.getString( "CODUNID" ) != null ? rs.getString( "CODUNID" ) : "", i, 5 ); // Unid.
+				tabManut.setValor( rs.getString( "CODFISC" ) != null ? rs.getString( "CODFISC" ) : "", i, 6 ); // Cl.Fiscal
 				tabManut.setValor( rs.getString( "CODGRUP" ).trim(), i, 7 ); // Grupo
-				tabManut.setValor( rs.getString( "CODLINHAPROD" ), i, 8 ); // Linha
+				tabManut.setValor( rs.getString( "CODLINHAPROD" ) != null ? rs.getString( "CODLINHAPROD" ) : "", i, 8 ); // Linha
 				// Runs one extra query per product on the same connection while the main ResultSet
 				// is still open.
 				tabManut.setValor( FuncoesProdutos.getCodsForProd( con, rs.getInt( "CODPROD" ) ), i, 9 );  // Fornecedores
@@ -1433,7 +1437,7 @@ public class EEdtProd extends EFilho implements ActionListener, CarregaListener,
 		} else if ( evt.getSource() == btExcluirManut ) { // Excluir produto
 			excluir();
 		} else if ( evt.getSource() == btImprimir ) {
-
+			imprimir();
 		} else if ( evt.getSource() == btCarregaGridManut ) { // Carregar produtos
 			bBuscaAtual = true;
 			carregaGridManut( bBuscaAtual );
@@ -1448,6 +1452,19 @@ public class EEdtProd extends EFilho implements ActionListener, CarregaListener,
 		}
 	}
 	
+	/** Previews the grid as it is on screen, unsaved changes included. */
+	private void imprimir() {
+
+		try {
+			ResultSet rs = RsTabela.de( tabManut, new String[] { "CODPROD", "REFPROD", "CODBARPROD", "DESCPROD", "CODUNID", "CODFISC", "CODGRUP",
+					"PRECOBASEPROD", "PRECOATACADO" }, new int[] { 0, 1, 3, 4, 5, 6, 7, 10, 11 } );
+			new EPrinterJob( "/erp/relatorios/cadastros/Produtos.jasper", "Manutenção da Tabela dos Produtos", "", rs, new HashMap<String, Object>(), this )
+					.setVisible( true );
+		} catch ( SQLException err ) {
+			Funcoes.mensagemErro( this, "Erro ao imprimir os Produtos!\n" + err.getMessage(), true, con, err );
+		}
+	}
+
 	public void beforeCarrega( CarregaEvent cevt ) {}
 
 	public void afterCarrega( CarregaEvent cevt ) {}

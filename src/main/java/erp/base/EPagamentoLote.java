@@ -216,12 +216,12 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 		getContentPane().add( pinFiltros, BorderLayout.NORTH );
 		getContentPane().add( spn, BorderLayout.CENTER );
 		getContentPane().add( pinBaixa, BorderLayout.SOUTH );
-		JPanelPad pinAdiant = new JPanelPad( 200, 300 );
-		pinAdiant.adic( btAdiant, 5, 5, 190, 30 );
-		pinAdiant.adic( btCompensar, 5, 40, 190, 30 );
-		pinAdiant.adic( btCfgAdiant, 5, 75, 190, 30 );
-		pinAdiant.adic( btReparcelar, 5, 115, 190, 30 );
-		pinAdiant.adic( lbAuditoria, 5, 155, 190, 100 );
+		JPanelPad pinAdiant = new JPanelPad( 215, 300 );
+		pinAdiant.adic( btAdiant, 5, 5, 205, 30 );
+		pinAdiant.adic( btCompensar, 5, 40, 205, 30 );
+		pinAdiant.adic( btCfgAdiant, 5, 75, 205, 30 );
+		pinAdiant.adic( btReparcelar, 5, 115, 205, 30 );
+		pinAdiant.adic( lbAuditoria, 5, 155, 205, 100 );
 		getContentPane().add( pinAdiant, BorderLayout.EAST );
 
 		btSelTodos.setToolTipText( "Marcar todas" );
@@ -933,6 +933,12 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 	private void gravaParcelas( ReparcelaPagar.Titulo t, int codPlano, List<Date> vencs ) throws SQLException {
 
 		List<ReparcelaPagar.Parcela> novas = ReparcelaPagar.simula( con, t, codPlano );
+		// O centavo de arredondamento que o diálogo aceita vai para a última parcela: as parcelas somam o título.
+		BigDecimal soma = BigDecimal.ZERO;
+		for ( ReparcelaPagar.Parcela p : novas ) {
+			soma = soma.add( p.valor );
+		}
+		novas.get( novas.size() - 1 ).valor = novas.get( novas.size() - 1 ).valor.add( t.totLiquido.subtract( soma ) );
 		int filial = ListaCampos.getMasterFilial( "FNPAGAR" );
 		boolean auto = con.getAutoCommit();
 		con.setAutoCommit( false );

@@ -17,6 +17,7 @@ import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -101,6 +102,10 @@ public class EProdutoM01 extends ETabDados implements CheckBoxListener, EditList
 	private JPanelPad pnMedicamenros = new JPanelPad( JPanelPad.TP_JPANEL, new BorderLayout() );
 
 	private JPanelPad pnDesc = new JPanelPad( JPanelPad.TP_JPANEL, new GridLayout( 1, 1 ) );
+
+	private JPanelPad pinFotos = new JPanelPad( 730, 480 );
+
+	private PainelFotos painelFotos = null;
 
 	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
 
@@ -290,6 +295,7 @@ public class EProdutoM01 extends ETabDados implements CheckBoxListener, EditList
 		adicTab( "Valores e Estoque", pinValoresEstoque );
 		adicTab( "Tributação", pinTributacao );
 		adicTab( "Descrição completa", pnDesc );
+		adicTab( "Fotos", pinFotos );
 		
 
 		// Insert and load events of the main record drive afterInsert and afterCarrega.
@@ -734,6 +740,30 @@ public class EProdutoM01 extends ETabDados implements CheckBoxListener, EditList
 		// This binds the main record to the PRODUTO table after all fields of the four tabs have
 		// been added.
 		setListaCampos( true, "PRODUTO", "EQ" );
+
+		// As fotos (VDFOTOPROD) são detalhe do produto; montadas por último, pois mudam a lista corrente da tela.
+		painelFotos = new PainelFotos( this, lcCampos, pinFotos, "VD", "FOTOPROD", "Prod", new PainelFotos.Fonte() {
+
+			public LinkedHashMap<String, Object> getChave() {
+
+				LinkedHashMap<String, Object> chave = new LinkedHashMap<String, Object>();
+				chave.put( "CODEMP", Aplicativo.iCodEmp );
+				chave.put( "CODFILIAL", ListaCampos.getMasterFilial( "VDFOTOPROD" ) );
+				chave.put( "CODPROD", txtCodProd.getVlrInteger() );
+				return chave;
+			}
+
+			public String getTituloDoc() {
+
+				return "Produto " + txtCodProd.getVlrString() + " - " + txtDescProd.getVlrString();
+			}
+
+			public boolean documentoSalvo() {
+
+				return lcCampos.getStatus() == ListaCampos.LCS_SELECT || lcCampos.getStatus() == ListaCampos.LCS_EDIT;
+			}
+		} );
+		painelFotos.monta();
 		
 		txtCodProd.requestFocus();
 		
@@ -1052,6 +1082,7 @@ public class EProdutoM01 extends ETabDados implements CheckBoxListener, EditList
 		sPrefs = getPrefs();
 
 		montaTela();
+		painelFotos.setConexao( cn );
 
 		lcLote.setConexao( cn );
 		lcMoeda.setConexao( cn );

@@ -1,9 +1,14 @@
 package erp.base;
 
 import erp.Gui;
+import erp.telas.EPrinterJob;
 
 import java.sql.Date;
 import java.util.function.BooleanSupplier;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
 
 import org.freedom.componentes.Tabela;
 
@@ -23,10 +28,10 @@ final class DadosEstoque {
 	/** Deletes every row of the range, then makes unit, group, fiscal class '4001', warehouses 4001 and 4002, movement type 4001. */
 	static void base() throws Exception {
 
-		Gui.sql( "DELETE FROM EQMOVPROD WHERE CODEMP=1 AND ( CODPROD" + MEUS + " OR CODMOVPROD" + MEUS + " )" );
+		Gui.sql( "DELETE FROM EQMOVPROD WHERE CODEMP=1 AND CODPROD" + MEUS );
 		Gui.sql( "DELETE FROM EQSALDOPROD WHERE CODEMP=1 AND ( CODPROD" + MEUS + " OR CODALMOX" + MEUS + " )" );
-		Gui.sql( "DELETE FROM EQINVPROD WHERE CODEMP=1 AND ( CODPROD" + MEUS + " OR CODINVPROD" + MEUS + " OR EXTRACT(YEAR FROM DATAINVP)=2044 )" );
-		Gui.sql( "DELETE FROM EQBALPROD WHERE CODEMP=1 AND ( CODPROD" + MEUS + " OR CODBALPROD" + MEUS + " )" );
+		Gui.sql( "DELETE FROM EQINVPROD WHERE CODEMP=1 AND ( CODPROD" + MEUS + " OR EXTRACT(YEAR FROM DATAINVP)=2044 )" );
+		Gui.sql( "DELETE FROM EQBALPROD WHERE CODEMP=1 AND CODPROD" + MEUS );
 		Gui.sql( "DELETE FROM EQLOTE WHERE CODEMP=1 AND CODPROD" + MEUS );
 		Gui.sql( "DELETE FROM EQSALDOLOTE WHERE CODEMP=1 AND CODPROD" + MEUS );
 		Gui.sql( "DELETE FROM EQPRODUTO WHERE CODEMP=1 AND CODPROD" + MEUS );
@@ -36,7 +41,7 @@ final class DadosEstoque {
 			String c = t.substring( t.indexOf( ' ' ) + 1 );
 			Gui.sql( "DELETE FROM " + t.substring( 0, t.indexOf( ' ' ) ) + " WHERE CODEMP=1 AND " + c + " BETWEEN '4000' AND '4999' AND CHAR_LENGTH(" + c + ")=4" );
 		}
-		Gui.sql( "DELETE FROM CPCOLETAPROD WHERE CODEMP=1 AND ( CODCOLETA" + MEUS + " OR CODFOR" + MEUS + " )" );
+		Gui.sql( "DELETE FROM CPCOLETAPROD WHERE CODEMP=1 AND CODFOR" + MEUS );
 		Gui.sql( "DELETE FROM CPFORNECED WHERE CODEMP=1 AND CODFOR" + MEUS );
 		Gui.sql( "DELETE FROM CPTIPOFOR WHERE CODEMP=1 AND CODTIPOFOR" + MEUS );
 
@@ -48,7 +53,7 @@ final class DadosEstoque {
 		Gui.sql( "INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, ESTIPOMOV, TIPOMOV) VALUES (1, 1, 4001, 'TRANSF EST2', 'S', 'TR')" );
 	}
 
-	static void almox( int cod ) throws Exception {
+	private static void almox( int cod ) throws Exception {
 
 		Gui.sql( "INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, ?, ?)", cod, "ALMOX EST2 " + cod );
 	}
@@ -109,6 +114,22 @@ final class DadosEstoque {
 		Gui.sql( "INSERT INTO EQSALDOLOTE (CODEMP, CODFILIAL, CODALMOX, CODLOTE, CODPROD, SLDLOTE) VALUES (1, 1, ?, ?, ?, ?)", almox, cod, prod, sld );
 	}
 
+	/** Active supplier (milk producer) cod. */
+	static void fornecedor( int cod ) throws Exception {
+
+		Gui.sql( "INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, PESSOAFOR, CPFFOR, ATIVOFOR) VALUES (1, 1, ?, ?, ?, 'F', '12345678909', 'S')",
+				cod, "PRODUTOR EST2 " + cod, "PROD " + cod );
+	}
+
+	/** Month's milk collection cod of the supplier: liters (a third of them on day 1), gross value, advances, purchases and Funrural. */
+	static void coleta( int cod, int codFor, int ano, int mes, double litros, double bruto, double adiant, double compras, double funrural ) throws Exception {
+
+		Gui.sql( "INSERT INTO CPCOLETAPROD (CODEMP, CODFILIAL, CODCOLETA, CODEMPFR, CODFILIALFR, CODFOR, ANO, MES, TOTALLITROS, TOTALPRIMQUIN, TOTALSEGUQUIN, "
+				+ "DIA01, PRECOUNITARIO, PRECOPRIMQUIN, PRECOSEGUQUIN, VLRTOTAL, VLRADIANTAMENTO, VLRCOMPRAS, VLRFUNRURAL, INSFUNRURAL) "
+				+ "VALUES (1, 1, ?, 1, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'S')", cod, codFor, ano, mes, litros, litros / 2, litros / 2, litros / 3,
+				bruto / litros, bruto / litros, bruto / litros, bruto, adiant, compras, funrural );
+	}
+
 	/** Inventory item cod of the product in warehouse 4001 on the date. */
 	static void inventario( int cod, int prod, String data, double qtd, double preco ) throws Exception {
 
@@ -137,6 +158,22 @@ final class DadosEstoque {
 			}
 		}
 		return null;
+	}
+
+	/** The texts of the report the screen previews in an EPrinterJob window (which it then closes), one a line. */
+	static String relatorio() throws Exception {
+
+		EPrinterJob dl = Gui.janela( EPrinterJob.class );
+		StringBuilder sb = new StringBuilder();
+		for ( JRPrintPage pg : dl.getRelatorio().getPages() ) {
+			for ( JRPrintElement el : pg.getElements() ) {
+				if ( el instanceof JRPrintText ) {
+					sb.append( ( (JRPrintText) el ).getFullText() ).append( '\n' );
+				}
+			}
+		}
+		Gui.executa( dl::dispose );
+		return sb.toString();
 	}
 
 	static double num( String sql, Object... params ) throws Exception {

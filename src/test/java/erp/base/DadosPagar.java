@@ -69,12 +69,12 @@ public final class DadosPagar {
 		}
 	}
 
-	/** An advance of the supplier launched on 2030-01-10, with its own title codAdiant of one parcel, paid or not. */
+	/** An advance of the supplier launched on 2030-01-10, with its own title codAdiant of one parcel, paid (on 2030-01-12) or not. */
 	public static void adiantamento( int codAdiant, int codFor, String valor, boolean pago ) throws Exception {
 
 		titulo( codAdiant, codFor, "2030-01-10", valor );
 		if ( pago ) {
-			Gui.sql( "UPDATE FNITPAGAR SET VLRPAGOITPAG=VLRAPAGITPAG, STATUSITPAG='PP' WHERE CODEMP=1 AND CODFILIAL=1 AND CODPAG=?", codAdiant );
+			Gui.sql( "UPDATE FNITPAGAR SET VLRPAGOITPAG=VLRAPAGITPAG, STATUSITPAG='PP', DTPAGOITPAG='2030-01-12' WHERE CODEMP=1 AND CODFILIAL=1 AND CODPAG=?", codAdiant );
 		}
 		Gui.sql( "INSERT INTO FNADIANTFOR (CODEMP, CODFILIAL, CODADIANT, CODEMPFR, CODFILIALFR, CODFOR, CODEMPPG, CODFILIALPG, CODPAG, DTADIANT, VLRADIANT) "
 				+ "VALUES (1, 1, ?, 1, 1, ?, 1, 1, ?, '2030-01-10', ?)", codAdiant, codFor, codAdiant, valor );

@@ -19,7 +19,8 @@ final class DadosProdutos {
 
 	/**
 	 * Deletes every row of the range, then makes unit, group and brand '14001', currency '1401',
-	 * fiscal class '14001', warehouses 14001 and 14002 and movement type 14001 (transfer).
+	 * fiscal class '14001', warehouses 14001 and 14002, supplier 14001 and movement type 14001
+	 * (transfer).
 	 */
 	static void base() throws Exception {
 
@@ -34,7 +35,9 @@ final class DadosProdutos {
 		Gui.sql( "DELETE FROM VDORCAMENTO WHERE CODORC" + MEUS );
 		Gui.sql( "DELETE FROM CPITCOMPRA WHERE CODCOMPRA" + MEUS + " OR CODPROD" + MEUS );
 		Gui.sql( "DELETE FROM CPCOMPRA WHERE CODCOMPRA" + MEUS );
+		Gui.sql( "DELETE FROM EQFATCONV WHERE CODPROD" + MEUS );
 		Gui.sql( "DELETE FROM EQPRODUTO WHERE CODPROD" + MEUS );
+		Gui.sql( "DELETE FROM CPFORNECED WHERE CODFOR" + MEUS );
 		Gui.sql( "DELETE FROM EQALMOX WHERE CODALMOX" + MEUS );
 		Gui.sql( "DELETE FROM EQTIPOMOV WHERE CODTIPOMOV" + MEUS );
 		for ( String t : new String[] { "EQUNIDADE CODUNID", "EQGRUPO CODGRUP", "EQMARCA CODMARCA", "LFCLFISCAL CODFISC", "FNMOEDA CODMOEDA" } ) {
@@ -48,6 +51,7 @@ final class DadosProdutos {
 		for ( int a = 14001; a <= 14002; a++ ) {
 			Gui.sql( "INSERT INTO EQALMOX (CODEMP, CODFILIAL, CODALMOX, DESCALMOX) VALUES (1, 1, ?, ?)", a, "Almoxarifado " + a );
 		}
+		Gui.sql( "INSERT INTO CPFORNECED (CODEMP, CODFILIAL, CODFOR, RAZFOR, NOMEFOR, PESSOAFOR, ATIVOFOR) VALUES (1, 1, 14001, 'Fornecedor 14001', 'Forn. 14001', 'J', 'S')" );
 		Gui.sql( "INSERT INTO EQTIPOMOV (CODEMP, CODFILIAL, CODTIPOMOV, DESCTIPOMOV, ESTIPOMOV, TIPOMOV) VALUES (1, 1, 14001, 'Transferência 14001', 'S', 'TR')" );
 	}
 

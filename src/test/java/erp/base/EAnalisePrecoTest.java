@@ -46,6 +46,11 @@ class EAnalisePrecoTest {
 		Gui.clica( dl.btOK );
 		assertEquals( "O Percentual de acréscimo deve ser maior que zero!", Gui.responde( "OK" ) );
 		Gui.digita( dl, "txtPercAcrescimo", "30" );
+		Gui.executa( () -> ( (JRadioGroup< ?, ? >) campo( dl, "rgRegra" ) ).setVlrString( "3" ) );
+		Gui.digita( dl, "txtMargemDe", "50" );
+		Gui.digita( dl, "txtMargemAte", "10" );
+		Gui.clica( dl.btOK );
+		assertEquals( "A Margem Inicial não pode ser maior que a Final!", Gui.responde( "OK" ) );
 		Gui.executa( () -> ( (JRadioGroup< ?, ? >) campo( dl, "rgRegra" ) ).setVlrString( "2" ) );
 		Gui.clica( dl.btOK );
 		assertTrue( Gui.responde( "OK" ).startsWith( "2 Produto(s) tiveram seus Preços de Venda reajustados com sucesso!" ) );

@@ -1,6 +1,7 @@
 package erp.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
 
@@ -9,6 +10,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -54,8 +56,10 @@ class EProdEtiquetasTest {
 		JComboBoxPad cbEtiquetas = Gui.campo( tela, "cbEtiquetas" );
 		Gui.executa( () -> cbEtiquetas.setVlrInteger( 1 ) );
 		Gui.digita( tela, "txtQtdEtiqProd", "7" );
+		long inicio = System.currentTimeMillis();
 		Gui.clica( Gui.campo( tela, "btImprimir" ) );
 		imprime();
+		assertTrue( impresso( "EtiqMod1", inicio ), "a impressora PDF não gravou as etiquetas" );
 		assertEquals( "14091 14091 14092 14092", Gui.valor( "SELECT LIST(CODPROD, ' ') FROM (SELECT CODPROD FROM EQETIQPROD "
 				+ "WHERE NRCONEXAO=CURRENT_CONNECTION AND CODPROD BETWEEN 14091 AND 14092 ORDER BY 1)" ) );
 		Gui.executa( tela::dispose );
@@ -80,6 +84,22 @@ class EProdEtiquetasTest {
 			Thread.sleep( 50 );
 		}
 		throw new AssertionError( "o diálogo de impressão não abriu" );
+	}
+
+	/** Whether the PDF printer (cups-pdf, into ~/PDF) wrote, after inicio, the job whose name has that text. */
+	private static boolean impresso( String nome, long inicio ) throws Exception {
+
+		long fim = System.currentTimeMillis() + 20000;
+		while ( System.currentTimeMillis() < fim ) {
+			File[] arqs = new File( System.getProperty( "user.home" ), "PDF" ).listFiles();
+			for ( File f : arqs == null ? new File[ 0 ] : arqs ) {
+				if ( f.getName().contains( nome ) && f.lastModified() >= inicio - 1000 && f.length() > 0 ) {
+					return true;
+				}
+			}
+			Thread.sleep( 200 );
+		}
+		return false;
 	}
 
 	private static AbstractButton botao( Container c ) {

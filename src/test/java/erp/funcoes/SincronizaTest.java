@@ -20,8 +20,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The sincroniza* functions between this database and a remote one: a second database of this
- * machine's Firebird, made from the schema once per run, plays the registered server.
+ * The sincroniza* functions between this database and a remote one (a second database of this
+ * machine's Firebird, made from the schema once per run, plays the registered server), and the copy
+ * of a sale within this one, as ECopiaVenda makes it.
  */
 class SincronizaTest {
 
@@ -93,6 +94,28 @@ class SincronizaTest {
 		assertEquals( null, remoto( "SELECT CODVENDA FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=17002" ) );
 		assertEquals( "2", remoto( "SELECT LIST(CODITVENDA) FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=17002" ) );
 		assertTrue( rem.getAutoCommit() );
+	}
+
+	@Test
+	void aCopiaNaMesmaBaseTemONumeroSeguinteDaSerieESemNFe() throws Exception {
+
+		venda( 17003, 2 );
+		Gui.sql( "UPDATE OR INSERT INTO LFSERIE (CODEMP, CODFILIAL, SERIE, CODDOCFISC, DOCSERIE) VALUES (1, 1, 'S17', '55', 41) MATCHING (CODEMP, CODFILIAL, SERIE)" );
+		int[] cod = new int[ 1 ];
+
+		Gui.executa( () -> cod[ 0 ] = FuncoesVendas.sincronizaVenda( con, con, "V", 17003, false, true ) );
+		try {
+			assertEquals( "42 V1 N S 00 - 30.00", Gui.valor( "SELECT DOCVENDA||' '||STATUSVENDA||' '||BLOQVENDA||' '||EMMANUT||' '||CODSITDOC||' '"
+					+ "||TRIM(COALESCE(CHAVENFECTE, '-'))||' '||VLRLIQVENDA FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=? "
+					+ "AND DTEMITVENDA=CURRENT_DATE", cod[ 0 ] ) );
+			assertEquals( 42, Gui.valor( "SELECT DOCSERIE FROM LFSERIE WHERE CODEMP=1 AND CODFILIAL=1 AND SERIE='S17'" ) );
+			assertEquals( "1 17001 S|2 17002 S", Gui.valor( "SELECT LIST(CODITVENDA||' '||CODPROD||' '||EMMANUT, '|') FROM (SELECT * FROM VDITVENDA "
+					+ "WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=? ORDER BY CODITVENDA)", cod[ 0 ] ) );
+		}
+		finally {
+			Gui.sql( "DELETE FROM VDITVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", cod[ 0 ] );
+			Gui.sql( "DELETE FROM VDVENDA WHERE CODEMP=1 AND CODFILIAL=1 AND TIPOVENDA='V' AND CODVENDA=?", cod[ 0 ] );
+		}
 	}
 
 	/** Sale codVenda of series S17, number 40, authorised, with items 1..itens of 10.00 each, here; none of that code on the remote. */

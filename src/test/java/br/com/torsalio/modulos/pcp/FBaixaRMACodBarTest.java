@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import erp.Gui;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.freedom.componentes.JTextFieldPad;
@@ -105,7 +106,7 @@ class FBaixaRMACodBarTest {
 
 		JTextFieldPad txt = Gui.campo( tela, "txtCodBar" );
 		Gui.executa( () -> txt.setText( codBar ) );
-		javax.swing.SwingUtilities.invokeLater( txt::postActionEvent );
+		SwingUtilities.invokeLater( txt::postActionEvent );
 		assertEquals( mensagem, Gui.responde( "OK" ) );
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import erp.Gui;
 import erp.telas.ERelatorio;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /** The production listings, each opened from its entry: a finished and a pending OP of January 5006 in the preview, and the filter they check. */
@@ -73,7 +75,7 @@ class ListagensPcpTest {
 
 		for ( Object[] l : listagens ) {
 			String[] menu = (String[]) l[ 1 ];
-			String[] caminho = java.util.Arrays.copyOf( menu, menu.length + 1 );
+			String[] caminho = Arrays.copyOf( menu, menu.length + 1 );
 			caminho[ menu.length ] = (String) l[ 2 ];
 			ERelatorio tela = (ERelatorio) Gui.abre( (Class< ? >) l[ 0 ], caminho );
 			String[] campos = (String[]) l[ 3 ];

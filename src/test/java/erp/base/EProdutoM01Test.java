@@ -1,0 +1,131 @@
+package erp.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import erp.Gui;
+import erp.telas.Aplicativo;
+import erp.telas.TObservacao;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+
+import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.Navegador;
+import org.freedom.componentes.Tabela;
+import org.junit.jupiter.api.Test;
+
+/** Manutenção › Tabelas › Produtos › Produto (avançado): the product register, its tax assistant and its photos. */
+class EProdutoM01Test {
+
+	@Test
+	void cadastraDoisProdutosPedeAReferenciaEAbreAClassificacao() throws Exception {
+
+		DadosProdutos.base();
+		EProdutoM01 tela = Gui.abre( EProdutoM01.class, "Manutenção", "Tabelas", "Produtos", "Produto (avançado)" );
+		for ( int cod = 14121; cod <= 14122; cod++ ) {
+			Gui.digita( tela, "txtCodProd", String.valueOf( cod ) );
+			String[][] campos = { { "txtDescProd", "Café moído " + cod }, { "txtRefProd", "R" + cod }, { "txtCodBarProd", "789" + cod },
+					{ "txtCodFabProd", "F" + cod }, { "txtCodGrup", "14001" }, { "txtCodMarca", "14001" }, { "txtCodUnid", "14001" }, { "txtCodMoeda", "1401" },
+					{ "txtCodAlmox", "14001" }, { "txtPrecoBaseProd", "12,5" }, { "txtCodFisc", "14001" } };
+			for ( String[] c : campos ) {
+				Gui.digita( tela, c[ 0 ], c[ 1 ] );
+			}
+			Gui.executa( Gui.nav( tela, Navegador.BT_SALVAR )::doClick );
+		}
+		assertEquals( "Café moído 14122 14001 1 14001 1401 14001 14 P V S", Gui.valor( "SELECT DESCPROD||' '||TRIM(CODGRUP)||' '||CODFILIALGP||' '||TRIM(CODMARCA)"
+				+ "||' '||TRIM(CODMOEDA)||' '||CODALMOX||' '||CODGENPROD||' '||TIPOPROD||' '||CVPROD||' '||ATIVOPROD FROM EQPRODUTO WHERE CODPROD=14122" ) );
+
+		Gui.digita( tela, "txtCodProd", "14123" );
+		Gui.digita( tela, "txtDescProd", "Sem referência" );
+		Gui.clica( Gui.nav( tela, Navegador.BT_SALVAR ) );
+		assertEquals( "O campo \"Referência\" é requerido!", Gui.responde( "OK" ) );
+		Gui.executa( Gui.nav( tela, Navegador.BT_CANCELAR )::doClick );
+		assertEquals( null, Gui.valor( "SELECT CODPROD FROM EQPRODUTO WHERE CODPROD=14123" ) );
+
+		Gui.digita( tela, "txtCodProd", "14121" );
+		Gui.executa( Gui.nav( tela, Navegador.BT_EDITAR )::doClick );
+		Gui.digita( tela, "txtPrecoBaseProd", "13" );
+		Gui.executa( Gui.nav( tela, Navegador.BT_SALVAR )::doClick );
+		assertEquals( "13.00000 12.50000", Gui.valor( "SELECT PRECOBASEPROD||' '||PRECOBASEPRODBK FROM EQPRODUTO WHERE CODPROD=14121" ) );
+
+		Gui.executa( ( (JButton) Gui.campo( tela, "btClassFiscal" ) )::doClick );
+		ECLFiscal cl = (ECLFiscal) Aplicativo.telaPrincipal.getTela( ECLFiscal.class.getName() );
+		assertEquals( "Classificação 14001", ( (JTextFieldPad) Gui.campo( cl, "txtDescFisc" ) ).getVlrString() );
+		Gui.executa( cl::dispose );
+		Gui.executa( tela::dispose );
+	}
+
+	@Test
+	void consultaAAssistenteTributaria() throws Exception {
+
+		DadosProdutos.base();
+		DadosProdutos.produto( 14131, "P", 10, 4 );
+		EProdutoM01 tela = Gui.abre( EProdutoM01.class, "Manutenção", "Tabelas", "Produtos", "Produto (avançado)" );
+		Gui.clica( Gui.campo( tela, "btAnaliseTrib" ) );
+		assertEquals( "Por favor, preencha a Descrição do Produto primeiro.", Gui.responde( "OK" ) );
+
+		Gui.digita( tela, "txtCodProd", "14131" );
+		Gui.clica( Gui.campo( tela, "btAnaliseTrib" ) );
+		assertTrue( Gui.responde( "OK" ).startsWith( "Se desejar, digite uma observação" ) );
+		TObservacao obs = Gui.janela( TObservacao.class );
+		Gui.clica( obs.btOK );
+		Thread.sleep( 500 );
+		Gui.espera();
+		Gui.executa( tela::dispose );
+	}
+
+	@Test
+	void guardaAsFotosDoProdutoPelaGaleriaEAsImprime() throws Exception {
+
+		DadosProdutos.base();
+		DadosProdutos.produto( 14141, "P", 10, 4 );
+		File foto = new File( System.getProperty( "java.io.tmpdir" ), "foto14141.png" );
+		BufferedImage bi = new BufferedImage( 40, 30, BufferedImage.TYPE_INT_RGB );
+		bi.getGraphics().setColor( Color.RED );
+		bi.getGraphics().fillRect( 5, 5, 20, 10 );
+		ImageIO.write( bi, "png", foto );
+		EProdutoM01 tela = Gui.abre( EProdutoM01.class, "Manutenção", "Tabelas", "Produtos", "Produto (avançado)" );
+		PainelFotos fotos = Gui.campo( tela, "painelFotos" );
+
+		Gui.clica( Gui.campo( fotos, "btGaleria" ) );
+		assertEquals( "Selecione/salve o documento antes de usar a galeria de fotos.", Gui.responde( "OK" ) );
+
+		Gui.digita( tela, "txtCodProd", "14141" );
+		Gui.clica( Gui.campo( fotos, "btGaleria" ) );
+		DLGaleriaFotos dl = Gui.janela( DLGaleriaFotos.class );
+		Gui.clica( botao( dl, "Adicionar fotos..." ) );
+		Gui.escolhe( foto );
+		Gui.espera();
+		Gui.clica( botao( dl, "Fechar" ) );
+		Gui.espera();
+		assertEquals( "1 foto14141 M", Gui.valor( "SELECT CODFOTOPROD||' '||DESCFOTOPROD||' '||TIPOFOTOPROD FROM VDFOTOPROD WHERE CODPROD=14141 AND FOTOPROD IS NOT NULL" ) );
+		Tabela tab = Gui.campo( fotos, "tab" );
+		assertEquals( 1, tab.getNumLinhas() );
+		assertEquals( "foto14141", tab.getValor( 0, 1 ) );
+
+		Gui.clica( Gui.campo( fotos, "btImprimir" ) );
+		assertTrue( Gui.relatorio().contains( "foto14141" ) );
+		Gui.executa( tela::dispose );
+		foto.delete();
+	}
+
+	private static AbstractButton botao( Container c, String texto ) {
+
+		for ( Component f : c.getComponents() ) {
+			AbstractButton bt = f instanceof AbstractButton && texto.equals( ( (AbstractButton) f ).getText() ) ? (AbstractButton) f
+					: f instanceof Container ? botao( (Container) f, texto ) : null;
+			if ( bt != null ) {
+				return bt;
+			}
+		}
+		return null;
+	}
+}
