@@ -14,6 +14,7 @@ import java.util.Date;
 
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -80,7 +81,9 @@ public class JTextFieldPad extends JTextField {
 
 			public void focusLost( FocusEvent fevt ) {
 
-				if ( !fevt.isTemporary() ) {
+				// A field of a window that was closed (a dialog's OK) loads nothing.
+				Window janela = SwingUtilities.getWindowAncestor( JTextFieldPad.this );
+				if ( !fevt.isTemporary() && ( janela == null || janela.isShowing() ) ) {
 					saida();
 				}
 			}

@@ -646,7 +646,10 @@ public class ListaCampos {
 
 	// ---- grid --------------------------------------------------------------------------------
 
-	/** Sets the grid's columns: one per field, titled by its label, in the order added. */
+	/**
+	 * Sets the grid's columns: one per field, titled by its label, in the order added; a foreign key
+	 * shown with its description (txtDesc) has the description in the next column.
+	 */
 	public void montaTab() {
 
 		if ( tab == null ) {

@@ -220,6 +220,7 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 		pinAdiant.adic( btAdiant, 5, 5, 205, 30 );
 		pinAdiant.adic( btCompensar, 5, 40, 205, 30 );
 		pinAdiant.adic( btCfgAdiant, 5, 75, 205, 30 );
+		btCfgAdiant.setMargin( new java.awt.Insets( 2, 2, 2, 2 ) );
 		pinAdiant.adic( btReparcelar, 5, 115, 205, 30 );
 		pinAdiant.adic( lbAuditoria, 5, 155, 205, 100 );
 		getContentPane().add( pinAdiant, BorderLayout.EAST );

@@ -20,8 +20,10 @@ class EConvPedEmVendaTest {
 	@Test
 	void juntaAsVendasSelecionadasNumaNovaEApagaAsOrigens() throws Exception {
 
-		Gui.sql( "DELETE FROM VDITVENDA WHERE CODVENDA BETWEEN 10021 AND 10022" );
-		Gui.sql( "DELETE FROM VDVENDA WHERE CODVENDA BETWEEN 10021 AND 10022" );
+		// Copies left by an interrupted run: their codes are the highest plus one, their client is ours.
+		Gui.sql( "DELETE FROM VDITVENDA I WHERE EXISTS (SELECT 1 FROM VDVENDA V WHERE V.CODEMP=I.CODEMP AND V.CODFILIAL=I.CODFILIAL AND V.TIPOVENDA=I.TIPOVENDA "
+				+ "AND V.CODVENDA=I.CODVENDA AND V.CODCLI=10021)" );
+		Gui.sql( "DELETE FROM VDVENDA WHERE CODCLI=10021" );
 		Gui.sql( "DELETE FROM VDCLIENTE WHERE CODCLI=10021" );
 		Gui.sql( "INSERT INTO VDCLIENTE (CODEMP, CODFILIAL, CODCLI, RAZCLI) VALUES (1, 1, 10021, 'Cliente 10021')" );
 		for ( int v = 10021; v <= 10022; v++ ) {
@@ -45,7 +47,7 @@ class EConvPedEmVendaTest {
 		Gui.responde( "OK" );
 		Gui.clica( btGerarNF );
 		assertEquals( "Deseja apagar a(s) Venda(s) selecionada(s)?", Gui.responde( "Sim" ) );
-		int nova = ( (Number) Gui.valor( "SELECT MAX(CODVENDA) FROM VDVENDA WHERE TIPOVENDA='V'" ) ).intValue();
+		int nova = ( (Number) Gui.valor( "SELECT MAX(CODVENDA) FROM VDVENDA WHERE TIPOVENDA='V' AND CODCLI=10021" ) ).intValue();
 		try {
 			assertEquals( "Venda '" + nova + "' gerada com sucesso!!!\n\nDeseja edita-la?", Gui.responde( "Sim" ) );
 			Gui.espera();

@@ -16,8 +16,10 @@ class ECopiaVendaTest {
 	@Test
 	void copiaAVendaComOsItensEAbreANova() throws Exception {
 
-		Gui.sql( "DELETE FROM VDITVENDA WHERE CODVENDA BETWEEN 10001 AND 10002" );
-		Gui.sql( "DELETE FROM VDVENDA WHERE CODVENDA BETWEEN 10001 AND 10002" );
+		// Copies left by an interrupted run: their codes are the highest plus one, their client is ours.
+		Gui.sql( "DELETE FROM VDITVENDA I WHERE EXISTS (SELECT 1 FROM VDVENDA V WHERE V.CODEMP=I.CODEMP AND V.CODFILIAL=I.CODFILIAL AND V.TIPOVENDA=I.TIPOVENDA "
+				+ "AND V.CODVENDA=I.CODVENDA AND V.CODCLI=10001)" );
+		Gui.sql( "DELETE FROM VDVENDA WHERE CODCLI=10001" );
 		Gui.sql( "INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODEMPCL, CODFILIALCL, CODCLI, DTEMITVENDA, STATUSVENDA, "
 				+ "BLOQVENDA, VLRPRODVENDA, VLRDESCITVENDA, VLRLIQVENDA) VALUES (1, 1, 'V', 10001, 1, 1, 10001, '2026-03-02', 'V3', 'S', 30, 0, 30)" );
 		for ( int it = 1; it <= 2; it++ ) {
@@ -35,7 +37,7 @@ class ECopiaVendaTest {
 		Gui.responde( "Sim" );
 		assertTrue( Gui.responde( "Sim" ).startsWith( "Venda copiada com sucesso!" ) );
 		Gui.espera();
-		int nova = ( (Number) Gui.valor( "SELECT MAX(CODVENDA) FROM VDVENDA WHERE TIPOVENDA='V'" ) ).intValue();
+		int nova = ( (Number) Gui.valor( "SELECT MAX(CODVENDA) FROM VDVENDA WHERE TIPOVENDA='V' AND CODCLI=10001" ) ).intValue();
 		try {
 			assertEquals( 10001, Gui.valor( "SELECT CODCLI FROM VDVENDA WHERE TIPOVENDA='V' AND CODVENDA=?", nova ) );
 			assertEquals( "V1NN", Gui.valor( "SELECT STATUSVENDA || BLOQVENDA || EMMANUT FROM VDVENDA WHERE TIPOVENDA='V' AND CODVENDA=?", nova ) );

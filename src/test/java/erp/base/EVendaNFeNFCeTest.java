@@ -25,7 +25,11 @@ class EVendaNFeNFCeTest {
 		Gui.sql( "DELETE FROM VDVENDAPED WHERE CODPED=10031" );
 		Gui.sql( "DELETE FROM VDITPEDIDO WHERE CODPED=10031" );
 		Gui.sql( "DELETE FROM VDPEDIDO WHERE CODPED=10031" );
-		Gui.sql( "DELETE FROM VDVENDA WHERE CODVENDA=10031" );
+		Gui.sql( "DELETE FROM VDVENDAPED WHERE CODVENDA IN (SELECT CODVENDA FROM VDVENDA WHERE CODCLI=10031)" );
+		// Copies left by an interrupted run: their codes are the highest plus one, their client is ours.
+		Gui.sql( "DELETE FROM VDITVENDA I WHERE EXISTS (SELECT 1 FROM VDVENDA V WHERE V.CODEMP=I.CODEMP AND V.CODFILIAL=I.CODFILIAL AND V.TIPOVENDA=I.TIPOVENDA "
+				+ "AND V.CODVENDA=I.CODVENDA AND V.CODCLI=10031)" );
+		Gui.sql( "DELETE FROM VDVENDA WHERE CODCLI=10031" );
 		Gui.sql( "INSERT INTO VDVENDA (CODEMP, CODFILIAL, TIPOVENDA, CODVENDA, CODCLI, STATUSVENDA) VALUES (1, 1, 'V', 10031, 10031, 'V1')" );
 		Gui.sql( "INSERT INTO VDPEDIDO (CODEMP, CODFILIAL, CODPED, CODCLI) VALUES (1, 1, 10031, 10031)" );
 		for ( int it = 1; it <= 2; it++ ) {
@@ -38,7 +42,7 @@ class EVendaNFeNFCeTest {
 		Gui.responde( "Sim" );
 		Gui.responde( "Sim" );
 		Gui.espera();
-		int nova = ( (Number) Gui.valor( "SELECT MAX(CODVENDA) FROM VDVENDA WHERE TIPOVENDA='V'" ) ).intValue();
+		int nova = ( (Number) Gui.valor( "SELECT MAX(CODVENDA) FROM VDVENDA WHERE TIPOVENDA='V' AND CODCLI=10031" ) ).intValue();
 		EVendaNFeNFCe tela = (EVendaNFeNFCe) Aplicativo.telaPrincipal.getTela( EVendaNFeNFCe.class.getName() );
 		try {
 			JButton btImportar = Gui.campo( tela, "btImportar" );

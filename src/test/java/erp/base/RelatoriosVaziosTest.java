@@ -3,13 +3,14 @@ package erp.base;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
+import erp.telas.EPrinterJob;
 import erp.telas.ERelatorio;
 
 import org.freedom.componentes.JCheckBoxPad;
 import org.junit.jupiter.api.Test;
 
-/** The report screens given a period without rows: each previews its graphic report as one empty page. */
-class RelatoriosPeriodoVazioTest {
+/** The report screens given nothing to list: those of a period preview one empty page, the client labels none. */
+class RelatoriosVaziosTest {
 
 	@Test
 	void mostraORelatorioVazio() throws Exception {
@@ -48,5 +49,13 @@ class RelatoriosPeriodoVazioTest {
 		finally {
 			Gui.sql( "UPDATE SGPREFERE1 SET CODTIPOMOV10=? WHERE CODEMP=1 AND CODFILIAL=1 AND CODTIPOMOV10=9001", tipoMov );
 		}
+		// With an empty list the labels have no page at all: the viewer says so as it opens.
+		EREtiquetaCliente etiquetas = Gui.abre( EREtiquetaCliente.class, "Vendas", "Clientes", "Etiquetas de clientes" );
+		Gui.clica( etiquetas.btPrevimp );
+		Gui.responde( "OK" );
+		EPrinterJob dl = Gui.janela( EPrinterJob.class );
+		assertTrue( dl.getRelatorio().getPages().isEmpty() );
+		Gui.executa( dl::dispose );
+		Gui.executa( etiquetas::dispose );
 	}
 }
