@@ -1,6 +1,7 @@
 package erp.base;
 
 import erp.funcoes.Funcoes;
+import erp.funcoes.FuncoesProdutos;
 import erp.telas.Aplicativo;
 import erp.telas.EFilho;
 
@@ -173,26 +174,7 @@ public class ETrocaAlmox extends EFilho {
 				return;
 			}
 
-			// A entrada recebe o código seguinte ao da saída.
-			ps = con.prepareStatement( "SELECT COALESCE(MAX(CODMOVPROD),0) FROM EQMOVPROD WHERE CODEMP=? AND CODFILIAL=?" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
-			rs = ps.executeQuery();
-			rs.next();
-			int iCodMov = rs.getInt( 1 ) + 1;
-			rs.close();
-			ps.close();
-
-			ps = con.prepareStatement( "INSERT INTO EQMOVPROD ( CODEMP, CODFILIAL, CODMOVPROD, CODEMPPD, CODFILIALPD, CODPROD, "
-					+ "CODEMPAX, CODFILIALAX, CODALMOX, CODEMPTM, CODFILIALTM, CODTIPOMOV, TIPOMOVPROD, DTMOVPROD, QTDMOVPROD, "
-					+ "PRECOMOVPROD, CUSTOMPMMOVPROD, ESTOQMOVPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'S' )" );
-			insereMov( ps, iCodMov, iCodProd, iOrig, iTipoMov, "S", bQtd, bCusto );
-			insereMov( ps, iCodMov + 1, iCodProd, iDest, iTipoMov, "E", bQtd, bCusto );
-			ps.close();
-
-			// Nada no banco atualiza EQSALDOPROD pelas movimentações: o saldo passa aqui.
-			somaSaldo( iCodProd, iOrig, bQtd.negate(), bCusto );
-			somaSaldo( iCodProd, iDest, bQtd, bCusto );
+			FuncoesProdutos.transfereAlmox( con, iCodProd, iOrig, iDest, iTipoMov, txtData.getVlrDate(), bQtd, bCusto );
 
 			if ( !con.getAutoCommit() )
 				con.commit();
@@ -209,57 +191,6 @@ public class ETrocaAlmox extends EFilho {
 			}
 			Funcoes.mensagemErro( this, "Erro ao transferir o produto!\n" + err.getMessage(), true, con, err );
 		}
-
-	}
-
-	private void insereMov( PreparedStatement ps, int iCodMov, int iCodProd, int iCodAlmox, int iTipoMov, String sTipo, BigDecimal bQtd,
-			BigDecimal bCusto ) throws SQLException {
-
-		ps.setInt( 1, Aplicativo.iCodEmp );
-		ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
-		ps.setInt( 3, iCodMov );
-		ps.setInt( 4, Aplicativo.iCodEmp );
-		ps.setInt( 5, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
-		ps.setInt( 6, iCodProd );
-		ps.setInt( 7, Aplicativo.iCodEmp );
-		ps.setInt( 8, ListaCampos.getMasterFilial( "EQALMOX" ) );
-		ps.setInt( 9, iCodAlmox );
-		ps.setInt( 10, Aplicativo.iCodEmp );
-		ps.setInt( 11, ListaCampos.getMasterFilial( "EQTIPOMOV" ) );
-		ps.setInt( 12, iTipoMov );
-		ps.setString( 13, sTipo );
-		ps.setDate( 14, Funcoes.dateToSQLDate( txtData.getVlrDate() ) );
-		ps.setBigDecimal( 15, bQtd );
-		ps.setBigDecimal( 16, bCusto );
-		ps.setBigDecimal( 17, bCusto );
-		ps.executeUpdate();
-
-	}
-
-	/** Soma bQtd ao saldo do produto no almoxarifado; sem saldo ali, cria um com o custo dado. */
-	private void somaSaldo( int iCodProd, int iCodAlmox, BigDecimal bQtd, BigDecimal bCusto ) throws SQLException {
-
-		PreparedStatement ps = con.prepareStatement( "MERGE INTO EQSALDOPROD S USING RDB$DATABASE ON S.CODEMP=? AND S.CODFILIAL=? "
-				+ "AND S.CODEMPPD=? AND S.CODFILIALPD=? AND S.CODPROD=? AND S.CODEMPAX=? AND S.CODFILIALAX=? AND S.CODALMOX=? "
-				+ "WHEN MATCHED THEN UPDATE SET S.SLDPROD=COALESCE(S.SLDPROD,0)+?, S.SLDLIQPROD=COALESCE(S.SLDLIQPROD,0)+? "
-				+ "WHEN NOT MATCHED THEN INSERT ( CODEMP, CODFILIAL, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, CODFILIALAX, CODALMOX, "
-				+ "SLDPROD, SLDRESPROD, SLDCONSIGPROD, SLDLIQPROD, CUSTOMPMPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, ? )" );
-		// A chave e a quantidade vão duas vezes: para achar e alterar (1 a 10) e para incluir (11 a 20).
-		for ( int i = 0; i <= 10; i += 10 ) {
-			ps.setInt( i + 1, Aplicativo.iCodEmp );
-			ps.setInt( i + 2, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
-			ps.setInt( i + 3, Aplicativo.iCodEmp );
-			ps.setInt( i + 4, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
-			ps.setInt( i + 5, iCodProd );
-			ps.setInt( i + 6, Aplicativo.iCodEmp );
-			ps.setInt( i + 7, ListaCampos.getMasterFilial( "EQALMOX" ) );
-			ps.setInt( i + 8, iCodAlmox );
-			ps.setBigDecimal( i + 9, bQtd );
-			ps.setBigDecimal( i + 10, bQtd );
-		}
-		ps.setBigDecimal( 21, bCusto );
-		ps.executeUpdate();
-		ps.close();
 
 	}
 

@@ -61,6 +61,28 @@ public class FuncoesProdutos {
 		Funcoes.mensagemErro( null, msg + "\n" + e.getMessage(), true, con, e );
 	}
 
+	/** Transfere a quantidade do produto entre almoxarifados: a saída e a entrada em EQMOVPROD, ao custo dado, e os saldos. */
+	public static void transfereAlmox( Connection con, int codProd, int codAlmoxOrig, int codAlmoxDest, int codTipoMov, java.util.Date data,
+			BigDecimal qtd, BigDecimal custo ) throws SQLException {
+
+		int codMov = ( (Number) consulta( con, "SELECT COALESCE(MAX(CODMOVPROD),0) FROM EQMOVPROD WHERE CODEMP=? AND CODFILIAL=?", emp(),
+				filial( "EQMOVPROD" ) ) ).intValue();
+		int[] almox = { codAlmoxOrig, codAlmoxDest };
+		for ( int i = 0; i < 2; i++ ) {
+			try ( PreparedStatement ps = prepara( con, "INSERT INTO EQMOVPROD ( CODEMP, CODFILIAL, CODMOVPROD, CODEMPPD, CODFILIALPD, CODPROD, "
+					+ "CODEMPAX, CODFILIALAX, CODALMOX, CODEMPTM, CODFILIALTM, CODTIPOMOV, TIPOMOVPROD, DTMOVPROD, QTDMOVPROD, "
+					+ "PRECOMOVPROD, CUSTOMPMMOVPROD, ESTOQMOVPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'S' )", emp(),
+					filial( "EQMOVPROD" ), codMov + 1 + i, emp(), filial( "EQPRODUTO" ), codProd, emp(), filial( "EQALMOX" ), almox[i], emp(),
+					filial( "EQTIPOMOV" ), codTipoMov, i == 0 ? "S" : "E", Funcoes.dateToSQLDate( data ), qtd, custo, custo ) ) {
+				ps.executeUpdate();
+			}
+			try ( PreparedStatement ps = prepara( con, "EXECUTE PROCEDURE EQSOMASALDOSP( ?, ?, ?, ?, ?, ?, ?, ? )", emp(), filial( "EQSALDOPROD" ),
+					filial( "EQPRODUTO" ), codProd, filial( "EQALMOX" ), almox[i], i == 0 ? qtd.negate() : qtd, custo ) ) {
+				ps.executeUpdate();
+			}
+		}
+	}
+
 	/** Faz a relação de reclassificação do produto destino igual à do produto origem. */
 	public static void clonarRelacaoReclassificacao( Connection con, int codProdOrig, int codProdDest ) throws SQLException {
 

@@ -1,11 +1,11 @@
 package erp.producao;
 
 import erp.funcoes.Funcoes;
+import erp.funcoes.FuncoesProdutos;
 import erp.telas.Aplicativo;
 import erp.telas.EDetalhe;
 
 import java.awt.event.ActionEvent;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -166,19 +166,6 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 				return;
 			}
 
-			ps = con.prepareStatement( "SELECT COALESCE(MAX(CODMOVPROD),0) FROM EQMOVPROD WHERE CODEMP=? AND CODFILIAL=?" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
-			rs = ps.executeQuery();
-			rs.next();
-			int iCodMov = rs.getInt( 1 );
-			rs.close();
-			ps.close();
-
-			PreparedStatement psMov = con.prepareStatement( "INSERT INTO EQMOVPROD ( CODEMP, CODFILIAL, CODMOVPROD, CODEMPPD, CODFILIALPD, CODPROD, "
-					+ "CODEMPAX, CODFILIALAX, CODALMOX, CODEMPTM, CODFILIALTM, CODTIPOMOV, TIPOMOVPROD, DTMOVPROD, QTDMOVPROD, "
-					+ "PRECOMOVPROD, CUSTOMPMMOVPROD, ESTOQMOVPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'S' )" );
-
 			ps = con.prepareStatement( "SELECT I.CODPROD, I.QTDITGTI, COALESCE(P.CUSTOMPMPROD,0) FROM PPITGTI I "
 					+ "JOIN EQPRODUTO P ON P.CODEMP=I.CODEMPPD AND P.CODFILIAL=I.CODFILIALPD AND P.CODPROD=I.CODPROD "
 					+ "WHERE I.CODEMP=? AND I.CODFILIAL=? AND I.CODGTI=? ORDER BY I.CODITGTI" );
@@ -187,14 +174,11 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 			ps.setInt( 3, txtCodGTI.getVlrInteger() );
 			rs = ps.executeQuery();
 			while ( rs.next() ) {
-				insereMov( psMov, ++iCodMov, rs.getInt( 1 ), txtCodAlmoxOrig.getVlrInteger(), iTipoMov, "S", rs.getBigDecimal( 2 ), rs.getBigDecimal( 3 ) );
-				insereMov( psMov, ++iCodMov, rs.getInt( 1 ), txtCodAlmoxDest.getVlrInteger(), iTipoMov, "E", rs.getBigDecimal( 2 ), rs.getBigDecimal( 3 ) );
-				somaSaldo( rs.getInt( 1 ), txtCodAlmoxOrig.getVlrInteger(), rs.getBigDecimal( 2 ).negate(), rs.getBigDecimal( 3 ) );
-				somaSaldo( rs.getInt( 1 ), txtCodAlmoxDest.getVlrInteger(), rs.getBigDecimal( 2 ), rs.getBigDecimal( 3 ) );
+				FuncoesProdutos.transfereAlmox( con, rs.getInt( 1 ), txtCodAlmoxOrig.getVlrInteger(), txtCodAlmoxDest.getVlrInteger(), iTipoMov,
+						txtDtGTI.getVlrDate(), rs.getBigDecimal( 2 ), rs.getBigDecimal( 3 ) );
 			}
 			rs.close();
 			ps.close();
-			psMov.close();
 
 			ps = con.prepareStatement( "UPDATE PPGTI SET SITGTI='EF' WHERE CODEMP=? AND CODFILIAL=? AND CODGTI=?" );
 			ps.setInt( 1, Aplicativo.iCodEmp );
@@ -219,57 +203,6 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 		}
 
 		lcCampos.carregaDados();
-
-	}
-
-	private void insereMov( PreparedStatement ps, int iCodMov, int iCodProd, int iCodAlmox, int iTipoMov, String sTipo, BigDecimal bQtd,
-			BigDecimal bCusto ) throws SQLException {
-
-		ps.setInt( 1, Aplicativo.iCodEmp );
-		ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
-		ps.setInt( 3, iCodMov );
-		ps.setInt( 4, Aplicativo.iCodEmp );
-		ps.setInt( 5, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
-		ps.setInt( 6, iCodProd );
-		ps.setInt( 7, Aplicativo.iCodEmp );
-		ps.setInt( 8, ListaCampos.getMasterFilial( "EQALMOX" ) );
-		ps.setInt( 9, iCodAlmox );
-		ps.setInt( 10, Aplicativo.iCodEmp );
-		ps.setInt( 11, ListaCampos.getMasterFilial( "EQTIPOMOV" ) );
-		ps.setInt( 12, iTipoMov );
-		ps.setString( 13, sTipo );
-		ps.setDate( 14, Funcoes.dateToSQLDate( txtDtGTI.getVlrDate() ) );
-		ps.setBigDecimal( 15, bQtd );
-		ps.setBigDecimal( 16, bCusto );
-		ps.setBigDecimal( 17, bCusto );
-		ps.executeUpdate();
-
-	}
-
-	/** Soma bQtd ao saldo do produto no almoxarifado; sem saldo ali, cria um com o custo dado. */
-	private void somaSaldo( int iCodProd, int iCodAlmox, BigDecimal bQtd, BigDecimal bCusto ) throws SQLException {
-
-		PreparedStatement ps = con.prepareStatement( "MERGE INTO EQSALDOPROD S USING RDB$DATABASE ON S.CODEMP=? AND S.CODFILIAL=? "
-				+ "AND S.CODEMPPD=? AND S.CODFILIALPD=? AND S.CODPROD=? AND S.CODEMPAX=? AND S.CODFILIALAX=? AND S.CODALMOX=? "
-				+ "WHEN MATCHED THEN UPDATE SET S.SLDPROD=COALESCE(S.SLDPROD,0)+?, S.SLDLIQPROD=COALESCE(S.SLDLIQPROD,0)+? "
-				+ "WHEN NOT MATCHED THEN INSERT ( CODEMP, CODFILIAL, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, CODFILIALAX, CODALMOX, "
-				+ "SLDPROD, SLDRESPROD, SLDCONSIGPROD, SLDLIQPROD, CUSTOMPMPROD ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, ? )" );
-		// A chave e a quantidade vão duas vezes: para achar e alterar (1 a 10) e para incluir (11 a 20).
-		for ( int i = 0; i <= 10; i += 10 ) {
-			ps.setInt( i + 1, Aplicativo.iCodEmp );
-			ps.setInt( i + 2, ListaCampos.getMasterFilial( "EQSALDOPROD" ) );
-			ps.setInt( i + 3, Aplicativo.iCodEmp );
-			ps.setInt( i + 4, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
-			ps.setInt( i + 5, iCodProd );
-			ps.setInt( i + 6, Aplicativo.iCodEmp );
-			ps.setInt( i + 7, ListaCampos.getMasterFilial( "EQALMOX" ) );
-			ps.setInt( i + 8, iCodAlmox );
-			ps.setBigDecimal( i + 9, bQtd );
-			ps.setBigDecimal( i + 10, bQtd );
-		}
-		ps.setBigDecimal( 21, bCusto );
-		ps.executeUpdate();
-		ps.close();
 
 	}
 
