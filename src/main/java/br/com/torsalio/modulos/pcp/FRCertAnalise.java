@@ -2,15 +2,12 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -20,7 +17,7 @@ import org.freedom.componentes.ListaCampos;
  * Certificado de análise de uma OP: o produto, a quantidade e a data de fabricação, e as análises
  * feitas nas contra-provas dela com a especificação e o resultado de cada uma.
  */
-public class FRCertAnalise extends ERelatorio {
+public class FRCertAnalise extends FRListagemPcp {
 
 	private static final long serialVersionUID = 1L;
 
@@ -40,6 +37,8 @@ public class FRCertAnalise extends ERelatorio {
 
 	public FRCertAnalise() {
 
+		super( "| " + Funcoes.copy( "Data", 10 ) + " | " + Funcoes.copy( "Tipo de análise", 30 ) + " | " + Funcoes.copy( "Método analítico", 30 )
+				+ " | " + Funcoes.copy( "Especificação", 25 ) + " | " + Funcoes.copy( "Resultado", 25 ) );
 		setTitulo( "Certificado de Análise" );
 		setAtribos( 80, 80, 380, 150 );
 
@@ -74,74 +73,26 @@ public class FRCertAnalise extends ERelatorio {
 			return;
 		}
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
-
-		try {
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Certificado de Análise" );
+		imprime( bVisualizar, "Certificado de Análise", "Erro ao consultar as análises da OP!", imp -> {
 			imp.addSubTitulo( "OP: " + txtCodOP.getVlrString() + " - Produto: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
 			imp.addSubTitulo( "Quantidade: " + txtQtdPrevOP.getVlrString() + " - Fabricação: " + txtDtFabrOP.getVlrString() );
 
-			PreparedStatement ps = con.prepareStatement( "SELECT C.DTCP, T.DESCTPANALISE, M.DESCMTANALISE, A.ESPECANALISE, A.RESULTANALISE "
+			PreparedStatement ps = consulta( "SELECT C.DTCP, T.DESCTPANALISE, M.DESCMTANALISE, A.ESPECANALISE, A.RESULTANALISE "
 					+ "FROM PPCONTRAPROVA C JOIN PPANALISE A ON A.CODEMP=C.CODEMP AND A.CODFILIAL=C.CODFILIAL AND A.CODCP=C.CODCP "
 					+ "LEFT JOIN PPTIPOANALISE T ON T.CODEMP=A.CODEMPTA AND T.CODFILIAL=A.CODFILIALTA AND T.CODTPANALISE=A.CODTPANALISE "
 					+ "LEFT JOIN PPMETODOANALISE M ON M.CODEMP=A.CODEMPMA AND M.CODFILIAL=A.CODFILIALMA AND M.CODMTANALISE=A.CODMTANALISE "
-					+ "WHERE C.CODEMP=? AND C.CODFILIAL=? AND C.CODEMPOP=? AND C.CODFILIALOP=? AND C.CODOP=? ORDER BY C.DTCP, C.CODCP, A.SEQANALISE" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "PPCONTRAPROVA" ) );
+					+ "WHERE C.CODEMP=? AND C.CODFILIAL=? AND C.CODEMPOP=? AND C.CODFILIALOP=? AND C.CODOP=? ORDER BY C.DTCP, C.CODCP, A.SEQANALISE", "PPCONTRAPROVA" );
 			ps.setInt( 3, lcOP.getCodEmp() );
 			ps.setInt( 4, lcOP.getCodFilial() );
 			ps.setInt( 5, txtCodOP.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
 
-			while ( rs.next() ) {
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-				}
-				if ( imp.pRow() == 0 )
-					cabecalho( imp, sLinha );
-
-				imp.say( imp.pRow() + 1, 0, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "DTCP" ) ) + " | " + Funcoes.copy( rs.getString( "DESCTPANALISE" ), 30 )
+			while ( proxima( imp, rs ) ) {
+				linha( imp, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "DTCP" ) ) + " | " + Funcoes.copy( rs.getString( "DESCTPANALISE" ), 30 )
 						+ " | " + Funcoes.copy( rs.getString( "DESCMTANALISE" ), 30 ) + " | " + Funcoes.copy( rs.getString( "ESPECANALISE" ), 25 ) + " | "
 						+ Funcoes.copy( rs.getString( "RESULTANALISE" ), 25 ) );
-				imp.say( imp.pRow(), 135, "|" );
 			}
-			rs.close();
-			ps.close();
-
-			if ( imp.pRow() == 0 )
-				cabecalho( imp, sLinha );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar as análises da OP!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-		imp.say( imp.pRow() + 1, 0, "| " + Funcoes.copy( "Data", 10 ) + " | " + Funcoes.copy( "Tipo de análise", 30 ) + " | " + Funcoes.copy( "Método analítico", 30 )
-				+ " | " + Funcoes.copy( "Especificação", 25 ) + " | " + Funcoes.copy( "Resultado", 25 ) );
-		imp.say( imp.pRow(), 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

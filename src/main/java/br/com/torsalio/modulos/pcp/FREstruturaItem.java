@@ -2,15 +2,12 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -20,7 +17,7 @@ import org.freedom.componentes.ListaCampos;
  * Estruturas por item: para cada material (ou só o escolhido), as estruturas que o usam, com o
  * produto de cada uma e a quantidade do material.
  */
-public class FREstruturaItem extends ERelatorio {
+public class FREstruturaItem extends FRListagemPcp {
 
 	private static final long serialVersionUID = 1L;
 
@@ -32,6 +29,8 @@ public class FREstruturaItem extends ERelatorio {
 
 	public FREstruturaItem() {
 
+		super( "| " + Funcoes.copy( "Cód.item", 9 ) + " | " + Funcoes.copy( "Descrição do item", 37 ) + " | " + Funcoes.copy( "Est.", 6 )
+				+ " | " + Funcoes.copy( "Cód.prod.", 9 ) + " | " + Funcoes.copy( "Produto da estrutura", 41 ) + " | " + Funcoes.alinhaDir( "Quantidade", 15 ) );
 		setTitulo( "Estruturas por Item" );
 		setAtribos( 80, 80, 380, 150 );
 
@@ -52,26 +51,18 @@ public class FREstruturaItem extends ERelatorio {
 
 	public void imprimir( boolean bVisualizar ) {
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
 		boolean bItem = txtCodProd.getVlrString().trim().length() > 0;
 
-		try {
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Relatório de Estruturas por Item" );
+		imprime( bVisualizar, "Relatório de Estruturas por Item", "Erro ao consultar as estruturas!", imp -> {
 			if ( bItem )
 				imp.addSubTitulo( "Item: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
 
-			PreparedStatement ps = con.prepareStatement( "SELECT I.CODPROD, PI.DESCPROD AS DESCMAT, E.CODEST, E.CODPROD AS CODPRODEST, PE.DESCPROD AS DESCPRODEST, "
+			PreparedStatement ps = consulta( "SELECT I.CODPROD, PI.DESCPROD AS DESCMAT, E.CODEST, E.CODPROD AS CODPRODEST, PE.DESCPROD AS DESCPRODEST, "
 					+ "I.QTDITEST FROM PPITESTRUTURA I JOIN PPESTRUTURA E ON E.CODEMP=I.CODEMP AND E.CODFILIAL=I.CODFILIAL AND E.CODEST=I.CODEST "
 					+ "LEFT JOIN EQPRODUTO PI ON PI.CODEMP=I.CODEMPPD AND PI.CODFILIAL=I.CODFILIALPD AND PI.CODPROD=I.CODPROD "
 					+ "LEFT JOIN EQPRODUTO PE ON PE.CODEMP=E.CODEMPPD AND PE.CODFILIAL=E.CODFILIALPD AND PE.CODPROD=E.CODPROD "
 					+ "WHERE I.CODEMP=? AND I.CODFILIAL=? " + ( bItem ? "AND I.CODEMPPD=? AND I.CODFILIALPD=? AND I.CODPROD=? " : "" )
-					+ "ORDER BY PI.DESCPROD, I.CODPROD, E.CODEST" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "PPITESTRUTURA" ) );
+					+ "ORDER BY PI.DESCPROD, I.CODPROD, E.CODEST", "PPITESTRUTURA" );
 			if ( bItem ) {
 				ps.setInt( 3, lcProd.getCodEmp() );
 				ps.setInt( 4, lcProd.getCodFilial() );
@@ -79,51 +70,12 @@ public class FREstruturaItem extends ERelatorio {
 			}
 			ResultSet rs = ps.executeQuery();
 
-			while ( rs.next() ) {
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-				}
-				if ( imp.pRow() == 0 )
-					cabecalho( imp, sLinha );
-
-				imp.say( imp.pRow() + 1, 0, "| " + Funcoes.alinhaDir( rs.getInt( "CODPROD" ), 9 ) + " | " + Funcoes.copy( rs.getString( "DESCMAT" ), 37 ) + " | "
+			while ( proxima( imp, rs ) ) {
+				linha( imp, "| " + Funcoes.alinhaDir( rs.getInt( "CODPROD" ), 9 ) + " | " + Funcoes.copy( rs.getString( "DESCMAT" ), 37 ) + " | "
 						+ Funcoes.alinhaDir( rs.getInt( "CODEST" ), 6 ) + " | " + Funcoes.alinhaDir( rs.getInt( "CODPRODEST" ), 9 ) + " | "
 						+ Funcoes.copy( rs.getString( "DESCPRODEST" ), 41 ) + " | " + Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, rs.getString( "QTDITEST" ) ) );
-				imp.say( imp.pRow(), 135, "|" );
 			}
-			rs.close();
-			ps.close();
-
-			if ( imp.pRow() == 0 )
-				cabecalho( imp, sLinha );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar as estruturas!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-		imp.say( imp.pRow() + 1, 0, "| " + Funcoes.copy( "Cód.item", 9 ) + " | " + Funcoes.copy( "Descrição do item", 37 ) + " | " + Funcoes.copy( "Est.", 6 )
-				+ " | " + Funcoes.copy( "Cód.prod.", 9 ) + " | " + Funcoes.copy( "Produto da estrutura", 41 ) + " | " + Funcoes.alinhaDir( "Quantidade", 15 ) );
-		imp.say( imp.pRow(), 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

@@ -2,17 +2,14 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Calendar;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -22,13 +19,9 @@ import org.freedom.componentes.ListaCampos;
  * Extrato por produto: o saldo do produto antes do período e cada movimentação de estoque dele no
  * período (OP, RMA, venda, compra...), com o saldo depois de cada uma.
  */
-public class FRExtratoPorProdutoFSC extends ERelatorio {
+public class FRExtratoPorProdutoFSC extends FRListagemPcp {
 
 	private static final long serialVersionUID = 1L;
-
-	private JTextFieldPad txtDataini = new JTextFieldPad( 1, 10, 0 );
-
-	private JTextFieldPad txtDatafim = new JTextFieldPad( 1, 10, 0 );
 
 	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 8, 0 );
 
@@ -38,6 +31,8 @@ public class FRExtratoPorProdutoFSC extends ERelatorio {
 
 	public FRExtratoPorProdutoFSC() {
 
+		super( "| " + Funcoes.copy( "Data", 10 ) + " | " + Funcoes.copy( "Nº mov.", 8 ) + " | " + Funcoes.copy( "Origem", 54 ) + " | "
+				+ Funcoes.alinhaDir( "Entrada", 15 ) + " | " + Funcoes.alinhaDir( "Saída", 15 ) + " | " + Funcoes.alinhaDir( "Saldo", 15 ) );
 		setTitulo( "Extrato por Produto" );
 		setAtribos( 80, 80, 380, 190 );
 
@@ -49,19 +44,11 @@ public class FRExtratoPorProdutoFSC extends ERelatorio {
 		txtCodProd.setFK( true );
 		txtCodProd.setNomeCampo( "CodProd" );
 
-		adic( new JLabelPad( "De" ), 7, 0, 100, 20 );
-		adic( txtDataini, 7, 20, 100, 20 );
-		adic( new JLabelPad( "Até" ), 110, 0, 100, 20 );
-		adic( txtDatafim, 110, 20, 100, 20 );
+		adicPeriodo( "De" );
 		adic( new JLabelPad( "Cód.prod." ), 7, 40, 80, 20 );
 		adic( txtCodProd, 7, 60, 80, 20 );
 		adic( new JLabelPad( "Descrição do produto" ), 90, 40, 250, 20 );
 		adic( txtDescProd, 90, 60, 250, 20 );
-
-		Calendar cal = Calendar.getInstance();
-		txtDatafim.setVlrDate( cal.getTime() );
-		cal.set( Calendar.DAY_OF_MONTH, 1 );
-		txtDataini.setVlrDate( cal.getTime() );
 
 	}
 
@@ -73,16 +60,9 @@ public class FRExtratoPorProdutoFSC extends ERelatorio {
 			return;
 		}
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
-
-		try {
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Extrato por Produto" );
+		imprime( bVisualizar, "Extrato por Produto", "Erro ao consultar as movimentações do produto!", imp -> {
 			imp.addSubTitulo( "Produto: " + txtCodProd.getVlrString() + " " + txtDescProd.getVlrString().trim() );
-			imp.addSubTitulo( "Período: " + txtDataini.getVlrString() + " a " + txtDatafim.getVlrString() );
+			imp.addSubTitulo( periodo() );
 
 			// Saldo até o dia anterior ao início do período.
 			Calendar cal = Calendar.getInstance();
@@ -107,61 +87,22 @@ public class FRExtratoPorProdutoFSC extends ERelatorio {
 			ps.setDate( 5, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			rs = ps.executeQuery();
 
-			cabecalho( imp, sLinha );
-			imp.say( imp.pRow() + 1, 0, "| Saldo anterior" );
-			imp.say( imp.pRow(), 119, Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, bSaldo.toString() ) );
-			imp.say( imp.pRow(), 135, "|" );
+			cabecalho( imp );
+			linha( imp, "| Saldo anterior", 119, Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, bSaldo.toString() ) );
 
-			while ( rs.next() ) {
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-				}
-				if ( imp.pRow() == 0 )
-					cabecalho( imp, sLinha );
-
+			while ( proxima( imp, rs ) ) {
 				boolean bEntrada = "E".equals( rs.getString( "TIPOMOVPROD" ) );
 				BigDecimal bQtd = rs.getBigDecimal( "QTDMOVPROD" );
 				bSaldo = bEntrada ? bSaldo.add( bQtd ) : bSaldo.subtract( bQtd );
 				String sOrigem = rs.getString( "CODOP" ) != null ? "OP " + rs.getInt( "CODOP" ) : rs.getString( "CODRMA" ) != null ? "RMA " + rs.getInt( "CODRMA" )
 						: rs.getString( "CODVENDA" ) != null ? "Venda " + rs.getInt( "CODVENDA" ) : rs.getString( "CODCOMPRA" ) != null ? "Compra " + rs.getInt( "CODCOMPRA" ) : "";
 
-				imp.say( imp.pRow() + 1, 0, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "DTMOVPROD" ) ) + " | " + Funcoes.alinhaDir( rs.getInt( "CODMOVPROD" ), 8 )
+				linha( imp, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "DTMOVPROD" ) ) + " | " + Funcoes.alinhaDir( rs.getInt( "CODMOVPROD" ), 8 )
 						+ " | " + Funcoes.copy( sOrigem, 54 ) + " | " + Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, bEntrada ? bQtd.toString() : "" )
 						+ " | " + Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, bEntrada ? "" : bQtd.toString() ) + " | "
 						+ Funcoes.strDecimalToStrCurrency( 15, Aplicativo.casasDec, bSaldo.toString() ) );
-				imp.say( imp.pRow(), 135, "|" );
 			}
-			rs.close();
-			ps.close();
-
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar as movimentações do produto!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-		imp.say( imp.pRow() + 1, 0, "| " + Funcoes.copy( "Data", 10 ) + " | " + Funcoes.copy( "Nº mov.", 8 ) + " | " + Funcoes.copy( "Origem", 54 ) + " | "
-				+ Funcoes.alinhaDir( "Entrada", 15 ) + " | " + Funcoes.alinhaDir( "Saída", 15 ) + " | " + Funcoes.alinhaDir( "Saldo", 15 ) );
-		imp.say( imp.pRow(), 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

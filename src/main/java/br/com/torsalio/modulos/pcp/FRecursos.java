@@ -1,18 +1,11 @@
 package br.com.torsalio.modulos.pcp;
 
-import erp.telas.EDados;
-
-import java.sql.Connection;
-
-import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
-import org.freedom.componentes.ListaCampos;
 
 /**
  * Cadastro de recursos de produção (PPRECURSO), cada um de um tipo de recurso (PPTIPOREC).
  */
-public class FRecursos extends EDados {
+public class FRecursos extends FComTipoRec {
 
 	private static final long serialVersionUID = 1L;
 
@@ -20,38 +13,16 @@ public class FRecursos extends EDados {
 
 	private JTextFieldPad txtDescRec = new JTextFieldPad( 0, 50, 0 );
 
-	private JTextFieldPad txtCodTpRec = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtDescTpRec = new JTextFieldFK( 0, 50, 0 );
-
-	private ListaCampos lcTipoRec = new ListaCampos( this, "TR" );
-
 	public FRecursos() {
 
 		super();
 		setTitulo( "Cadastro de Recursos de Produção" );
 		setAtribos( 50, 50, 400, 170 );
 
-		lcTipoRec.add( new GuardaCampo( txtCodTpRec, "CodTpRec", "Cód.tp.rec.", (byte) 1, false ) );
-		lcTipoRec.add( new GuardaCampo( txtDescTpRec, "DescTpRec", "Descrição do tipo de recurso", (byte) -3, false ) );
-		lcTipoRec.montaSql( false, "TIPOREC", "PP" );
-		lcTipoRec.setReadOnly( true );
-		txtCodTpRec.setTabelaExterna( lcTipoRec );
-		txtCodTpRec.setFK( true );
-		txtCodTpRec.setNomeCampo( "CodTpRec" );
-
 		adicCampo( txtCodRec, 7, 20, 80, 20, "CodRec", "Cód.rec.", (byte) 1, true );
 		adicCampo( txtDescRec, 90, 20, 280, 20, "DescRec", "Descrição do recurso", (byte) -3, true );
-		adicCampo( txtCodTpRec, 7, 60, 80, 20, "CodTpRec", "Cód.tp.rec.", (byte) 2, txtDescTpRec, true );
-		adicDescFK( txtDescTpRec, 90, 60, 280, 20, "DescTpRec", "Descrição do tipo de recurso" );
+		adicTipoRec();
 		setListaCampos( true, "RECURSO", "PP" );
-
-	}
-
-	public void setConexao( Connection cn ) {
-
-		super.setConexao( cn );
-		lcTipoRec.setConexao( cn );
 
 	}
 }
