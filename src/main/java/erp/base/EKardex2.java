@@ -2,7 +2,7 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -22,7 +22,7 @@ import org.freedom.componentes.ListaCampos;
  * Kardex impresso: para cada produto com movimento de estoque no período (ou só o produto
  * informado), o saldo anterior, as movimentações com o saldo após cada uma e o saldo final.
  */
-public class EKardex2 extends ERelatorio {
+public class EKardex2 extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 
@@ -44,6 +44,8 @@ public class EKardex2 extends ERelatorio {
 
 	public EKardex2() {
 
+		super( 136, "+", colunas( new int[] { 0, 13, 23, 31, 68, 85, 102, 119 }, "| Data", "Cód.mov.", "Almox.", "Tipo de movimento", "         Entrada", "           Saída",
+				"           Saldo", "    Custo médio" ) );
 		setTitulo( "Kardex" );
 		setAtribos( 50, 50, 350, 230 );
 
@@ -93,25 +95,21 @@ public class EKardex2 extends ERelatorio {
 		boolean bAlmox = txtCodAlmox.getVlrInteger() > 0;
 		String sFiltro = ( bAlmox ? "AND M.CODALMOX=? " : "" );
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
-
-		try {
+		imprime( bVisualizar, "Kardex", "Erro ao consultar as movimentações!", imp -> {
+			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
+					+ ( bAlmox ? "  ALMOXARIFADO: " + txtCodAlmox.getVlrString() + " - " + txtDescAlmox.getVlrString() : "" ) );
 
 			PreparedStatement psAnt = con.prepareStatement( "SELECT SUM(CASE WHEN M.TIPOMOVPROD='E' THEN M.QTDMOVPROD ELSE -M.QTDMOVPROD END) "
 					+ "FROM EQMOVPROD M WHERE M.CODEMP=? AND M.CODFILIAL=? AND M.CODPROD=? AND M.ESTOQMOVPROD='S' AND M.DTMOVPROD<? " + sFiltro );
 
-			PreparedStatement ps = con.prepareStatement( "SELECT M.CODPROD, P.DESCPROD, P.CODUNID, M.DTMOVPROD, M.CODMOVPROD, M.CODALMOX, "
+			PreparedStatement ps = consulta( "SELECT M.CODPROD, P.DESCPROD, P.CODUNID, M.DTMOVPROD, M.CODMOVPROD, M.CODALMOX, "
 					+ "M.TIPOMOVPROD, M.CODTIPOMOV, COALESCE(T.DESCTIPOMOV,'') DESCTIPOMOV, COALESCE(M.QTDMOVPROD,0) QTDMOVPROD, COALESCE(M.CUSTOMPMMOVPROD,0) CUSTOMPMMOVPROD "
 					+ "FROM EQMOVPROD M "
 					+ "INNER JOIN EQPRODUTO P ON P.CODEMP=M.CODEMPPD AND P.CODFILIAL=M.CODFILIALPD AND P.CODPROD=M.CODPROD "
 					+ "LEFT JOIN EQTIPOMOV T ON T.CODEMP=M.CODEMPTM AND T.CODFILIAL=M.CODFILIALTM AND T.CODTIPOMOV=M.CODTIPOMOV "
 					+ "WHERE M.CODEMP=? AND M.CODFILIAL=? AND M.ESTOQMOVPROD='S' AND M.DTMOVPROD BETWEEN ? AND ? "
-					+ ( bProd ? "AND M.CODPROD=? " : "" ) + sFiltro + "ORDER BY P.DESCPROD, M.CODPROD, M.DTMOVPROD, M.CODMOVPROD" );
-			int iparam = 1;
-			ps.setInt( iparam++, Aplicativo.iCodEmp );
-			ps.setInt( iparam++, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
+					+ ( bProd ? "AND M.CODPROD=? " : "" ) + sFiltro + "ORDER BY P.DESCPROD, M.CODPROD, M.DTMOVPROD, M.CODMOVPROD", "EQMOVPROD" );
+			int iparam = 3;
 			ps.setDate( iparam++, Funcoes.dateToSQLDate( txtDataIni.getVlrDate() ) );
 			ps.setDate( iparam++, Funcoes.dateToSQLDate( txtDataFim.getVlrDate() ) );
 			if ( bProd )
@@ -120,32 +118,17 @@ public class EKardex2 extends ERelatorio {
 				ps.setInt( iparam++, txtCodAlmox.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Kardex" );
-			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
-					+ ( bAlmox ? "  ALMOXARIFADO: " + txtCodAlmox.getVlrString() + " - " + txtDescAlmox.getVlrString() : "" ) );
-
-			cabecalho( imp, sLinha );
 			int iCodProd = 0;
 			BigDecimal bSaldo = BigDecimal.ZERO;
 
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
+			while ( proxima( imp, rs ) ) {
 
 				if ( rs.getInt( "CODPROD" ) != iCodProd ) {
 					if ( iCodProd != 0 )
 						linhaSaldo( imp, "Saldo final", bSaldo );
 					iCodProd = rs.getInt( "CODPROD" );
 					bSaldo = saldoAnterior( psAnt, iCodProd, bAlmox );
-					imp.say( imp.pRow() + 1, 0, "| PRODUTO: " + iCodProd + " - " + rs.getString( "DESCPROD" ).trim() + " (" + rs.getString( "CODUNID" ).trim() + ")" );
-					imp.say( imp.pRow() + 0, 135, "|" );
+					linha( imp, "| PRODUTO: " + iCodProd + " - " + rs.getString( "DESCPROD" ).trim() + " (" + rs.getString( "CODUNID" ).trim() + ")" );
 					linhaSaldo( imp, "Saldo anterior", bSaldo );
 				}
 
@@ -153,37 +136,17 @@ public class EKardex2 extends ERelatorio {
 				BigDecimal bQtd = rs.getBigDecimal( "QTDMOVPROD" );
 				bSaldo = bSaida ? bSaldo.subtract( bQtd ) : bSaldo.add( bQtd );
 
-				imp.say( imp.pRow() + 1, 0, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "DTMOVPROD" ) ) );
-				imp.say( imp.pRow() + 0, 13, Funcoes.alinhaDir( rs.getInt( "CODMOVPROD" ), 8 ) );
-				imp.say( imp.pRow() + 0, 23, Funcoes.alinhaDir( rs.getInt( "CODALMOX" ), 6 ) );
-				imp.say( imp.pRow() + 0, 31, Funcoes.copy( rs.getInt( "CODTIPOMOV" ) + " " + rs.getString( "DESCTIPOMOV" ), 36 ) );
-				imp.say( imp.pRow() + 0, bSaida ? 85 : 68, qtd( bQtd ) );
-				imp.say( imp.pRow() + 0, 102, qtd( bSaldo ) );
-				imp.say( imp.pRow() + 0, 119, Funcoes.strDecimalToStrCurrency( 15, 2, rs.getString( "CUSTOMPMMOVPROD" ) ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
+				linha( imp, colunas( new int[] { 0, 13, 23, 31, bSaida ? 85 : 68, 102, 119 }, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "DTMOVPROD" ) ),
+						Funcoes.alinhaDir( rs.getInt( "CODMOVPROD" ), 8 ), Funcoes.alinhaDir( rs.getInt( "CODALMOX" ), 6 ),
+						Funcoes.copy( rs.getInt( "CODTIPOMOV" ) + " " + rs.getString( "DESCTIPOMOV" ), 36 ), qtd( bQtd ), qtd( bSaldo ),
+						Funcoes.strDecimalToStrCurrency( 15, 2, rs.getString( "CUSTOMPMMOVPROD" ) ) ) );
 
 			}
 
 			if ( iCodProd != 0 )
 				linhaSaldo( imp, "Saldo final", bSaldo );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
 			psAnt.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar as movimentações!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
+		} );
 
 	}
 
@@ -203,29 +166,9 @@ public class EKardex2 extends ERelatorio {
 
 	}
 
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Data" );
-		imp.say( imp.pRow() + 0, 13, "Cód.mov." );
-		imp.say( imp.pRow() + 0, 23, "Almox." );
-		imp.say( imp.pRow() + 0, 31, "Tipo de movimento" );
-		imp.say( imp.pRow() + 0, 68, "         Entrada" );
-		imp.say( imp.pRow() + 0, 85, "           Saída" );
-		imp.say( imp.pRow() + 0, 102, "           Saldo" );
-		imp.say( imp.pRow() + 0, 119, "    Custo médio" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-
-	}
-
 	private void linhaSaldo( ImprimeOS imp, String sRotulo, BigDecimal bSaldo ) {
 
-		imp.say( imp.pRow() + 1, 0, "| " );
-		imp.say( imp.pRow() + 0, 31, sRotulo );
-		imp.say( imp.pRow() + 0, 102, qtd( bSaldo ) );
-		imp.say( imp.pRow() + 0, 135, "|" );
+		linha( imp, colunas( new int[] { 0, 31, 102 }, "| ", sRotulo, qtd( bSaldo ) ) );
 
 	}
 

@@ -2,18 +2,16 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Date;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -23,9 +21,11 @@ import org.freedom.componentes.ListaCampos;
  * Demanda dos produtos: as saídas de estoque do período (sem as transferências entre
  * almoxarifados), a média de 30 dias e o saldo atual.
  */
-public class ERDemanda extends ERelatorio {
+public class ERDemanda extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int[] COLUNAS = { 0, 12, 74, 82, 99, 116 };
 
 	private JTextFieldPad txtDataIni = new JTextFieldPad( 1, 10, 0 );
 
@@ -39,6 +39,7 @@ public class ERDemanda extends ERelatorio {
 
 	public ERDemanda() {
 
+		super( 136, "+", colunas( COLUNAS, "| Código", "Descrição do produto", "Unid.", "  Saídas período", " Média (30 dias)", "     Saldo atual" ) );
 		setTitulo( "Demanda" );
 		setAtribos( 50, 50, 350, 170 );
 
@@ -79,19 +80,15 @@ public class ERDemanda extends ERelatorio {
 			return;
 		}
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
+		imprime( bVisualizar, "Demanda", "Erro ao consultar as movimentações!", imp -> {
+			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
+					+ ( bGrupo ? "  GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() : "" ) );
 
-		try {
-
-			PreparedStatement ps = con.prepareStatement( "SELECT P.CODPROD, P.DESCPROD, P.CODUNID, COALESCE(P.SLDPROD,0) SLDPROD, SUM(M.QTDMOVPROD) QTD "
+			PreparedStatement ps = consulta( "SELECT P.CODPROD, P.DESCPROD, P.CODUNID, COALESCE(P.SLDPROD,0) SLDPROD, SUM(M.QTDMOVPROD) QTD "
 					+ "FROM EQMOVPROD M INNER JOIN EQPRODUTO P ON P.CODEMP=M.CODEMPPD AND P.CODFILIAL=M.CODFILIALPD AND P.CODPROD=M.CODPROD "
 					+ "WHERE M.CODEMP=? AND M.CODFILIAL=? AND M.ESTOQMOVPROD='S' AND M.TIPOMOVPROD='S' AND M.DTMOVPROD BETWEEN ? AND ? "
 					+ "AND M.CODTIPOMOV IS DISTINCT FROM ( SELECT CODTIPOMOV10 FROM SGPREFERE1 WHERE CODEMP=? AND CODFILIAL=? ) "
-					+ ( bGrupo ? "AND P.CODGRUP=? " : "" ) + "GROUP BY P.CODPROD, P.DESCPROD, P.CODUNID, P.SLDPROD ORDER BY P.DESCPROD" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "EQMOVPROD" ) );
+					+ ( bGrupo ? "AND P.CODGRUP=? " : "" ) + "GROUP BY P.CODPROD, P.DESCPROD, P.CODUNID, P.SLDPROD ORDER BY P.DESCPROD", "EQMOVPROD" );
 			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataIni.getVlrDate() ) );
 			ps.setDate( 4, Funcoes.dateToSQLDate( txtDataFim.getVlrDate() ) );
 			ps.setInt( 5, Aplicativo.iCodEmp );
@@ -100,66 +97,15 @@ public class ERDemanda extends ERelatorio {
 				ps.setString( 7, txtCodGrup.getVlrString().trim() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Demanda" );
-			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
-					+ ( bGrupo ? "  GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() : "" ) );
-			cabecalho( imp, sLinha );
-
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
-
+			while ( proxima( imp, rs ) ) {
 				BigDecimal bQtd = rs.getBigDecimal( "QTD" );
 				BigDecimal bMedia = bQtd.multiply( new BigDecimal( 30 ) ).divide( new BigDecimal( iDias ), 5, RoundingMode.HALF_UP );
-				imp.say( imp.pRow() + 1, 0, "| " + rs.getInt( "CODPROD" ) );
-				imp.say( imp.pRow() + 0, 12, Funcoes.copy( rs.getString( "DESCPROD" ), 60 ) );
-				imp.say( imp.pRow() + 0, 74, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
-				imp.say( imp.pRow() + 0, 82, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bQtd.toPlainString() ) );
-				imp.say( imp.pRow() + 0, 99, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bMedia.toPlainString() ) );
-				imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDPROD" ) ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
-
+				linha( imp, colunas( COLUNAS, "| " + rs.getInt( "CODPROD" ), Funcoes.copy( rs.getString( "DESCPROD" ), 60 ), Funcoes.copy( rs.getString( "CODUNID" ), 6 ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bQtd.toPlainString() ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bMedia.toPlainString() ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDPROD" ) ) ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar as movimentações!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Código" );
-		imp.say( imp.pRow() + 0, 12, "Descrição do produto" );
-		imp.say( imp.pRow() + 0, 74, "Unid." );
-		imp.say( imp.pRow() + 0, 82, "  Saídas período" );
-		imp.say( imp.pRow() + 0, 99, " Média (30 dias)" );
-		imp.say( imp.pRow() + 0, 116, "     Saldo atual" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

@@ -2,16 +2,14 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -20,9 +18,11 @@ import org.freedom.componentes.ListaCampos;
 /**
  * Produtos ativos com saldo abaixo do estoque mínimo (QTDMINPROD), com a quantidade que falta.
  */
-public class EREstoqueMin extends ERelatorio {
+public class EREstoqueMin extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int[] COLUNAS = { 0, 12, 74, 82, 99, 116 };
 
 	private JTextFieldPad txtCodGrup = new JTextFieldPad( 0, 14, 0 );
 
@@ -32,6 +32,7 @@ public class EREstoqueMin extends ERelatorio {
 
 	public EREstoqueMin() {
 
+		super( 136, "+", colunas( COLUNAS, "| Código", "Descrição do produto", "Unid.", "  Estoque mínimo", "           Saldo", "           Falta" ) );
 		setTitulo( "Estoque Mínimo" );
 		setAtribos( 50, 50, 350, 130 );
 
@@ -54,81 +55,24 @@ public class EREstoqueMin extends ERelatorio {
 
 		boolean bGrupo = txtCodGrup.getVlrString().trim().length() > 0;
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
+		imprime( bVisualizar, "Estoque Mínimo", "Erro ao consultar os produtos!", imp -> {
+			if ( bGrupo )
+				imp.addSubTitulo( "GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() );
 
-		try {
-
-			PreparedStatement ps = con.prepareStatement( "SELECT CODPROD, DESCPROD, CODUNID, COALESCE(QTDMINPROD,0) QTDMINPROD, "
+			PreparedStatement ps = consulta( "SELECT CODPROD, DESCPROD, CODUNID, COALESCE(QTDMINPROD,0) QTDMINPROD, "
 					+ "COALESCE(SLDPROD,0) SLDPROD FROM EQPRODUTO WHERE CODEMP=? AND CODFILIAL=? AND ATIVOPROD='S' AND TIPOPROD<>'S' "
-					+ "AND COALESCE(SLDPROD,0)<COALESCE(QTDMINPROD,0) " + ( bGrupo ? "AND CODGRUP=? " : "" ) + "ORDER BY DESCPROD" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
+					+ "AND COALESCE(SLDPROD,0)<COALESCE(QTDMINPROD,0) " + ( bGrupo ? "AND CODGRUP=? " : "" ) + "ORDER BY DESCPROD", "EQPRODUTO" );
 			if ( bGrupo )
 				ps.setString( 3, txtCodGrup.getVlrString().trim() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Estoque Mínimo" );
-			if ( bGrupo )
-				imp.addSubTitulo( "GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() );
-			cabecalho( imp, sLinha );
-
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
-
+			while ( proxima( imp, rs ) ) {
 				BigDecimal bMin = rs.getBigDecimal( "QTDMINPROD" );
 				BigDecimal bSaldo = rs.getBigDecimal( "SLDPROD" );
-				imp.say( imp.pRow() + 1, 0, "| " + rs.getInt( "CODPROD" ) );
-				imp.say( imp.pRow() + 0, 12, Funcoes.copy( rs.getString( "DESCPROD" ), 60 ) );
-				imp.say( imp.pRow() + 0, 74, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
-				imp.say( imp.pRow() + 0, 82, qtd( bMin ) );
-				imp.say( imp.pRow() + 0, 99, qtd( bSaldo ) );
-				imp.say( imp.pRow() + 0, 116, qtd( bMin.subtract( bSaldo ) ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
-
+				linha( imp, colunas( COLUNAS, "| " + rs.getInt( "CODPROD" ), Funcoes.copy( rs.getString( "DESCPROD" ), 60 ), Funcoes.copy( rs.getString( "CODUNID" ), 6 ),
+						qtd( bMin ), qtd( bSaldo ), qtd( bMin.subtract( bSaldo ) ) ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar os produtos!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Código" );
-		imp.say( imp.pRow() + 0, 12, "Descrição do produto" );
-		imp.say( imp.pRow() + 0, 74, "Unid." );
-		imp.say( imp.pRow() + 0, 82, "  Estoque mínimo" );
-		imp.say( imp.pRow() + 0, 99, "           Saldo" );
-		imp.say( imp.pRow() + 0, 116, "           Falta" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

@@ -2,18 +2,16 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Date;
 import java.util.Vector;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JRadioGroup;
 import org.freedom.componentes.JTextFieldFK;
@@ -25,9 +23,11 @@ import org.freedom.componentes.ListaCampos;
  * movimentações de estoque (EQMOVPROD) até ela, valorizado pelo custo médio ou PEPS da última
  * movimentação do produto até a data que o tem (sem nenhuma, o do cadastro do produto).
  */
-public class ERInventario extends ERelatorio {
+public class ERInventario extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int[] COLUNAS = { 0, 12, 74, 82, 99, 116 };
 
 	private JTextFieldPad txtData = new JTextFieldPad( 1, 10, 0 );
 
@@ -41,6 +41,7 @@ public class ERInventario extends ERelatorio {
 
 	public ERInventario() {
 
+		super( 136, "+", colunas( COLUNAS, "| Código", "Descrição do produto", "Unid.", "      Quantidade", "     Custo unit.", "           Total" ) );
 		setTitulo( "Registro de Inventário" );
 		setAtribos( 50, 50, 350, 210 );
 
@@ -84,12 +85,10 @@ public class ERInventario extends ERelatorio {
 		boolean bAlmox = txtCodAlmox.getVlrInteger() > 0;
 		String sCusto = "P".equals( rgCusto.getVlrString() ) ? "CUSTOPEPS" : "CUSTOMPM";
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
-		BigDecimal bTotal = BigDecimal.ZERO;
-
-		try {
+		imprime( bVisualizar, "Registro de Inventário", "Erro ao consultar as movimentações!", imp -> {
+			imp.addSubTitulo( "ESTOQUE EM " + txtData.getVlrString() + ( bAlmox ? "  ALMOXARIFADO: " + txtCodAlmox.getVlrString() + " - " + txtDescAlmox.getVlrString() : "" )
+					+ ( "P".equals( rgCusto.getVlrString() ) ? "  CUSTO PEPS" : "  CUSTO MÉDIO" ) );
+			BigDecimal bTotal = BigDecimal.ZERO;
 
 			PreparedStatement ps = con.prepareStatement( "SELECT M.CODPROD, P.DESCPROD, P.CODUNID, "
 					+ "SUM(CASE WHEN M.TIPOMOVPROD='E' THEN M.QTDMOVPROD ELSE -M.QTDMOVPROD END) QTD, "
@@ -108,73 +107,18 @@ public class ERInventario extends ERelatorio {
 				ps.setInt( 5, txtCodAlmox.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Registro de Inventário" );
-			imp.addSubTitulo( "ESTOQUE EM " + txtData.getVlrString() + ( bAlmox ? "  ALMOXARIFADO: " + txtCodAlmox.getVlrString() + " - " + txtDescAlmox.getVlrString() : "" )
-					+ ( "P".equals( rgCusto.getVlrString() ) ? "  CUSTO PEPS" : "  CUSTO MÉDIO" ) );
-			cabecalho( imp, sLinha );
-
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
-
+			while ( proxima( imp, rs ) ) {
 				BigDecimal bQtd = rs.getBigDecimal( "QTD" );
 				BigDecimal bCusto = rs.getBigDecimal( "CUSTO" );
 				BigDecimal bItem = bQtd.multiply( bCusto );
 				bTotal = bTotal.add( bItem );
-
-				imp.say( imp.pRow() + 1, 0, "| " + rs.getInt( "CODPROD" ) );
-				imp.say( imp.pRow() + 0, 12, Funcoes.copy( rs.getString( "DESCPROD" ), 60 ) );
-				imp.say( imp.pRow() + 0, 74, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
-				imp.say( imp.pRow() + 0, 82, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bQtd.toPlainString() ) );
-				imp.say( imp.pRow() + 0, 99, Funcoes.strDecimalToStrCurrency( 16, 2, bCusto.toPlainString() ) );
-				imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, 2, bItem.toPlainString() ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
-
+				linha( imp, colunas( COLUNAS, "| " + rs.getInt( "CODPROD" ), Funcoes.copy( rs.getString( "DESCPROD" ), 60 ), Funcoes.copy( rs.getString( "CODUNID" ), 6 ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bQtd.toPlainString() ), Funcoes.strDecimalToStrCurrency( 16, 2, bCusto.toPlainString() ),
+						Funcoes.strDecimalToStrCurrency( 16, 2, bItem.toPlainString() ) ) );
 			}
 
-			imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-			imp.say( imp.pRow() + 1, 0, "| Total" );
-			imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, 2, bTotal.toPlainString() ) );
-			imp.say( imp.pRow() + 0, 135, "|" );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar as movimentações!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Código" );
-		imp.say( imp.pRow() + 0, 12, "Descrição do produto" );
-		imp.say( imp.pRow() + 0, 74, "Unid." );
-		imp.say( imp.pRow() + 0, 82, "      Quantidade" );
-		imp.say( imp.pRow() + 0, 99, "     Custo unit." );
-		imp.say( imp.pRow() + 0, 116, "           Total" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+			total( imp, "| Total", 116, Funcoes.strDecimalToStrCurrency( 16, 2, bTotal.toPlainString() ) );
+		} );
 
 	}
 

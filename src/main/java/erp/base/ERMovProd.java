@@ -2,16 +2,14 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Date;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -21,9 +19,11 @@ import org.freedom.componentes.ListaCampos;
  * Listagem dos produtos ativos com as entradas e saídas de estoque (EQMOVPROD) do período e o
  * saldo atual.
  */
-public class ERMovProd extends ERelatorio {
+public class ERMovProd extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int[] COLUNAS = { 0, 12, 74, 82, 99, 116 };
 
 	// Soma das quantidades de estoque do produto P no período, de entradas (=) ou de saídas (<>).
 	private static final String SOMA = "( SELECT SUM(M.QTDMOVPROD) FROM EQMOVPROD M WHERE M.CODEMPPD=P.CODEMP AND M.CODFILIALPD=P.CODFILIAL "
@@ -41,6 +41,7 @@ public class ERMovProd extends ERelatorio {
 
 	public ERMovProd() {
 
+		super( 136, "+", colunas( COLUNAS, "| Código", "Descrição do produto", "Unid.", "        Entradas", "          Saídas", "     Saldo atual" ) );
 		setTitulo( "Produtos/Movimentos" );
 		setAtribos( 50, 50, 350, 170 );
 
@@ -76,11 +77,9 @@ public class ERMovProd extends ERelatorio {
 
 		boolean bGrupo = txtCodGrup.getVlrString().trim().length() > 0;
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
-
-		try {
+		imprime( bVisualizar, "Produtos/Movimentos", "Erro ao consultar os produtos!", imp -> {
+			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
+					+ ( bGrupo ? "  GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() : "" ) );
 
 			PreparedStatement ps = con.prepareStatement( "SELECT P.CODPROD, P.DESCPROD, P.CODUNID, COALESCE(P.SLDPROD,0) SLDPROD, "
 					+ "COALESCE( " + SOMA + "='E' ), 0 ) ENTRADAS, COALESCE( " + SOMA + "<>'E' ), 0 ) SAIDAS "
@@ -96,64 +95,13 @@ public class ERMovProd extends ERelatorio {
 				ps.setString( 7, txtCodGrup.getVlrString().trim() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Produtos/Movimentos" );
-			imp.addSubTitulo( "PERÍODO: " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString()
-					+ ( bGrupo ? "  GRUPO: " + txtCodGrup.getVlrString().trim() + " - " + txtDescGrup.getVlrString().trim() : "" ) );
-			cabecalho( imp, sLinha );
-
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
-
-				imp.say( imp.pRow() + 1, 0, "| " + rs.getInt( "CODPROD" ) );
-				imp.say( imp.pRow() + 0, 12, Funcoes.copy( rs.getString( "DESCPROD" ), 60 ) );
-				imp.say( imp.pRow() + 0, 74, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
-				imp.say( imp.pRow() + 0, 82, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "ENTRADAS" ) ) );
-				imp.say( imp.pRow() + 0, 99, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SAIDAS" ) ) );
-				imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDPROD" ) ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
-
+			while ( proxima( imp, rs ) ) {
+				linha( imp, colunas( COLUNAS, "| " + rs.getInt( "CODPROD" ), Funcoes.copy( rs.getString( "DESCPROD" ), 60 ), Funcoes.copy( rs.getString( "CODUNID" ), 6 ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "ENTRADAS" ) ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SAIDAS" ) ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDPROD" ) ) ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar os produtos!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Código" );
-		imp.say( imp.pRow() + 0, 12, "Descrição do produto" );
-		imp.say( imp.pRow() + 0, 74, "Unid." );
-		imp.say( imp.pRow() + 0, 82, "        Entradas" );
-		imp.say( imp.pRow() + 0, 99, "          Saídas" );
-		imp.say( imp.pRow() + 0, 116, "     Saldo atual" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

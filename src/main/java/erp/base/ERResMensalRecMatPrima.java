@@ -1,18 +1,15 @@
 package erp.base;
 
 import erp.funcoes.Funcoes;
-import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Calendar;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -22,7 +19,7 @@ import org.freedom.componentes.ListaCampos;
  * Resumo mensal do recebimento de matéria-prima (CPCOLETAPROD) de um ano: para cada mês, os
  * produtores, os litros e os valores bruto, de adiantamentos, de compras, de Funrural e líquido.
  */
-public class ERResMensalRecMatPrima extends ERelatorio {
+public class ERResMensalRecMatPrima extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 
@@ -36,6 +33,8 @@ public class ERResMensalRecMatPrima extends ERelatorio {
 
 	public ERResMensalRecMatPrima() {
 
+		super( 136, "+", colunas( new int[] { 0, 10, 19, 35, 51, 67, 83, 99 }, "| Mês", "Produt.", "     Qtd.litros", "      Vlr.bruto", "  Adiantamentos",
+				"        Compras", "       Funrural", "    Vlr.líquido" ) );
 		setTitulo( "Resumo Mensal de Recebimento de Matéria-Prima" );
 		setAtribos( 50, 50, 460, 170 );
 
@@ -68,18 +67,14 @@ public class ERResMensalRecMatPrima extends ERelatorio {
 
 		boolean bFor = txtCodFor.getVlrInteger() > 0;
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		String sLinha = Funcoes.replicate( "-", 134 );
-		BigDecimal[] bTot = { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO };
+		imprime( bVisualizar, "Resumo Mensal de Recebimento de Matéria-Prima", "Erro ao consultar a coleta de matéria-prima!", imp -> {
+			imp.addSubTitulo( "ANO: " + txtAno.getVlrString() + ( bFor ? "  FORNECEDOR: " + txtRazFor.getVlrString().trim() : "" ) );
+			BigDecimal[] bTot = { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO };
 
-		try {
-
-			PreparedStatement ps = con.prepareStatement( "SELECT MES, COUNT(DISTINCT CODFOR) PRODUTORES, SUM(COALESCE(TOTALLITROS,0)) LITROS, "
+			PreparedStatement ps = consulta( "SELECT MES, COUNT(DISTINCT CODFOR) PRODUTORES, SUM(COALESCE(TOTALLITROS,0)) LITROS, "
 					+ "SUM(COALESCE(VLRTOTAL,0)) VLRTOTAL, SUM(COALESCE(VLRADIANTAMENTO,0)) VLRADIANTAMENTO, SUM(COALESCE(VLRCOMPRAS,0)) VLRCOMPRAS, "
 					+ "SUM(COALESCE(VLRFUNRURAL,0)) VLRFUNRURAL FROM CPCOLETAPROD WHERE CODEMP=? AND CODFILIAL=? AND ANO=? "
-					+ ( bFor ? "AND CODEMPFR=? AND CODFILIALFR=? AND CODFOR=? " : "" ) + "GROUP BY MES ORDER BY MES" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "CPCOLETAPROD" ) );
+					+ ( bFor ? "AND CODEMPFR=? AND CODFILIALFR=? AND CODFOR=? " : "" ) + "GROUP BY MES ORDER BY MES", "CPCOLETAPROD" );
 			ps.setInt( 3, txtAno.getVlrInteger() );
 			if ( bFor ) {
 				ps.setInt( 4, lcFor.getCodEmp() );
@@ -88,23 +83,8 @@ public class ERResMensalRecMatPrima extends ERelatorio {
 			}
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Resumo Mensal de Recebimento de Matéria-Prima" );
-			imp.addSubTitulo( "ANO: " + txtAno.getVlrString() + ( bFor ? "  FORNECEDOR: " + txtRazFor.getVlrString().trim() : "" ) );
-			imp.impCab( 136, true );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.say( imp.pRow() + 1, 0, "| Mês" );
-			imp.say( imp.pRow() + 0, 10, "Produt." );
-			imp.say( imp.pRow() + 0, 19, "     Qtd.litros" );
-			imp.say( imp.pRow() + 0, 35, "      Vlr.bruto" );
-			imp.say( imp.pRow() + 0, 51, "  Adiantamentos" );
-			imp.say( imp.pRow() + 0, 67, "        Compras" );
-			imp.say( imp.pRow() + 0, 83, "       Funrural" );
-			imp.say( imp.pRow() + 0, 99, "    Vlr.líquido" );
-			imp.say( imp.pRow() + 0, 135, "|" );
-			imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-
+			// Sem quebra de página: são no máximo doze meses.
+			cabecalho( imp );
 			while ( rs.next() ) {
 				BigDecimal[] bMes = { rs.getBigDecimal( "LITROS" ), rs.getBigDecimal( "VLRTOTAL" ), rs.getBigDecimal( "VLRADIANTAMENTO" ),
 						rs.getBigDecimal( "VLRCOMPRAS" ), rs.getBigDecimal( "VLRFUNRURAL" ), null };
@@ -112,39 +92,24 @@ public class ERResMensalRecMatPrima extends ERelatorio {
 				bMes[ 5 ] = bMes[ 1 ].subtract( bMes[ 2 ] ).subtract( bMes[ 3 ] ).subtract( bMes[ 4 ] );
 				for ( int i = 0; i < bTot.length; i++ )
 					bTot[ i ] = bTot[ i ].add( bMes[ i ] );
-				linha( imp, Funcoes.strZero( rs.getString( "MES" ), 2 ) + "/" + txtAno.getVlrString(), Funcoes.alinhaDir( rs.getInt( "PRODUTORES" ), 7 ), bMes );
+				linha( imp, colunas( new int[] { 0, 10 }, "| " + Funcoes.strZero( rs.getString( "MES" ), 2 ) + "/" + txtAno.getVlrString(),
+						Funcoes.alinhaDir( rs.getInt( "PRODUTORES" ), 7 ) ), 19, valores( bMes ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-			linha( imp, "Total", "", bTot );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
 			rs.close();
 			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
 
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar a coleta de matéria-prima!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
+			total( imp, "| Total", 19, valores( bTot ) );
+		} );
 
 	}
 
-	private void linha( ImprimeOS imp, String sMes, String sProdutores, BigDecimal[] bValores ) {
+	/** Os litros com 3 casas e os valores com 2, em colunas de 15 a cada 16. */
+	private String valores( BigDecimal[] bValores ) {
 
-		imp.say( imp.pRow() + 1, 0, "| " + sMes );
-		imp.say( imp.pRow() + 0, 10, sProdutores );
-		// Litros com 3 casas e os valores com 2, em colunas de 15 a cada 16.
+		String sValores = "";
 		for ( int i = 0; i < bValores.length; i++ )
-			imp.say( imp.pRow() + 0, 19 + i * 16, Funcoes.strDecimalToStrCurrency( 15, i == 0 ? 3 : 2, bValores[ i ].toPlainString() ) );
-		imp.say( imp.pRow() + 0, 135, "|" );
+			sValores += ( i > 0 ? " " : "" ) + Funcoes.strDecimalToStrCurrency( 15, i == 0 ? 3 : 2, bValores[ i ].toPlainString() );
+		return sValores;
 
 	}
 

@@ -2,15 +2,13 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -20,9 +18,11 @@ import org.freedom.componentes.ListaCampos;
  * Saldos de lote (EQSALDOLOTE) por produto, lote e almoxarifado, com o vencimento do lote
  * (EQLOTE). Só os saldos diferentes de zero.
  */
-public class ERSaldoLote extends ERelatorio {
+public class ERSaldoLote extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int[] COLUNAS = { 0, 12, 64, 72, 94, 106, 116 };
 
 	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
 
@@ -38,6 +38,7 @@ public class ERSaldoLote extends ERelatorio {
 
 	public ERSaldoLote() {
 
+		super( 136, "+", colunas( COLUNAS, "| Código", "Descrição do produto", "Unid.", "Lote", "Vencimento", "Almox.", "           Saldo" ) );
 		setTitulo( "Saldos de Lote" );
 		setAtribos( 50, 50, 350, 170 );
 
@@ -73,86 +74,28 @@ public class ERSaldoLote extends ERelatorio {
 		boolean bProd = txtCodProd.getVlrInteger() > 0;
 		boolean bAlmox = txtCodAlmox.getVlrInteger() > 0;
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
+		imprime( bVisualizar, "Saldos de Lote", "Erro ao consultar os saldos de lote!", imp -> {
+			if ( bAlmox )
+				imp.addSubTitulo( "ALMOXARIFADO: " + txtCodAlmox.getVlrString() + " - " + txtDescAlmox.getVlrString() );
 
-		try {
-
-			PreparedStatement ps = con.prepareStatement( "SELECT S.CODPROD, P.DESCPROD, P.CODUNID, S.CODLOTE, L.VENCTOLOTE, S.CODALMOX, S.SLDLOTE "
+			PreparedStatement ps = consulta( "SELECT S.CODPROD, P.DESCPROD, P.CODUNID, S.CODLOTE, L.VENCTOLOTE, S.CODALMOX, S.SLDLOTE "
 					+ "FROM EQSALDOLOTE S INNER JOIN EQPRODUTO P ON P.CODEMP=S.CODEMP AND P.CODFILIAL=S.CODFILIAL AND P.CODPROD=S.CODPROD "
 					+ "LEFT JOIN EQLOTE L ON L.CODEMP=S.CODEMP AND L.CODFILIAL=S.CODFILIAL AND L.CODLOTE=S.CODLOTE AND L.CODPROD=S.CODPROD "
 					+ "WHERE S.CODEMP=? AND S.CODFILIAL=? AND COALESCE(S.SLDLOTE,0)<>0 " + ( bProd ? "AND S.CODPROD=? " : "" )
-					+ ( bAlmox ? "AND S.CODALMOX=? " : "" ) + "ORDER BY P.DESCPROD, S.CODPROD, L.VENCTOLOTE, S.CODLOTE, S.CODALMOX" );
-			int iparam = 1;
-			ps.setInt( iparam++, Aplicativo.iCodEmp );
-			ps.setInt( iparam++, ListaCampos.getMasterFilial( "EQSALDOLOTE" ) );
+					+ ( bAlmox ? "AND S.CODALMOX=? " : "" ) + "ORDER BY P.DESCPROD, S.CODPROD, L.VENCTOLOTE, S.CODLOTE, S.CODALMOX", "EQSALDOLOTE" );
+			int iparam = 3;
 			if ( bProd )
 				ps.setInt( iparam++, txtCodProd.getVlrInteger() );
 			if ( bAlmox )
 				ps.setInt( iparam++, txtCodAlmox.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Saldos de Lote" );
-			if ( bAlmox )
-				imp.addSubTitulo( "ALMOXARIFADO: " + txtCodAlmox.getVlrString() + " - " + txtDescAlmox.getVlrString() );
-			cabecalho( imp, sLinha );
-
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
-
-				imp.say( imp.pRow() + 1, 0, "| " + rs.getInt( "CODPROD" ) );
-				imp.say( imp.pRow() + 0, 12, Funcoes.copy( rs.getString( "DESCPROD" ), 50 ) );
-				imp.say( imp.pRow() + 0, 64, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
-				imp.say( imp.pRow() + 0, 72, Funcoes.copy( rs.getString( "CODLOTE" ), 20 ) );
-				imp.say( imp.pRow() + 0, 94, rs.getDate( "VENCTOLOTE" ) == null ? "" : Funcoes.sqlDateToStrDate( rs.getDate( "VENCTOLOTE" ) ) );
-				imp.say( imp.pRow() + 0, 106, Funcoes.alinhaDir( rs.getInt( "CODALMOX" ), 6 ) );
-				imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDLOTE" ) ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
-
+			while ( proxima( imp, rs ) ) {
+				linha( imp, colunas( COLUNAS, "| " + rs.getInt( "CODPROD" ), Funcoes.copy( rs.getString( "DESCPROD" ), 50 ), Funcoes.copy( rs.getString( "CODUNID" ), 6 ),
+						Funcoes.copy( rs.getString( "CODLOTE" ), 20 ), Funcoes.sqlDateToStrDate( rs.getDate( "VENCTOLOTE" ) ), Funcoes.alinhaDir( rs.getInt( "CODALMOX" ), 6 ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDLOTE" ) ) ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar os saldos de lote!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Código" );
-		imp.say( imp.pRow() + 0, 12, "Descrição do produto" );
-		imp.say( imp.pRow() + 0, 64, "Unid." );
-		imp.say( imp.pRow() + 0, 72, "Lote" );
-		imp.say( imp.pRow() + 0, 94, "Vencimento" );
-		imp.say( imp.pRow() + 0, 106, "Almox." );
-		imp.say( imp.pRow() + 0, 116, "           Saldo" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

@@ -2,17 +2,15 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -22,9 +20,11 @@ import org.freedom.componentes.ListaCampos;
  * Lotes (EQLOTE) que vencem no período, com o saldo de cada um somado dos almoxarifados
  * (EQSALDOLOTE).
  */
-public class ERVencLote extends ERelatorio {
+public class ERVencLote extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int[] COLUNAS = { 0, 14, 36, 46, 108, 116 };
 
 	private JTextFieldPad txtDataIni = new JTextFieldPad( 1, 10, 0 );
 
@@ -38,6 +38,7 @@ public class ERVencLote extends ERelatorio {
 
 	public ERVencLote() {
 
+		super( 136, "+", colunas( COLUNAS, "| Vencimento", "Lote", "  Código", "Descrição do produto", "Unid.", "           Saldo" ) );
 		setTitulo( "Vencimentos de Lote" );
 		setAtribos( 50, 50, 350, 170 );
 
@@ -75,83 +76,27 @@ public class ERVencLote extends ERelatorio {
 
 		boolean bProd = txtCodProd.getVlrInteger() > 0;
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		int linPag = imp.verifLinPag() - 1;
-		String sLinha = Funcoes.replicate( "-", 134 );
+		imprime( bVisualizar, "Vencimentos de Lote", "Erro ao consultar os lotes!", imp -> {
+			imp.addSubTitulo( "VENCIMENTO DE " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString() );
 
-		try {
-
-			PreparedStatement ps = con.prepareStatement( "SELECT L.VENCTOLOTE, L.CODLOTE, L.CODPROD, P.DESCPROD, P.CODUNID, "
+			PreparedStatement ps = consulta( "SELECT L.VENCTOLOTE, L.CODLOTE, L.CODPROD, P.DESCPROD, P.CODUNID, "
 					+ "COALESCE( ( SELECT SUM(S.SLDLOTE) FROM EQSALDOLOTE S WHERE S.CODEMP=L.CODEMP AND S.CODFILIAL=L.CODFILIAL "
 					+ "AND S.CODLOTE=L.CODLOTE AND S.CODPROD=L.CODPROD ), 0 ) SLDLOTE "
 					+ "FROM EQLOTE L INNER JOIN EQPRODUTO P ON P.CODEMP=L.CODEMP AND P.CODFILIAL=L.CODFILIAL AND P.CODPROD=L.CODPROD "
 					+ "WHERE L.CODEMP=? AND L.CODFILIAL=? AND L.VENCTOLOTE BETWEEN ? AND ? " + ( bProd ? "AND L.CODPROD=? " : "" )
-					+ "ORDER BY L.VENCTOLOTE, P.DESCPROD, L.CODLOTE" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "EQLOTE" ) );
+					+ "ORDER BY L.VENCTOLOTE, P.DESCPROD, L.CODLOTE", "EQLOTE" );
 			ps.setDate( 3, Funcoes.dateToSQLDate( txtDataIni.getVlrDate() ) );
 			ps.setDate( 4, Funcoes.dateToSQLDate( txtDataFim.getVlrDate() ) );
 			if ( bProd )
 				ps.setInt( 5, txtCodProd.getVlrInteger() );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Vencimentos de Lote" );
-			imp.addSubTitulo( "VENCIMENTO DE " + txtDataIni.getVlrString() + " A " + txtDataFim.getVlrString() );
-			cabecalho( imp, sLinha );
-
-			while ( rs.next() ) {
-
-				if ( imp.pRow() >= linPag ) {
-					imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-					imp.incPags();
-					imp.eject();
-					cabecalho( imp, sLinha );
-				}
-
-				imp.say( imp.pRow() + 1, 0, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "VENCTOLOTE" ) ) );
-				imp.say( imp.pRow() + 0, 14, Funcoes.copy( rs.getString( "CODLOTE" ), 20 ) );
-				imp.say( imp.pRow() + 0, 36, Funcoes.alinhaDir( rs.getInt( "CODPROD" ), 8 ) );
-				imp.say( imp.pRow() + 0, 46, Funcoes.copy( rs.getString( "DESCPROD" ), 60 ) );
-				imp.say( imp.pRow() + 0, 108, Funcoes.copy( rs.getString( "CODUNID" ), 6 ) );
-				imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDLOTE" ) ) );
-				imp.say( imp.pRow() + 0, 135, "|" );
-
+			while ( proxima( imp, rs ) ) {
+				linha( imp, colunas( COLUNAS, "| " + Funcoes.sqlDateToStrDate( rs.getDate( "VENCTOLOTE" ) ), Funcoes.copy( rs.getString( "CODLOTE" ), 20 ),
+						Funcoes.alinhaDir( rs.getInt( "CODPROD" ), 8 ), Funcoes.copy( rs.getString( "DESCPROD" ), 60 ), Funcoes.copy( rs.getString( "CODUNID" ), 6 ),
+						Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, rs.getString( "SLDLOTE" ) ) ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
-			rs.close();
-			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
-
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar os lotes!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
-
-	}
-
-	private void cabecalho( ImprimeOS imp, String sLinha ) {
-
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-		imp.say( imp.pRow() + 1, 0, "| Vencimento" );
-		imp.say( imp.pRow() + 0, 14, "Lote" );
-		imp.say( imp.pRow() + 0, 36, "  Código" );
-		imp.say( imp.pRow() + 0, 46, "Descrição do produto" );
-		imp.say( imp.pRow() + 0, 108, "Unid." );
-		imp.say( imp.pRow() + 0, 116, "           Saldo" );
-		imp.say( imp.pRow() + 0, 135, "|" );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		} );
 
 	}
 

@@ -2,15 +2,13 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Date;
 
-import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldPad;
 
@@ -18,7 +16,7 @@ import org.freedom.componentes.JTextFieldPad;
  * Totais por filial do inventário gerado numa data (EQINVPROD): número de itens, quantidade e
  * valor (quantidade x preço de custo) de cada filial da empresa.
  */
-public class FRInvFiliais extends ERelatorio {
+public class FRInvFiliais extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,6 +24,7 @@ public class FRInvFiliais extends ERelatorio {
 
 	public FRInvFiliais() {
 
+		super( 136, "+", colunas( new int[] { 0, 70, 82, 116 }, "| Filial", "   Itens", "      Quantidade", "           Valor" ) );
 		setTitulo( "Totais do Inventário por Filial" );
 		setAtribos( 50, 50, 250, 130 );
 
@@ -44,13 +43,11 @@ public class FRInvFiliais extends ERelatorio {
 			return;
 		}
 
-		ImprimeOS imp = new ImprimeOS( "", con );
-		String sLinha = Funcoes.replicate( "-", 134 );
-		int iItens = 0;
-		BigDecimal bQtd = BigDecimal.ZERO;
-		BigDecimal bValor = BigDecimal.ZERO;
-
-		try {
+		imprime( bVisualizar, "Totais do Inventário por Filial", "Erro ao consultar o inventário!", imp -> {
+			imp.addSubTitulo( "INVENTÁRIO EM " + txtDataInv.getVlrString() );
+			int iItens = 0;
+			BigDecimal bQtd = BigDecimal.ZERO;
+			BigDecimal bValor = BigDecimal.ZERO;
 
 			PreparedStatement ps = con.prepareStatement( "SELECT I.CODFILIAL, COALESCE(F.NOMEFILIAL,'') NOMEFILIAL, COUNT(*) ITENS, SUM(COALESCE(I.QTDINVP,0)) QTD, "
 					+ "SUM(COALESCE(I.QTDINVP,0)*COALESCE(I.PRECOINVP,0)) VALOR FROM EQINVPROD I "
@@ -60,55 +57,28 @@ public class FRInvFiliais extends ERelatorio {
 			ps.setDate( 2, Funcoes.dateToSQLDate( txtDataInv.getVlrDate() ) );
 			ResultSet rs = ps.executeQuery();
 
-			imp.limpaPags();
-			imp.montaCab();
-			imp.setTitulo( "Totais do Inventário por Filial" );
-			imp.addSubTitulo( "INVENTÁRIO EM " + txtDataInv.getVlrString() );
-			imp.impCab( 136, true );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.say( imp.pRow() + 1, 0, "| Filial" );
-			imp.say( imp.pRow() + 0, 70, "   Itens" );
-			imp.say( imp.pRow() + 0, 82, "      Quantidade" );
-			imp.say( imp.pRow() + 0, 116, "           Valor" );
-			imp.say( imp.pRow() + 0, 135, "|" );
-			imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-
+			// Sem quebra de página: uma linha por filial.
+			cabecalho( imp );
 			while ( rs.next() ) {
 				iItens += rs.getInt( "ITENS" );
 				bQtd = bQtd.add( rs.getBigDecimal( "QTD" ) );
 				bValor = bValor.add( rs.getBigDecimal( "VALOR" ) );
-				linha( imp, rs.getInt( "CODFILIAL" ) + " - " + rs.getString( "NOMEFILIAL" ), rs.getInt( "ITENS" ), rs.getBigDecimal( "QTD" ), rs.getBigDecimal( "VALOR" ) );
+				linha( imp, "| " + Funcoes.copy( rs.getInt( "CODFILIAL" ) + " - " + rs.getString( "NOMEFILIAL" ), 60 ), 70,
+						totais( rs.getInt( "ITENS" ), rs.getBigDecimal( "QTD" ), rs.getBigDecimal( "VALOR" ) ) );
 			}
-
-			imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
-			linha( imp, "Total", iItens, bQtd, bValor );
-			imp.say( imp.pRow() + 1, 0, "+" + sLinha + "+" );
-			imp.eject();
-			imp.fechaGravacao();
-
 			rs.close();
 			ps.close();
-			if ( !con.getAutoCommit() )
-				con.commit();
 
-		} catch ( SQLException err ) {
-			Funcoes.mensagemErro( this, "Erro ao consultar o inventário!\n" + err.getMessage(), true, con, err );
-		}
-
-		if ( bVisualizar )
-			imp.preview( this );
-		else
-			imp.print();
+			total( imp, "| Total", 70, totais( iItens, bQtd, bValor ) );
+		} );
 
 	}
 
-	private void linha( ImprimeOS imp, String sFilial, int iItens, BigDecimal bQtd, BigDecimal bValor ) {
+	/** Os itens, a quantidade e o valor, a partir da coluna 70. */
+	private String totais( int iItens, BigDecimal bQtd, BigDecimal bValor ) {
 
-		imp.say( imp.pRow() + 1, 0, "| " + Funcoes.copy( sFilial, 60 ) );
-		imp.say( imp.pRow() + 0, 70, Funcoes.alinhaDir( iItens, 8 ) );
-		imp.say( imp.pRow() + 0, 82, Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bQtd.toPlainString() ) );
-		imp.say( imp.pRow() + 0, 116, Funcoes.strDecimalToStrCurrency( 16, 2, bValor.toPlainString() ) );
-		imp.say( imp.pRow() + 0, 135, "|" );
+		return colunas( new int[] { 0, 12, 46 }, Funcoes.alinhaDir( iItens, 8 ), Funcoes.strDecimalToStrCurrency( 16, Aplicativo.casasDec, bQtd.toPlainString() ),
+				Funcoes.strDecimalToStrCurrency( 16, 2, bValor.toPlainString() ) );
 
 	}
 }

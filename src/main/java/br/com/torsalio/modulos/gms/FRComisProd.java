@@ -1,9 +1,8 @@
 package br.com.torsalio.modulos.gms;
 
-import br.com.torsalio.modulos.pcp.FRListagemPcp;
-
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -13,7 +12,7 @@ import java.sql.ResultSet;
  * Comissionamento/produtividade: por produto, as OPs finalizadas no período e a quantidade
  * produzida, o valor dela pelo preço base do produto e a comissão pelo % de comissão do produto.
  */
-public class FRComisProd extends FRListagemPcp {
+public class FRComisProd extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

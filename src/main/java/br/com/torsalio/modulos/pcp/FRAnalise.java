@@ -1,6 +1,7 @@
 package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,7 +17,7 @@ import org.freedom.componentes.ListaCampos;
  * Análises feitas nas contra-provas do período (de um tipo de análise ou de todos), com a OP, o
  * produto, a especificação e o resultado de cada uma.
  */
-public class FRAnalise extends FRListagemPcp {
+public class FRAnalise extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -10,7 +11,7 @@ import java.sql.ResultSet;
  * Balanço de produção por grupo: por grupo de produtos, o que entrou no estoque produzido pelas OPs
  * no período e o que saiu consumido pela produção (OPs e baixas de RMA), e a diferença.
  */
-public class FRBalancoProdGrupoFSC extends FRListagemPcp {
+public class FRBalancoProdGrupoFSC extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

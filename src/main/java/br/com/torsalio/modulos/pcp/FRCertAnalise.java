@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,7 +18,7 @@ import org.freedom.componentes.ListaCampos;
  * Certificado de análise de uma OP: o produto, a quantidade e a data de fabricação, e as análises
  * feitas nas contra-provas dela com a especificação e o resultado de cada uma.
  */
-public class FRCertAnalise extends FRListagemPcp {
+public class FRCertAnalise extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -10,7 +11,7 @@ import java.sql.ResultSet;
  * Consumo de matéria-prima: o que saiu do estoque no período para a produção (OPs finalizadas e
  * baixas de RMA), somado por produto, com a quantidade e o custo.
  */
-public class FRConsumoMatFSC extends FRListagemPcp {
+public class FRConsumoMatFSC extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,13 +2,14 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.ResultSet;
 
 /**
  * Contra-provas guardadas no período, com a OP e o produto de cada uma.
  */
-public class FRContraProva extends FRListagemPcp {
+public class FRContraProva extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -11,7 +12,7 @@ import java.sql.ResultSet;
  * Custo de produção: as OPs finalizadas no período com o custo dos materiais que saíram do estoque
  * para elas e o custo por unidade produzida.
  */
-public class FRCustoProducao extends FRListagemPcp {
+public class FRCustoProducao extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,7 +14,7 @@ import org.freedom.componentes.JRadioGroup;
  * Ordens de produção emitidas no período (todas, só as pendentes ou só as finalizadas), com o
  * produto, a quantidade e a situação de cada uma.
  */
-public class FREncomendasProducaoFSC extends FRListagemPcp {
+public class FREncomendasProducaoFSC extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

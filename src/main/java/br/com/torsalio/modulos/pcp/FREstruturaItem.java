@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,7 +18,7 @@ import org.freedom.componentes.ListaCampos;
  * Estruturas por item: para cada material (ou só o escolhido), as estruturas que o usam, com o
  * produto de cada uma e a quantidade do material.
  */
-public class FREstruturaItem extends FRListagemPcp {
+public class FREstruturaItem extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

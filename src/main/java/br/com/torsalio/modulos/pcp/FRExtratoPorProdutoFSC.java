@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -19,7 +20,7 @@ import org.freedom.componentes.ListaCampos;
  * Extrato por produto: o saldo do produto antes do período e cada movimentação de estoque dele no
  * período (OP, RMA, venda, compra...), com o saldo depois de cada uma.
  */
-public class FRExtratoPorProdutoFSC extends FRListagemPcp {
+public class FRExtratoPorProdutoFSC extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

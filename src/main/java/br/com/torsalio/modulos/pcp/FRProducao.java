@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -9,7 +10,7 @@ import java.sql.ResultSet;
 /**
  * Produção M1: as OPs finalizadas no período, uma por linha, com a quantidade produzida e o total.
  */
-public class FRProducao extends FRListagemPcp {
+public class FRProducao extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package br.com.torsalio.modulos.pcp;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
+import erp.telas.ERelatorioGrade;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -10,7 +11,7 @@ import java.sql.ResultSet;
  * Produção M2: a produção do período somada por produto (as OPs finalizadas e a quantidade
  * produzida de cada um), com o total.
  */
-public class FRProducao01 extends FRListagemPcp {
+public class FRProducao01 extends ERelatorioGrade {
 
 	private static final long serialVersionUID = 1L;
 

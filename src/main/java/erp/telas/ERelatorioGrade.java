@@ -1,8 +1,6 @@
-package br.com.torsalio.modulos.pcp;
+package erp.telas;
 
 import erp.funcoes.Funcoes;
-import erp.telas.Aplicativo;
-import erp.telas.ERelatorio;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,19 +14,23 @@ import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.ListaCampos;
 
 /**
- * Listagem de produção em texto: a grade de 136 colunas com o cabeçalho das colunas, a quebra de
- * página e o fecho, e o período De/Até quando a tela o tem.
+ * Relatório em texto numa grade de 136 colunas (ou de outra largura) com o cabeçalho das colunas, a
+ * quebra de página e o fecho, e o período De/Até quando a tela o tem.
  */
-public abstract class FRListagemPcp extends ERelatorio {
+public abstract class ERelatorioGrade extends ERelatorio {
 
 	private static final long serialVersionUID = 1L;
-
-	private static final String sLinha = Funcoes.replicate( "-", 134 );
 
 	/** O período, nulo quando a tela não o tem (adicPeriodo). */
 	protected JTextFieldPad txtDataini;
 
 	protected JTextFieldPad txtDatafim;
+
+	private final int iLargura;
+
+	private final String sCanto;
+
+	private final String sLinha;
 
 	private final String sColunas;
 
@@ -41,9 +43,30 @@ public abstract class FRListagemPcp extends ERelatorio {
 	}
 
 	/** sColunas: a linha dos títulos das colunas. */
-	protected FRListagemPcp( String sColunas ) {
+	protected ERelatorioGrade( String sColunas ) {
 
+		this( 136, "|", sColunas );
+	}
+
+	/** iLargura: as colunas da grade, comprimidas quando passam de 80; sCanto: o da borda de cima da grade ("|" ou "+"). */
+	protected ERelatorioGrade( int iLargura, String sCanto, String sColunas ) {
+
+		this.iLargura = iLargura;
+		this.sCanto = sCanto;
 		this.sColunas = sColunas;
+		sLinha = Funcoes.replicate( "-", iLargura - 2 );
+	}
+
+	/** Os textos, cada um a partir da sua coluna, numa linha como a que o ImprimeOS faz com say. */
+	protected static String colunas( int[] iCols, String... sTextos ) {
+
+		StringBuilder sb = new StringBuilder();
+		for ( int i = 0; i < sTextos.length; i++ ) {
+			while ( sb.length() < iCols[ i ] )
+				sb.append( ' ' );
+			sb.replace( iCols[ i ], iCols[ i ] + sTextos[ i ].length(), sTextos[ i ] );
+		}
+		return sb.toString();
 	}
 
 	/** Põe o período no alto da tela, do primeiro dia do mês até hoje. */
@@ -141,8 +164,8 @@ public abstract class FRListagemPcp extends ERelatorio {
 
 	protected void cabecalho( ImprimeOS imp ) {
 
-		imp.impCab( 136, true );
-		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
+		imp.impCab( iLargura, iLargura > 80 );
+		imp.say( imp.pRow() + 1, 0, sCanto + sLinha + sCanto );
 		linha( imp, sColunas );
 		imp.say( imp.pRow() + 1, 0, "|" + sLinha + "|" );
 	}
@@ -158,7 +181,7 @@ public abstract class FRListagemPcp extends ERelatorio {
 		imp.say( imp.pRow() + 1, 0, sTexto );
 		if ( sValor != null )
 			imp.say( imp.pRow(), iCol, sValor );
-		imp.say( imp.pRow(), 135, "|" );
+		imp.say( imp.pRow(), iLargura - 1, "|" );
 	}
 
 	/** A linha de totais, separada da grade. */
