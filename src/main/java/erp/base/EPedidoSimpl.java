@@ -2,12 +2,9 @@ package erp.base;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.EDetalhe;
 
 import java.awt.event.ActionEvent;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,19 +12,9 @@ import java.sql.Types;
 import java.util.Date;
 
 import javax.swing.JButton;
-import javax.swing.SwingUtilities;
-import javax.swing.event.TableModelEvent;
-import javax.swing.event.TableModelListener;
 
-import org.freedom.acao.CarregaEvent;
-import org.freedom.acao.CarregaListener;
 import org.freedom.acao.InsertEvent;
-import org.freedom.acao.InsertListener;
-import org.freedom.acao.PostEvent;
-import org.freedom.acao.PostListener;
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
-import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextAreaPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -37,7 +24,7 @@ import org.freedom.componentes.ListaCampos;
  * O pedido de venda (VDPEDIDO) com seus itens (VDITPEDIDO): o fechamento (DLFechaPed) e o envio
  * ou entrega (DLEnvioPed). O recebimento do pedido fechado não é gerado aqui.
  */
-public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertListener, PostListener, TableModelListener {
+public class EPedidoSimpl extends EDocVenda {
 
 	private static final long serialVersionUID = 1L;
 
@@ -48,10 +35,6 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 	private static final String[][] SITUACOES = { { "F", null }, { "N", null }, { "F", "P" }, { "A", null }, { "C", "N" }, { "F", "G" },
 			{ "F", "B" }, { "F", "F" } };
 
-	private JPanelPad pinCab = new JPanelPad();
-
-	private JPanelPad pinDet = new JPanelPad();
-
 	private JTextFieldPad txtCodPed = new JTextFieldPad( 4, 8, 0 );
 
 	private JTextFieldPad txtDtEmitPed = new JTextFieldPad( 1, 10, 0 );
@@ -59,18 +42,6 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 	private JTextFieldFK txtStatusPed = new JTextFieldFK( 0, 2, 0 );
 
 	private JTextFieldFK txtStatusFin = new JTextFieldFK( 0, 2, 0 );
-
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 100, 0 );
-
-	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
-
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 50, 0 );
 
 	private JTextFieldFK txtVlrProdPed = new JTextFieldFK( 8, 15, 2 );
 
@@ -86,12 +57,6 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 
 	private JTextFieldPad txtCodItPed = new JTextFieldPad( 4, 5, 0 );
 
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
-
-	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 120, 0 );
-
-	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK( 8, 15, Aplicativo.casasDecFin );
-
 	private JTextFieldPad txtQtdItPed = new JTextFieldPad( 8, 15, Aplicativo.casasDec );
 
 	private JTextFieldPad txtPrecoItPed = new JTextFieldPad( 8, 15, Aplicativo.casasDecFin );
@@ -106,29 +71,14 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 
 	private JButton btEnvio = new JButton( "Envio/entrega", Icone.novo( "btVenda2.gif" ) );
 
-	private ListaCampos lcCli = new ListaCampos( this, "CL" );
-
-	private ListaCampos lcVend = new ListaCampos( this, "VD" );
-
-	private ListaCampos lcPlanoPag = new ListaCampos( this, "PG" );
-
-	private ListaCampos lcProd = new ListaCampos( this, "PD" );
-
-	private boolean bTotaisPendentes = false;
-
 	public EPedidoSimpl() {
 
-		super();
+		super( "do pedido", "Nenhum pedido foi carregado!" );
 
 		setTitulo( "Pedido" );
 		setAtribos( 30, 30, 770, 560 );
 
-		montaListaCampos();
-
-		setAltCab( 215 );
-		pinCab = new JPanelPad( 740, 215 );
-		setListaCampos( lcCampos );
-		setPainel( pinCab, pnCliCab );
+		adicCab( 215 );
 
 		adicCampo( txtCodPed, 7, 20, 80, 20, "CodPed", "Cód.ped.", (byte) 1, true );
 		adicCampo( txtDtEmitPed, 90, 20, 90, 20, "DtEmitPed", "Emissão", (byte) -3, true );
@@ -154,20 +104,8 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 		// Orders are deleted with their items in EExcPedido.
 		nav.setExcluir( false );
 
-		setAltDet( 65 );
-		pinDet = new JPanelPad( 740, 65 );
-		setPainel( pinDet, pnDet );
-		setListaCampos( lcDet );
-		setNavegador( navRod );
-
-		adicCampo( txtCodItPed, 7, 20, 40, 20, "CodItPed", "Item", (byte) 1, true );
-		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.prod.", (byte) 2, txtDescProd, true );
-		adicDescFK( txtDescProd, 123, 20, 273, 20, "DescProd", "Descrição do produto" );
-		adicCampo( txtQtdItPed, 399, 20, 80, 20, "QtdItPed", "Qtd.", (byte) -3, true );
-		adicCampo( txtPrecoItPed, 482, 20, 80, 20, "PrecoItPed", "Preço", (byte) -3, true );
-		adicCampo( txtVlrDescItPed, 565, 20, 80, 20, "VlrDescItPed", "Vlr.desc.", (byte) -3, false );
-		adicCampo( txtVlrLiqItPed, 648, 20, 88, 20, "VlrLiqItPed", "Vlr.líquido", (byte) -3, false );
-		adicCampoInvisivel( txtVlrProdItPed, "VlrProdItPed", "Vlr.produto", (byte) -3, false );
+		adicItem( txtCodItPed, "Ped", 273 );
+		adicValoresItem( "Ped", txtQtdItPed, txtPrecoItPed, txtVlrDescItPed, txtVlrLiqItPed, txtVlrProdItPed );
 
 		setListaCampos( true, "ITPEDIDO", "VD" );
 
@@ -190,31 +128,6 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 
 	}
 
-	private void montaListaCampos() {
-
-		montaFK( lcCli, txtCodCli, txtRazCli, "CodCli", "RazCli", "Cód.cli.", "Razão social do cliente", "CLIENTE", "VD" );
-		montaFK( lcVend, txtCodVend, txtNomeVend, "CodVend", "NomeVend", "Cód.comis.", "Nome do comissionado", "VENDEDOR", "VD" );
-		montaFK( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "Cód.p.pag.", "Descrição do plano de pagamento", "PLANOPAG", "FN" );
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
-		// The base price fills the price of a new item.
-		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sRotCod, String sRotDesc,
-			String sTabela, String sPrefixo ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sRotCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sRotDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTabela, sPrefixo );
-		lc.setReadOnly( true );
-		lc.setQueryCommit( false );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
-
-	}
-
 	/**
 	 * Loads the order iCodPed.
 	 */
@@ -222,49 +135,6 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 
 		txtCodPed.setVlrInteger( iCodPed );
 		lcCampos.carregaDados();
-
-	}
-
-	/**
-	 * Saves what is being typed; true when a saved order is loaded.
-	 */
-	private boolean pedidoGravado() {
-
-		if ( lcDet.getStatus() == ListaCampos.LCS_INSERT || lcDet.getStatus() == ListaCampos.LCS_EDIT ) {
-			if ( !lcDet.post() ) {
-				return false;
-			}
-		}
-		else if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT || lcCampos.getStatus() == ListaCampos.LCS_EDIT ) {
-			if ( !lcCampos.post() ) {
-				return false;
-			}
-		}
-		if ( lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
-			Funcoes.mensagemInforma( this, "Nenhum pedido foi carregado!" );
-			return false;
-		}
-		return true;
-
-	}
-
-	private void commit() throws SQLException {
-
-		if ( !con.getAutoCommit() ) {
-			con.commit();
-		}
-
-	}
-
-	private void rollback() {
-
-		try {
-			if ( !con.getAutoCommit() ) {
-				con.rollback();
-			}
-		} catch ( SQLException err ) {
-			err.printStackTrace();
-		}
 
 	}
 
@@ -278,64 +148,35 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 	}
 
 	/**
-	 * Any change of the item grid (a load, a saved or deleted item) checks the header totals
-	 * once, after the change is over.
+	 * The items' sums as the header totals. The net value is products less item discounts less
+	 * the order's discount plus its additional value.
 	 */
-	public void tableChanged( TableModelEvent tevt ) {
+	protected void corrigeTotais() throws SQLException {
 
-		if ( !bTotaisPendentes ) {
-			bTotaisPendentes = true;
-			SwingUtilities.invokeLater( () -> atualizaTotais() );
-		}
+		StringBuilder sSql = new StringBuilder();
+		sSql.append( "UPDATE VDPEDIDO P SET " );
+		sSql.append( "VLRPRODPED=(SELECT COALESCE(SUM(I.VLRPRODITPED),0) FROM VDITPEDIDO I " );
+		sSql.append( "WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED), " );
+		sSql.append( "VLRDESCITPED=(SELECT COALESCE(SUM(I.VLRDESCITPED),0) FROM VDITPEDIDO I " );
+		sSql.append( "WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED) " );
+		sSql.append( "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+		PreparedStatement ps = con.prepareStatement( sSql.toString() );
+		setChave( ps, 1 );
+		ps.executeUpdate();
+		ps.close();
 
-	}
-
-	/**
-	 * Makes the header totals the items' sums when they differ, and shows them. The net value is
-	 * products less item discounts less the order's discount plus its additional value.
-	 */
-	private void atualizaTotais() {
-
-		bTotaisPendentes = false;
-		if ( con == null || lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
-			return;
-		}
-
-		try {
-
-			if ( !mostraTotais() ) {
-				StringBuilder sSql = new StringBuilder();
-				sSql.append( "UPDATE VDPEDIDO P SET " );
-				sSql.append( "VLRPRODPED=(SELECT COALESCE(SUM(I.VLRPRODITPED),0) FROM VDITPEDIDO I " );
-				sSql.append( "WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED), " );
-				sSql.append( "VLRDESCITPED=(SELECT COALESCE(SUM(I.VLRDESCITPED),0) FROM VDITPEDIDO I " );
-				sSql.append( "WHERE I.CODEMP=P.CODEMP AND I.CODFILIAL=P.CODFILIAL AND I.CODPED=P.CODPED) " );
-				sSql.append( "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
-				PreparedStatement ps = con.prepareStatement( sSql.toString() );
-				setChave( ps, 1 );
-				ps.executeUpdate();
-				ps.close();
-
-				ps = con.prepareStatement( "UPDATE VDPEDIDO SET VLRLIQPED=VLRPRODPED-VLRDESCITPED-COALESCE(VLRDESCPED,0)+COALESCE(VLRADICPED,0) "
-						+ "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
-				setChave( ps, 1 );
-				ps.executeUpdate();
-				ps.close();
-				commit();
-				mostraTotais();
-			}
-
-		} catch ( SQLException err ) {
-			rollback();
-			Funcoes.mensagemErro( this, "Erro ao atualizar os totais do pedido!\n" + err.getMessage(), true, con, err );
-		}
+		ps = con.prepareStatement( "UPDATE VDPEDIDO SET VLRLIQPED=VLRPRODPED-VLRDESCITPED-COALESCE(VLRDESCPED,0)+COALESCE(VLRADICPED,0) "
+				+ "WHERE CODEMP=? AND CODFILIAL=? AND CODPED=?" );
+		setChave( ps, 1 );
+		ps.executeUpdate();
+		ps.close();
 
 	}
 
 	/**
 	 * Shows the stored totals; true when they match the items' sums.
 	 */
-	private boolean mostraTotais() throws SQLException {
+	protected boolean mostraTotais() throws SQLException {
 
 		boolean bConferem = true;
 		StringBuilder sSql = new StringBuilder();
@@ -372,7 +213,7 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 	 */
 	private void fechaPedido() {
 
-		if ( !pedidoGravado() ) {
+		if ( !gravado() ) {
 			return;
 		}
 		atualizaTotais();
@@ -486,7 +327,7 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 	 */
 	private void envioPedido( boolean bAoFechar ) {
 
-		if ( !pedidoGravado() ) {
+		if ( !gravado() ) {
 			return;
 		}
 
@@ -563,48 +404,12 @@ public class EPedidoSimpl extends EDetalhe implements CarregaListener, InsertLis
 
 	}
 
-	public void beforeInsert( InsertEvent ievt ) {
-
-	}
-
 	/** A new order is dated today, open and with nothing received. */
 	public void afterInsert( InsertEvent ievt ) {
 
 		txtDtEmitPed.setVlrDate( new Date() );
 		txtStatusPed.setVlrString( "*" );
 		txtStatusFin.setVlrString( "A" );
-
-	}
-
-	/** The item's values: quantity times price, less its discount. */
-	public void beforePost( PostEvent pevt ) {
-
-		BigDecimal bdProd = txtQtdItPed.getVlrBigDecimal().multiply( txtPrecoItPed.getVlrBigDecimal() ).setScale( 2, RoundingMode.HALF_UP );
-		txtVlrProdItPed.setVlrBigDecimal( bdProd );
-		txtVlrLiqItPed.setVlrBigDecimal( bdProd.subtract( txtVlrDescItPed.getVlrBigDecimal() ) );
-
-	}
-
-	public void beforeCarrega( CarregaEvent cevt ) {
-
-	}
-
-	/** A product chosen for a new item brings its base price, unless a price was typed. */
-	public void afterCarrega( CarregaEvent cevt ) {
-
-		if ( lcDet.getStatus() == ListaCampos.LCS_INSERT && txtPrecoItPed.getVlrBigDecimal().signum() == 0 ) {
-			txtPrecoItPed.setVlrBigDecimal( txtPrecoBaseProd.getVlrBigDecimal() );
-		}
-
-	}
-
-	public void setConexao( Connection cn ) {
-
-		super.setConexao( cn );
-		lcCli.setConexao( cn );
-		lcVend.setConexao( cn );
-		lcPlanoPag.setConexao( cn );
-		lcProd.setConexao( cn );
 
 	}
 }

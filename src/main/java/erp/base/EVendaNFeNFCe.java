@@ -3,7 +3,6 @@ package erp.base;
 import erp.funcoes.Funcoes;
 import erp.funcoes.FuncoesVendas;
 import erp.telas.Aplicativo;
-import erp.telas.EDetalhe;
 
 import java.awt.event.ActionEvent;
 import java.math.BigDecimal;
@@ -17,21 +16,12 @@ import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-import javax.swing.event.TableModelEvent;
-import javax.swing.event.TableModelListener;
 
-import org.freedom.acao.CarregaEvent;
-import org.freedom.acao.CarregaListener;
 import org.freedom.acao.InsertEvent;
-import org.freedom.acao.InsertListener;
-import org.freedom.acao.PostEvent;
-import org.freedom.acao.PostListener;
 import org.freedom.bmps.Icone;
 import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JCheckBoxPad;
-import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextAreaPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -41,15 +31,11 @@ import org.freedom.componentes.ListaCampos;
  * A venda (VDVENDA, tipo "V") com seus itens (VDITVENDA), de modelo NF-e ou NFC-e. Os totais do
  * cabeçalho seguem os itens.
  */
-public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertListener, PostListener, TableModelListener {
+public class EVendaNFeNFCe extends EDocVenda {
 
 	private static final long serialVersionUID = 1L;
 
 	private static final String TIPOVENDA = "V";
-
-	private JPanelPad pinCab = new JPanelPad();
-
-	private JPanelPad pinDet = new JPanelPad();
 
 	private JTextFieldPad txtCodVenda = new JTextFieldPad( 4, 8, 0 );
 
@@ -69,21 +55,9 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 
 	private JCheckBoxPad cbBloqVenda = new JCheckBoxPad( "Bloqueada", "S", "N" );
 
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 100, 0 );
-
 	private JTextFieldPad txtCodTipoMov = new JTextFieldPad( 4, 8, 0 );
 
 	private JTextFieldFK txtDescTipoMov = new JTextFieldFK( 0, 50, 0 );
-
-	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
-
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 50, 0 );
 
 	private JTextFieldFK txtVlrProdVenda = new JTextFieldFK( 8, 15, 2 );
 
@@ -96,12 +70,6 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 	private JTextFieldPad txtCodItVenda = new JTextFieldPad( 4, 5, 0 );
 
 	private JTextFieldPad txtTipoVendaIt = new JTextFieldPad( 0, 1, 0 );
-
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
-
-	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 120, 0 );
-
-	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK( 8, 15, Aplicativo.casasDecFin );
 
 	private JTextFieldPad txtCodNat = new JTextFieldPad( 0, 5, 0 );
 
@@ -121,33 +89,20 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 
 	private JButton btLibVenda = new JButton( "Liberar venda", Icone.novo( "btOk.gif" ) );
 
-	private ListaCampos lcCli = new ListaCampos( this, "CL" );
-
 	private ListaCampos lcTipoMov = new ListaCampos( this, "TM" );
 
 	private ListaCampos lcSerie = new ListaCampos( this, "SE" );
 
-	private ListaCampos lcVend = new ListaCampos( this, "VD" );
-
-	private ListaCampos lcPlanoPag = new ListaCampos( this, "PG" );
-
-	private ListaCampos lcProd = new ListaCampos( this, "PD" );
-
-	private boolean bTotaisPendentes = false;
-
 	public EVendaNFeNFCe() {
 
-		super();
+		super( "da venda", "Nenhuma venda foi carregada!" );
 
 		setTitulo( "Venda" );
 		setAtribos( 20, 20, 770, 580 );
 
 		montaListaCampos();
 
-		setAltCab( 235 );
-		pinCab = new JPanelPad( 740, 235 );
-		setListaCampos( lcCampos );
-		setPainel( pinCab, pnCliCab );
+		adicCab( 235 );
 
 		adicCampo( txtCodVenda, 7, 20, 80, 20, "CodVenda", "Cód.venda", (byte) 1, true );
 		adicCampo( txtCodDocFisc, 90, 20, 60, 20, "CodDocFisc", "Modelo", (byte) -3, false );
@@ -182,21 +137,9 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 		cbBloqVenda.setEnabled( false );
 		nav.setExcluir( false );
 
-		setAltDet( 65 );
-		pinDet = new JPanelPad( 740, 65 );
-		setPainel( pinDet, pnDet );
-		setListaCampos( lcDet );
-		setNavegador( navRod );
-
-		adicCampo( txtCodItVenda, 7, 20, 40, 20, "CodItVenda", "Item", (byte) 1, true );
-		adicCampo( txtCodProd, 50, 20, 70, 20, "CodProd", "Cód.prod.", (byte) 2, txtDescProd, true );
-		adicDescFK( txtDescProd, 123, 20, 220, 20, "DescProd", "Descrição do produto" );
+		adicItem( txtCodItVenda, "Venda", 220 );
 		adicCampo( txtCodNat, 346, 20, 50, 20, "CodNat", "CFOP", (byte) -3, false );
-		adicCampo( txtQtdItVenda, 399, 20, 80, 20, "QtdItVenda", "Qtd.", (byte) -3, true );
-		adicCampo( txtPrecoItVenda, 482, 20, 80, 20, "PrecoItVenda", "Preço", (byte) -3, true );
-		adicCampo( txtVlrDescItVenda, 565, 20, 80, 20, "VlrDescItVenda", "Vlr.desc.", (byte) -3, false );
-		adicCampo( txtVlrLiqItVenda, 648, 20, 88, 20, "VlrLiqItVenda", "Vlr.líquido", (byte) -3, false );
-		adicCampoInvisivel( txtVlrProdItVenda, "VlrProdItVenda", "Vlr.produto", (byte) -3, false );
+		adicValoresItem( "Venda", txtQtdItVenda, txtPrecoItVenda, txtVlrDescItVenda, txtVlrLiqItVenda, txtVlrProdItVenda );
 		adicCampoInvisivel( txtTipoVendaIt, "TipoVenda", "Tipo da venda", (byte) -3, true );
 
 		setListaCampos( true, "ITVENDA", "VD" );
@@ -230,10 +173,7 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 
 	private void montaListaCampos() {
 
-		montaFK( lcCli, txtCodCli, txtRazCli, "CodCli", "RazCli", "Cód.cli.", "Razão social do cliente", "CLIENTE", "VD" );
 		montaFK( lcTipoMov, txtCodTipoMov, txtDescTipoMov, "CodTipoMov", "DescTipoMov", "Cód.tp.mov.", "Descrição do tipo de movimento", "TIPOMOV", "EQ" );
-		montaFK( lcVend, txtCodVend, txtNomeVend, "CodVend", "NomeVend", "Cód.comis.", "Nome do comissionado", "VENDEDOR", "VD" );
-		montaFK( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "Cód.p.pag.", "Descrição do plano de pagamento", "PLANOPAG", "FN" );
 
 		lcSerie.add( new GuardaCampo( txtSerie, "Serie", "Série", (byte) 1, false ) );
 		lcSerie.montaSql( false, "SERIE", "LF" );
@@ -242,24 +182,6 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 		txtSerie.setTabelaExterna( lcSerie );
 		txtSerie.setFK( true );
 		txtSerie.setNomeCampo( "Serie" );
-
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
-		// The base price fills the price of a new item.
-		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sRotCod, String sRotDesc,
-			String sTabela, String sPrefixo ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sRotCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sRotDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTabela, sPrefixo );
-		lc.setReadOnly( true );
-		lc.setQueryCommit( false );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 
@@ -273,92 +195,17 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 
 	}
 
-	/**
-	 * Saves what is being typed; true when a saved sale is loaded.
-	 */
-	private boolean vendaGravada() {
+	/** A sale in maintenance (EMMANUT "S") keeps its values. */
+	protected void corrigeTotais() throws SQLException {
 
-		if ( lcDet.getStatus() == ListaCampos.LCS_INSERT || lcDet.getStatus() == ListaCampos.LCS_EDIT ) {
-			if ( !lcDet.post() ) {
-				return false;
-			}
-		}
-		else if ( lcCampos.getStatus() == ListaCampos.LCS_INSERT || lcCampos.getStatus() == ListaCampos.LCS_EDIT ) {
-			if ( !lcCampos.post() ) {
-				return false;
-			}
-		}
-		if ( lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
-			Funcoes.mensagemInforma( this, "Nenhuma venda foi carregada!" );
-			return false;
-		}
-		return true;
-
-	}
-
-	private void commit() throws SQLException {
-
-		if ( !con.getAutoCommit() ) {
-			con.commit();
-		}
-
-	}
-
-	private void rollback() {
-
-		try {
-			if ( !con.getAutoCommit() ) {
-				con.rollback();
-			}
-		} catch ( SQLException err ) {
-			err.printStackTrace();
-		}
-
-	}
-
-	/**
-	 * Any change of the item grid (a load, a saved or deleted item) checks the header totals
-	 * once, after the change is over.
-	 */
-	public void tableChanged( TableModelEvent tevt ) {
-
-		if ( !bTotaisPendentes ) {
-			bTotaisPendentes = true;
-			SwingUtilities.invokeLater( () -> atualizaTotais() );
-		}
-
-	}
-
-	/**
-	 * Recalculates the header totals when they differ from the items' sums, and shows them. A sale
-	 * in maintenance (EMMANUT "S") keeps its values.
-	 */
-	private void atualizaTotais() {
-
-		bTotaisPendentes = false;
-		if ( con == null || lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
-			return;
-		}
-
-		try {
-
-			if ( !mostraTotais() ) {
-				FuncoesVendas.corrigirVlrTotVenda( con, txtCodVenda.getVlrInteger() );
-				commit();
-				mostraTotais();
-			}
-
-		} catch ( SQLException err ) {
-			rollback();
-			Funcoes.mensagemErro( this, "Erro ao atualizar os totais da venda!\n" + err.getMessage(), true, con, err );
-		}
+		FuncoesVendas.corrigirVlrTotVenda( con, txtCodVenda.getVlrInteger() );
 
 	}
 
 	/**
 	 * Shows the stored totals; true when they match the items' sums or the sale is in maintenance.
 	 */
-	private boolean mostraTotais() throws SQLException {
+	protected boolean mostraTotais() throws SQLException {
 
 		boolean bConferem = true;
 		StringBuilder sSql = new StringBuilder();
@@ -399,7 +246,7 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 	 */
 	private void importar() {
 
-		if ( !vendaGravada() ) {
+		if ( !gravado() ) {
 			return;
 		}
 
@@ -633,7 +480,7 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 	 */
 	private void liberaVenda() {
 
-		if ( !vendaGravada() ) {
+		if ( !gravado() ) {
 			return;
 		}
 
@@ -691,7 +538,7 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 	 */
 	private void imprimir( boolean bVisualizar ) {
 
-		if ( !vendaGravada() ) {
+		if ( !gravado() ) {
 			return;
 		}
 
@@ -839,10 +686,6 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 
 	}
 
-	public void beforeInsert( InsertEvent ievt ) {
-
-	}
-
 	/**
 	 * A new sale is of type "V", dated today, open and not blocked; its model (NF-e 55 or NFC-e 65)
 	 * is asked. A new item is of type "V".
@@ -872,40 +715,11 @@ public class EVendaNFeNFCe extends EDetalhe implements CarregaListener, InsertLi
 
 	}
 
-	/** The item's values: quantity times price, less its discount. */
-	public void beforePost( PostEvent pevt ) {
-
-		if ( pevt.getSource() == lcDet ) {
-			BigDecimal bdProd = txtQtdItVenda.getVlrBigDecimal().multiply( txtPrecoItVenda.getVlrBigDecimal() ).setScale( 2, RoundingMode.HALF_UP );
-			txtVlrProdItVenda.setVlrBigDecimal( bdProd );
-			txtVlrLiqItVenda.setVlrBigDecimal( bdProd.subtract( txtVlrDescItVenda.getVlrBigDecimal() ) );
-		}
-
-	}
-
-	public void beforeCarrega( CarregaEvent cevt ) {
-
-	}
-
-	/** A product chosen for a new item brings its base price, unless a price was typed. */
-	public void afterCarrega( CarregaEvent cevt ) {
-
-		if ( cevt.getListaCampos() == lcProd && lcDet.getStatus() == ListaCampos.LCS_INSERT
-				&& txtPrecoItVenda.getVlrBigDecimal().signum() == 0 ) {
-			txtPrecoItVenda.setVlrBigDecimal( txtPrecoBaseProd.getVlrBigDecimal() );
-		}
-
-	}
-
 	public void setConexao( Connection cn ) {
 
 		super.setConexao( cn );
-		lcCli.setConexao( cn );
 		lcTipoMov.setConexao( cn );
 		lcSerie.setConexao( cn );
-		lcVend.setConexao( cn );
-		lcPlanoPag.setConexao( cn );
-		lcProd.setConexao( cn );
 
 	}
 }

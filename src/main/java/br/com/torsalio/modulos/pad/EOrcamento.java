@@ -2,10 +2,8 @@ package br.com.torsalio.modulos.pad;
 
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.EDetalhe;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,28 +11,20 @@ import java.util.Date;
 
 import javax.swing.SwingUtilities;
 
-import org.freedom.acao.CarregaEvent;
-import org.freedom.acao.CarregaListener;
 import org.freedom.acao.InsertEvent;
-import org.freedom.acao.InsertListener;
 import org.freedom.acao.PostEvent;
-import org.freedom.acao.PostListener;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
-import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.ListaCampos;
 
 /**
  * Orçamento: o cabeçalho (VDORCAMENTO) e os itens (VDITORCAMENTO).
  */
-public class EOrcamento extends EDetalhe implements CarregaListener, InsertListener, PostListener {
+public class EOrcamento extends EDocVendaPad {
 
 	private static final long serialVersionUID = 1L;
 
 	private JPanelPad pinCab = new JPanelPad();
-
-	private JPanelPad pinDet = new JPanelPad();
 
 	private JTextFieldPad txtCodOrc = new JTextFieldPad( 4, 8, 0 );
 
@@ -42,29 +32,11 @@ public class EOrcamento extends EDetalhe implements CarregaListener, InsertListe
 
 	private JTextFieldPad txtDtVencOrc = new JTextFieldPad( 1, 10, 0 );
 
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 100, 0 );
-
-	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
-
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 50, 0 );
-
 	private JTextFieldPad txtStatusOrc = new JTextFieldPad( 0, 2, 0 );
 
 	private JTextFieldPad txtVlrLiqOrc = new JTextFieldPad( 8, 15, 2 );
 
 	private JTextFieldPad txtCodItOrc = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
-
-	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 120, 0 );
-
-	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK( 8, 15, 5 );
 
 	private JTextFieldPad txtQtdItOrc = new JTextFieldPad( 8, 15, 5 );
 
@@ -72,22 +44,12 @@ public class EOrcamento extends EDetalhe implements CarregaListener, InsertListe
 
 	private JTextFieldPad txtVlrDescItOrc = new JTextFieldPad( 8, 15, 2 );
 
-	private ListaCampos lcCli = new ListaCampos( this, "CL" );
-
-	private ListaCampos lcVend = new ListaCampos( this, "VD" );
-
-	private ListaCampos lcPlanoPag = new ListaCampos( this, "PG" );
-
-	private ListaCampos lcProd = new ListaCampos( this, "PD" );
-
 	public EOrcamento() {
 
 		super();
 
 		setTitulo( "Orçamento" );
 		setAtribos( 40, 40, 700, 480 );
-
-		montaListaCampos();
 
 		pinCab = new JPanelPad( 680, 90 );
 		setListaCampos( lcCampos );
@@ -112,14 +74,7 @@ public class EOrcamento extends EDetalhe implements CarregaListener, InsertListe
 		txtStatusOrc.setAtivo( false );
 		txtVlrLiqOrc.setAtivo( false );
 
-		pinDet = new JPanelPad( 680, 55 );
-		setPainel( pinDet, pnDet );
-		setListaCampos( lcDet );
-		setNavegador( navRod );
-
-		adicCampo( txtCodItOrc, 7, 20, 50, 20, "CodItOrc", "Item", (byte) 1, true );
-		adicCampo( txtCodProd, 60, 20, 80, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
-		adicDescFK( txtDescProd, 143, 20, 260, 20, "DescProd", "Descrição do produto" );
+		adicItem( 680, txtCodItOrc, "Orc", 260, txtPrecoItOrc );
 		adicCampo( txtQtdItOrc, 406, 20, 80, 20, "QtdItOrc", "Qtd.", (byte) -3, true );
 		adicCampo( txtPrecoItOrc, 489, 20, 95, 20, "PrecoItOrc", "Preço", (byte) -3, true );
 		adicCampo( txtVlrDescItOrc, 587, 20, 86, 20, "VlrDescItOrc", "Vlr.desc.", (byte) -3, false );
@@ -134,42 +89,6 @@ public class EOrcamento extends EDetalhe implements CarregaListener, InsertListe
 		lcCampos.addInsertListener( this );
 		lcDet.addPostListener( this );
 		lcProd.addCarregaListener( this );
-	}
-
-	private void montaListaCampos() {
-
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão social do cliente", (byte) -3, false ) );
-		lcCli.montaSql( false, "CLIENTE", "VD" );
-		lcCli.setReadOnly( true );
-		txtCodCli.setTabelaExterna( lcCli );
-		txtCodCli.setFK( true );
-		txtCodCli.setNomeCampo( "CodCli" );
-
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Vend.", (byte) 1, false ) );
-		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do vendedor", (byte) -3, false ) );
-		lcVend.montaSql( false, "VENDEDOR", "VD" );
-		lcVend.setReadOnly( true );
-		txtCodVend.setTabelaExterna( lcVend );
-		txtCodVend.setFK( true );
-		txtCodVend.setNomeCampo( "CodVend" );
-
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.P.pag.", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do plano de pagamento", (byte) -3, false ) );
-		lcPlanoPag.montaSql( false, "PLANOPAG", "FN" );
-		lcPlanoPag.setReadOnly( true );
-		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
-		txtCodPlanoPag.setFK( true );
-		txtCodPlanoPag.setNomeCampo( "CodPlanoPag" );
-
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
 	}
 
 	/**
@@ -210,20 +129,6 @@ public class EOrcamento extends EDetalhe implements CarregaListener, InsertListe
 		}
 	}
 
-	public void beforeCarrega( CarregaEvent cevt ) {
-	}
-
-	/** Escolhido o produto, o item novo sem preço recebe o preço base dele. */
-	public void afterCarrega( CarregaEvent cevt ) {
-
-		if ( cevt.getListaCampos() == lcProd && lcDet.getStatus() == ListaCampos.LCS_INSERT && txtPrecoItOrc.getVlrBigDecimal().signum() == 0 ) {
-			txtPrecoItOrc.setVlrBigDecimal( txtPrecoBaseProd.getVlrBigDecimal() );
-		}
-	}
-
-	public void beforeInsert( InsertEvent ievt ) {
-	}
-
 	/** O orçamento novo é de hoje e aberto ("*", como a cópia de FuncoesOrcamentos). */
 	public void afterInsert( InsertEvent ievt ) {
 
@@ -236,15 +141,5 @@ public class EOrcamento extends EDetalhe implements CarregaListener, InsertListe
 
 		// Runs once ListaCampos has written the item (there is no afterPost).
 		SwingUtilities.invokeLater( this::atualizaTotal );
-	}
-
-	/** The lookups need the connection before any load. */
-	public void setConexao( Connection cn ) {
-
-		super.setConexao( cn );
-		lcCli.setConexao( cn );
-		lcVend.setConexao( cn );
-		lcPlanoPag.setConexao( cn );
-		lcProd.setConexao( cn );
 	}
 }

@@ -13,7 +13,6 @@ import erp.base.EAbreOS;
 import erp.base.EAparelho;
 import erp.funcoes.Funcoes;
 import erp.telas.Aplicativo;
-import erp.telas.EDetalhe;
 
 import java.awt.event.ActionEvent;
 import java.math.BigDecimal;
@@ -24,18 +23,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
-import org.freedom.acao.CarregaEvent;
-import org.freedom.acao.CarregaListener;
 import org.freedom.acao.InsertEvent;
-import org.freedom.acao.InsertListener;
 import org.freedom.acao.PostEvent;
-import org.freedom.acao.PostListener;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JComboBoxPad;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -47,29 +42,20 @@ import org.freedom.componentes.ListaCampos;
  * Fecha a OS (DLFechaOS, ou DLFechaOSFormaPag com as formas de pagamento), gera o recebimento,
  * muda a situação, edita os status e reabre a OS.
  */
-public class EOrdServico extends EDetalhe implements CarregaListener, InsertListener, PostListener {
+public class EOrdServico extends EDocVendaPad {
 
 	private static final long serialVersionUID = 1L;
 
-	private JPanelPad pinCab = new JPanelPad();
+	/** As situações de DLAlterarSituacaoOS que só trocam o status da OS, e as que só trocam o financeiro. */
+	private static final Map< String, String > STATUSOS = Map.of( "1", "NA", "4", "CA" );
 
-	private JPanelPad pinDet = new JPanelPad();
+	private static final Map< String, String > STATUSFIN = Map.of( "2", "P", "A", "I", "6", "B", "7", "F", "8", "E", "9", "D" );
+
+	private JPanelPad pinCab = new JPanelPad();
 
 	private JTextFieldPad txtCodOS = new JTextFieldPad( 4, 8, 0 );
 
 	private JTextFieldPad txtDtOS = new JTextFieldPad( 1, 10, 0 );
-
-	private JTextFieldPad txtCodCli = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtRazCli = new JTextFieldFK( 0, 100, 0 );
-
-	private JTextFieldPad txtCodVend = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtNomeVend = new JTextFieldFK( 0, 50, 0 );
-
-	private JTextFieldPad txtCodPlanoPag = new JTextFieldPad( 4, 8, 0 );
-
-	private JTextFieldFK txtDescPlanoPag = new JTextFieldFK( 0, 50, 0 );
 
 	private JTextFieldPad txtStatusOS = new JTextFieldPad( 0, 2, 0 );
 
@@ -129,12 +115,6 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 
 	private JTextFieldPad txtCodItOS = new JTextFieldPad( 4, 8, 0 );
 
-	private JTextFieldPad txtCodProd = new JTextFieldPad( 4, 10, 0 );
-
-	private JTextFieldFK txtDescProd = new JTextFieldFK( 0, 120, 0 );
-
-	private JTextFieldFK txtPrecoBaseProd = new JTextFieldFK( 8, 15, 5 );
-
 	private JTextFieldPad txtQtdItOS = new JTextFieldPad( 8, 15, 5 );
 
 	private JTextFieldPad txtPrecoItOS = new JTextFieldPad( 8, 15, 5 );
@@ -165,15 +145,7 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 
 	private JButton btOculos = new JButton( "..." );
 
-	private ListaCampos lcCli = new ListaCampos( this, "CL" );
-
-	private ListaCampos lcVend = new ListaCampos( this, "VD" );
-
-	private ListaCampos lcPlanoPag = new ListaCampos( this, "PG" );
-
 	private ListaCampos lcModelo = new ListaCampos( this );
-
-	private ListaCampos lcProd = new ListaCampos( this, "PD" );
 
 	public EOrdServico() {
 
@@ -182,7 +154,7 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 		setTitulo( "Ordem de Serviço" );
 		setAtribos( 30, 30, 780, 560 );
 
-		montaListaCampos();
+		montaFK( lcModelo, txtCodMod, txtDescMod, "CodMod", "DescMod", "Cód.Mod.", "Descrição do modelo", "MODELO", "EQ" );
 
 		pinCab = new JPanelPad( 760, 215 );
 		setListaCampos( lcCampos );
@@ -252,14 +224,7 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 		txtVlrDescOS.setAtivo( false );
 		txtVlrLiqOS.setAtivo( false );
 
-		pinDet = new JPanelPad( 760, 55 );
-		setPainel( pinDet, pnDet );
-		setListaCampos( lcDet );
-		setNavegador( navRod );
-
-		adicCampo( txtCodItOS, 7, 20, 50, 20, "CodItOS", "Item", (byte) 1, true );
-		adicCampo( txtCodProd, 60, 20, 80, 20, "CodProd", "Cód.Prod.", (byte) 2, txtDescProd, true );
-		adicDescFK( txtDescProd, 143, 20, 210, 20, "DescProd", "Descrição do produto" );
+		adicItem( 760, txtCodItOS, "OS", 210, txtPrecoItOS );
 		adicCampo( txtQtdItOS, 356, 20, 75, 20, "QtdItOS", "Qtd.", (byte) -3, true );
 		adicCampo( txtPrecoItOS, 434, 20, 85, 20, "PrecoItOS", "Preço", (byte) -3, true );
 		adicCampo( txtPercDescItOS, 522, 20, 55, 20, "PercDescItOS", "% Desc.", (byte) -3, false );
@@ -295,50 +260,6 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 		btAparelho.addActionListener( this );
 		btModelo.addActionListener( this );
 		btOculos.addActionListener( this );
-	}
-
-	private void montaListaCampos() {
-
-		lcCli.add( new GuardaCampo( txtCodCli, "CodCli", "Cód.Cli.", (byte) 1, false ) );
-		lcCli.add( new GuardaCampo( txtRazCli, "RazCli", "Razão social do cliente", (byte) -3, false ) );
-		lcCli.montaSql( false, "CLIENTE", "VD" );
-		lcCli.setReadOnly( true );
-		txtCodCli.setTabelaExterna( lcCli );
-		txtCodCli.setFK( true );
-		txtCodCli.setNomeCampo( "CodCli" );
-
-		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Vend.", (byte) 1, false ) );
-		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do vendedor", (byte) -3, false ) );
-		lcVend.montaSql( false, "VENDEDOR", "VD" );
-		lcVend.setReadOnly( true );
-		txtCodVend.setTabelaExterna( lcVend );
-		txtCodVend.setFK( true );
-		txtCodVend.setNomeCampo( "CodVend" );
-
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.P.pag.", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Descrição do plano de pagamento", (byte) -3, false ) );
-		lcPlanoPag.montaSql( false, "PLANOPAG", "FN" );
-		lcPlanoPag.setReadOnly( true );
-		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
-		txtCodPlanoPag.setFK( true );
-		txtCodPlanoPag.setNomeCampo( "CodPlanoPag" );
-
-		lcModelo.add( new GuardaCampo( txtCodMod, "CodMod", "Cód.Mod.", (byte) 1, false ) );
-		lcModelo.add( new GuardaCampo( txtDescMod, "DescMod", "Descrição do modelo", (byte) -3, false ) );
-		lcModelo.montaSql( false, "MODELO", "EQ" );
-		lcModelo.setReadOnly( true );
-		txtCodMod.setTabelaExterna( lcModelo );
-		txtCodMod.setFK( true );
-		txtCodMod.setNomeCampo( "CodMod" );
-
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
 	}
 
 	/**
@@ -432,17 +353,26 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 		txt.setVlrInteger( iCod != null && iCod > 0 ? iCod : null );
 	}
 
-	/** Completa a OS com DLFechaOS e grava o que getValores devolve; a situação dela (posição 5) fecha a OS. */
-	private void fechaOS() {
+	/** True with a saved and open OS on the screen, its totals summed again. */
+	private boolean osParaFechar() {
 
 		if ( !temOS() ) {
-			return;
+			return false;
 		}
 		if ( !osAberta() ) {
 			Funcoes.mensagemInforma( this, "A OS não está aberta!" );
-			return;
+			return false;
 		}
 		atualizaTotais();
+		return true;
+	}
+
+	/** Completa a OS com DLFechaOS e grava o que getValores devolve; a situação dela (posição 5) fecha a OS. */
+	private void fechaOS() {
+
+		if ( !osParaFechar() ) {
+			return;
+		}
 		// Sem divisão gravada, o líquido vai todo a vista, para a soma que DLFechaOS confere bater.
 		BigDecimal bdAVistaProd = txtVlrAVistaProd.getVlrBigDecimal();
 		BigDecimal bdAVistaServ = txtVlrAVistaServ.getVlrBigDecimal();
@@ -490,14 +420,9 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 	 */
 	private void fechaOSFormaPag() {
 
-		if ( !temOS() ) {
+		if ( !osParaFechar() ) {
 			return;
 		}
-		if ( !osAberta() ) {
-			Funcoes.mensagemInforma( this, "A OS não está aberta!" );
-			return;
-		}
-		atualizaTotais();
 		Integer iCodPlanoPag = getCodigo( txtCodPlanoPag );
 		DLFechaOSFormaPag dl = new DLFechaOSFormaPag( this, txtCodOS.getVlrInteger(), txtVlrLiqOS.getVlrBigDecimal(), txtCodCli.getVlrInteger(),
 				Aplicativo.getIni( "tef.pasta" ).length() > 0, iCodPlanoPag == null ? 0 : iCodPlanoPag, txtVlrProdOS.getVlrBigDecimal(),
@@ -558,12 +483,6 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 				txtDataFecham.setVlrDate( new Date() );
 				txtHoraFecham.setVlrString( new SimpleDateFormat( "HH:mm:ss" ).format( new Date() ) );
 				break;
-			case "1":
-				txtStatusOS.setVlrString( "NA" );
-				break;
-			case "4":
-				txtStatusOS.setVlrString( "CA" );
-				break;
 			case "5":
 				DLOSVinc dl = new DLOSVinc( this, txtCodCli.getVlrInteger() );
 				dl.setConexao( con );
@@ -577,25 +496,13 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 				txtCodOSOrig.setVlrInteger( iCodOSOrig );
 				txtStatusOS.setVlrString( "GA" );
 				break;
-			case "2":
-				txtStatusFin.setVlrString( "P" );
-				break;
-			case "A":
-				txtStatusFin.setVlrString( "I" );
-				break;
-			case "6":
-				txtStatusFin.setVlrString( "B" );
-				break;
-			case "7":
-				txtStatusFin.setVlrString( "F" );
-				break;
-			case "8":
-				txtStatusFin.setVlrString( "E" );
-				break;
-			case "9":
-				txtStatusFin.setVlrString( "D" );
-				break;
 			default:
+				if ( STATUSOS.containsKey( sSituacao ) ) {
+					txtStatusOS.setVlrString( STATUSOS.get( sSituacao ) );
+				}
+				else if ( STATUSFIN.containsKey( sSituacao ) ) {
+					txtStatusFin.setVlrString( STATUSFIN.get( sSituacao ) );
+				}
 				break;
 		}
 		if ( lcCampos.post() ) {
@@ -705,20 +612,6 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 		super.actionPerformed( evt );
 	}
 
-	public void beforeCarrega( CarregaEvent cevt ) {
-	}
-
-	/** Escolhido o produto, o item novo sem preço recebe o preço base dele. */
-	public void afterCarrega( CarregaEvent cevt ) {
-
-		if ( cevt.getListaCampos() == lcProd && lcDet.getStatus() == ListaCampos.LCS_INSERT && txtPrecoItOS.getVlrBigDecimal().signum() == 0 ) {
-			txtPrecoItOS.setVlrBigDecimal( txtPrecoBaseProd.getVlrBigDecimal() );
-		}
-	}
-
-	public void beforeInsert( InsertEvent ievt ) {
-	}
-
 	/** A OS nova: de hoje, aberta, desbloqueada, sem financeiro e sem equipamento. */
 	public void afterInsert( InsertEvent ievt ) {
 
@@ -765,11 +658,7 @@ public class EOrdServico extends EDetalhe implements CarregaListener, InsertList
 	public void setConexao( Connection cn ) {
 
 		super.setConexao( cn );
-		lcCli.setConexao( cn );
-		lcVend.setConexao( cn );
-		lcPlanoPag.setConexao( cn );
 		lcModelo.setConexao( cn );
-		lcProd.setConexao( cn );
 		recarregaCombo( cbAparelho, EAparelho.montaComboAparelho( cn ) );
 		recarregaCombo( cbOculos, DLOculos.montaComboOculos( cn ) );
 	}
