@@ -65,7 +65,10 @@ public final class Gui {
 		return con;
 	}
 
-	/** The program as main builds it behind the credential check: settings, ERP_PCP's menu, the login. */
+	/**
+	 * The program as main builds it behind the credential check: settings, ERP_PCP's menu, the login;
+	 * at each test's start, with nothing left open by earlier tests.
+	 */
 	public static synchronized void programa() throws Exception {
 
 		login();
@@ -75,6 +78,7 @@ public final class Gui {
 				Aplicativo.telaPrincipal.setVisible( true );
 			} );
 		}
+		limpa();
 	}
 
 	/**
@@ -84,7 +88,6 @@ public final class Gui {
 	public static < T > T abre( Class< T > tela, String... caminho ) throws Exception {
 
 		programa();
-		limpa();
 		MenuElement menu = Aplicativo.telaPrincipal.getJMenuBar();
 		for ( String rotulo : caminho ) {
 			MenuElement achado = null;
