@@ -1,6 +1,7 @@
 package erp.base;
 
 import erp.funcoes.Funcoes;
+import erp.funcoes.ImportaPedidoJSON;
 import erp.telas.Aplicativo;
 
 import java.awt.event.ActionEvent;
@@ -10,8 +11,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.freedom.acao.InsertEvent;
 import org.freedom.bmps.Icone;
@@ -71,6 +75,8 @@ public class EPedidoSimpl extends EDocVenda {
 
 	private JButton btEnvio = new JButton( "Envio/entrega", Icone.novo( "btVenda2.gif" ) );
 
+	private JButton btImportar = new JButton( "Importar JSON", Icone.novo( "btGerar.gif" ) );
+
 	public EPedidoSimpl() {
 
 		super( "do pedido", "Nenhum pedido foi carregado!" );
@@ -98,6 +104,7 @@ public class EPedidoSimpl extends EDocVenda {
 		adicCampo( txtVlrLiqPed, 299, 140, 71, 20, "VlrLiqPed", "Líquido", (byte) -3, false );
 		adic( btFechar, 7, 175, 180, 30 );
 		adic( btEnvio, 190, 175, 180, 30 );
+		adic( btImportar, 373, 175, 180, 30 );
 
 		setListaCampos( true, "PEDIDO", "VD" );
 		lcCampos.setQueryInsert( false );
@@ -122,9 +129,11 @@ public class EPedidoSimpl extends EDocVenda {
 
 		btFechar.addActionListener( this );
 		btEnvio.addActionListener( this );
+		btImportar.addActionListener( this );
 
 		btFechar.setToolTipText( "Fechar o pedido" );
 		btEnvio.setToolTipText( "Envio ou entrega do pedido" );
+		btImportar.setToolTipText( "Importar pedidos de um arquivo JSON" );
 
 	}
 
@@ -391,6 +400,26 @@ public class EPedidoSimpl extends EDocVenda {
 
 	}
 
+	/** Imports the orders of a JSON file (ImportaPedidoJSON) and loads the last one imported. */
+	private void importaPedidos() {
+
+		JFileChooser fc = new JFileChooser();
+		fc.setFileFilter( new FileNameExtensionFilter( "Pedidos (JSON)", "json" ) );
+		if ( fc.showOpenDialog( this ) != JFileChooser.APPROVE_OPTION ) {
+			return;
+		}
+		try {
+			List<Integer> pedidos = ImportaPedidoJSON.importar( this, con, fc.getSelectedFile() );
+			Funcoes.mensagemInforma( this, pedidos.size() + " pedido(s) importado(s)." );
+			if ( !pedidos.isEmpty() ) {
+				exec( pedidos.get( pedidos.size() - 1 ) );
+			}
+		} catch ( Exception err ) {
+			Funcoes.mensagemErro( this, "Erro ao importar os pedidos!\n" + err.getMessage(), true, con, err );
+		}
+
+	}
+
 	public void actionPerformed( ActionEvent evt ) {
 
 		if ( evt.getSource() == btFechar ) {
@@ -398,6 +427,9 @@ public class EPedidoSimpl extends EDocVenda {
 		}
 		else if ( evt.getSource() == btEnvio ) {
 			envioPedido( false );
+		}
+		else if ( evt.getSource() == btImportar ) {
+			importaPedidos();
 		}
 
 		super.actionPerformed( evt );
