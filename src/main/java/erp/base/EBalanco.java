@@ -5,7 +5,6 @@ import erp.telas.EDados;
 
 import java.sql.Connection;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.ListaCampos;
@@ -42,23 +41,11 @@ public class EBalanco extends EDados {
 		setTitulo( "Manutenção de Balanços" );
 		setAtribos( 50, 50, 560, 220 );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
 		lcProd.setQueryCommit( false );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
 
-		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.almox.", (byte) 1, false ) );
-		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do almoxarifado", (byte) -3, false ) );
-		lcAlmox.montaSql( false, "ALMOX", "EQ" );
-		lcAlmox.setReadOnly( true );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Cód.almox.", "Descrição do almoxarifado", "ALMOX", "EQ" );
 		lcAlmox.setQueryCommit( false );
-		txtCodAlmox.setTabelaExterna( lcAlmox );
-		txtCodAlmox.setFK( true );
-		txtCodAlmox.setNomeCampo( "CodAlmox" );
 
 		adicCampo( txtCodBalProd, 7, 20, 80, 20, "CodBalProd", "Cód.bal.", (byte) 1, true );
 		adicCampo( txtDataBalP, 90, 20, 100, 20, "DataBalP", "Data", (byte) -3, true );

@@ -18,7 +18,6 @@ import javax.swing.JButton;
 import net.sf.jasperreports.engine.JasperPrintManager;
 
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JCheckBoxPad;
 import org.freedom.componentes.JComboBoxPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -69,23 +68,11 @@ public class ECLFiscal extends EDados {
 		setAtribos( 50, 50, 560, 250 );
 
 		lcNCM.setUsaME( false );
-		lcNCM.add( new GuardaCampo( txtCodNCM, "CodNCM", "Cód.NCM", (byte) 1, false ) );
-		lcNCM.add( new GuardaCampo( txtDescNCM, "DescNCM", "Descrição da NCM", (byte) -3, false ) );
-		lcNCM.montaSql( false, "NCM", "LF" );
-		lcNCM.setReadOnly( true );
+		montaFK( lcNCM, txtCodNCM, txtDescNCM, "CodNCM", "DescNCM", "Cód.NCM", "Descrição da NCM", "NCM", "LF" );
 		lcNCM.setQueryCommit( false );
-		txtCodNCM.setTabelaExterna( lcNCM );
-		txtCodNCM.setFK( true );
-		txtCodNCM.setNomeCampo( "CodNCM" );
 
-		lcTratTrib.add( new GuardaCampo( txtCodTratTrib, "CodTratTrib", "Cód.t.trib.", (byte) 1, false ) );
-		lcTratTrib.add( new GuardaCampo( txtDescTratTrib, "DescTratTrib", "Descrição do tratamento tributário", (byte) -3, false ) );
-		lcTratTrib.montaSql( false, "TRATTRIB", "LF" );
-		lcTratTrib.setReadOnly( true );
+		montaFK( lcTratTrib, txtCodTratTrib, txtDescTratTrib, "CodTratTrib", "DescTratTrib", "Cód.t.trib.", "Descrição do tratamento tributário", "TRATTRIB", "LF" );
 		lcTratTrib.setQueryCommit( false );
-		txtCodTratTrib.setTabelaExterna( lcTratTrib );
-		txtCodTratTrib.setFK( true );
-		txtCodTratTrib.setNomeCampo( "CodTratTrib" );
 
 		// Origem da mercadoria, como na tabela A do CST.
 		Vector<String> vLabs = new Vector<String>();

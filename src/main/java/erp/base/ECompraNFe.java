@@ -30,7 +30,6 @@ import org.freedom.acao.InsertListener;
 import org.freedom.acao.PostEvent;
 import org.freedom.acao.PostListener;
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -122,29 +121,11 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		setTitulo( "Compras" );
 		setAtribos( 50, 50, 760, 520 );
 
-		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.for.", (byte) 1, false ) );
-		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão social do fornecedor", (byte) -3, false ) );
-		lcFor.montaSql( false, "FORNECED", "CP" );
-		lcFor.setReadOnly( true );
-		txtCodFor.setTabelaExterna( lcFor );
-		txtCodFor.setFK( true );
-		txtCodFor.setNomeCampo( "CodFor" );
+		montaFK( lcFor, txtCodFor, txtRazFor, "CodFor", "RazFor", "Cód.for.", "Razão social do fornecedor", "FORNECED", "CP" );
 
-		lcPlanoPag.add( new GuardaCampo( txtCodPlanoPag, "CodPlanoPag", "Cód.plano", (byte) 1, false ) );
-		lcPlanoPag.add( new GuardaCampo( txtDescPlanoPag, "DescPlanoPag", "Plano de pagamento", (byte) -3, false ) );
-		lcPlanoPag.montaSql( false, "PLANOPAG", "FN" );
-		lcPlanoPag.setReadOnly( true );
-		txtCodPlanoPag.setTabelaExterna( lcPlanoPag );
-		txtCodPlanoPag.setFK( true );
-		txtCodPlanoPag.setNomeCampo( "CodPlanoPag" );
+		montaFK( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "Cód.plano", "Plano de pagamento", "PLANOPAG", "FN" );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.Prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.Prod.", "Descrição do produto", "PRODUTO", "EQ" );
 
 		/*** Cabeçalho ***/
 

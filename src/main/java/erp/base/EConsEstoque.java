@@ -16,7 +16,6 @@ import javax.swing.JButton;
 import javax.swing.JScrollPane;
 
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -57,21 +56,9 @@ public class EConsEstoque extends EFilho {
 		setTitulo( "Consulta Estoque" );
 		setAtribos( 20, 20, 820, 480 );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
 
-		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.almox.", (byte) 1, false ) );
-		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do almoxarifado", (byte) -3, false ) );
-		lcAlmox.montaSql( false, "ALMOX", "EQ" );
-		lcAlmox.setReadOnly( true );
-		txtCodAlmox.setTabelaExterna( lcAlmox );
-		txtCodAlmox.setFK( true );
-		txtCodAlmox.setNomeCampo( "CodAlmox" );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Cód.almox.", "Descrição do almoxarifado", "ALMOX", "EQ" );
 
 		tab.adicColuna( "Cód.prod." );
 		tab.adicColuna( "Descrição do produto" );

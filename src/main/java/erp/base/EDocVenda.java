@@ -78,25 +78,15 @@ abstract class EDocVenda extends EDetalhe implements CarregaListener, InsertList
 		this.sNenhum = sNenhum;
 
 		montaFK( lcCli, txtCodCli, txtRazCli, "CodCli", "RazCli", "Cód.cli.", "Razão social do cliente", "CLIENTE", "VD" );
+		lcCli.setQueryCommit( false );
 		montaFK( lcVend, txtCodVend, txtNomeVend, "CodVend", "NomeVend", "Cód.comis.", "Nome do comissionado", "VENDEDOR", "VD" );
+		lcVend.setQueryCommit( false );
 		montaFK( lcPlanoPag, txtCodPlanoPag, txtDescPlanoPag, "CodPlanoPag", "DescPlanoPag", "Cód.p.pag.", "Descrição do plano de pagamento", "PLANOPAG", "FN" );
+		lcPlanoPag.setQueryCommit( false );
 		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
+		lcProd.setQueryCommit( false );
 		// The base price fills the price of a new item.
 		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
-
-	}
-
-	protected void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sRotCod, String sRotDesc,
-			String sTabela, String sPrefixo ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sRotCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sRotDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTabela, sPrefixo );
-		lc.setReadOnly( true );
-		lc.setQueryCommit( false );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

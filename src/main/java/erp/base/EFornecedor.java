@@ -5,7 +5,6 @@ import erp.telas.EDados;
 import java.sql.Connection;
 import java.util.Vector;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JCheckBoxPad;
 import org.freedom.componentes.JRadioGroup;
 import org.freedom.componentes.JTextFieldFK;
@@ -63,14 +62,8 @@ public class EFornecedor extends EDados {
 		setTitulo( "Cadastro de Fornecedores" );
 		setAtribos( 50, 50, 560, 380 );
 
-		lcTipoFor.add( new GuardaCampo( txtCodTipoFor, "CodTipoFor", "Cód.tp.for.", (byte) 1, false ) );
-		lcTipoFor.add( new GuardaCampo( txtDescTipoFor, "DescTipoFor", "Descrição do tipo de fornecedor", (byte) -3, false ) );
-		lcTipoFor.montaSql( false, "TIPOFOR", "CP" );
-		lcTipoFor.setReadOnly( true );
+		montaFK( lcTipoFor, txtCodTipoFor, txtDescTipoFor, "CodTipoFor", "DescTipoFor", "Cód.tp.for.", "Descrição do tipo de fornecedor", "TIPOFOR", "CP" );
 		lcTipoFor.setQueryCommit( false );
-		txtCodTipoFor.setTabelaExterna( lcTipoFor );
-		txtCodTipoFor.setFK( true );
-		txtCodTipoFor.setNomeCampo( "CodTipoFor" );
 
 		Vector<String> vLabs = new Vector<String>();
 		Vector<String> vVals = new Vector<String>();

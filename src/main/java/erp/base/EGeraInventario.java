@@ -15,7 +15,6 @@ import javax.swing.JButton;
 
 import org.freedom.acao.Processo;
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -52,13 +51,7 @@ public class EGeraInventario extends EFilho {
 		setTitulo( "Geração de Inventários" );
 		setAtribos( 50, 50, 410, 200 );
 
-		lcAlmox.add( new GuardaCampo( txtCodAlmox, "CodAlmox", "Cód.almox.", (byte) 1, false ) );
-		lcAlmox.add( new GuardaCampo( txtDescAlmox, "DescAlmox", "Descrição do almoxarifado", (byte) -3, false ) );
-		lcAlmox.montaSql( false, "ALMOX", "EQ" );
-		lcAlmox.setReadOnly( true );
-		txtCodAlmox.setTabelaExterna( lcAlmox );
-		txtCodAlmox.setFK( true );
-		txtCodAlmox.setNomeCampo( "CodAlmox" );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Cód.almox.", "Descrição do almoxarifado", "ALMOX", "EQ" );
 
 		pinCab.adic( new JLabelPad( "Data do inventário" ), 7, 0, 150, 20 );
 		pinCab.adic( txtDataInv, 7, 20, 120, 20 );

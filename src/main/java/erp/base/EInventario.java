@@ -14,7 +14,6 @@ import java.sql.SQLException;
 
 import org.freedom.acao.PostEvent;
 import org.freedom.acao.PostListener;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.ImprimeOS;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -64,9 +63,12 @@ public class EInventario extends EDados implements ActionListener, PostListener 
 		setTitulo( "Manutenção de Inventários" );
 		setAtribos( 50, 50, 560, 300 );
 
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO" );
-		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "ALMOX" );
-		montaFK( lcTipoMov, txtCodTipoMov, txtDescTipoMov, "CodTipoMov", "DescTipoMov", "TIPOMOV" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Código", "Descrição", "PRODUTO", "EQ" );
+		lcProd.setQueryCommit( false );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
+		lcAlmox.setQueryCommit( false );
+		montaFK( lcTipoMov, txtCodTipoMov, txtDescTipoMov, "CodTipoMov", "DescTipoMov", "Código", "Descrição", "TIPOMOV", "EQ" );
+		lcTipoMov.setQueryCommit( false );
 
 		adicCampo( txtCodInvProd, 7, 20, 80, 20, "CodInvProd", "Cód.inv.", (byte) 1, true );
 		adicCampo( txtDataInvP, 90, 20, 100, 20, "DataInvP", "Data", (byte) -3, true );
@@ -86,19 +88,6 @@ public class EInventario extends EDados implements ActionListener, PostListener 
 		btImp.addActionListener( this );
 		btPrevimp.addActionListener( this );
 		setImprimir( true );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
-		lc.montaSql( false, sTab, "EQ" );
-		lc.setReadOnly( true );
-		lc.setQueryCommit( false );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

@@ -6,7 +6,6 @@ import erp.telas.EDados;
 import java.sql.Connection;
 import java.util.Vector;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JCheckBoxPad;
 import org.freedom.componentes.JComboBoxPad;
 import org.freedom.componentes.JRadioGroup;
@@ -76,11 +75,16 @@ public class EProduto extends EDados {
 		setTitulo( "Cadastro de Produtos" );
 		setAtribos( 50, 50, 620, 340 );
 
-		montaFK( lcUnid, txtCodUnid, txtDescUnid, "CodUnid", "DescUnid", "UNIDADE", "EQ" );
-		montaFK( lcGrup, txtCodGrup, txtDescGrup, "CodGrup", "DescGrup", "GRUPO", "EQ" );
-		montaFK( lcMarca, txtCodMarca, txtDescMarca, "CodMarca", "DescMarca", "MARCA", "EQ" );
-		montaFK( lcFisc, txtCodFisc, txtDescFisc, "CodFisc", "DescFisc", "CLFISCAL", "LF" );
-		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "ALMOX", "EQ" );
+		montaFK( lcUnid, txtCodUnid, txtDescUnid, "CodUnid", "DescUnid", "Código", "Descrição", "UNIDADE", "EQ" );
+		lcUnid.setQueryCommit( false );
+		montaFK( lcGrup, txtCodGrup, txtDescGrup, "CodGrup", "DescGrup", "Código", "Descrição", "GRUPO", "EQ" );
+		lcGrup.setQueryCommit( false );
+		montaFK( lcMarca, txtCodMarca, txtDescMarca, "CodMarca", "DescMarca", "Código", "Descrição", "MARCA", "EQ" );
+		lcMarca.setQueryCommit( false );
+		montaFK( lcFisc, txtCodFisc, txtDescFisc, "CodFisc", "DescFisc", "Código", "Descrição", "CLFISCAL", "LF" );
+		lcFisc.setQueryCommit( false );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
+		lcAlmox.setQueryCommit( false );
 
 		// Mesmos códigos de tipo (natureza) do cadastro avançado.
 		Vector<String> vLabs = new Vector<String>();
@@ -127,19 +131,6 @@ public class EProduto extends EDados {
 		adicCampo( txtQtdMinProd, 120, 220, 110, 20, "QtdMinProd", "Estoque mín.", (byte) -3, false );
 		adicDB( rgCVProd, 233, 210, 347, 30, "CVProd", "", true );
 		setListaCampos( true, "PRODUTO", "EQ" );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab, String sPref ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
-		lc.montaSql( false, sTab, sPref );
-		lc.setReadOnly( true );
-		lc.setQueryCommit( false );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

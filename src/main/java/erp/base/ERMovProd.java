@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -45,13 +44,7 @@ public class ERMovProd extends ERelatorioGrade {
 		setTitulo( "Produtos/Movimentos" );
 		setAtribos( 50, 50, 350, 170 );
 
-		lcGrup.add( new GuardaCampo( txtCodGrup, "CodGrup", "Cód.grupo", (byte) 1, false ) );
-		lcGrup.add( new GuardaCampo( txtDescGrup, "DescGrup", "Descrição do grupo", (byte) -3, false ) );
-		lcGrup.montaSql( false, "GRUPO", "EQ" );
-		lcGrup.setReadOnly( true );
-		txtCodGrup.setTabelaExterna( lcGrup );
-		txtCodGrup.setFK( true );
-		txtCodGrup.setNomeCampo( "CodGrup" );
+		montaFK( lcGrup, txtCodGrup, txtDescGrup, "CodGrup", "DescGrup", "Cód.grupo", "Descrição do grupo", "GRUPO", "EQ" );
 
 		adic( new JLabelPad( "Data inicial" ), 7, 0, 100, 20 );
 		adic( txtDataIni, 7, 20, 100, 20 );

@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -38,13 +37,7 @@ public class ERResMensalRecMatPrima extends ERelatorioGrade {
 		setTitulo( "Resumo Mensal de Recebimento de Matéria-Prima" );
 		setAtribos( 50, 50, 460, 170 );
 
-		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.for.", (byte) 1, false ) );
-		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão social do fornecedor", (byte) -3, false ) );
-		lcFor.montaSql( false, "FORNECED", "CP" );
-		lcFor.setReadOnly( true );
-		txtCodFor.setTabelaExterna( lcFor );
-		txtCodFor.setFK( true );
-		txtCodFor.setNomeCampo( "CodFor" );
+		montaFK( lcFor, txtCodFor, txtRazFor, "CodFor", "RazFor", "Cód.for.", "Razão social do fornecedor", "FORNECED", "CP" );
 
 		adic( new JLabelPad( "Ano" ), 7, 0, 80, 20 );
 		adic( txtAno, 7, 20, 80, 20 );

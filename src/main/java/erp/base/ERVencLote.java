@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -42,13 +41,7 @@ public class ERVencLote extends ERelatorioGrade {
 		setTitulo( "Vencimentos de Lote" );
 		setAtribos( 50, 50, 350, 170 );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
 
 		adic( new JLabelPad( "Vencto. de" ), 7, 0, 100, 20 );
 		adic( txtDataIni, 7, 20, 100, 20 );

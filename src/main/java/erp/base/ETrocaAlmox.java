@@ -17,7 +17,6 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -67,9 +66,12 @@ public class ETrocaAlmox extends EFilho {
 		setTitulo( "Troca de Almoxarifado" );
 		setAtribos( 50, 50, 470, 300 );
 
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO" );
-		montaFK( lcAlmoxOrig, txtCodAlmoxOrig, txtDescAlmoxOrig, "CodAlmox", "DescAlmox", "ALMOX" );
-		montaFK( lcAlmoxDest, txtCodAlmoxDest, txtDescAlmoxDest, "CodAlmox", "DescAlmox", "ALMOX" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Código", "Descrição", "PRODUTO", "EQ" );
+		lcProd.setQueryCommit( false );
+		montaFK( lcAlmoxOrig, txtCodAlmoxOrig, txtDescAlmoxOrig, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
+		lcAlmoxOrig.setQueryCommit( false );
+		montaFK( lcAlmoxDest, txtCodAlmoxDest, txtDescAlmoxDest, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
+		lcAlmoxDest.setQueryCommit( false );
 
 		pinCab.adic( new JLabelPad( "Cód.prod." ), 7, 0, 80, 20 );
 		pinCab.adic( txtCodProd, 7, 20, 80, 20 );
@@ -97,19 +99,6 @@ public class ETrocaAlmox extends EFilho {
 
 	}
 
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
-		lc.montaSql( false, sTab, "EQ" );
-		lc.setReadOnly( true );
-		lc.setQueryCommit( false );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
-
-	}
-
 	private void transferir() {
 
 		int iCodProd = txtCodProd.getVlrInteger();
@@ -127,15 +116,7 @@ public class ETrocaAlmox extends EFilho {
 
 		try {
 
-			int iTipoMov = 0;
-			PreparedStatement ps = con.prepareStatement( "SELECT CODTIPOMOV10 FROM SGPREFERE1 WHERE CODEMP=? AND CODFILIAL=?" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "SGPREFERE1" ) );
-			ResultSet rs = ps.executeQuery();
-			if ( rs.next() )
-				iTipoMov = rs.getInt( 1 );
-			rs.close();
-			ps.close();
+			int iTipoMov = FuncoesProdutos.getCodTipoMovTransf( con );
 
 			if ( iTipoMov == 0 ) {
 				Funcoes.mensagemInforma( this, "Código do Tipo de movimento para transferência entre Almoxarifados é requerido!\n Informe em Preferências Gerais=>Estoque!" );
@@ -145,7 +126,7 @@ public class ETrocaAlmox extends EFilho {
 			// Saldo e custo médio do produto no almoxarifado de origem (sem custo ali, o do produto).
 			BigDecimal bSaldo = BigDecimal.ZERO;
 			BigDecimal bCusto = BigDecimal.ZERO;
-			ps = con.prepareStatement( "SELECT COALESCE(S.SLDPROD,0), COALESCE(S.CUSTOMPMPROD,P.CUSTOMPMPROD,0) FROM EQPRODUTO P "
+			PreparedStatement ps = con.prepareStatement( "SELECT COALESCE(S.SLDPROD,0), COALESCE(S.CUSTOMPMPROD,P.CUSTOMPMPROD,0) FROM EQPRODUTO P "
 					+ "LEFT JOIN EQSALDOPROD S ON S.CODEMP=? AND S.CODFILIAL=? AND S.CODEMPPD=P.CODEMP AND S.CODFILIALPD=P.CODFILIAL "
 					+ "AND S.CODPROD=P.CODPROD AND S.CODEMPAX=? AND S.CODFILIALAX=? AND S.CODALMOX=? WHERE P.CODEMP=? AND P.CODFILIAL=? AND P.CODPROD=?" );
 			ps.setInt( 1, Aplicativo.iCodEmp );
@@ -156,7 +137,7 @@ public class ETrocaAlmox extends EFilho {
 			ps.setInt( 6, Aplicativo.iCodEmp );
 			ps.setInt( 7, ListaCampos.getMasterFilial( "EQPRODUTO" ) );
 			ps.setInt( 8, iCodProd );
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			if ( rs.next() ) {
 				bSaldo = rs.getBigDecimal( 1 );
 				bCusto = rs.getBigDecimal( 2 );

@@ -4,7 +4,6 @@ import erp.telas.EDetalhe;
 
 import java.sql.Connection;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -52,23 +51,11 @@ public class FCLFiscal2 extends EDetalhe {
 		setAltDet( 110 );
 
 		lcUF.setUsaME( false );
-		lcUF.add( new GuardaCampo( txtSiglaUF, "SiglaUF", "UF", (byte) 1, false ) );
-		lcUF.add( new GuardaCampo( txtNomeUF, "NomeUF", "Nome do estado", (byte) -3, false ) );
-		lcUF.montaSql( false, "UF", "SG" );
-		lcUF.setReadOnly( true );
+		montaFK( lcUF, txtSiglaUF, txtNomeUF, "SiglaUF", "NomeUF", "UF", "Nome do estado", "UF", "SG" );
 		lcUF.setQueryCommit( false );
-		txtSiglaUF.setTabelaExterna( lcUF );
-		txtSiglaUF.setFK( true );
-		txtSiglaUF.setNomeCampo( "SiglaUF" );
 
-		lcTratTrib.add( new GuardaCampo( txtCodTratTrib, "CodTratTrib", "Trat.", (byte) 1, false ) );
-		lcTratTrib.add( new GuardaCampo( txtDescTratTrib, "DescTratTrib", "Tratamento tributário", (byte) -3, false ) );
-		lcTratTrib.montaSql( false, "TRATTRIB", "LF" );
-		lcTratTrib.setReadOnly( true );
+		montaFK( lcTratTrib, txtCodTratTrib, txtDescTratTrib, "CodTratTrib", "DescTratTrib", "Trat.", "Tratamento tributário", "TRATTRIB", "LF" );
 		lcTratTrib.setQueryCommit( false );
-		txtCodTratTrib.setTabelaExterna( lcTratTrib );
-		txtCodTratTrib.setFK( true );
-		txtCodTratTrib.setNomeCampo( "CodTratTrib" );
 
 		// Cabeçalho: a classificação, só para consulta.
 		setPainel( new JPanelPad(), pnCliCab );

@@ -61,6 +61,13 @@ public class FuncoesProdutos {
 		Funcoes.mensagemErro( null, msg + "\n" + e.getMessage(), true, con, e );
 	}
 
+	/** O tipo de movimento das transferências entre almoxarifados (SGPREFERE1.CODTIPOMOV10), ou 0 sem ele. */
+	public static int getCodTipoMovTransf( Connection con ) throws SQLException {
+
+		Object codTipoMov = consulta( con, "SELECT CODTIPOMOV10 FROM SGPREFERE1 WHERE CODEMP=? AND CODFILIAL=?", emp(), filial( "SGPREFERE1" ) );
+		return codTipoMov == null ? 0 : ( (Number) codTipoMov ).intValue();
+	}
+
 	/** Transfere a quantidade do produto entre almoxarifados: a saída e a entrada em EQMOVPROD, ao custo dado, e os saldos. */
 	public static void transfereAlmox( Connection con, int codProd, int codAlmoxOrig, int codAlmoxDest, int codTipoMov, java.util.Date data,
 			BigDecimal qtd, BigDecimal custo ) throws SQLException {

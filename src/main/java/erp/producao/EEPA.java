@@ -15,7 +15,6 @@ import java.util.Date;
 import javax.swing.JButton;
 
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -57,8 +56,8 @@ public class EEPA extends EFilho {
 		setTitulo( "Entrada de Produto Acabado (EPA)" );
 		setAtribos( 50, 50, 470, 250 );
 
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO" );
-		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "ALMOX" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Código", "Descrição", "PRODUTO", "EQ" );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
 
 		pinCab.adic( new JLabelPad( "Cód.prod." ), 7, 0, 80, 20 );
 		pinCab.adic( txtCodProd, 7, 20, 80, 20 );
@@ -79,18 +78,6 @@ public class EEPA extends EFilho {
 
 		txtData.setVlrDate( new Date() );
 		btGravar.addActionListener( this );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
-		lc.montaSql( false, sTab, "EQ" );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

@@ -20,7 +20,6 @@ import org.freedom.acao.InsertListener;
 import org.freedom.acao.PostEvent;
 import org.freedom.acao.PostListener;
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -77,9 +76,9 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 		setAltCab( 130 );
 		setAtribos( 50, 50, 560, 450 );
 
-		montaFK( lcAlmoxOrig, txtCodAlmoxOrig, txtDescAlmoxOrig, "CodAlmox", "DescAlmox", "ALMOX" );
-		montaFK( lcAlmoxDest, txtCodAlmoxDest, txtDescAlmoxDest, "CodAlmox", "DescAlmox", "ALMOX" );
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO" );
+		montaFK( lcAlmoxOrig, txtCodAlmoxOrig, txtDescAlmoxOrig, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
+		montaFK( lcAlmoxDest, txtCodAlmoxDest, txtDescAlmoxDest, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Código", "Descrição", "PRODUTO", "EQ" );
 
 		setListaCampos( lcCampos );
 		setPainel( pinCab, pnCliCab );
@@ -116,18 +115,6 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 
 	}
 
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
-		lc.montaSql( false, sTab, "EQ" );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
-
-	}
-
 	private void efetivar() {
 
 		if ( lcCampos.getStatus() != ListaCampos.LCS_SELECT ) {
@@ -148,15 +135,7 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 		}
 
 		try {
-			int iTipoMov = 0;
-			PreparedStatement ps = con.prepareStatement( "SELECT CODTIPOMOV10 FROM SGPREFERE1 WHERE CODEMP=? AND CODFILIAL=?" );
-			ps.setInt( 1, Aplicativo.iCodEmp );
-			ps.setInt( 2, ListaCampos.getMasterFilial( "SGPREFERE1" ) );
-			ResultSet rs = ps.executeQuery();
-			if ( rs.next() )
-				iTipoMov = rs.getInt( 1 );
-			rs.close();
-			ps.close();
+			int iTipoMov = FuncoesProdutos.getCodTipoMovTransf( con );
 
 			if ( iTipoMov == 0 ) {
 				Funcoes.mensagemInforma( this, "Código do Tipo de movimento para transferência entre Almoxarifados é requerido!\n Informe em Preferências Gerais=>Estoque!" );
@@ -166,13 +145,13 @@ public class EGTI extends EDetalhe implements InsertListener, PostListener {
 				return;
 			}
 
-			ps = con.prepareStatement( "SELECT I.CODPROD, I.QTDITGTI, COALESCE(P.CUSTOMPMPROD,0) FROM PPITGTI I "
+			PreparedStatement ps = con.prepareStatement( "SELECT I.CODPROD, I.QTDITGTI, COALESCE(P.CUSTOMPMPROD,0) FROM PPITGTI I "
 					+ "JOIN EQPRODUTO P ON P.CODEMP=I.CODEMPPD AND P.CODFILIAL=I.CODFILIALPD AND P.CODPROD=I.CODPROD "
 					+ "WHERE I.CODEMP=? AND I.CODFILIAL=? AND I.CODGTI=? ORDER BY I.CODITGTI" );
 			ps.setInt( 1, Aplicativo.iCodEmp );
 			ps.setInt( 2, ListaCampos.getMasterFilial( "PPITGTI" ) );
 			ps.setInt( 3, txtCodGTI.getVlrInteger() );
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			while ( rs.next() ) {
 				FuncoesProdutos.transfereAlmox( con, rs.getInt( 1 ), txtCodAlmoxOrig.getVlrInteger(), txtCodAlmoxDest.getVlrInteger(), iTipoMov,
 						txtDtGTI.getVlrDate(), rs.getBigDecimal( 2 ), rs.getBigDecimal( 3 ) );

@@ -7,7 +7,6 @@ import java.util.Date;
 
 import org.freedom.acao.InsertEvent;
 import org.freedom.acao.InsertListener;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JCheckBoxPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -47,21 +46,9 @@ public class ESolicColeta extends EDados implements InsertListener {
 		setTitulo( "Solicitações dos Coletores" );
 		setAtribos( 50, 50, 520, 250 );
 
-		lcColetor.add( new GuardaCampo( txtCodColetor, "CodColetor", "Cód.coletor", (byte) 1, false ) );
-		lcColetor.add( new GuardaCampo( txtNomeColetor, "NomeColetor", "Nome do coletor", (byte) -3, false ) );
-		lcColetor.montaSql( false, "COLETOR", "CP" );
-		lcColetor.setReadOnly( true );
-		txtCodColetor.setTabelaExterna( lcColetor );
-		txtCodColetor.setFK( true );
-		txtCodColetor.setNomeCampo( "CodColetor" );
+		montaFK( lcColetor, txtCodColetor, txtNomeColetor, "CodColetor", "NomeColetor", "Cód.coletor", "Nome do coletor", "COLETOR", "CP" );
 
-		lcFor.add( new GuardaCampo( txtCodFor, "CodFor", "Cód.for.", (byte) 1, false ) );
-		lcFor.add( new GuardaCampo( txtRazFor, "RazFor", "Razão social do produtor", (byte) -3, false ) );
-		lcFor.montaSql( false, "FORNECED", "CP" );
-		lcFor.setReadOnly( true );
-		txtCodFor.setTabelaExterna( lcFor );
-		txtCodFor.setFK( true );
-		txtCodFor.setNomeCampo( "CodFor" );
+		montaFK( lcFor, txtCodFor, txtRazFor, "CodFor", "RazFor", "Cód.for.", "Razão social do produtor", "FORNECED", "CP" );
 
 		adicCampo( txtCodSolic, 7, 20, 80, 20, "CodSolic", "Cód.solic.", (byte) 1, true );
 		adicCampo( txtDtSolic, 90, 20, 100, 20, "DtSolic", "Data", (byte) -3, true );

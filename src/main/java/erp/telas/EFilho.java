@@ -15,7 +15,11 @@ import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
 import org.freedom.bmps.Icone;
+import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
+import org.freedom.componentes.JTextFieldFK;
+import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.ListaCampos;
 
 /**
  * A screen of the main window's desktop. getContentPane() gives the screen's own area
@@ -75,6 +79,23 @@ public class EFilho extends JInternalFrame implements ActionListener, KeyListene
 	public void setAtribos( int x, int y, int largura, int altura ) {
 
 		setBounds( x, y, largura, altura );
+	}
+
+	/**
+	 * A read-only lookup of sPrefixo + sTabela by its code field sCod: typing the code in txtCod
+	 * loads sDesc into txtDesc.
+	 */
+	protected void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sRotCod, String sRotDesc,
+			String sTabela, String sPrefixo ) {
+
+		lc.add( new GuardaCampo( txtCod, sCod, sRotCod, (byte) 1, false ) );
+		lc.add( new GuardaCampo( txtDesc, sDesc, sRotDesc, (byte) -3, false ) );
+		lc.montaSql( false, sTabela, sPrefixo );
+		lc.setReadOnly( true );
+		txtCod.setTabelaExterna( lc );
+		txtCod.setFK( true );
+		txtCod.setNomeCampo( sCod );
+
 	}
 
 	public void setConexao( Connection cn ) {

@@ -11,7 +11,6 @@ import org.freedom.acao.InsertEvent;
 import org.freedom.acao.InsertListener;
 import org.freedom.acao.PostEvent;
 import org.freedom.acao.PostListener;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -68,9 +67,9 @@ public class ERMA extends EDetalhe implements InsertListener, PostListener {
 		setAltCab( 90 );
 		setAtribos( 50, 50, 620, 460 );
 
-		montaFK( lcOP, txtCodOP, txtDtEmitOP, "CodOP", "DtEmitOP", "OP", "PP" );
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO", "EQ" );
-		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "ALMOX", "EQ" );
+		montaFK( lcOP, txtCodOP, txtDtEmitOP, "CodOP", "DtEmitOP", "Código", "Descrição", "OP", "PP" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Código", "Descrição", "PRODUTO", "EQ" );
+		montaFK( lcAlmox, txtCodAlmox, txtDescAlmox, "CodAlmox", "DescAlmox", "Código", "Descrição", "ALMOX", "EQ" );
 
 		setListaCampos( lcCampos );
 		setPainel( pinCab, pnCliCab );
@@ -105,18 +104,6 @@ public class ERMA extends EDetalhe implements InsertListener, PostListener {
 		lcCampos.addInsertListener( this );
 		lcCampos.addPostListener( this );
 		lcDet.addPostListener( this );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab, String sPrefixo ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, "Código", (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, "Descrição", (byte) -3, false ) );
-		lc.montaSql( false, sTab, sPrefixo );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

@@ -16,7 +16,6 @@ import javax.swing.JButton;
 import javax.swing.JScrollPane;
 
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
@@ -55,13 +54,7 @@ public class FConsRmaItem extends EFilho {
 		setTitulo( "Pesquisa RMA por Item" );
 		setAtribos( 50, 50, 640, 400 );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
 
 		pinCab.adic( new JLabelPad( "Cód.prod." ), 7, 0, 80, 20 );
 		pinCab.adic( txtCodProd, 7, 20, 80, 20 );

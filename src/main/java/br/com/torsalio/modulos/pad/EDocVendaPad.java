@@ -63,18 +63,6 @@ abstract class EDocVendaPad extends EDetalhe implements CarregaListener, InsertL
 		lcProd.add( new GuardaCampo( txtPrecoBaseProd, "PrecoBaseProd", "Preço base", (byte) -3, false ) );
 	}
 
-	protected void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sRotCod, String sRotDesc,
-			String sTabela, String sPrefixo ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sRotCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sRotDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTabela, sPrefixo );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
-	}
-
 	/**
 	 * O painel dos itens, de largura iLarg, com o código do item ("CodIt" + sIt) e o produto; o
 	 * preço base do produto vai para txtPrecoIt do item novo.

@@ -5,7 +5,6 @@ import erp.telas.EDetalhe;
 
 import java.sql.Connection;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -58,9 +57,9 @@ public class EEstrutura extends EDetalhe {
 		setAltCab( 90 );
 		setAtribos( 50, 50, 620, 450 );
 
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO", "EQ" );
-		montaFK( lcProdIt, txtCodProdIt, txtDescProdIt, "CodProd", "DescProd", "PRODUTO", "EQ" );
-		montaFK( lcFase, txtCodFase, txtDescFase, "CodFase", "DescFase", "FASE", "PP" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "CodProd", "DescProd", "PRODUTO", "EQ" );
+		montaFK( lcProdIt, txtCodProdIt, txtDescProdIt, "CodProd", "DescProd", "CodProd", "DescProd", "PRODUTO", "EQ" );
+		montaFK( lcFase, txtCodFase, txtDescFase, "CodFase", "DescFase", "CodFase", "DescFase", "FASE", "PP" );
 
 		setPainel( pinCab, pnCliCab );
 		adicCampo( txtCodEst, 7, 20, 80, 20, "CodEst", "Cód.est.", (byte) 1, true );
@@ -87,18 +86,6 @@ public class EEstrutura extends EDetalhe {
 		tab.setTamColuna( 80, 1 );
 		tab.setTamColuna( 100, 2 );
 		tab.setTamColuna( 60, 3 );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab, String sPref ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTab, sPref );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

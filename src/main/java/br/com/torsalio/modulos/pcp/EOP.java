@@ -17,7 +17,6 @@ import javax.swing.SwingUtilities;
 import org.freedom.acao.PostEvent;
 import org.freedom.acao.PostListener;
 import org.freedom.bmps.Icone;
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -77,9 +76,9 @@ public class EOP extends EDetalhe implements PostListener {
 		setAltCab( 90 );
 		setAtribos( 50, 50, 620, 450 );
 
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO", "EQ" );
-		montaFK( lcProdIt, txtCodProdIt, txtDescProdIt, "CodProd", "DescProd", "PRODUTO", "EQ" );
-		montaFK( lcFase, txtCodFase, txtDescFase, "CodFase", "DescFase", "FASE", "PP" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "CodProd", "DescProd", "PRODUTO", "EQ" );
+		montaFK( lcProdIt, txtCodProdIt, txtDescProdIt, "CodProd", "DescProd", "CodProd", "DescProd", "PRODUTO", "EQ" );
+		montaFK( lcFase, txtCodFase, txtDescFase, "CodFase", "DescFase", "CodFase", "DescFase", "FASE", "PP" );
 
 		// Data de emissão e situação vêm do banco (CURRENT_DATE e 'PE' na inclusão).
 		txtDtEmitOP.setAtivo( false );
@@ -116,18 +115,6 @@ public class EOP extends EDetalhe implements PostListener {
 
 		lcCampos.addPostListener( this );
 		btFinaliza.addActionListener( this );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab, String sPref ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTab, sPref );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

@@ -4,7 +4,6 @@ import erp.telas.EDados;
 
 import java.sql.Connection;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.ListaCampos;
@@ -25,13 +24,7 @@ abstract class FComTipoRec extends EDados {
 
 	protected void adicTipoRec() {
 
-		lcTipoRec.add( new GuardaCampo( txtCodTpRec, "CodTpRec", "Cód.tp.rec.", (byte) 1, false ) );
-		lcTipoRec.add( new GuardaCampo( txtDescTpRec, "DescTpRec", "Descrição do tipo de recurso", (byte) -3, false ) );
-		lcTipoRec.montaSql( false, "TIPOREC", "PP" );
-		lcTipoRec.setReadOnly( true );
-		txtCodTpRec.setTabelaExterna( lcTipoRec );
-		txtCodTpRec.setFK( true );
-		txtCodTpRec.setNomeCampo( "CodTpRec" );
+		montaFK( lcTipoRec, txtCodTpRec, txtDescTpRec, "CodTpRec", "DescTpRec", "Cód.tp.rec.", "Descrição do tipo de recurso", "TIPOREC", "PP" );
 
 		adicCampo( txtCodTpRec, 7, 60, 80, 20, "CodTpRec", "Cód.tp.rec.", (byte) 2, txtDescTpRec, true );
 		adicDescFK( txtDescTpRec, 90, 60, 280, 20, "DescTpRec", "Descrição do tipo de recurso" );

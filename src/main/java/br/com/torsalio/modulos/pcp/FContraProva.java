@@ -5,7 +5,6 @@ import erp.telas.EDetalhe;
 
 import java.sql.Connection;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JPanelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -67,16 +66,10 @@ public class FContraProva extends EDetalhe {
 		setAtribos( 50, 50, 620, 480 );
 
 		// A OP mostra o produto dela.
-		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "PRODUTO", "EQ" );
-		lcOP.add( new GuardaCampo( txtCodOP, "CodOP", "Nº OP", (byte) 1, false ) );
-		lcOP.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) -3, false ) );
-		lcOP.montaSql( false, "OP", "PP" );
-		lcOP.setReadOnly( true );
-		txtCodOP.setTabelaExterna( lcOP );
-		txtCodOP.setFK( true );
-		txtCodOP.setNomeCampo( "CodOP" );
-		montaFK( lcTipoAnalise, txtCodTpAnalise, txtDescTpAnalise, "CodTpAnalise", "DescTpAnalise", "TIPOANALISE", "PP" );
-		montaFK( lcMetodo, txtCodMtAnalise, txtDescMtAnalise, "CodMtAnalise", "DescMtAnalise", "METODOANALISE", "PP" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "CodProd", "DescProd", "PRODUTO", "EQ" );
+		montaFK( lcOP, txtCodOP, txtCodProd, "CodOP", "CodProd", "Nº OP", "Cód.prod.", "OP", "PP" );
+		montaFK( lcTipoAnalise, txtCodTpAnalise, txtDescTpAnalise, "CodTpAnalise", "DescTpAnalise", "CodTpAnalise", "DescTpAnalise", "TIPOANALISE", "PP" );
+		montaFK( lcMetodo, txtCodMtAnalise, txtDescMtAnalise, "CodMtAnalise", "DescMtAnalise", "CodMtAnalise", "DescMtAnalise", "METODOANALISE", "PP" );
 
 		setPainel( pinCab, pnCliCab );
 		adicCampo( txtCodCP, 7, 20, 80, 20, "CodCP", "Cód.c.p.", (byte) 1, true );
@@ -107,18 +100,6 @@ public class FContraProva extends EDetalhe {
 		tab.setTamColuna( 60, 2 );
 		tab.setTamColuna( 180, 3 );
 		tab.setTamColuna( 180, 4 );
-
-	}
-
-	private void montaFK( ListaCampos lc, JTextFieldPad txtCod, JTextFieldFK txtDesc, String sCod, String sDesc, String sTab, String sPref ) {
-
-		lc.add( new GuardaCampo( txtCod, sCod, sCod, (byte) 1, false ) );
-		lc.add( new GuardaCampo( txtDesc, sDesc, sDesc, (byte) -3, false ) );
-		lc.montaSql( false, sTab, sPref );
-		lc.setReadOnly( true );
-		txtCod.setTabelaExterna( lc );
-		txtCod.setFK( true );
-		txtCod.setNomeCampo( sCod );
 
 	}
 

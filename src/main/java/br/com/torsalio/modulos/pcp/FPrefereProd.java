@@ -4,7 +4,6 @@ import erp.telas.EDados;
 
 import java.sql.Connection;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.ListaCampos;
@@ -29,13 +28,7 @@ public class FPrefereProd extends EDados {
 		setTitulo( "Preferências de Produção" );
 		setAtribos( 50, 50, 400, 130 );
 
-		lcTipoMov.add( new GuardaCampo( txtCodTipoMov, "CodTipoMov", "Cód.tp.mov.", (byte) 1, false ) );
-		lcTipoMov.add( new GuardaCampo( txtDescTipoMov, "DescTipoMov", "Descrição do tipo de movimento", (byte) -3, false ) );
-		lcTipoMov.montaSql( false, "TIPOMOV", "EQ" );
-		lcTipoMov.setReadOnly( true );
-		txtCodTipoMov.setTabelaExterna( lcTipoMov );
-		txtCodTipoMov.setFK( true );
-		txtCodTipoMov.setNomeCampo( "CodTipoMov" );
+		montaFK( lcTipoMov, txtCodTipoMov, txtDescTipoMov, "CodTipoMov", "DescTipoMov", "Cód.tp.mov.", "Descrição do tipo de movimento", "TIPOMOV", "EQ" );
 
 		adicCampo( txtCodTipoMov, 7, 20, 80, 20, "CodTipoMov", "Cód.tp.mov.", (byte) 2, txtDescTipoMov, false );
 		adicDescFK( txtDescTipoMov, 90, 20, 280, 20, "DescTipoMov", "Tipo de movimento da produção" );

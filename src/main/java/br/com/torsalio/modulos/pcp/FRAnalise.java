@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -35,13 +34,7 @@ public class FRAnalise extends ERelatorioGrade {
 		setTitulo( "Análises" );
 		setAtribos( 80, 80, 350, 190 );
 
-		lcTipoAnalise.add( new GuardaCampo( txtCodTpAnalise, "CodTpAnalise", "Cód.tp.an.", (byte) 1, false ) );
-		lcTipoAnalise.add( new GuardaCampo( txtDescTpAnalise, "DescTpAnalise", "Descrição do tipo de análise", (byte) -3, false ) );
-		lcTipoAnalise.montaSql( false, "TIPOANALISE", "PP" );
-		lcTipoAnalise.setReadOnly( true );
-		txtCodTpAnalise.setTabelaExterna( lcTipoAnalise );
-		txtCodTpAnalise.setFK( true );
-		txtCodTpAnalise.setNomeCampo( "CodTpAnalise" );
+		montaFK( lcTipoAnalise, txtCodTpAnalise, txtDescTpAnalise, "CodTpAnalise", "DescTpAnalise", "Cód.tp.an.", "Descrição do tipo de análise", "TIPOANALISE", "PP" );
 
 		adicPeriodo( "De" );
 		adic( new JLabelPad( "Cód.tp.an." ), 7, 40, 80, 20 );

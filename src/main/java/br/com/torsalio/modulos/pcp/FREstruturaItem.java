@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -35,13 +34,7 @@ public class FREstruturaItem extends ERelatorioGrade {
 		setTitulo( "Estruturas por Item" );
 		setAtribos( 80, 80, 380, 150 );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
 
 		adic( new JLabelPad( "Cód.item" ), 7, 0, 80, 20 );
 		adic( txtCodProd, 7, 20, 80, 20 );

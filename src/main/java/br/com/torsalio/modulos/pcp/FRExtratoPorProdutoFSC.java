@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
 
-import org.freedom.componentes.GuardaCampo;
 import org.freedom.componentes.JLabelPad;
 import org.freedom.componentes.JTextFieldFK;
 import org.freedom.componentes.JTextFieldPad;
@@ -37,13 +36,7 @@ public class FRExtratoPorProdutoFSC extends ERelatorioGrade {
 		setTitulo( "Extrato por Produto" );
 		setAtribos( 80, 80, 380, 190 );
 
-		lcProd.add( new GuardaCampo( txtCodProd, "CodProd", "Cód.prod.", (byte) 1, false ) );
-		lcProd.add( new GuardaCampo( txtDescProd, "DescProd", "Descrição do produto", (byte) -3, false ) );
-		lcProd.montaSql( false, "PRODUTO", "EQ" );
-		lcProd.setReadOnly( true );
-		txtCodProd.setTabelaExterna( lcProd );
-		txtCodProd.setFK( true );
-		txtCodProd.setNomeCampo( "CodProd" );
+		montaFK( lcProd, txtCodProd, txtDescProd, "CodProd", "DescProd", "Cód.prod.", "Descrição do produto", "PRODUTO", "EQ" );
 
 		adicPeriodo( "De" );
 		adic( new JLabelPad( "Cód.prod." ), 7, 40, 80, 20 );
