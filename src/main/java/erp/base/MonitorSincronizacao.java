@@ -29,8 +29,8 @@ import org.freedom.componentes.ListaCampos;
 import org.freedom.componentes.ProcessoSec;
 
 /**
- * Janela interna do monitor; o estado do serviço fica em isAtivo, que só os métodos de conversão e
- * a espera em sleep consultam.
+ * Janela interna do monitor; o estado do serviço fica em isAtivo, que os métodos de conversão, a
+ * espera em sleep e o rótulo de status consultam.
  */
 public class MonitorSincronizacao extends EFilho implements ActionListener {
 
@@ -59,7 +59,7 @@ public class MonitorSincronizacao extends EFilho implements ActionListener {
 	 * Começa desligado; os blocos catch o voltam a false, o que faz qualquer sleep em curso
 	 * terminar na hora.
 	 */
-	private boolean isAtivo = false;
+	private volatile boolean isAtivo = false;
 
 	public MonitorSincronizacao() {
 
@@ -117,6 +117,7 @@ public class MonitorSincronizacao extends EFilho implements ActionListener {
 	public void actionPerformed(ActionEvent evt) {
 
 		if (evt.getSource() == btSair) {
+			isAtivo = false;
 			dispose();
 		}
 
@@ -125,6 +126,8 @@ public class MonitorSincronizacao extends EFilho implements ActionListener {
 	public void setConexao(Connection cn) {
 
 		super.setConexao(cn);
+		isAtivo = true;
+		verifOrcSolicNFe();
 
 	}
 
@@ -414,13 +417,19 @@ public class MonitorSincronizacao extends EFilho implements ActionListener {
 			ProcessoSec pSec = new ProcessoSec(10000, new Processo() {
 
 				public void run() {
-
+					lbStatus.setText(isAtivo ? "   LIGADO" : "   DESLIGADO");
+					lbStatus.setBackground(isAtivo ? Color.GREEN : Color.RED);
 				}
 			}, new Processo() {
 
 				public void run() {
-					while (true) {
-
+					while (isAtivo) {
+						verifOrcSolicNFe("V");
+						try {
+							sleep(txtTimeloop.getVlrInteger().intValue() * 1000);
+						} catch (Exception e) {
+							isAtivo = false;
+						}
 					}
 
 				}
