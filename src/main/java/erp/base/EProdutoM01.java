@@ -6,6 +6,9 @@ import erp.telas.Aplicativo;
 import erp.telas.ETabDados;
 import erp.telas.TObservacao;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.awt.BorderLayout;
 import java.awt.Desktop;
 import java.awt.GridLayout;
@@ -17,12 +20,16 @@ import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -887,6 +894,30 @@ public class EProdutoM01 extends ETabDados implements CheckBoxListener, EditList
 							Funcoes.mensagemErro(EProdutoM01.this, "A Inteligência Artificial não retornou resposta.");
 							return;
 						}
+						// A sugestão é mostrada na thread do Swing, com a escolha das Classificações Fiscais do NCM sugerido.
+						JsonNode j = new ObjectMapper().readTree(jsonResposta);
+						String ncm = j.path("ncm").asText();
+						String sugestao = "NCM: " + ncm + "\nCEST: " + j.path("cest").asText() + "\nCFOP: " + j.path("cfop").asText() + "\nCST/CSOSN: " + j.path("cst_csosn").asText()
+							+ "\nAlíquota de ICMS: " + j.path("aliquota_icms").asText() + "%\nJustificativa: " + j.path("justificativa").asText() + "\n\n";
+						Vector<String> vClass = new Vector<String>();
+						PreparedStatement ps = con.prepareStatement("SELECT CODFISC, DESCFISC FROM LFCLFISCAL WHERE CODEMP=? AND CODFILIAL=? AND CODNCM=? AND ATIVOFISC='S' ORDER BY CODFISC");
+						new ParamsSql().add(Aplicativo.iCodEmp).add(ListaCampos.getMasterFilial("LFCLFISCAL")).add(ncm).liga(ps, 1);
+						ResultSet rs = ps.executeQuery();
+						while (rs.next()) {
+							vClass.add(rs.getString("CODFISC").trim() + " - " + rs.getString("DESCFISC"));
+						}
+						ps.close();
+						SwingUtilities.invokeLater(() -> {
+							if (vClass.isEmpty()) {
+								Funcoes.mensagemInforma(EProdutoM01.this, sugestao + "Nenhuma Classificação Fiscal cadastrada com o NCM " + ncm + ".");
+								return;
+							}
+							Object escolha = JOptionPane.showInputDialog(EProdutoM01.this, sugestao + "Classificação Fiscal do produto:", "Sugestão de tributação",
+								JOptionPane.QUESTION_MESSAGE, null, vClass.toArray(), vClass.get(0));
+							if (escolha != null) {
+								receberClassificacaoFiscal(escolha.toString().split(" - ")[0]);
+							}
+						});
 					}
 					catch (Exception e) {
 						Funcoes.mensagemErro(EProdutoM01.this, "Erro interno ao processar IA:\n" + e.getMessage(), true, EProdutoM01.this.con, e);

@@ -64,21 +64,35 @@ class EProdutoM01Test {
 	}
 
 	@Test
-	void consultaAAssistenteTributaria() throws Exception {
+	void aSugestaoDaAssistenteTributariaLevaAClassificacaoDoNcmAoProduto() throws Exception {
 
 		DadosProdutos.base();
-		DadosProdutos.produto( 14131, "P", 10, 4 );
+		Gui.sql( "DELETE FROM EQPRODUTO WHERE CODPROD IN (21001, 21002)" );
+		Gui.sql( "DELETE FROM LFCLFISCAL WHERE CODFISC='21001'" );
+		Gui.sql( "INSERT INTO LFCLFISCAL (CODEMP, CODFILIAL, CODFISC, DESCFISC, CODNCM, ORIGFISC, ATIVOFISC) VALUES (1, 1, '21001', 'Café 21001', '0901.21.00', '0', 'S')" );
 		EProdutoM01 tela = Gui.abre( EProdutoM01.class, "Manutenção", "Tabelas", "Produtos", "Produto (avançado)" );
 		Gui.clica( Gui.campo( tela, "btAnaliseTrib" ) );
 		assertEquals( "Por favor, preencha a Descrição do Produto primeiro.", Gui.responde( "OK" ) );
 
-		Gui.digita( tela, "txtCodProd", "14131" );
-		Gui.clica( Gui.campo( tela, "btAnaliseTrib" ) );
-		assertTrue( Gui.responde( "OK" ).startsWith( "Se desejar, digite uma observação" ) );
-		TObservacao obs = Gui.janela( TObservacao.class );
-		Gui.clica( obs.btOK );
-		Thread.sleep( 500 );
-		Gui.espera();
+		// descrição, NCM sugerido, fim da sugestão, classificação gravada e sua descrição
+		String[][] casos = { { "CAFE TORRADO E MOIDO 500G", "0901.21.00", "Classificação Fiscal do produto:", "21001", "Café 21001" },
+				{ "PARAFUSO SEXTAVADO M8", "7318.15.00", "Nenhuma Classificação Fiscal cadastrada com o NCM 7318.15.00.", "14001", "Classificação 14001" } };
+		for ( int cod = 21001; cod <= 21002; cod++ ) {
+			String[] c = casos[ cod - 21001 ];
+			DadosProdutos.produto( cod, "P", 10, 4 );
+			Gui.sql( "UPDATE EQPRODUTO SET DESCPROD=?, CODEMPMC=1, CODFILIALMC=1, CODMARCA='14001', CODEMPMA=1, CODFILIALMA=1, CODMOEDA='1401' WHERE CODPROD=?", c[ 0 ], cod );
+			Gui.digita( tela, "txtCodProd", String.valueOf( cod ) );
+			Gui.clica( Gui.campo( tela, "btAnaliseTrib" ) );
+			assertTrue( Gui.responde( "OK" ).startsWith( "Se desejar, digite uma observação" ) );
+			Gui.clica( Gui.janela( TObservacao.class ).btOK );
+			assertEquals( "NCM: " + c[ 1 ] + "\nCEST: \nCFOP: 5102\nCST/CSOSN: 102\nAlíquota de ICMS: 0%\nJustificativa: Venda dentro de SP pelo Simples Nacional.\n\n" + c[ 2 ],
+					Gui.responde( "OK" ) );
+			if ( cod == 21001 ) {
+				assertEquals( "Produto atualizado com a Classificação Fiscal (NCM): 21001", Gui.responde( "OK" ) );
+			}
+			assertEquals( c[ 3 ], Gui.valor( "SELECT TRIM(CODFISC) FROM EQPRODUTO WHERE CODPROD=?", cod ) );
+			assertEquals( c[ 4 ], ( (JTextFieldPad) Gui.campo( tela, "txtDescFisc" ) ).getVlrString() );
+		}
 		Gui.executa( tela::dispose );
 	}
 
