@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -150,6 +151,16 @@ public class Aplicativo {
 		smtpSSLMail = "S".equals( getIni( "email.ssl" ) );
 		usuarioEMail = getIni( "email.usuario" );
 		senhaEmail = getIni( "email.senha" );
+		// The label printer templates that EProdEtiquetas reads: copied to the system folder when missing there.
+		for ( String modelo : new String[] { "mt2", "mt3", "mt4", "mt5", "mt6", "mt7", "mt8", "mg1", "mg2" } ) {
+			File prn = new File( pastaSistema + "/etiqueta/etiqueta_" + modelo + ".prn" );
+			if ( !prn.isFile() ) {
+				prn.getParentFile().mkdirs();
+				try ( InputStream in = Aplicativo.class.getResourceAsStream( "/erp/etiqueta/" + prn.getName() ) ) {
+					Files.copy( in, prn.toPath() );
+				}
+			}
+		}
 	}
 
 	/** A setting, with ${user.home} replaced; "" when the file does not have it. */

@@ -1,6 +1,7 @@
 package erp.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
@@ -11,8 +12,11 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.freedom.componentes.JComboBoxPad;
@@ -20,7 +24,10 @@ import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Estoque › Listagens › Etiquetas de produtos: builds the list of products to label, by code or by a scanned barcode. */
+/**
+ * Estoque › Listagens › Etiquetas de produtos: builds the list of products to label, by code or by a scanned barcode,
+ * and prints it through a report or through the label printer's template of the system folder, sent to its port.
+ */
 class EProdEtiquetasTest {
 
 	@Test
@@ -52,6 +59,10 @@ class EProdEtiquetasTest {
 		Gui.espera();
 		assertEquals( 2, tab.getNumLinhas() );
 
+		// The preselected text model MT7 (code of 8 digits), then MT2 (centred, with the currency symbol).
+		etiquetas( tela, "cbEtiquetas", 14, "\"    00014091    \"", "\"Produto 14091\"", "\"10,00\"", "\"    00014092    \"", "\"Produto 14092\"", "\"12,50\"" );
+		etiquetas( tela, "cbEtiquetas", 9, "\"     14091      \"", "\"Produto 14091\"", "\"    R$ 10,00     \"", "\"     14092      \"", "\"Produto 14092\"", "\"    R$ 12,50     \"" );
+
 		// Model MG1 prints 3 labels a row: 7 labels of each product are 2 rows of the report.
 		JComboBoxPad cbEtiquetas = Gui.campo( tela, "cbEtiquetas" );
 		Gui.executa( () -> cbEtiquetas.setVlrInteger( 1 ) );
@@ -62,7 +73,33 @@ class EProdEtiquetasTest {
 		assertTrue( impresso( "EtiqMod1", inicio ), "a impressora PDF não gravou as etiquetas" );
 		assertEquals( "14091 14091 14092 14092", Gui.valor( "SELECT LIST(CODPROD, ' ') FROM (SELECT CODPROD FROM EQETIQPROD "
 				+ "WHERE NRCONEXAO=CURRENT_CONNECTION AND CODPROD BETWEEN 14091 AND 14092 ORDER BY 1)" ) );
+
+		// The generic model MG1: the typed lines, the third one as the barcode.
+		JTabbedPane abas = Gui.campo( tela, "tpnCab" );
+		Gui.executa( () -> abas.setSelectedIndex( 1 ) );
+		Gui.digita( tela, "txtLinha01", "Camisa azul" );
+		Gui.digita( tela, "txtLinha03", "7891000140920" );
+		Gui.digita( tela, "txtLinha04", "R$ 39,90" );
+		Gui.executa( ( (AbstractButton) Gui.campo( tela, "btInserir" ) )::doClick );
+		etiquetas( tela, "cbEtiqGenerico", 1, "\"Camisa azul\"", "B8,56,0,1,2,4,70,B,\"7891000140920\"", "\"R$ 39,90\"" );
 		Gui.executa( tela::dispose );
+	}
+
+	/** Prints with that model of the combo and checks that every label that reached the printer's port is filled with the texts. */
+	private static void etiquetas( EProdEtiquetas tela, String combo, int modelo, String... textos ) throws Exception {
+
+		File porta = new File( "\\\\etiquetas.example\\tlp2844" );
+		porta.delete();
+		JComboBoxPad cb = Gui.campo( tela, combo );
+		Gui.executa( () -> cb.setVlrInteger( modelo ) );
+		Gui.clica( Gui.campo( tela, "btImprimir" ) );
+		assertEquals( "Impressão efetuada...", Gui.responde( "OK" ) );
+		String impresso = Files.readString( porta.toPath(), StandardCharsets.ISO_8859_1 );
+		porta.delete();
+		assertFalse( impresso.contains( "[" ), impresso );
+		for ( String texto : textos ) {
+			assertTrue( impresso.contains( texto ), texto + " não chegou à porta:\n" + impresso );
+		}
 	}
 
 	/** Waits for the system's print dialog and confirms it: the job goes to the default printer. */
