@@ -8,9 +8,10 @@ import erp.telas.Aplicativo;
 import javax.swing.JTextField;
 
 import org.freedom.componentes.Navegador;
+import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** The client screen as EPesquisaPed opens it ("Cliente" on the selected order): a CNPJ already in use is listed by DLChecaCliente before saving. */
+/** The client screen as EPesquisaPed opens it ("Cliente" on the selected order): a CNPJ already in use is listed by DLChecaCliente before saving; new clients' orders show in the first search, with country 1 preset. */
 class EClienteTest {
 
 	@Test
@@ -40,6 +41,30 @@ class EClienteTest {
 		Gui.espera();
 		assertEquals( "10072000000100", Gui.valor( "SELECT CNPJCLI FROM VDCLIENTE WHERE CODCLI=10071" ) );
 		Gui.executa( tela::dispose );
+		Gui.executa( pesquisa::dispose );
+	}
+
+	@Test
+	void osPedidosDeClientesNovosSaemNaPrimeiraPesquisa() throws Exception {
+
+		Gui.sql( "DELETE FROM VDPEDIDO WHERE CODPED BETWEEN 10081 AND 10082" );
+		EPesquisaPed pesquisa = Gui.abre( EPesquisaPed.class, "Vendas", "Pedidos", "Pesquisa de pedidos" );
+		Gui.executa( Gui.< javax.swing.JButton >campo( pesquisa, "btCadCli" )::doClick );
+		ECliente tela = (ECliente) Aplicativo.telaPrincipal.getTela( ECliente.class.getName() );
+		for ( int p = 10081; p <= 10082; p++ ) {
+			Gui.executa( Gui.nav( tela, Navegador.BT_NOVO )::doClick );
+			Gui.digita( tela, "txtRazCli", "Cliente novo " + p );
+			Gui.executa( Gui.nav( tela, Navegador.BT_SALVAR )::doClick );
+			Gui.sql( "INSERT INTO VDPEDIDO (CODEMP, CODFILIAL, CODPED, CODEMPCL, CODFILIALCL, CODCLI, DTEMITPED, STATUSPED, VLRLIQPED) "
+					+ "VALUES (1, 1, ?, 1, 1, ?, '2037-07-07', '*', 50)", p, Integer.valueOf( Gui.< JTextField >campo( tela, "txtCodCli" ).getText().trim() ) );
+		}
+		Gui.executa( tela::dispose );
+
+		Gui.digita( pesquisa, "txtDtIni", "07/07/2037" );
+		Gui.digita( pesquisa, "txtDtFim", "07/07/2037" );
+		Gui.executa( Gui.< javax.swing.JButton >campo( pesquisa, "btBusca" )::doClick );
+		assertEquals( 2, Gui.< Tabela >campo( pesquisa, "tab" ).getNumLinhas() );
+		assertEquals( "1 Brasil", Gui.< JTextField >campo( pesquisa, "txtCodPais" ).getText().trim() + " " + Gui.< JTextField >campo( pesquisa, "txtDescPais" ).getText().trim() );
 		Gui.executa( pesquisa::dispose );
 	}
 }
