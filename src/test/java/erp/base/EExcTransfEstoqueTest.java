@@ -9,13 +9,18 @@ import javax.swing.JButton;
 import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** Estoque › Excluir transferência: finds the transfers of a period and deletes one as the pair of movements. */
+/** Estoque › Excluir transferência: finds the transfers of a period and deletes one as the pair of movements, whose balances go back. */
 class EExcTransfEstoqueTest {
 
 	@Test
 	void excluiAsDuasPernasDaTransferenciaEscolhida() throws Exception {
 
 		Object antes = DadosProdutos.transferencias();
+		// The warehouses' balances after the two transfers (10 of each product were in 14001).
+		DadosEstoque.saldo( 14061, 14001, 7 );
+		DadosEstoque.saldo( 14061, 14002, 3 );
+		DadosEstoque.saldo( 14062, 14001, 8 );
+		DadosEstoque.saldo( 14062, 14002, 2 );
 		try {
 			EExcTransfEstoque tela = Gui.abre( EExcTransfEstoque.class, "Estoque", "Excluir transferência" );
 			Tabela tab = Gui.campo( tela, "tabResultado" );
@@ -44,6 +49,8 @@ class EExcTransfEstoqueTest {
 			assertEquals( "Transferência excluída e saldos revertidos com sucesso!", Gui.responde( "OK" ) );
 			assertEquals( "14063 14064", Gui.valor( "SELECT LIST(CODMOVPROD, ' ') FROM (SELECT CODMOVPROD FROM EQMOVPROD WHERE CODMOVPROD BETWEEN 14061 AND 14064 ORDER BY 1)" ) );
 			assertEquals( 1, tab.getNumLinhas() );
+			assertEquals( "14061 14001 10.00000|14061 14002 0.00000|14062 14001 8.00000|14062 14002 2.00000", Gui.valor( "SELECT LIST(CODPROD||' '||CODALMOX||' '||SLDPROD, '|') "
+					+ "FROM (SELECT * FROM EQSALDOPROD WHERE CODPROD BETWEEN 14061 AND 14062 ORDER BY CODPROD, CODALMOX)" ) );
 			Gui.executa( tela::dispose );
 		}
 		finally {

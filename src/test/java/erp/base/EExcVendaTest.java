@@ -8,7 +8,7 @@ import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 
-/** Deletes a blocked sale with its items, receivable and stock movement from Vendas › Vendas › Exclusão de vendas. */
+/** Deletes a blocked sale with its items, receivable and stock movement (its items go back in stock) from Vendas › Vendas › Exclusão de vendas. */
 class EExcVendaTest {
 
 	@Test
@@ -17,6 +17,10 @@ class EExcVendaTest {
 		Gui.sql( "DELETE FROM FNITRECEBER WHERE CODREC=10011" );
 		Gui.sql( "DELETE FROM FNRECEBER WHERE CODREC=10011" );
 		Gui.sql( "DELETE FROM EQMOVPROD WHERE CODMOVPROD=10011" );
+		Gui.sql( "DELETE FROM EQSALDOPROD WHERE CODPROD=10011" );
+		Gui.sql( "DELETE FROM EQPRODUTO WHERE CODPROD=10011" );
+		Gui.sql( "INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, SLDPROD, SLDLIQPROD) VALUES (1, 1, 10011, 'Produto 10011', 8, 8)" );
+		DadosEstoque.saldo( 10011, 10011, 8 );
 		Gui.sql( "DELETE FROM VDITVENDA WHERE CODVENDA BETWEEN 10011 AND 10013" );
 		Gui.sql( "DELETE FROM VDVENDA WHERE CODVENDA BETWEEN 10011 AND 10013" );
 		Gui.sql( "DELETE FROM VDCLIENTE WHERE CODCLI=10011" );
@@ -33,7 +37,8 @@ class EExcVendaTest {
 		}
 		Gui.sql( "INSERT INTO FNRECEBER (CODEMP, CODFILIAL, CODREC, CODEMPVA, CODFILIALVA, TIPOVENDA, CODVENDA, VLRREC, DATAREC, STATUSREC) "
 				+ "VALUES (1, 1, 10011, 1, 1, 'V', 10011, 50, '2026-03-02', 'RP')" );
-		Gui.sql( "INSERT INTO EQMOVPROD (CODEMP, CODFILIAL, CODMOVPROD, CODEMPVD, CODFILIALVD, TIPOVENDA, CODVENDA, CODPROD) VALUES (1, 1, 10011, 1, 1, 'V', 10011, 10011)" );
+		Gui.sql( "INSERT INTO EQMOVPROD (CODEMP, CODFILIAL, CODMOVPROD, CODEMPVD, CODFILIALVD, TIPOVENDA, CODVENDA, CODEMPPD, CODFILIALPD, CODPROD, CODEMPAX, "
+				+ "CODFILIALAX, CODALMOX, TIPOMOVPROD, ESTOQMOVPROD, QTDMOVPROD) VALUES (1, 1, 10011, 1, 1, 'V', 10011, 1, 1, 10011, 1, 1, 10011, 'S', 'S', 2)" );
 		EExcVenda tela = Gui.abre( EExcVenda.class, "Vendas", "Vendas", "Exclusão de vendas" );
 		JButton btExcluir = Gui.campo( tela, "btExcluir" );
 
@@ -60,6 +65,7 @@ class EExcVendaTest {
 		assertEquals( null, Gui.valor( "SELECT CODREC FROM FNRECEBER WHERE CODREC=10011" ) );
 		assertEquals( null, Gui.valor( "SELECT CODREC FROM FNITRECEBER WHERE CODREC=10011" ) );
 		assertEquals( null, Gui.valor( "SELECT CODMOVPROD FROM EQMOVPROD WHERE CODMOVPROD=10011" ) );
+		assertEquals( "10.00000 10.00000", Gui.valor( "SELECT P.SLDPROD||' '||S.SLDPROD FROM EQPRODUTO P JOIN EQSALDOPROD S ON S.CODPROD=P.CODPROD WHERE P.CODPROD=10011" ) );
 		assertEquals( "N", Gui.valor( "SELECT ATIVOCLI FROM VDCLIENTE WHERE CODCLI=10011" ) );
 		Gui.executa( tela::dispose );
 	}

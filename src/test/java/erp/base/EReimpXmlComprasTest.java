@@ -57,6 +57,8 @@ class EReimpXmlComprasTest {
 
 		assertEquals( "1 12041 2.00000 10.00000 20.00 1102 5102|2 12042 12.00000 5.00000 60.00 1102 5102", itens( 12041 ) );
 		assertEquals( "1 12041 3.00000 10.00000 30.00 1102 6102", itens( 12042 ) );
+		assertEquals( "80.00 80.00|30.00 30.00", Gui.valor( "SELECT LIST(VLRPRODCOMPRA||' '||VLRLIQCOMPRA, '|') FROM (SELECT * FROM CPCOMPRA "
+				+ "WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA IN (12041, 12042) ORDER BY CODCOMPRA)" ) );
 		assertEquals( "S", Gui.valor( "SELECT BLOQCOMPRA FROM CPCOMPRA WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=12041" ) );
 		String relatorio = Funcoes.getTextoArq( Aplicativo.pastaSistema + "/reimport.txt" );
 		assertTrue( relatorio.contains( "Cod.prod.no Fornec.: C43 - Arquivo xml 741-procNFe.xml" ), relatorio );
