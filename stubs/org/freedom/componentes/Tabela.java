@@ -1,6 +1,8 @@
 // Stands in for the outside org.freedom component library (org.freedom.componentes), written from its callers.
 package org.freedom.componentes;
 
+import java.awt.Component;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,20 +32,33 @@ public class Tabela extends JTable {
 
 	private final DefaultTableCellRenderer direita = new DefaultTableCellRenderer();
 
-	/** An Integer cell stays an Integer when typed in (emptied: ""); text that is no number is refused. */
-	private final DefaultCellEditor editorInteiro = new DefaultCellEditor( new JTextField() ) {
+	/**
+	 * An Integer or BigDecimal cell keeps its type when typed in (the decimal separator is a comma; emptied: ""); text
+	 * that is no number is refused.
+	 */
+	private final DefaultCellEditor editorNumero = new DefaultCellEditor( new JTextField() ) {
 
 		private static final long serialVersionUID = 1L;
 
+		private boolean decimal;
+
+		public Component getTableCellEditorComponent( JTable tab, Object valor, boolean sel, int lin, int col ) {
+
+			decimal = valor instanceof BigDecimal;
+			JTextField txt = (JTextField) super.getTableCellEditorComponent( tab, valor, sel, lin, col );
+			txt.setText( String.valueOf( valor ).replace( '.', ',' ) );
+			return txt;
+		}
+
 		public boolean stopCellEditing() {
 
-			return ( (JTextField) getComponent() ).getText().trim().matches( "(-?\\d{1,9})?" ) && super.stopCellEditing();
+			return ( (JTextField) getComponent() ).getText().trim().matches( decimal ? "(-?\\d+(,\\d+)?)?" : "(-?\\d{1,9})?" ) && super.stopCellEditing();
 		}
 
 		public Object getCellEditorValue() {
 
 			String s = ( (JTextField) getComponent() ).getText().trim();
-			return s.length() == 0 ? "" : Integer.valueOf( s );
+			return s.length() == 0 ? "" : decimal ? new BigDecimal( s.replace( ',', '.' ) ) : Integer.valueOf( s );
 		}
 	};
 
@@ -84,8 +99,8 @@ public class Tabela extends JTable {
 		if ( getValueAt( lin, col ) instanceof Boolean ) {
 			return getDefaultEditor( Boolean.class );
 		}
-		if ( getValueAt( lin, col ) instanceof Integer ) {
-			return editorInteiro;
+		if ( getValueAt( lin, col ) instanceof Integer || getValueAt( lin, col ) instanceof BigDecimal ) {
+			return editorNumero;
 		}
 		return super.getCellEditor( lin, col );
 	}

@@ -1,6 +1,7 @@
 package erp.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.swing.JButton;
+import javax.swing.JTextField;
 
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.Navegador;
@@ -72,6 +74,36 @@ class EEdtClassFiscalTest {
 			assertEquals( 0, new BigDecimal( "12" ).compareTo( (BigDecimal) Gui.valor( "SELECT ALIQFISC FROM LFCLFISCAL WHERE CODFISC=?", cod ) ) );
 		}
 		assertEquals( "Tributação 15", tab.getValor( 1, 9 ) );
+		Gui.executa( tela::dispose );
+	}
+
+	@Test
+	void salvaOsNumerosDigitadosNaGrade() throws Exception {
+
+		classificacoes();
+		EEdtClassFiscal tela = Gui.abre( EEdtClassFiscal.class, "Manutenção", "Tabelas", "Produtos", "Manutenção de classificações fiscais" );
+		Tabela tab = Gui.campo( tela, "tabManut" );
+		Gui.digita( tela, "txtCodDescFiscPesq", "1400" );
+		Gui.executa( () -> {
+			tab.editCellAt( 0, 10 );
+			( (JTextField) tab.getEditorComponent() ).setText( "cinco" );
+			assertFalse( tab.getCellEditor().stopCellEditing() );
+			( (JTextField) tab.getEditorComponent() ).setText( "5" );
+			tab.getCellEditor().stopCellEditing();
+			tab.editCellAt( 1, 11 );
+			( (JTextField) tab.getEditorComponent() ).setText( "12,5" );
+			tab.getCellEditor().stopCellEditing();
+			tab.editCellAt( 1, 13 );
+			( (JTextField) tab.getEditorComponent() ).setText( "" );
+			tab.getCellEditor().stopCellEditing();
+			tab.setValor( Boolean.TRUE, 0, 0 );
+			tab.setValor( Boolean.TRUE, 1, 0 );
+		} );
+		Gui.executa( ( (JButton) Gui.campo( tela, "btSalvar" ) )::doClick );
+
+		assertEquals( 0, new BigDecimal( "5" ).compareTo( (BigDecimal) Gui.valor( "SELECT ALIQIPIFISC FROM LFCLFISCAL WHERE CODFISC='14001001'" ) ) );
+		assertEquals( 0, new BigDecimal( "12.5" ).compareTo( (BigDecimal) Gui.valor( "SELECT ALIQFISC FROM LFCLFISCAL WHERE CODFISC='14002002'" ) ) );
+		assertEquals( null, Gui.valor( "SELECT PERCDESC FROM LFCLFISCAL WHERE CODFISC='14002002'" ) );
 		Gui.executa( tela::dispose );
 	}
 
