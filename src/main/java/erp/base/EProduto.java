@@ -114,7 +114,7 @@ public class EProduto extends EDados {
 		adicCampo( txtCodProd, 7, 20, 80, 20, "CodProd", "Cód.prod.", (byte) 1, true );
 		adicCampo( txtDescProd, 90, 20, 400, 20, "DescProd", "Descrição do produto", (byte) -3, true );
 		adicDB( cbAtivoProd, 500, 20, 80, 20, "AtivoProd", "", true );
-		adicCampo( txtRefProd, 7, 60, 150, 20, "RefProd", "Referência", (byte) -3, false );
+		adicCampo( txtRefProd, 7, 60, 150, 20, "RefProd", "Referência", (byte) -3, true );
 		adicCampo( txtCodBarProd, 160, 60, 150, 20, "CodBarProd", "Código de barras", (byte) -3, false );
 		adicDB( cbTipoProd, 313, 60, 177, 20, "TipoProd", "Tipo", true );
 		adicCampo( txtCodUnid, 7, 100, 80, 20, "CodUnid", "Unidade", (byte) 2, txtDescUnid, true );

@@ -11,7 +11,7 @@ import org.freedom.componentes.Navegador;
 import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
-/** The client screen as EPesquisaPed opens it ("Cliente" on the selected order): a CNPJ already in use is listed by DLChecaCliente before saving; new clients' orders show in the first search, with country 1 preset. */
+/** The client screen as EPesquisaPed opens it ("Cliente" on the selected order): a CNPJ already in use is listed by DLChecaCliente before saving; new clients' orders show in the first search, with country 1 preset, and by the UF typed in the register. */
 class EClienteTest {
 
 	@Test
@@ -54,6 +54,7 @@ class EClienteTest {
 		for ( int p = 10081; p <= 10082; p++ ) {
 			Gui.executa( Gui.nav( tela, Navegador.BT_NOVO )::doClick );
 			Gui.digita( tela, "txtRazCli", "Cliente novo " + p );
+			Gui.digita( tela, "txtUFCli", p == 10081 ? "SP" : "MG" );
 			Gui.executa( Gui.nav( tela, Navegador.BT_SALVAR )::doClick );
 			Gui.sql( "INSERT INTO VDPEDIDO (CODEMP, CODFILIAL, CODPED, CODEMPCL, CODFILIALCL, CODCLI, DTEMITPED, STATUSPED, VLRLIQPED) "
 					+ "VALUES (1, 1, ?, 1, 1, ?, '2037-07-07', '*', 50)", p, Integer.valueOf( Gui.< JTextField >campo( tela, "txtCodCli" ).getText().trim() ) );
@@ -65,6 +66,13 @@ class EClienteTest {
 		Gui.executa( Gui.< javax.swing.JButton >campo( pesquisa, "btBusca" )::doClick );
 		assertEquals( 2, Gui.< Tabela >campo( pesquisa, "tab" ).getNumLinhas() );
 		assertEquals( "1 Brasil", Gui.< JTextField >campo( pesquisa, "txtCodPais" ).getText().trim() + " " + Gui.< JTextField >campo( pesquisa, "txtDescPais" ).getText().trim() );
+		for ( String uf : new String[] { "SP", "MG" } ) {
+			Gui.digita( pesquisa, "txtSiglaUF", uf );
+			Gui.executa( Gui.< javax.swing.JButton >campo( pesquisa, "btBusca" )::doClick );
+			assertEquals( 1, Gui.< Tabela >campo( pesquisa, "tab" ).getNumLinhas() );
+			assertEquals( uf.equals( "SP" ) ? "São Paulo" : "Minas Gerais", Gui.< JTextField >campo( pesquisa, "txtNomeUF" ).getText().trim() );
+			assertEquals( uf.equals( "SP" ) ? 10081 : 10082, Gui.< Tabela >campo( pesquisa, "tab" ).getValor( 0, 1 ) );
+		}
 		Gui.executa( pesquisa::dispose );
 	}
 }

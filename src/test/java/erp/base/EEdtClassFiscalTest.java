@@ -128,7 +128,6 @@ class EEdtClassFiscalTest {
 		Gui.executa( ( (JButton) Gui.campo( tela, "btEditExcecManut" ) )::doClick );
 		FCLFiscal2 exc = (FCLFiscal2) Aplicativo.telaPrincipal.getTela( FCLFiscal2.class.getName() );
 		for ( String uf : new String[] { "SP", "RJ" } ) {
-			Gui.sql( "UPDATE OR INSERT INTO SGUF (SIGLAUF, NOMEUF, CODPAIS) VALUES (?, ?, 1058) MATCHING (SIGLAUF)", uf, uf.equals( "SP" ) ? "São Paulo" : "Rio de Janeiro" );
 			Gui.executa( botao( exc.navRod, Navegador.BT_NOVO )::doClick );
 			Gui.digita( exc, "txtSiglaUF", uf );
 			Gui.digita( exc, "txtCodTratTrib", "15" );

@@ -86,7 +86,7 @@ class EProdEtiquetasTest {
 	}
 
 	/** Prints with that model of the combo and checks that every label that reached the printer's port is filled with the texts. */
-	private static void etiquetas( EProdEtiquetas tela, String combo, int modelo, String... textos ) throws Exception {
+	static void etiquetas( EProdEtiquetas tela, String combo, int modelo, String... textos ) throws Exception {
 
 		File porta = new File( "\\\\etiquetas.example\\tlp2844" );
 		porta.delete();

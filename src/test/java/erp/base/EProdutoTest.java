@@ -10,7 +10,7 @@ import org.freedom.componentes.JComboBoxPad;
 import org.freedom.componentes.Navegador;
 import org.junit.jupiter.api.Test;
 
-/** Registers products through Manutenção > Tabelas > Produtos > Produto. */
+/** Registers products through Manutenção > Tabelas > Produtos > Produto, which then print on the label models. */
 class EProdutoTest {
 
 	@Test
@@ -25,6 +25,7 @@ class EProdutoTest {
 			Gui.executa( Gui.nav( tela, Navegador.BT_NOVO )::doClick );
 			Gui.digita( tela, "txtCodProd", String.valueOf( cod ) );
 			Gui.digita( tela, "txtDescProd", "PRODUTO " + cod );
+			Gui.digita( tela, "txtRefProd", "REF" + cod );
 			Gui.executa( () -> cbTipo.setVlrString( tipo ) );
 			Gui.digita( tela, "txtCodUnid", "4001" );
 			Gui.digita( tela, "txtCodGrup", "4001" );
@@ -42,8 +43,17 @@ class EProdutoTest {
 		Gui.digita( tela, "txtCodProd", "4003" );
 		Gui.digita( tela, "txtDescProd", "PRODUTO 4003" );
 		Gui.clica( Gui.nav( tela, Navegador.BT_SALVAR ) );
-		assertEquals( "O campo \"Unidade\" é requerido!", Gui.responde( "OK" ) );
+		assertEquals( "O campo \"Referência\" é requerido!", Gui.responde( "OK" ) );
 		assertEquals( null, Gui.valor( "SELECT DESCPROD FROM EQPRODUTO WHERE CODEMP=1 AND CODPROD=4003" ) );
 		Gui.executa( tela::dispose );
+
+		// Both print on the text models MT4 and MT7.
+		EProdEtiquetas etiq = Gui.abre( EProdEtiquetas.class, "Estoque", "Listagens", "Etiquetas de produtos" );
+		Gui.digita( etiq, "txtCodProd", "4001" );
+		Gui.digita( etiq, "txtCodProd", "4002" );
+		for ( int modelo : new int[] { 11, 14 } ) {
+			EProdEtiquetasTest.etiquetas( etiq, "cbEtiquetas", modelo, "\"PRODUTO 4001\"", "\"PRODUTO 4002\"", "\"12,50\"", "\"30,00\"" );
+		}
+		Gui.executa( etiq::dispose );
 	}
 }
