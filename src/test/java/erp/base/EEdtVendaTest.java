@@ -17,7 +17,7 @@ import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Vendas › Vendas › Manutenção de vendas: the day's sales of a client in a grid, saved, deleted and printed from it. */
+/** Vendas › Vendas › Manutenção de vendas: the day's sales of a client in a grid, saved, deleted (their stock comes back) and printed from it. */
 class EEdtVendaTest {
 
 	private static final int DOCVENDA = 11, FRETE = 25, CODVENDA = 3;
@@ -67,8 +67,22 @@ class EEdtVendaTest {
 	}
 
 	@Test
-	void excluiAVendaDaLinhaSelecionadaMenosABloqueada() throws Exception {
+	void excluiAVendaDaLinhaSelecionadaMenosABloqueadaEDevolveOEstoque() throws Exception {
 
+		// The sales took from 10 in stock: 10051 2 and the cancelled 10053 4 units of product 10051, 10052 3 of product 10052.
+		Gui.sql( "DELETE FROM EQMOVPROD WHERE CODMOVPROD BETWEEN 10051 AND 10053 OR CODPROD BETWEEN 10051 AND 10052" );
+		for ( int p = 10051; p <= 10052; p++ ) {
+			Gui.sql( "DELETE FROM EQSALDOPROD WHERE CODPROD=?", p );
+			Gui.sql( "DELETE FROM EQPRODUTO WHERE CODPROD=?", p );
+			Gui.sql( "INSERT INTO EQPRODUTO (CODEMP, CODFILIAL, CODPROD, DESCPROD, SLDPROD, SLDLIQPROD) VALUES (1, 1, ?, ?, ?, ?)", p, "Produto " + p, p == 10051 ? 4 : 7,
+					p == 10051 ? 4 : 7 );
+			DadosEstoque.saldo( p, 10051, p == 10051 ? 4 : 7 );
+		}
+		for ( int v = 10051; v <= 10053; v++ ) {
+			Gui.sql( "INSERT INTO EQMOVPROD (CODEMP, CODFILIAL, CODMOVPROD, CODEMPVD, CODFILIALVD, TIPOVENDA, CODVENDA, CODITVENDA, CODEMPPD, CODFILIALPD, CODPROD, "
+					+ "CODEMPAX, CODFILIALAX, CODALMOX, TIPOMOVPROD, ESTOQMOVPROD, QTDMOVPROD) VALUES (1, 1, ?, 1, 1, 'V', ?, 1, 1, 1, ?, 1, 1, 10051, 'S', 'S', ?)", v, v,
+					v == 10052 ? 10052 : 10051, v - 10049 );
+		}
 		JButton btExcluir = Gui.campo( tela, "btExcluirManut" );
 		Gui.clica( btExcluir );
 		assertEquals( "Selecione uma linha para excluir!", Gui.responde( "OK" ) );
@@ -76,14 +90,33 @@ class EEdtVendaTest {
 		Gui.clica( btExcluir );
 		assertEquals( "Esta Venda encontra-se bloqueada!", Gui.responde( "OK" ) );
 
-		clicaLinha( linha( 10051 ) );
+		for ( int v = 10051; v <= 10052; v++ ) {
+			clicaLinha( linha( v ) );
+			Gui.clica( btExcluir );
+			assertEquals( "Deseja realmente excluir esta Venda?", Gui.responde( "Sim" ) );
+			Gui.espera();
+		}
+		assertEquals( 1, tab.getNumLinhas() );
+		assertEquals( "10053 ", Gui.valor( "SELECT LIST(CODVENDA || ' ', '') FROM (SELECT DISTINCT CODVENDA FROM VDITVENDA WHERE CODVENDA BETWEEN 10051 AND 10053)" ) );
+		assertEquals( 1, ( (Number) Gui.valor( "SELECT COUNT(*) FROM VDVENDA WHERE CODVENDA BETWEEN 10051 AND 10053" ) ).intValue() );
+		assertEquals( "6.00000 6.00000|10.00000 10.00000", saldos() );
+
+		Gui.sql( "UPDATE VDVENDA SET STATUSVENDA='CV', BLOQVENDA='N' WHERE CODVENDA=10053" );
+		Gui.executa( ( (JButton) Gui.campo( tela, "btCarregaGridManut" ) )::doClick );
+		clicaLinha( linha( 10053 ) );
 		Gui.clica( btExcluir );
+		assertEquals( "Venda está cancelada!", Gui.responde( "OK" ) );
 		assertEquals( "Deseja realmente excluir esta Venda?", Gui.responde( "Sim" ) );
 		Gui.espera();
-		assertEquals( 2, tab.getNumLinhas() );
-		assertEquals( "10052 10053 ", Gui.valor( "SELECT LIST(CODVENDA || ' ', '') FROM (SELECT DISTINCT CODVENDA FROM VDITVENDA WHERE CODVENDA BETWEEN 10051 AND 10053)" ) );
-		assertEquals( 2, ( (Number) Gui.valor( "SELECT COUNT(*) FROM VDVENDA WHERE CODVENDA BETWEEN 10051 AND 10053" ) ).intValue() );
+		assertEquals( "10.00000 10.00000|10.00000 10.00000", saldos() );
 		Gui.executa( tela::dispose );
+	}
+
+	/** The balances of products 10051 and 10052, the product's and the warehouse's. */
+	private static Object saldos() throws Exception {
+
+		return Gui.valor( "SELECT LIST(SLD, '|') FROM (SELECT P.SLDPROD||' '||S.SLDPROD SLD FROM EQPRODUTO P JOIN EQSALDOPROD S ON S.CODPROD=P.CODPROD "
+				+ "WHERE P.CODPROD BETWEEN 10051 AND 10052 ORDER BY P.CODPROD)" );
 	}
 
 	@Test

@@ -38,10 +38,14 @@ class EReimpXmlComprasTest {
 			DadosCompras.item( 12000 + nNF - 700, 1, 12041, "1", "1", "1102" );
 		}
 		File pasta = Files.createTempDirectory( "reimport" ).toFile();
-		DadosCompras.xml( pasta, "741-procNFe.xml", CNPJ, 741, new String[][] { { "A41", "ITEM A", "UN", "2", "10", "20.00", "5102", "01012100" },
-				{ "B42", "ITEM B", "CX", "1", "60", "60.00", "5102", "01012100" }, { "C43", "ITEM C", "UN", "1", "5", "5.00", "5102", "01012100" } }, null, "0.00" );
-		DadosCompras.xml( pasta, "742-procNFe.xml", CNPJ, 742, new String[][] { { "A41", "ITEM A", "UN", "3", "10", "30.00", "6102", "01012100" } }, null,
-				"0.00" );
+		// Both notes with freight and ICMS (the freight of 741 is shared by its three items, C43 included).
+		for ( File xml : new File[] {
+				DadosCompras.xml( pasta, "741-procNFe.xml", CNPJ, 741, new String[][] { { "A41", "ITEM A", "UN", "2", "10", "20.00", "5102", "01012100" },
+						{ "B42", "ITEM B", "CX", "1", "60", "60.00", "5102", "01012100" }, { "C43", "ITEM C", "UN", "1", "5", "5.00", "5102", "01012100" } }, null, "12.00" ),
+				DadosCompras.xml( pasta, "742-procNFe.xml", CNPJ, 742, new String[][] { { "A41", "ITEM A", "UN", "3", "10", "30.00", "6102", "01012100" } }, null,
+						"3.00" ) } ) {
+			Files.writeString( xml.toPath(), Files.readString( xml.toPath() ).replace( "<vICMS>0.00</vICMS></ICMS00>", "<vICMS>1.80</vICMS></ICMS00>" ) );
+		}
 		// Not addressed to this branch, and a note of no purchase.
 		File outra = DadosCompras.xml( pasta, "743-procNFe.xml", CNPJ, 743, new String[][] { { "A41", "ITEM A", "UN", "1", "10", "10.00", "5102", "01012100" } },
 				null, "0.00" );
@@ -57,8 +61,18 @@ class EReimpXmlComprasTest {
 
 		assertEquals( "1 12041 2.00000 10.00000 20.00 1102 5102|2 12042 12.00000 5.00000 60.00 1102 5102", itens( 12041 ) );
 		assertEquals( "1 12041 3.00000 10.00000 30.00 1102 6102", itens( 12042 ) );
-		assertEquals( "80.00 80.00|30.00 30.00", Gui.valor( "SELECT LIST(VLRPRODCOMPRA||' '||VLRLIQCOMPRA, '|') FROM (SELECT * FROM CPCOMPRA "
+		assertEquals( "80.00 11.29 3.60|30.00 3.00 1.80", Gui.valor( "SELECT LIST(VLRPRODCOMPRA||' '||VLRFRETECOMPRA||' '||VLRICMSCOMPRA, '|') FROM (SELECT * FROM CPCOMPRA "
 				+ "WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA IN (12041, 12042) ORDER BY CODCOMPRA)" ) );
+		// Every header total is the sum of its column in the items.
+		String cab = "", soma = "";
+		for ( String col : "PROD DESC LIQ BASEICMS ICMS ICMSST OUTRAS IPI FRETE ADIC".split( " " ) ) {
+			cab += "||' '||VLR" + col + "COMPRA";
+			soma += "||' '||(SELECT COALESCE(SUM(VLR" + col + "ITCOMPRA), 0) FROM CPITCOMPRA I WHERE I.CODEMP=C.CODEMP AND I.CODFILIAL=C.CODFILIAL AND I.CODCOMPRA=C.CODCOMPRA)";
+		}
+		for ( int cod = 12041; cod <= 12042; cod++ ) {
+			assertEquals( Gui.valor( "SELECT ''" + soma + " FROM CPCOMPRA C WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=?", cod ),
+					Gui.valor( "SELECT ''" + cab + " FROM CPCOMPRA C WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=?", cod ) );
+		}
 		assertEquals( "S", Gui.valor( "SELECT BLOQCOMPRA FROM CPCOMPRA WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=12041" ) );
 		String relatorio = Funcoes.getTextoArq( Aplicativo.pastaSistema + "/reimport.txt" );
 		assertTrue( relatorio.contains( "Cod.prod.no Fornec.: C43 - Arquivo xml 741-procNFe.xml" ), relatorio );
