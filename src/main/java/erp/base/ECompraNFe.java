@@ -152,7 +152,7 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		lcCampos.setQueryInsert( true );
 		setAltCab( 150 );
 
-		// Os totais vêm da soma dos itens (atualizaTotais).
+		// Os totais vêm da soma dos itens: o banco a refaz a cada item incluído (CPITCOMPRATGAI), e atualizaTotais ao fechar.
 		txtVlrProdCompra.setAtivo( false );
 		txtVlrDescCompra.setAtivo( false );
 		txtVlrLiqCompra.setAtivo( false );
@@ -303,7 +303,6 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 				iImportados++;
 			}
 
-			atualizaTotais( txtCodCompra.getVlrInteger() );
 			lcCampos.carregaDados();
 			Funcoes.mensagemInforma( this, "NF-e " + sNNF + " importada na compra " + txtCodCompra.getVlrInteger() + ": " + iImportados + " item(ns)."
 					+ ( sIgnorados.length() > 0 ? "\nItens sem produto, não importados:" + sIgnorados : "" ) );
