@@ -265,6 +265,44 @@ public final class Gui {
 		return msg;
 	}
 
+	/** Waits for the system's print dialog and confirms it: the job goes to the default printer. */
+	public static void confirmaImpressao() throws Exception {
+
+		long fim = System.currentTimeMillis() + 15000;
+		while ( System.currentTimeMillis() < fim ) {
+			for ( Window w : Window.getWindows() ) {
+				AbstractButton bt = !w.isShowing() || !w.getClass().getName().equals( "sun.print.ServiceDialog" ) ? null
+						: botao( w, "Print" ) != null ? botao( w, "Print" ) : botao( w, "Imprimir" );
+				if ( bt != null ) {
+					clica( bt );
+					while ( w.isShowing() ) {
+						Thread.sleep( 20 );
+					}
+					espera();
+					return;
+				}
+			}
+			Thread.sleep( 50 );
+		}
+		throw new AssertionError( "o diálogo de impressão não abriu" );
+	}
+
+	/** Whether cups-pdf wrote into ~/PDF, since inicio, a PDF named after the job's title (which holds that text). */
+	public static boolean impresso( String nome, long inicio ) throws Exception {
+
+		long fim = System.currentTimeMillis() + 20000;
+		while ( System.currentTimeMillis() < fim ) {
+			File[] arqs = new File( System.getProperty( "user.home" ), "PDF" ).listFiles();
+			for ( File f : arqs == null ? new File[ 0 ] : arqs ) {
+				if ( f.getName().contains( nome ) && f.getName().endsWith( ".pdf" ) && f.lastModified() >= inicio - 1000 && f.length() > 0 ) {
+					return true;
+				}
+			}
+			Thread.sleep( 200 );
+		}
+		return false;
+	}
+
 	/** Waits for the text preview that a listing opens, closes it and gives its text; a message instead fails. */
 	public static String previa() throws Exception {
 

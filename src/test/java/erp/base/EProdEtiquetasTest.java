@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
@@ -69,8 +66,8 @@ class EProdEtiquetasTest {
 		Gui.digita( tela, "txtQtdEtiqProd", "7" );
 		long inicio = System.currentTimeMillis();
 		Gui.clica( Gui.campo( tela, "btImprimir" ) );
-		imprime();
-		assertTrue( impresso( "EtiqMod1", inicio ), "a impressora PDF não gravou as etiquetas" );
+		Gui.confirmaImpressao();
+		assertTrue( Gui.impresso( "EtiqMod1", inicio ), "a impressora PDF não gravou as etiquetas" );
 		assertEquals( "14091 14091 14092 14092", Gui.valor( "SELECT LIST(CODPROD, ' ') FROM (SELECT CODPROD FROM EQETIQPROD "
 				+ "WHERE NRCONEXAO=CURRENT_CONNECTION AND CODPROD BETWEEN 14091 AND 14092 ORDER BY 1)" ) );
 
@@ -100,57 +97,6 @@ class EProdEtiquetasTest {
 		for ( String texto : textos ) {
 			assertTrue( impresso.contains( texto ), texto + " não chegou à porta:\n" + impresso );
 		}
-	}
-
-	/** Waits for the system's print dialog and confirms it: the job goes to the default printer. */
-	private static void imprime() throws Exception {
-
-		long fim = System.currentTimeMillis() + 15000;
-		while ( System.currentTimeMillis() < fim ) {
-			for ( Window w : Window.getWindows() ) {
-				if ( w.isShowing() && w.getClass().getName().equals( "sun.print.ServiceDialog" ) ) {
-					AbstractButton bt = botao( (Container) w );
-					Gui.clica( bt );
-					while ( w.isShowing() ) {
-						Thread.sleep( 20 );
-					}
-					Gui.espera();
-					return;
-				}
-			}
-			Thread.sleep( 50 );
-		}
-		throw new AssertionError( "o diálogo de impressão não abriu" );
-	}
-
-	/** Whether the PDF printer (cups-pdf, into ~/PDF) wrote, after inicio, the job whose name has that text. */
-	private static boolean impresso( String nome, long inicio ) throws Exception {
-
-		long fim = System.currentTimeMillis() + 20000;
-		while ( System.currentTimeMillis() < fim ) {
-			File[] arqs = new File( System.getProperty( "user.home" ), "PDF" ).listFiles();
-			for ( File f : arqs == null ? new File[ 0 ] : arqs ) {
-				if ( f.getName().contains( nome ) && f.lastModified() >= inicio - 1000 && f.length() > 0 ) {
-					return true;
-				}
-			}
-			Thread.sleep( 200 );
-		}
-		return false;
-	}
-
-	private static AbstractButton botao( Container c ) {
-
-		for ( Component f : c.getComponents() ) {
-			if ( f instanceof AbstractButton && ( "Print".equals( ( (AbstractButton) f ).getText() ) || "Imprimir".equals( ( (AbstractButton) f ).getText() ) ) ) {
-				return (AbstractButton) f;
-			}
-			AbstractButton bt = f instanceof Container ? botao( (Container) f ) : null;
-			if ( bt != null ) {
-				return bt;
-			}
-		}
-		return null;
 	}
 
 	/** Types into the code field and leaves it without waiting: leaving it may open the product search. */
