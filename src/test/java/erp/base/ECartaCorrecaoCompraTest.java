@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
-import erp.funcoes.Funcoes;
 import erp.nfe.NFeTeste;
-import erp.telas.Aplicativo;
-
-import java.util.List;
 
 import javax.swing.JButton;
 
@@ -35,23 +31,11 @@ class ECartaCorrecaoCompraTest {
 
 		Gui.digita( tela, "txaTxtCarta", "Onde se le caixa, leia-se fardo" );
 		for ( int c = 7021; c <= 7022; c++ ) {
-			Gui.digita( tela, "txtCodCompra", "" + c );
-			Gui.clica( btGerar );
-			Gui.responde( "Sim" );
-			List< String > msgs = Gui.respondeAte( "Carta de Correção registrada com sucesso!" );
-			assertTrue( msgs.get( 0 ).startsWith( "Retorno SEFAZ:\nCódigo: 135" ), msgs.toString() );
-			String chave = NFeTeste.chave( "55", 7, c, true );
-			assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/EnvEventoNFe/110110" + chave + "01_Ass.xml" ).contains( "<xCorrecao>Onde se le caixa, leia-se fardo</xCorrecao>" ) );
-			assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/RetEnvEventoNFe/110110" + chave + "01.xml" ).contains( "<cStat>135</cStat>" ) );
+			String xml = ECartaCorrecaoVendaTest.registra( tela, "txtCodCompra", c, "55" );
+			assertTrue( xml.contains( "<xCorrecao>Onde se le caixa, leia-se fardo</xCorrecao>" ), xml );
 		}
 
-		Gui.digita( tela, "txtCodCompra", "7023" );
-		Gui.clica( btGerar );
-		Gui.responde( "Sim" );
-		DLOrientacaoRejeicao dl = Gui.janela( DLOrientacaoRejeicao.class );
-		assertEquals( "Orientação - Rejeição da SEFAZ (código 236)", dl.getTitle() );
-		Gui.clica( dl.btOK );
-		Gui.espera();
+		ECartaCorrecaoVendaTest.rejeita( tela, "txtCodCompra", 7023 );
 		Gui.executa( tela::dispose );
 	}
 }

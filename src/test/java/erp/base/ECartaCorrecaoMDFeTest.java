@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import erp.Gui;
-import erp.funcoes.Funcoes;
 import erp.nfe.NFeTeste;
-import erp.telas.Aplicativo;
-
-import java.util.List;
 
 import javax.swing.JButton;
 
@@ -34,23 +30,11 @@ class ECartaCorrecaoMDFeTest {
 
 		Gui.digita( tela, "txaTxtCarta", "Onde se le placa AAA1111, leia-se AAA2222" );
 		for ( int m = 7031; m <= 7032; m++ ) {
-			Gui.digita( tela, "txtCodMDFe", "" + m );
-			Gui.clica( btGerar );
-			Gui.responde( "Sim" );
-			List< String > msgs = Gui.respondeAte( "Carta de Correção registrada com sucesso!" );
-			assertTrue( msgs.get( 0 ).startsWith( "Retorno SEFAZ:\nCódigo: 135" ), msgs.toString() );
-			String chave = NFeTeste.chave( "58", 7, m, true );
-			assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/EnvEventoNFe/110110" + chave + "01_Ass.xml" ).contains( "<chMDFe>" + chave + "</chMDFe>" ) );
-			assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/RetEnvEventoNFe/110110" + chave + "01.xml" ).contains( "<cStat>135</cStat>" ) );
+			String xml = ECartaCorrecaoVendaTest.registra( tela, "txtCodMDFe", m, "58" );
+			assertTrue( xml.contains( "<chMDFe>" + NFeTeste.chave( "58", 7, m, true ) + "</chMDFe>" ), xml );
 		}
 
-		Gui.digita( tela, "txtCodMDFe", "7033" );
-		Gui.clica( btGerar );
-		Gui.responde( "Sim" );
-		DLOrientacaoRejeicao dl = Gui.janela( DLOrientacaoRejeicao.class );
-		assertEquals( "Orientação - Rejeição da SEFAZ (código 236)", dl.getTitle() );
-		Gui.clica( dl.btOK );
-		Gui.espera();
+		ECartaCorrecaoVendaTest.rejeita( tela, "txtCodMDFe", 7033 );
 		Gui.executa( tela::dispose );
 	}
 }

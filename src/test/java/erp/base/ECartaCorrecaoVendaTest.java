@@ -34,23 +34,39 @@ class ECartaCorrecaoVendaTest {
 
 		Gui.digita( tela, "txaTxtCarta", "Onde se le rua A, leia-se rua B" );
 		for ( int v = 7011; v <= 7012; v++ ) {
-			Gui.digita( tela, "txtCodVenda", "" + v );
-			Gui.clica( btGerar );
-			Gui.responde( "Sim" );
-			List< String > msgs = Gui.respondeAte( "Carta de Correção registrada com sucesso!" );
-			assertTrue( msgs.get( 0 ).startsWith( "Retorno SEFAZ:\nCódigo: 135" ), msgs.toString() );
-			String chave = NFeTeste.chave( "55", 7, v, true );
-			assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/EnvEventoNFe/110110" + chave + "01_Ass.xml" ).contains( "<xCorrecao>Onde se le rua A, leia-se rua B</xCorrecao>" ) );
-			assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/RetEnvEventoNFe/110110" + chave + "01.xml" ).contains( "<cStat>135</cStat>" ) );
+			String xml = registra( tela, "txtCodVenda", v, "55" );
+			assertTrue( xml.contains( "<xCorrecao>Onde se le rua A, leia-se rua B</xCorrecao>" ), xml );
 		}
 
-		Gui.digita( tela, "txtCodVenda", "7013" );
-		Gui.clica( btGerar );
+		rejeita( tela, "txtCodVenda", 7013 );
+		Gui.executa( tela::dispose );
+	}
+
+	/**
+	 * Generates the letter of the document typed in campo, model mod and series 7: the SEFAZ stand-in registers it (135),
+	 * and its answer is saved. Gives the signed event sent.
+	 */
+	static String registra( Object tela, String campo, int cod, String mod ) throws Exception {
+
+		Gui.digita( tela, campo, "" + cod );
+		Gui.clica( Gui.< JButton >campo( tela, "btGerar" ) );
+		Gui.responde( "Sim" );
+		List< String > msgs = Gui.respondeAte( "Carta de Correção registrada com sucesso!" );
+		assertTrue( msgs.get( 0 ).startsWith( "Retorno SEFAZ:\nCódigo: 135" ), msgs.toString() );
+		String chave = NFeTeste.chave( mod, 7, cod, true );
+		assertTrue( Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/RetEnvEventoNFe/110110" + chave + "01.xml" ).contains( "<cStat>135</cStat>" ) );
+		return Funcoes.getTextoArq( Aplicativo.pastaXmlEnv + "/EnvEventoNFe/110110" + chave + "01_Ass.xml" );
+	}
+
+	/** The letter of a document whose key is wrong: the SEFAZ stand-in rejects it (236) and the guidance dialog opens. */
+	static void rejeita( Object tela, String campo, int cod ) throws Exception {
+
+		Gui.digita( tela, campo, "" + cod );
+		Gui.clica( Gui.< JButton >campo( tela, "btGerar" ) );
 		Gui.responde( "Sim" );
 		DLOrientacaoRejeicao dl = Gui.janela( DLOrientacaoRejeicao.class );
 		assertEquals( "Orientação - Rejeição da SEFAZ (código 236)", dl.getTitle() );
 		Gui.clica( dl.btOK );
 		Gui.espera();
-		Gui.executa( tela::dispose );
 	}
 }
