@@ -32,6 +32,8 @@ import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTextArea;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
@@ -263,6 +265,14 @@ public final class Gui {
 		}
 		SwingUtilities.invokeAndWait( () -> { } );
 		return msg;
+	}
+
+	/** Types texto into the grid's cell as the user does, on the event thread; whether the cell took it. */
+	public static boolean edita( JTable tab, int lin, int col, String texto ) {
+
+		tab.editCellAt( lin, col );
+		( (JTextField) tab.getEditorComponent() ).setText( texto );
+		return tab.getCellEditor().stopCellEditing();
 	}
 
 	/** Waits for the system's print dialog and confirms it: the job goes to the default printer. */

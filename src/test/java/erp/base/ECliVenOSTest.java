@@ -9,7 +9,6 @@ import erp.telas.Aplicativo;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
-import javax.swing.JTextField;
 
 import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.Test;
@@ -35,12 +34,8 @@ class ECliVenOSTest {
 		assertEquals( "Nenhum item foi selecionado.", Gui.responde( "OK" ) );
 
 		Gui.executa( () -> {
-			tab.editCellAt( 0, 12 );
-			( (JTextField) tab.getEditorComponent() ).setText( "Rua Nova" );
-			tab.getCellEditor().stopCellEditing();
-			tab.editCellAt( 0, 13 );
-			( (JTextField) tab.getEditorComponent() ).setText( "55" );
-			tab.getCellEditor().stopCellEditing();
+			Gui.edita( tab, 0, 12, "Rua Nova" );
+			Gui.edita( tab, 0, 13, "55" );
 			tab.changeSelection( 0, 12, false, false );
 			tab.dispatchEvent( new MouseEvent( tab, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false ) );
 		} );

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.swing.JButton;
-import javax.swing.JTextField;
 
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.Navegador;
@@ -85,17 +84,10 @@ class EEdtClassFiscalTest {
 		Tabela tab = Gui.campo( tela, "tabManut" );
 		Gui.digita( tela, "txtCodDescFiscPesq", "1400" );
 		Gui.executa( () -> {
-			tab.editCellAt( 0, 10 );
-			( (JTextField) tab.getEditorComponent() ).setText( "cinco" );
-			assertFalse( tab.getCellEditor().stopCellEditing() );
-			( (JTextField) tab.getEditorComponent() ).setText( "5" );
-			tab.getCellEditor().stopCellEditing();
-			tab.editCellAt( 1, 11 );
-			( (JTextField) tab.getEditorComponent() ).setText( "12,5" );
-			tab.getCellEditor().stopCellEditing();
-			tab.editCellAt( 1, 13 );
-			( (JTextField) tab.getEditorComponent() ).setText( "" );
-			tab.getCellEditor().stopCellEditing();
+			assertFalse( Gui.edita( tab, 0, 10, "cinco" ) );
+			Gui.edita( tab, 0, 10, "5" );
+			Gui.edita( tab, 1, 11, "12,5" );
+			Gui.edita( tab, 1, 13, "" );
 			tab.setValor( Boolean.TRUE, 0, 0 );
 			tab.setValor( Boolean.TRUE, 1, 0 );
 		} );

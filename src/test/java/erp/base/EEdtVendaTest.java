@@ -11,7 +11,6 @@ import java.sql.Date;
 import java.time.LocalDate;
 
 import javax.swing.JButton;
-import javax.swing.JTextField;
 
 import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.BeforeEach;
@@ -153,10 +152,6 @@ class EEdtVendaTest {
 	/** Types texto into the grid's cell as the user does. */
 	private void edita( int lin, int col, String texto ) throws Exception {
 
-		Gui.executa( () -> {
-			tab.editCellAt( lin, col );
-			( (JTextField) tab.getEditorComponent() ).setText( texto );
-			tab.getCellEditor().stopCellEditing();
-		} );
+		Gui.executa( () -> Gui.edita( tab, lin, col, texto ) );
 	}
 }
