@@ -49,6 +49,9 @@ public class ImprimeOS {
 
 	private int numPag = 0;
 
+	/** After pulaLinha( 0 ): text left of what the line already holds goes on the next line, as a printer's head that can't go back. */
+	private boolean mesmaLinha = false;
+
 	private String titulo = "";
 
 	private final List<String> subTitulos = new ArrayList<String>();
@@ -178,6 +181,7 @@ public class ImprimeOS {
 	public void say( int linha, int coluna, String texto ) {
 
 		lin = Math.max( 0, linha );
+		mesmaLinha = false;
 		say( coluna, texto );
 	}
 
@@ -187,6 +191,10 @@ public class ImprimeOS {
 		if ( texto == null ) {
 			texto = "";
 		}
+		if ( mesmaLinha && lin < pagina.size() && coluna < pagina.get( lin ).length() ) {
+			lin++;
+		}
+		mesmaLinha = false;
 		while ( pagina.size() <= lin ) {
 			pagina.add( new StringBuilder() );
 		}
@@ -199,11 +207,12 @@ public class ImprimeOS {
 		sb.replace( coluna, fim, texto );
 	}
 
-	/** Goes down linhas lines, to column 0, in printer mode modo. */
+	/** Goes down linhas lines, to column 0, in printer mode modo (zero lines: see mesmaLinha). */
 	public void pulaLinha( int linhas, String modo ) {
 
 		lin += linhas;
 		say( 0, modo );
+		mesmaLinha = linhas == 0;
 	}
 
 	public void incPags() {

@@ -60,8 +60,16 @@ class EProdEtiquetasTest {
 		etiquetas( tela, "cbEtiquetas", 14, "\"    00014091    \"", "\"Produto 14091\"", "\"10,00\"", "\"    00014092    \"", "\"Produto 14092\"", "\"12,50\"" );
 		etiquetas( tela, "cbEtiquetas", 9, "\"     14091      \"", "\"Produto 14091\"", "\"    R$ 10,00     \"", "\"     14092      \"", "\"Produto 14092\"", "\"    R$ 12,50     \"" );
 
-		// Model MG1 prints 3 labels a row: 7 labels of each product are 2 rows of the report.
+		// The text model MT1: for each product a line of its reference, one of its description (10 characters), one of its location, then a blank one.
+		Gui.sql( "UPDATE EQPRODUTO SET LOCALPROD='A1' WHERE CODPROD=14091" );
 		JComboBoxPad cbEtiquetas = Gui.campo( tela, "cbEtiquetas" );
+		Gui.executa( () -> cbEtiquetas.setVlrInteger( 8 ) );
+		Gui.clica( Gui.campo( tela, "btImprimir" ) );
+		String mt1 = String.join( "\n", "R14091       R14091      R14091      R14091      R14091", "Produto 14   Produto 14  Produto 14  Produto 14  Produto 14",
+				"A1           A1          A1          A1          A1", "", "R14092" );
+		assertEquals( mt1, Gui.previa().replaceAll( "(?m) +$", "" ).substring( 0, mt1.length() ) );
+
+		// Model MG1 prints 3 labels a row: 7 labels of each product are 2 rows of the report.
 		Gui.executa( () -> cbEtiquetas.setVlrInteger( 1 ) );
 		Gui.digita( tela, "txtQtdEtiqProd", "7" );
 		long inicio = System.currentTimeMillis();
