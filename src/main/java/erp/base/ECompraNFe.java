@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -186,7 +187,7 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		montaTab();
 		tab.setTamColuna( 40, 0 );
 		// Colunas dos campos invisíveis: produtos, IPI, frete, seguro e outras.
-		for ( int i = 7; i <= 11; i++ ) {
+		for ( int i = 8; i <= 12; i++ ) {
 			tab.setColunaInvisivel( i );
 		}
 
@@ -728,6 +729,12 @@ public class ECompraNFe extends EDetalhe implements InsertListener, PostListener
 		txtVlrProdItCompra.setVlrBigDecimal( bdVlrProd );
 		txtVlrLiqItCompra.setVlrBigDecimal( bdVlrProd.subtract( txtVlrDescItCompra.getVlrBigDecimal() ).add( txtVlrIPIItCompra.getVlrBigDecimal() )
 				.add( txtVlrFreteItCompra.getVlrBigDecimal() ).add( txtVlrAdicItCompra.getVlrBigDecimal() ).add( txtVlrOutrasItCompra.getVlrBigDecimal() ) );
+		// Depois de gravado o item (não há afterPost), o cabeçalho mostra os totais que o banco somou.
+		SwingUtilities.invokeLater( () -> {
+			if ( lcDet.getStatus() == ListaCampos.LCS_SELECT ) {
+				lcCampos.carregaDados();
+			}
+		} );
 	}
 
 	public void actionPerformed( ActionEvent evt ) {

@@ -8,8 +8,11 @@ import erp.telas.Aplicativo;
 import java.sql.Date;
 
 import javax.swing.JButton;
+import javax.swing.JTextField;
 
 import org.freedom.componentes.JTextFieldPad;
+import org.freedom.componentes.Navegador;
+import org.freedom.componentes.Tabela;
 import org.junit.jupiter.api.Test;
 
 /** Compras > Cópia de compra: copies a purchase and its items into a new one and opens it in the purchase screen. */
@@ -45,7 +48,36 @@ class ECopiaCompraTest {
 		ECompraNFe compra = (ECompraNFe) Aplicativo.telaPrincipal.getTela( ECompraNFe.class.getName() );
 		assertEquals( nova, ( (JTextFieldPad) Gui.campo( compra, "txtCodCompra" ) ).getVlrInteger() );
 		assertEquals( "FORNECEDOR 12001", ( (JTextFieldPad) Gui.campo( compra, "txtRazFor" ) ).getVlrString() );
+
+		// Items typed in the purchase screen: the header shows the totals once each is saved, one without discount too, and the grid its net value.
+		JButton[] bt = Gui.campo( compra.navRod, "botoes" );
+		for ( String[] item : new String[][] { { "12001", "25", "2,35", "" }, { "12002", "10", "18,90", "5" } } ) {
+			Gui.executa( bt[ Navegador.BT_NOVO ]::doClick );
+			Gui.digita( compra, "txtCodProd", item[ 0 ] );
+			Gui.digita( compra, "txtQtdItCompra", item[ 1 ] );
+			Gui.digita( compra, "txtPrecoItCompra", item[ 2 ] );
+			Gui.digita( compra, "txtVlrDescItCompra", item[ 3 ] );
+			Gui.executa( bt[ Navegador.BT_SALVAR ]::doClick );
+			Gui.espera();
+			if ( item[ 3 ].isEmpty() ) {
+				assertEquals( "128,75 0,00 128,75", totais( compra ) );
+			}
+		}
+		assertEquals( "317,75 5,00 312,75", totais( compra ) );
+		Tabela tab = Gui.campo( compra, "tab" );
+		String visiveis = "";
+		for ( int c = 0; c < tab.getColumnCount(); c++ ) {
+			visiveis += tab.getColumnModel().getColumn( c ).getMaxWidth() > 0 ? tab.getColumnName( c ) + "|" : "";
+		}
+		assertEquals( "Item|Cód.Prod.|Descrição do produto|CFOP|Qtd.|Preço|Vlr.desc.|Vlr.líq.|", visiveis );
+		assertEquals( "58,75 184,00", tab.getValor( 2, 7 ) + " " + tab.getValor( 3, 7 ) );
 		Gui.executa( compra::dispose );
 		Gui.executa( tela::dispose );
+	}
+
+	private static String totais( ECompraNFe compra ) throws Exception {
+
+		return Gui.< JTextField >campo( compra, "txtVlrProdCompra" ).getText().trim() + " " + Gui.< JTextField >campo( compra, "txtVlrDescCompra" ).getText().trim()
+				+ " " + Gui.< JTextField >campo( compra, "txtVlrLiqCompra" ).getText().trim();
 	}
 }
