@@ -179,6 +179,20 @@ public final class Gui {
 		executa( digitacao( campo( tela, campo ), texto ) );
 	}
 
+	/** Clicks into the screen's field (the field the cursor leaves loses the focus for real, as the user's click does) and types the text there. */
+	public static void foca( Object tela, String campo, String texto ) throws Exception {
+
+		JTextComponent txt = campo( tela, campo );
+		executa( txt::requestFocusInWindow );
+		for ( long fim = System.currentTimeMillis() + 15000; !txt.isFocusOwner(); Thread.sleep( 20 ) ) {
+			if ( System.currentTimeMillis() > fim ) {
+				throw new AssertionError( campo + " não recebeu o foco" );
+			}
+		}
+		espera();
+		executa( () -> txt.setText( texto ) );
+	}
+
 	/** Types as digita does when leaving the field opens a message: answers it with that button and gives it. */
 	public static String digita( Object tela, String campo, String texto, String botao ) throws Exception {
 

@@ -122,12 +122,12 @@ public class JTextFieldPad extends JTextField {
 		return null;
 	}
 
-	/** Tidies what was typed and loads the linked list. */
+	/** Tidies what was typed and loads the linked list, unless it already shows the record of that key. */
 	private void saida() {
 
 		formata();
 		ListaCampos lc = getListaBusca();
-		if ( lc != null && lc.getStatus() != ListaCampos.LCS_INSERT && lc.getStatus() != ListaCampos.LCS_EDIT ) {
+		if ( lc != null && lc.getStatus() != ListaCampos.LCS_INSERT && lc.getStatus() != ListaCampos.LCS_EDIT && !lc.carregado() ) {
 			lc.carregaDados( true );
 			if ( lc.naoAchou() && buscaGenProd instanceof Window && !isVazio() ) {
 				buscaProduto( lc );

@@ -108,6 +108,9 @@ public class ListaCampos {
 
 	private boolean naoAchou = false;
 
+	/** The key values of the record carregaDados loaded; null once the fields are cleared. */
+	private List<Object> chaveCarregada = null;
+
 	private Rectangle boundsBusca = null;
 
 	private final List<CarregaListener> carregaListeners = new ArrayList<CarregaListener>();
@@ -314,6 +317,21 @@ public class ListaCampos {
 	boolean naoAchou() {
 
 		return naoAchou;
+	}
+
+	/** Whether the list shows (LCS_SELECT) the record it loaded for the values in its key fields now. */
+	boolean carregado() {
+
+		return status == LCS_SELECT && chaveCarregada != null && chaveCarregada.equals( valoresChave() );
+	}
+
+	private List<Object> valoresChave() {
+
+		List<Object> l = new ArrayList<Object>();
+		for ( GuardaCampo gc : chaves() ) {
+			l.add( gc.getValor() );
+		}
+		return l;
 	}
 
 	/** Bounds of the F2 search window. */
@@ -562,6 +580,7 @@ public class ListaCampos {
 				carregaExternas();
 				limpaDetalhes();
 				selecionaLinha();
+				chaveCarregada = valoresChave();
 				for ( CarregaListener l : new ArrayList<CarregaListener>( carregaListeners ) ) {
 					l.afterCarrega( cevt );
 				}
@@ -605,6 +624,7 @@ public class ListaCampos {
 	/** Clears the fields (the keys too when bTudo) and the descriptions of its foreign keys. */
 	private void limpa( boolean bTudo ) {
 
+		chaveCarregada = null;
 		boolean ant = carregando;
 		carregando = true;
 		try {

@@ -119,6 +119,17 @@ class EEdtClassFiscalTest {
 
 		Gui.executa( ( (JButton) Gui.campo( tela, "btEditExcecManut" ) )::doClick );
 		FCLFiscal2 exc = (FCLFiscal2) Aplicativo.telaPrincipal.getTela( FCLFiscal2.class.getName() );
+		// The first exception typed with the cursor left in Cód.cl.fisc.: leaving it does not load the classification again.
+		Gui.foca( exc, "txtCodFisc", "14001001" );
+		Gui.executa( botao( exc.navRod, Navegador.BT_NOVO )::doClick );
+		Gui.foca( exc, "txtSiglaUF", "MG" );
+		Gui.foca( exc, "txtCodTratTrib", "15" );
+		assertEquals( "Minas Gerais", ( (JTextFieldPad) Gui.campo( exc, "txtNomeUF" ) ).getVlrString() );
+		Gui.foca( exc, "txtAliqFisc", "12" );
+		Gui.executa( botao( exc.navRod, Navegador.BT_SALVAR )::doClick );
+		Gui.executa( botao( exc.navRod, Navegador.BT_NOVO )::doClick );
+		assertEquals( "Código não encontrado em SGUF!", Gui.digita( exc, "txtSiglaUF", "XX", "OK" ) );
+		Gui.executa( botao( exc.navRod, Navegador.BT_CANCELAR )::doClick );
 		for ( String uf : new String[] { "SP", "RJ" } ) {
 			Gui.executa( botao( exc.navRod, Navegador.BT_NOVO )::doClick );
 			Gui.digita( exc, "txtSiglaUF", uf );
@@ -126,8 +137,11 @@ class EEdtClassFiscalTest {
 			Gui.digita( exc, "txtAliqFisc", "7" );
 			Gui.executa( botao( exc.navRod, Navegador.BT_SALVAR )::doClick );
 		}
-		assertEquals( 2, ( (Number) Gui.valor( "SELECT COUNT(*) FROM LFITCLFISCAL WHERE CODFISC='14001001' AND CODTRATTRIB='15' AND ALIQFISC=7" ) ).intValue() );
-		assertEquals( "RJ", Gui.valor( "SELECT SIGLAUF FROM LFITCLFISCAL WHERE CODFISC='14001001' AND CODITFISC=2" ) );
+		assertEquals( "1 MG 12.00|2 SP 7.00|3 RJ 7.00", Gui.valor( "SELECT LIST(CODITFISC||' '||SIGLAUF||' '||ALIQFISC, '|') FROM (SELECT * FROM LFITCLFISCAL "
+				+ "WHERE CODFISC='14001001' AND CODTRATTRIB='15' ORDER BY CODITFISC)" ) );
+		Gui.digita( exc, "txtCodFisc", "14002002" );
+		assertEquals( "Classificação 1401 0", ( (JTextFieldPad) Gui.campo( exc, "txtDescFisc" ) ).getVlrString() + " "
+				+ ( (Tabela) Gui.campo( exc, "tab" ) ).getNumLinhas() );
 		Gui.executa( exc::dispose );
 
 		Gui.executa( ( (JButton) Gui.campo( tela, "btEditarNCM" ) )::doClick );
