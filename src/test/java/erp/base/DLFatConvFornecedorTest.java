@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.sql.Date;
 
 import javax.swing.JButton;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,8 +51,7 @@ class DLFatConvFornecedorTest {
 		Gui.responde( "OK" );
 		assertEquals( "24.00000 5.00000 120.00", item( 782 ) );
 		// The header shows the sums of the items, as before the database summed every total.
-		assertEquals( "120,00 0,00 120,00", Gui.< JTextField >campo( tela, "txtVlrProdCompra" ).getText().trim() + " "
-				+ Gui.< JTextField >campo( tela, "txtVlrDescCompra" ).getText().trim() + " " + Gui.< JTextField >campo( tela, "txtVlrLiqCompra" ).getText().trim() );
+		assertEquals( "120,00 0,00 120,00", DadosCompras.totais( tela ) );
 		Gui.executa( tela::dispose );
 	}
 

@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -191,6 +192,13 @@ final class DadosCompras {
 		Gui.espera();
 		Gui.executa( copia::dispose );
 		return (ECompraNFe) Aplicativo.telaPrincipal.getTela( ECompraNFe.class.getName() );
+	}
+
+	/** The purchase screen's header totals as shown: products, discount and net value. */
+	static String totais( ECompraNFe tela ) throws Exception {
+
+		return Gui.< JTextField >campo( tela, "txtVlrProdCompra" ).getText().trim() + " " + Gui.< JTextField >campo( tela, "txtVlrDescCompra" ).getText().trim()
+				+ " " + Gui.< JTextField >campo( tela, "txtVlrLiqCompra" ).getText().trim();
 	}
 
 	/** Clicks "Importar XML" of the purchase screen and chooses the file in its file dialog. */

@@ -8,7 +8,6 @@ import erp.telas.Aplicativo;
 import java.sql.Date;
 
 import javax.swing.JButton;
-import javax.swing.JTextField;
 
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.Navegador;
@@ -60,10 +59,10 @@ class ECopiaCompraTest {
 			Gui.executa( bt[ Navegador.BT_SALVAR ]::doClick );
 			Gui.espera();
 			if ( item[ 3 ].isEmpty() ) {
-				assertEquals( "128,75 0,00 128,75", totais( compra ) );
+				assertEquals( "128,75 0,00 128,75", DadosCompras.totais( compra ) );
 			}
 		}
-		assertEquals( "317,75 5,00 312,75", totais( compra ) );
+		assertEquals( "317,75 5,00 312,75", DadosCompras.totais( compra ) );
 		Tabela tab = Gui.campo( compra, "tab" );
 		String visiveis = "";
 		for ( int c = 0; c < tab.getColumnCount(); c++ ) {
@@ -73,11 +72,5 @@ class ECopiaCompraTest {
 		assertEquals( "58,75 184,00", tab.getValor( 2, 7 ) + " " + tab.getValor( 3, 7 ) );
 		Gui.executa( compra::dispose );
 		Gui.executa( tela::dispose );
-	}
-
-	private static String totais( ECompraNFe compra ) throws Exception {
-
-		return Gui.< JTextField >campo( compra, "txtVlrProdCompra" ).getText().trim() + " " + Gui.< JTextField >campo( compra, "txtVlrDescCompra" ).getText().trim()
-				+ " " + Gui.< JTextField >campo( compra, "txtVlrLiqCompra" ).getText().trim();
 	}
 }
