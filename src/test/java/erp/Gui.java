@@ -179,7 +179,7 @@ public final class Gui {
 		executa( digitacao( campo( tela, campo ), texto ) );
 	}
 
-	/** Clicks into the screen's field (the field the cursor leaves loses the focus for real, as the user's click does) and types the text there. */
+	/** Clicks into the screen's field (the field the cursor leaves loses the focus for real, as the user's click does) and types the text there, if any. */
 	public static void foca( Object tela, String campo, String texto ) throws Exception {
 
 		JTextComponent txt = campo( tela, campo );
@@ -190,7 +190,9 @@ public final class Gui {
 			}
 		}
 		espera();
-		executa( () -> txt.setText( texto ) );
+		if ( texto != null ) {
+			executa( () -> txt.setText( texto ) );
+		}
 	}
 
 	/** Types as digita does when leaving the field opens a message: answers it with that button and gives it. */

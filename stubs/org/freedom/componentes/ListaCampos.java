@@ -160,9 +160,12 @@ public class ListaCampos {
 	/** A change the user makes to a loaded record starts editing it. */
 	private void ouveAlteracao( JComponent comp ) {
 
-		// Typing a key picks another record instead.
+		// Typing a key picks another record instead: the list forgets the one it loaded, so leaving the key loads it, even the same.
 		Runnable alterou = () -> {
-			if ( !carregando && !readOnly && status == LCS_SELECT && !ehChave( comp ) ) {
+			if ( !carregando && ehChave( comp ) ) {
+				chaveCarregada = null;
+			}
+			else if ( !carregando && !readOnly && status == LCS_SELECT ) {
 				edit();
 			}
 		};

@@ -120,7 +120,7 @@ class EEdtClassFiscalTest {
 		Gui.executa( ( (JButton) Gui.campo( tela, "btEditExcecManut" ) )::doClick );
 		FCLFiscal2 exc = (FCLFiscal2) Aplicativo.telaPrincipal.getTela( FCLFiscal2.class.getName() );
 		// The first exception typed with the cursor left in Cód.cl.fisc.: leaving it does not load the classification again.
-		Gui.foca( exc, "txtCodFisc", "14001001" );
+		Gui.foca( exc, "txtCodFisc", null );
 		Gui.executa( botao( exc.navRod, Navegador.BT_NOVO )::doClick );
 		Gui.foca( exc, "txtSiglaUF", "MG" );
 		Gui.foca( exc, "txtCodTratTrib", "15" );

@@ -40,6 +40,16 @@ class EProdEtiquetasTest {
 		Gui.digita( tela, "txtCodProd", "14091" );
 		assertEquals( 1, tab.getNumLinhas() );
 		assertEquals( "78914091", tab.getValor( 0, 0 ) );
+		// The same code again, typed with the cursor in the field and left with a click on Qtd.Etiq.: each lookup adds its row.
+		Gui.foca( tela, "txtCodProd", "14091" );
+		Gui.executa( ( (JTextFieldPad) Gui.campo( tela, "txtQtdEtiqProd" ) )::requestFocusInWindow );
+		for ( long fim = System.currentTimeMillis() + 15000; tab.getNumLinhas() < 2 && System.currentTimeMillis() < fim; ) {
+			Thread.sleep( 20 );
+		}
+		assertEquals( 2, tab.getNumLinhas() );
+		assertEquals( 14091, tab.getValor( 1, 4 ) );
+		Gui.executa( () -> tab.setLinhaSel( 1 ) );
+		Gui.executa( ( (AbstractButton) Gui.campo( tela, "btExcuir" ) )::doClick );
 
 		digitaSemEsperar( tela, "7891000140920" );
 		DLCodProd dl = Gui.janela( DLCodProd.class );
