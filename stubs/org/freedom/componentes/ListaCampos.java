@@ -31,6 +31,8 @@ import erp.telas.Aplicativo;
 
 import org.freedom.acao.CarregaEvent;
 import org.freedom.acao.CarregaListener;
+import org.freedom.acao.DeleteEvent;
+import org.freedom.acao.DeleteListener;
 import org.freedom.acao.InsertEvent;
 import org.freedom.acao.InsertListener;
 import org.freedom.acao.PostEvent;
@@ -118,6 +120,8 @@ public class ListaCampos {
 	private final List<InsertListener> insertListeners = new ArrayList<InsertListener>();
 
 	private final List<PostListener> postListeners = new ArrayList<PostListener>();
+
+	private final List<DeleteListener> deleteListeners = new ArrayList<DeleteListener>();
 
 	/** dono: the screen the list belongs to (messages and the search window open over it). */
 	public ListaCampos( Container dono ) {
@@ -364,6 +368,11 @@ public class ListaCampos {
 	public void addPostListener( PostListener l ) {
 
 		postListeners.add( l );
+	}
+
+	public void addDeleteListener( DeleteListener l ) {
+
+		deleteListeners.add( l );
 	}
 
 	boolean ehChave( JComponent comp ) {
@@ -1044,6 +1053,9 @@ public class ListaCampos {
 		limpaCampos( true );
 		if ( tab != null ) {
 			carregaItens();
+		}
+		for ( DeleteListener l : new ArrayList<DeleteListener>( deleteListeners ) ) {
+			l.afterDelete( new DeleteEvent( this ) );
 		}
 		return true;
 	}

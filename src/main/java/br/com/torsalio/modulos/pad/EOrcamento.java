@@ -88,6 +88,7 @@ public class EOrcamento extends EDocVendaPad {
 
 		lcCampos.addInsertListener( this );
 		lcDet.addPostListener( this );
+		lcDet.addDeleteListener( devt -> SwingUtilities.invokeLater( this::atualizaTotal ) );
 		lcProd.addCarregaListener( this );
 	}
 
