@@ -339,7 +339,8 @@ public class EOrdServico extends EDocVendaPad {
 	private void calcLiquido() {
 
 		txtVlrDescOS.setVlrBigDecimal( txtVlrDescProd.getVlrBigDecimal().add( txtVlrDescServ.getVlrBigDecimal() ) );
-		txtVlrLiqOS.setVlrBigDecimal( txtVlrProdOS.getVlrBigDecimal().add( txtVlrTotMaoObrOS.getVlrBigDecimal() ).subtract( txtVlrDescOS.getVlrBigDecimal() ) );
+		txtVlrLiqOS.setVlrBigDecimal( txtVlrProdOS.getVlrBigDecimal().add( txtVlrTotMaoObrOS.getVlrBigDecimal() ).add( txtVlrAdicOS.getVlrBigDecimal() )
+				.subtract( txtVlrDescOS.getVlrBigDecimal() ) );
 	}
 
 	/** The field's code, or null when it is empty. */
