@@ -264,6 +264,13 @@ public class DLAdiantFor extends EEDialogo implements CarregaListener {
 			txtCodPlanoPag.requestFocus();
 			return false;
 		}
+		// The account is optional, but a typed code with an empty description did not match a level 6
+		// planning account.
+		if(txtCodPlan.getVlrString().trim().length()>0 && txtDescPlan.getVlrString().trim().length()==0) {
+			Funcoes.mensagemInforma( this, "Informe uma conta de planejamento de nível 6 para o adiantamento!" );
+			txtCodPlan.requestFocus();
+			return false;
+		}
 		// alçada: acima do limite, só com permissão de gerência
 		if(prefs.alcada!=null && prefs.alcada.signum()>0 && txtVlr.getVlrBigDecimal().compareTo( prefs.alcada )>0 && !Aplicativo.bPermicoesGeren) {
 			Funcoes.mensagemInforma( this, "O valor passa da alçada (" + moeda.format( prefs.alcada ) + ").\nSolicite o lançamento a um usuário com perfil de gerência." );
