@@ -418,8 +418,8 @@ public class DLAdicNovaOS extends EEDialogo implements ActionListener {
 				sSql.delete( 0, sSql.length() );
 				// New OS number is the highest existing CODOS for this company and branch plus
 				// one; an empty table gives 1 through COALESCE. Two dialogs saving at once can
-				// read the same maximum and write to the same OS, because the upsert below matches
-				// on that key.
+				// read the same maximum; the plain insert below then fails for the second one,
+				// which stays open and can be saved again.
 				sSql.append( "SELECT COALESCE(MAX(CODOS) + 1, 1) " );
 				sSql.append( "FROM VDORDSERVICO " );
 				sSql.append( "WHERE CODEMP=? AND CODFILIAL=? " );
@@ -444,11 +444,11 @@ public class DLAdicNovaOS extends EEDialogo implements ActionListener {
 			}
 			
 			sSql.delete( 0, sSql.length() );
-			// Upsert keyed on CODEMP, CODFILIAL and CODOS: editing an existing OS overwrites its
-			// header instead of failing on a duplicate key. The column list and the placeholder
+			// A new OS uses a plain insert. When editing, an upsert keyed on CODEMP, CODFILIAL and
+			// CODOS overwrites the existing header instead of failing on a duplicate key. The column list and the placeholder
 			// count (33) must stay in the same order as the setXxx calls below, since ind only
 			// advances by position.
-			sSql.append( "UPDATE OR INSERT INTO VDORDSERVICO (CODEMP, CODFILIAL, TIPOOS, CODOS, " );
+			sSql.append( ( OPCAO == OPCAO_NOVO ? "INSERT" : "UPDATE OR INSERT" ) + " INTO VDORDSERVICO (CODEMP, CODFILIAL, TIPOOS, CODOS, " );
 			sSql.append( "CODEMPAE, CODFILIALAE, CODATEND, " );
 			sSql.append( "CODEMPCV, CODFILIALCV, CODCONV, " );
 			sSql.append( "DTOS, DTVENCOS, STATUSOS, OBSOS, " );
@@ -459,7 +459,7 @@ public class DLAdicNovaOS extends EEDialogo implements ActionListener {
 			sSql.append( "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " );
 			sSql.append( "?, ?, ?, ?, ?, ?, ?, ?, ?, " );
 			sSql.append( "?, ?, ?, ?, ?, ?, ?, ? ) " );
-			sSql.append( "MATCHING (CODEMP, CODFILIAL, CODOS)" );
+			sSql.append( OPCAO == OPCAO_NOVO ? "" : "MATCHING (CODEMP, CODFILIAL, CODOS)" );
 			
 			int ind = 1;
 
