@@ -610,10 +610,10 @@ public class DLCadasProdXML extends EDialogo implements FocusListener {
 		}
 		else if ( fevt.getSource() == txtCodUnid ) { // Ao sair do campo, compara a unidade com a unidade do XML
 			
-			// Se o conteúdo for igual à unidade informada no XML, preenche a unidade do fator de conversão
-			if ( txtCodUnid.getVlrString().trim().equals( txtUnidXML.getVlrString().trim() ) ) {
+			// Se o conteúdo for diferente da unidade informada no XML, preenche a unidade do fator de conversão
+			if ( !txtCodUnid.getVlrString().trim().equals( txtUnidXML.getVlrString().trim() ) ) {
 				txtUnidFat.setVlrString( txtUnidXML.getVlrString().trim() );
-				// Once the chosen unit matches the XML unit, the conversion unit and factor become
+				// Once the chosen unit differs from the XML unit, the conversion unit and factor become
 				// required fields.
 				txtUnidFat.setRequerido( true );
 				txtFatConv.setRequerido( true );
