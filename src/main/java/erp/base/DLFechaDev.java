@@ -355,7 +355,7 @@ public class DLFechaDev extends EEDialogo implements FocusListener, CarregaListe
 	 * Runs on focus loss. For the discount, the value is recomputed only when the percent is
 	 * positive and differs from the last one applied, so a value typed directly is not overwritten
 	 * on later exits. Example: product 200.00 at 5% gives 10.00, and à vista becomes 190.00. Any
-	 * positive discount overwrites the à vista amount.
+	 * positive discount overwrites the à vista amount and zeroes the à prazo amount.
 	 */
 	private void calcValor( String tipo ) {
 
@@ -373,15 +373,20 @@ public class DLFechaDev extends EEDialogo implements FocusListener, CarregaListe
 				bVlrDescAnt = txtVlrDescDev.getVlrBigDecimal();
 			}
 			if ( txtVlrDescDev.floatValue() > 0 ) {
+				txtVlrAPrazo.setVlrBigDecimal( new BigDecimal( 0 ) );
 				txtVlrAVista.setVlrBigDecimal( new BigDecimal( Funcoes.arredFloat( bVlrProd.floatValue()
 						- txtVlrDescDev.floatValue(), Aplicativo.casasDecFin ) ) );
 			}
 		}
 		else if ( tipo.equals( "adicional" ) ) {
+			if ( bVlrAdicAnt == null ) {
+				bVlrAdicAnt = new BigDecimal( 0 );
+			}
 			// If the additional value no longer matches the last one computed, it was typed by
 			// hand. The percent is cleared so the typed value stands.
 			if ( bVlrAdicAnt.compareTo( txtVlrAdicDev.getVlrBigDecimal() ) != 0 ) {
 				txtPercAdicDev.setVlrString( "" );
+				bVlrAdicAnt = txtVlrAdicDev.getVlrBigDecimal();
 			}
 			// Example: product 200.00 at 2.5% gives an additional 5.00. Results are rounded to
 			// Aplicativo.casasDecFin.

@@ -34,11 +34,12 @@ class DLFechaDevTest {
 		assertEquals( "O campo 'Código do Plano de pagamento' é requerido!", Gui.responde( "OK" ) );
 		Gui.digita( dl, "txtCodPlanoPag", "12011" );
 		Gui.digita( dl, "txtPercDescDev", "10" );
+		Gui.digita( dl, "txtPercAdicDev", "5" );
 		Gui.clica( dl.btOK );
 		Gui.responde( "Não" );
 		Gui.espera();
 
-		assertEquals( "12011 7.00 63.00 F", Gui.valor( "SELECT V.CODPLANOPAG||' '||V.VLRDESCVENDA||' '||V.VLRLIQVENDA||' '||D.STATUSDEV FROM VDVENDA V "
+		assertEquals( "12011 7.00 3.50 66.50 F", Gui.valor( "SELECT V.CODPLANOPAG||' '||V.VLRDESCVENDA||' '||V.VLRADICVENDA||' '||V.VLRLIQVENDA||' '||D.STATUSDEV FROM VDVENDA V "
 				+ "JOIN VDDEVOLUCAO D ON D.CODEMP=V.CODEMP AND D.CODFILIAL=V.CODFILIAL AND D.CODDEV=V.CODVENDA WHERE V.CODEMP=1 AND V.CODFILIAL=1 "
 				+ "AND V.TIPOVENDA='V' AND V.CODCLI=12011" ) );
 		Gui.executa( tela::dispose );
