@@ -577,6 +577,7 @@ public class DLFechaOS extends EEDialogo implements FocusListener,
 				// Whenever there is a product discount, the cash value is reset to gross minus
 				// discount. Any split the user typed is replaced by a cash-only amount.
 				if ((txtVlrDescProd.floatValue() > 0)) {
+					txtVlrAPrazoProd.setVlrBigDecimal(BigDecimal.ZERO);
 					txtVlrAVistaProd.setVlrBigDecimal(new BigDecimal(Funcoes.arredFloat(bVlrProd
 							.floatValue()
 							- txtVlrDescProd.floatValue(),
@@ -596,6 +597,7 @@ public class DLFechaOS extends EEDialogo implements FocusListener,
 				// than inside the percentage branch above, so it also runs for a discount typed by
 				// value.
 				if ((txtVlrDescServ.floatValue() > 0)) {
+					txtVlrAPrazoServ.setVlrBigDecimal(BigDecimal.ZERO);
 					txtVlrAVistaServ.setVlrBigDecimal(new BigDecimal(Funcoes.arredFloat(bVlrServ
 							.floatValue()
 							- txtVlrDescServ.floatValue(),

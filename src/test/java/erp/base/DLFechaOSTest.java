@@ -40,4 +40,23 @@ class DLFechaOSTest {
 				+ "FROM VDORDSERVICO WHERE CODOS=11001 AND DATAFECHAM=CURRENT_DATE" ) );
 		Gui.executa( tela::dispose );
 	}
+
+	@Test
+	void descontoSobreAPrazoGravadoEAdicionalNoLiquido() throws Exception {
+
+		OSTeste.base();
+		OSTeste.os( 11002, "*", "A", 0 );
+		Gui.sql( "UPDATE VDORDSERVICO SET CODEMPPG=1, CODFILIALPG=1, CODPLANOPAG=11001, VLRAPRAZOPROD=100, VLRADICOS=5 WHERE CODOS=11002" );
+		OSTeste.item( 11002, 1, 11001, 2, 50 );
+		EOrdServico tela = OSTeste.abreOS( 11002 );
+
+		Gui.clica( Gui.campo( tela, "btFechar" ) );
+		DLFechaOS dl = Gui.janela( DLFechaOS.class );
+		Gui.digita( dl, "txtPercDescProd", "10" );
+		Gui.executa( dl.btOK::doClick );
+		Gui.espera();
+		assertEquals( "OF 95.00 90.00 0.00", Gui.valor( "SELECT STATUSOS || ' ' || VLRLIQOS || ' ' || VLRAVISTAPROD || ' ' || VLRAPRAZOPROD "
+				+ "FROM VDORDSERVICO WHERE CODOS=11002" ) );
+		Gui.executa( tela::dispose );
+	}
 }
