@@ -123,6 +123,7 @@ public class DLFechaPed extends EDialogo implements FocusListener, CarregaListen
 	// Starting baseline, so the first focus loss clears the additional percentage only if its
 	// value was actually edited.
 	bVlrDescAnt = txtVlrDescPed.getVlrBigDecimal();
+	bPercDescAnt = txtPercDescPed.getVlrBigDecimal();
 	txtPercAdicPed.setVlrBigDecimal( bdPercAdic != null ? bdPercAdic : BigDecimal.ZERO );
 	txtVlrAdicPed.setVlrBigDecimal( bdVlrAdic != null ? bdVlrAdic : BigDecimal.ZERO );
 	bVlrAdicAnt = txtVlrAdicPed.getVlrBigDecimal();
@@ -485,6 +486,7 @@ public class DLFechaPed extends EDialogo implements FocusListener, CarregaListen
 		// valor adicional digitado manualmente descarta o percentual
 		if (bVlrAdicAnt.compareTo(txtVlrAdicPed.getVlrBigDecimal()) != 0) {
 			txtPercAdicPed.setVlrString("");
+			bVlrAdicAnt = txtVlrAdicPed.getVlrBigDecimal();
 		}
 
 		// A zero or blank percentage keeps the typed additional value as it is.

@@ -21,10 +21,7 @@ class EPedidoSimplTest {
 		EPesquisaPedTest.pedidos();
 		Gui.sql( "UPDATE VDPEDIDO SET SITENVIOPED='V', DTENVIOPED='2026-02-10', ENVIADOPORPED='Transportadora 10071' WHERE CODPED=10071" );
 		EPesquisaPed pesquisa = EPesquisaPedTest.pesquisa();
-		EPesquisaPedTest.seleciona( pesquisa, 10071 );
-		Tabela tab = Gui.campo( pesquisa, "tab" );
-		Gui.executa( () -> tab.dispatchEvent( new MouseEvent( tab, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 2, false ) ) );
-		EPedidoSimpl tela = (EPedidoSimpl) Aplicativo.telaPrincipal.getTela( EPedidoSimpl.class.getName() );
+		EPedidoSimpl tela = abre( pesquisa );
 		assertEquals( "10071", Gui.< JTextField >campo( tela, "txtCodPed" ).getText().trim() );
 
 		Gui.clica( Gui.campo( tela, "btEnvio" ) );
@@ -43,5 +40,33 @@ class EPedidoSimplTest {
 				+ "ENVIADOPORPED FROM VDPEDIDO WHERE CODPED=10071" ) );
 		Gui.executa( tela::dispose );
 		Gui.executa( pesquisa::dispose );
+	}
+
+	@Test
+	void fechaOPedidoMantendoODescontoGravado() throws Exception {
+
+		EPesquisaPedTest.pedidos();
+		Gui.sql( "UPDATE VDPEDIDO SET PERCDESCPED=10, VLRDESCPED=3, VLRLIQPED=47 WHERE CODPED=10071" );
+		EPesquisaPed pesquisa = EPesquisaPedTest.pesquisa();
+		EPedidoSimpl tela = abre( pesquisa );
+
+		Gui.clica( Gui.campo( tela, "btFechar" ) );
+		DLFechaPed dl = Gui.janela( DLFechaPed.class );
+		// The user passes through the percentage and leaves it as it is.
+		Gui.digita( dl, "txtPercDescPed", Gui.< JTextField >campo( dl, "txtPercDescPed" ).getText() );
+		Gui.clica( dl.btOK );
+		Gui.executa( Gui.janela( DLEnvioPed.class ).btCancel::doClick );
+		assertEquals( "10.00|3.00|47.00", Gui.valor( "SELECT PERCDESCPED || '|' || VLRDESCPED || '|' || VLRLIQPED FROM VDPEDIDO WHERE CODPED=10071" ) );
+		Gui.executa( tela::dispose );
+		Gui.executa( pesquisa::dispose );
+	}
+
+	/** Opens order 10071 from the order search with a double click on its row. */
+	static EPedidoSimpl abre( EPesquisaPed pesquisa ) throws Exception {
+
+		EPesquisaPedTest.seleciona( pesquisa, 10071 );
+		Tabela tab = Gui.campo( pesquisa, "tab" );
+		Gui.executa( () -> tab.dispatchEvent( new MouseEvent( tab, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 2, false ) ) );
+		return (EPedidoSimpl) Aplicativo.telaPrincipal.getTela( EPedidoSimpl.class.getName() );
 	}
 }
