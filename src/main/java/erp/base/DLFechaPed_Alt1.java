@@ -180,6 +180,7 @@ public class DLFechaPed_Alt1 extends EEDialogo implements
 		cbGeraReceber.setVlrString( sGerarRec );
 
 		txtPercDescPed.setVlrBigDecimal( ( bdPercDesc != null ? bdPercDesc : BigDecimal.ZERO ) );
+		bPercDescAnt = txtPercDescPed.getVlrBigDecimal();
 		txtVlrDescPed.setVlrBigDecimal( ( bdVlrDesc != null ? bdVlrDesc : BigDecimal.ZERO ) );
 		bVlrDescAnt = txtVlrDescPed.getVlrBigDecimal();
 
@@ -573,6 +574,7 @@ public class DLFechaPed_Alt1 extends EEDialogo implements
             if (bVlrAdicAnt.compareTo( txtVlrAdicPed.getVlrBigDecimal() ) != 0) {
                 // Limpa percentual se o valor foi alterado manualmente
                 txtPercAdicPed.setVlrString( "" );
+                bVlrAdicAnt = txtVlrAdicPed.getVlrBigDecimal();
             }
             // If the percent is zero, or was just cleared because the value was typed by hand, Vlr
             // Adicional stays as entered. Only a positive percent overwrites it.
@@ -668,10 +670,10 @@ public class DLFechaPed_Alt1 extends EEDialogo implements
 	 */
 	public void setFKAtend( int codatend ) {
 		txtCodAtend.setRequerido( true );
-		adic( new JLabelPad( "Cód.Atend." ), 7, 160, 80, 20 );
-		adic( txtCodAtend, 7, 180, 80, 20 );
-		adic( new JLabelPad( "Nome do Atendente" ), 90, 160, 260, 20 );
-		adic( txtDescAtend, 90, 180, 260, 20 );
+		adic( new JLabelPad( "Cód.Atend." ), 7, 220, 80, 20 );
+		adic( txtCodAtend, 7, 240, 80, 20 );
+		adic( new JLabelPad( "Nome do Atendente" ), 90, 220, 260, 20 );
+		adic( txtDescAtend, 90, 240, 260, 20 );
 		if ( codatend != 0 ) {
 			txtCodAtend.setVlrInteger( codatend );
 		}
