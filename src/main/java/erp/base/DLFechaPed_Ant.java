@@ -153,6 +153,7 @@ public class DLFechaPed_Ant extends EEDialogo implements FocusListener, CarregaL
 		txtCodCartCob.setVlrString( sCodCartCob );
 		cbGeraReceber.setVlrString( sGerarRec );
 		txtPercDescPed.setVlrBigDecimal( bdPercDesc != null ? bdPercDesc : BigDecimal.ZERO );
+		bPercDescAnt = txtPercDescPed.getVlrBigDecimal();
 		txtVlrDescPed.setVlrBigDecimal( bdVlrDesc != null ? bdVlrDesc : BigDecimal.ZERO );
 		bVlrDescAnt = txtVlrDescPed.getVlrBigDecimal();
 		txtPercAdicPed.setVlrBigDecimal( bdPercAdic != null ? bdPercAdic : BigDecimal.ZERO );
@@ -547,6 +548,7 @@ public class DLFechaPed_Ant extends EEDialogo implements FocusListener, CarregaL
 			// and the result becomes the new baseline.
 			if ( bVlrAdicAnt.compareTo( txtVlrAdicPed.getVlrBigDecimal() ) != 0 ) {
 				txtPercAdicPed.setVlrString( "" );
+				bVlrAdicAnt = txtVlrAdicPed.getVlrBigDecimal();
 			}
 			
 			if ( txtPercAdicPed.getVlrBigDecimal().compareTo( BigDecimal.ZERO ) > 0 ) {
@@ -669,10 +671,10 @@ public class DLFechaPed_Ant extends EEDialogo implements FocusListener, CarregaL
 	public void setFKAtend( int codatend ) {
 
 		txtCodAtend.setRequerido( true );
-		adic( new JLabelPad( "C\u00f3d.Atend." ), 7, 160, 80, 20 );
-		adic( txtCodAtend, 7, 180, 80, 20 );
-		adic( new JLabelPad( "Nome do Atendente" ), 90, 160, 260, 20 );
-		adic( txtDescAtend, 90, 180, 260, 20 );
+		adic( new JLabelPad( "C\u00f3d.Atend." ), 7, 220, 80, 20 );
+		adic( txtCodAtend, 7, 240, 80, 20 );
+		adic( new JLabelPad( "Nome do Atendente" ), 90, 220, 260, 20 );
+		adic( txtDescAtend, 90, 240, 260, 20 );
 		if ( codatend != 0 ) {
 			txtCodAtend.setVlrInteger( codatend );
 		}
