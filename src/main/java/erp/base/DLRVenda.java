@@ -185,6 +185,7 @@ public class DLRVenda extends EEDialogo {
 				// open on the shared connection.
 				if(!con.getAutoCommit())
 					con.commit();
+				fechaConsulta( rs, ps );
 				ps = null;
 				rs = null;
 				sSQL = null;
@@ -197,6 +198,7 @@ public class DLRVenda extends EEDialogo {
 		}
 		catch ( SQLException e ) {
 			e.printStackTrace();
+			fechaConsulta( rs, ps );
 			ps = null;
 			rs = null;
 			sSQL = null;
@@ -206,6 +208,7 @@ public class DLRVenda extends EEDialogo {
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
+			fechaConsulta( rs, ps );
 			ps = null;
 			rs = null;
 			sSQL = null;
@@ -214,6 +217,7 @@ public class DLRVenda extends EEDialogo {
 		
 		}
 		finally {
+			fechaConsulta( rs, ps );
 			ps = null;
 			rs = null;
 			sSQL = null;
@@ -221,6 +225,23 @@ public class DLRVenda extends EEDialogo {
 		
 		return "REFPROD";
 		
+	}
+
+	private void fechaConsulta( ResultSet rs, PreparedStatement ps ) {
+		try {
+			if ( rs != null )
+				rs.close();
+		}
+		catch ( SQLException e ) {
+			e.printStackTrace();
+		}
+		try {
+			if ( ps != null )
+				ps.close();
+		}
+		catch ( SQLException e ) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
