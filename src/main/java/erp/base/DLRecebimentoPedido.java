@@ -771,6 +771,7 @@ public class DLRecebimentoPedido extends EEDialogo implements FocusListener {
 		java.sql.Date dtBase = new java.sql.Date( txtDtBaseFatura.getVlrDate().getTime() );
 		boolean bAuto = true;
 		try {
+			bAuto = con.getAutoCommit();
 			// verifica se o plano de pagamento tem parcelas.
 			PreparedStatement psPl = con.prepareStatement( "SELECT PARCPLANOPAG FROM FNPLANOPAG WHERE CODEMP=? AND CODFILIAL=? AND CODPLANOPAG=?" );
 			psPl.setInt( 1, Aplicativo.iCodEmp );
