@@ -438,7 +438,9 @@ public class DLVincDocRec extends EEDialogo {
 					ps.close();
 				}
 			}
-			fecha(true);
+			if (!con.getAutoCommit()) {
+				con.commit();
+			}
 			return true;
 		} catch (SQLException err) {
 			fecha(false);
