@@ -173,6 +173,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Saldos de Lotes de compra..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -188,6 +189,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Compras..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -206,6 +208,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				sSql.delete( 0, sSql.length() );
 				sSql.append( "UPDATE CPITCOMPRA SET EMMANUT='N' " );
 				sSql.append( "WHERE EMMANUT='S' " );
@@ -214,6 +217,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Orçamentos de Compra..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -229,6 +233,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				sSql.delete( 0, sSql.length() );
 				sSql.append( "UPDATE CPITORCAMENTO SET EMMANUT='N' " );
 				sSql.append( "WHERE EMMANUT='S' " );
@@ -237,6 +242,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Solicitações de compra..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -252,6 +258,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Sumário de solicitação de compra..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -267,6 +274,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Ordens de Serviço..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -282,6 +290,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Reservas..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -297,6 +306,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Orçamentos de Venda..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -312,6 +322,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				sSql.delete( 0, sSql.length() );
 				sSql.append( "UPDATE VDITORCAMENTO SET EMMANUT='N' " );
 				sSql.append( "WHERE EMMANUT='S' " );
@@ -320,6 +331,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Pedido..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -335,6 +347,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				sSql.delete( 0, sSql.length() );
 				sSql.append( "UPDATE VDITPEDIDO SET EMMANUT='N' " );
 				sSql.append( "WHERE EMMANUT='S' " );
@@ -343,6 +356,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Vendas..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -358,6 +372,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				sSql.delete( 0, sSql.length() );
 				sSql.append( "UPDATE VDITVENDA SET EMMANUT='N' " );
 				sSql.append( "WHERE EMMANUT='S' " );
@@ -366,6 +381,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Estruturas..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -384,6 +400,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Ordens de Produção..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -399,6 +416,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Balanços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -414,6 +432,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Ligação com Fornecedores..." );
 
 				// Rows in these tables are copied to the new code rather than updated in place.
@@ -433,6 +452,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Fornecedores..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -448,6 +468,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Fatores de conversão..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -465,6 +486,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Formação de preços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -488,6 +510,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Movimentação..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -503,6 +526,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Inventários..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -518,6 +542,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Alterações de preços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -537,6 +562,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				// Any EQSALDOPROD rows already under the new code are removed before the old
 				// balances are copied in. Without this, the INSERT ... SELECT below would run into
 				// rows with the same key.
@@ -554,6 +580,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 	
 				ps2.execute();
 				
+				ps2.close();
 				state( "Buscando e alterando Saldos..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -573,6 +600,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Buscando e alterando Fotos..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -592,6 +620,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 				
+				ps2.close();
 				state( "Buscando e alterando Preços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -613,6 +642,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 				
+				ps2.close();
 				// This repeats the VDRESERVA update done earlier. By now no rows carry the old
 				// code, so it changes nothing.
 				state( "Buscando e alterando Reserva..." );
@@ -630,6 +660,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				// Deletes of the old code's rows run only after every INSERT ... SELECT copy above
 				// has read from them. Moving a delete ahead of its copy would lose that data for
 				// the new product.
@@ -647,6 +678,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 				
+				ps2.close();
 				state( "Excluindo Preços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -661,6 +693,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 
 				ps2.execute();
 				
+				ps2.close();
 				state( "Excluindo Fotos..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -675,6 +708,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Excluindo Alterações de preços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -689,6 +723,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Excluindo Formação de preços..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -703,6 +738,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Excluindo Fatores de conversão..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -717,6 +753,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 
+				ps2.close();
 				state( "Excluindo Ligação com Fornecedores..." );
 
 				sSql.delete( 0, sSql.length() );
@@ -731,6 +768,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 				
+				ps2.close();
 				state( "Excluindo Logs..." );
 				
 				sSql.delete( 0, sSql.length() );
@@ -745,6 +783,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 				
+				ps2.close();
 				state( "Excluindo Produto..." );
 				
 				// This must stay the last statement against the old code. Every table above that
@@ -762,6 +801,7 @@ public class EAjustarCodProdutos extends EEDialogo implements ActionListener, Ca
 				
 				ps2.execute();
 				
+				ps2.close();
 				// The old EQPRODUTO row is gone by now, so reference, barcode and manufacturer
 				// code are written onto the new product from the values read before it was
 				// deleted. Moving these calls ahead of the delete would leave the same values on
