@@ -162,15 +162,16 @@ public class ECapturaChaveNFe extends EDialogo implements ActionListener {
 							
 				// Obtem o CNPJ do Emitente
 				NodeList nodes = doc.getElementsByTagName( "emit" );
-				// The last emit element's CNPJ wins; an issuer with only a CPF throws here.
+				// The last emit element's CNPJ wins; an issuer with only a CPF yields an empty CNPJ.
 				for ( int i = 0; i < nodes.getLength(); i++ ) {
 					Element elemento = (Element) nodes.item( i );
 					NodeList cnpjemit = (NodeList) elemento.getElementsByTagName( "CNPJ" );
 					Element linha = (Element) cnpjemit.item( 0 );
-					sCNPJ = linha.getTextContent();
+					sCNPJ = linha == null ? "" : linha.getTextContent();
 				}
 				
 				// Obtem a chave da NFe
+				chavenfe = "";
 				nodes = doc.getElementsByTagName( "infProt" );
 				for ( int i = 0; i < nodes.getLength(); i++ ) {
 					Element elemento = (Element) nodes.item( i );
@@ -183,6 +184,11 @@ public class ECapturaChaveNFe extends EDialogo implements ActionListener {
 				// nothing is written when the CNPJ differs.
 				if ( !sCNPJFilial.equals(sCNPJ) ) {
 					Funcoes.mensagemInforma( this,  "O XML Selecionado não pode ser importado pois não corresponde \n à uma Nota de Compra destinada a esta filial.  \n CNPJ do XML: " + sCNPJ + " CNPJ da Filial: " + sCNPJFilial);
+					continue;
+				}
+				
+				if ( chavenfe.equals("") ) {
+					Funcoes.mensagemInforma( this, "Não foi possivel obter a chave da NFe no xml!\nArquivo será ignorado!!");
 					continue;
 				}
 				
@@ -242,10 +248,14 @@ public class ECapturaChaveNFe extends EDialogo implements ActionListener {
 				if ( rsCod.next() ) {
 
 					codvenda  = rsCod.getInt( "CODVENDA" );
+					rsCod.close();
+					psCod.close();
 					FuncoesVendas.setChaveNFe( con, codvenda, chavenfe );
 					
 				} else {
 					
+					rsCod.close();
+					psCod.close();
 					Funcoes.mensagemInforma( this, "Não foi possivel obter o código da Venda da NFe do xml!\nSérie:" + serie + " Nº Docto: " + numdoc + "\nArquivo será ignorado!!");
 					continue;
 				
