@@ -862,10 +862,12 @@ public class ECliVenOS extends EFilho implements ActionListener, CarregaListener
   }
 
   /**
-   * Any key pressed in Razão Social moves focus to Cód.tipo cli., and any key in that field moves
-   * it to Cód.clas.cli.; the key code is not checked.
+   * Enter pressed in Razão Social moves focus to Cód.tipo cli., and Enter in that field moves
+   * it to Cód.clas.cli.; other keys are left to the field.
    */
   public void keyPressed(KeyEvent kevt) {
+    if (kevt.getKeyCode() != KeyEvent.VK_ENTER)
+      return;
     if (kevt.getSource() == txtRazCli) 
       txtCodTipoCli.requestFocus();
     else if (kevt.getSource() == txtCodTipoCli)
