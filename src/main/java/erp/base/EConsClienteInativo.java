@@ -245,30 +245,41 @@ public class EConsClienteInativo extends EFilho implements RadioGroupListener, K
 		boolean bBuscaMercadoria = sTipoFiltro.equals("T") || sTipoFiltro.equals("P");
 		boolean bBuscaServico = sTipoFiltro.equals("T") || sTipoFiltro.equals("S");
 		
-		// DISTINCT is needed because UNION ALL can yield up to three rows per client, one per
-		// source table. Rows that still differ in date or value stay duplicated.
+		// The subquery merges the UNION ALL rows of the source tables into one row per client,
+		// so DISTINCT only guards against repeated rows.
 		sSQL.append("SELECT DISTINCT C.CODCLI, C.RAZCLI, C.NOMECLI, ");
 		// A client with no history falls back to the registration date, so the day count is
 		// measured from registration.
 		sSQL.append("COALESCE(UV.DTULTVENDA, C.DATACLI) AS DTULTVENDA, ");
-		sSQL.append("COALESCE(UV.VLRULTVENDA, 0) AS VLRULTVENDA, ");
+		// The value is the one of the movement on the last date, not the largest one.
+		sSQL.append("COALESCE(");
+		if (bBuscaMercadoria) {
+			sSQL.append("(SELECT MAX(V.VLRLIQVENDA) FROM VDVENDA V WHERE V.CODEMP=? AND V.CODFILIAL=? ");
+			sSQL.append("AND V.CODEMPCL=C.CODEMP AND V.CODFILIALCL=C.CODFILIAL AND V.CODCLI=C.CODCLI AND V.DTEMITVENDA=UV.DTULTVENDA), ");
+			sSQL.append("(SELECT MAX(P.VLRLIQPED) FROM VDPEDIDO P WHERE P.CODEMP=? AND P.CODFILIAL=? ");
+			sSQL.append("AND P.CODEMPCL=C.CODEMP AND P.CODFILIALCL=C.CODFILIAL AND P.CODCLI=C.CODCLI AND P.DTEMITPED=UV.DTULTVENDA), ");
+		}
+		if (bBuscaServico) {
+			sSQL.append("(SELECT MAX(O.VLRLIQOS) FROM VDORDSERVICO O WHERE O.CODEMP=? AND O.CODFILIAL=? ");
+			sSQL.append("AND O.CODEMP=C.CODEMP AND O.CODFILIAL=C.CODFILIAL AND O.CODCLI=C.CODCLI AND O.DTOS=UV.DTULTVENDA), ");
+		}
+		sSQL.append("0) AS VLRULTVENDA, ");
 		// In SQL a NULL on either side of || makes the whole concatenation NULL, so a missing DDD
 		// or number shows as an empty cell rather than a lone dash.
 		sSQL.append("COALESCE(TRIM(C.DDDCLI)||'-'||TRIM(C.FONECLI), '') AS TELEFONE, ");
 		sSQL.append("COALESCE(TRIM(C.DDDCELCLI)||'-'||TRIM(C.CELCLI), '') AS CELULAR, ");
 		sSQL.append("COALESCE(TRIM(C.DDDFAXCLI)||'-'||TRIM(C.FAXCLI), '') AS WHATSAPP ");
 		sSQL.append("FROM VDCLIENTE C ");
-		sSQL.append("LEFT JOIN ( ");
-		// Placeholder order must match the bind order below: first the optional subquery pairs
-		// (sales, then orders, then service orders), then the client company and branch, then the
-		// optional code, name and seller filters. Adding or reordering a filter in one place and
-		// not the other shifts every later parameter.
+		sSQL.append("LEFT JOIN ( SELECT U.CODEMPCL, U.CODFILIALCL, U.CODCLI, ");
+		sSQL.append("MAX(U.DTULTVENDA) AS DTULTVENDA FROM ( ");
+		// Placeholder order must match the bind order below: first the optional value lookups and
+		// then the optional subquery pairs (sales, then orders, then service orders), then the
+		// client company and branch, then the optional code, name and seller filters. Adding or
+		// reordering a filter in one place and not the other shifts every later parameter.
 		boolean bUnion = false;
 
 		if (bBuscaMercadoria) {
 			sSQL.append("  SELECT V.CODEMPCL, V.CODFILIALCL, V.CODCLI, ");
-			// Date and value are aggregated separately, so the value is the highest net amount for
-			// the client, not necessarily the amount of the latest sale.
 			sSQL.append("  MAX(V.DTEMITVENDA) AS DTULTVENDA, ");
 			sSQL.append("  MAX(V.VLRLIQVENDA) AS VLRULTVENDA ");
 			sSQL.append("  FROM VDVENDA V ");
@@ -297,6 +308,7 @@ public class EConsClienteInativo extends EFilho implements RadioGroupListener, K
 			sSQL.append("  GROUP BY O.CODEMP, O.CODFILIAL, O.CODCLI ");
 		}
 		
+		sSQL.append(") U GROUP BY U.CODEMPCL, U.CODFILIALCL, U.CODCLI ");
 		sSQL.append(") UV ON (UV.CODEMPCL=C.CODEMP AND UV.CODFILIALCL=C.CODFILIAL AND UV.CODCLI=C.CODCLI) ");
 		sSQL.append("WHERE C.CODEMP=? AND C.CODFILIAL=? ");		
 		sSQL.append("AND C.ATIVOCLI='S' ");
@@ -330,7 +342,19 @@ public class EConsClienteInativo extends EFilho implements RadioGroupListener, K
 
 			if (bBuscaServico) {
 				ps.setInt(iparam++, Aplicativo.iCodEmp);
-				ps.setInt(iparam++,ListaCampos.getMasterFilial("VDORDEMSERV"));
+				ps.setInt(iparam++,ListaCampos.getMasterFilial("VDORDSERVICO"));
+			}
+
+			if (bBuscaMercadoria) {
+				ps.setInt(iparam++, Aplicativo.iCodEmp);
+				ps.setInt(iparam++,ListaCampos.getMasterFilial("VDVENDA"));
+				ps.setInt(iparam++, Aplicativo.iCodEmp);
+				ps.setInt(iparam++,ListaCampos.getMasterFilial("VDPEDIDO"));
+			}
+
+			if (bBuscaServico) {
+				ps.setInt(iparam++, Aplicativo.iCodEmp);
+				ps.setInt(iparam++,ListaCampos.getMasterFilial("VDORDSERVICO"));
 			}
 
 			ps.setInt(iparam++, Aplicativo.iCodEmp);
