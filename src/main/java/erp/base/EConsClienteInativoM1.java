@@ -219,21 +219,22 @@ public class EConsClienteInativoM1 extends EFilho implements KeyListener,FocusLi
 		// Clients with no sale or order fall back to their registration date, so the date column
 		// and day count are never empty for them.
 		sSQL.append("COALESCE(UV.DTULTVENDA, C.DATACLI) AS DTULTVENDA, ");
-		sSQL.append("COALESCE(UV.VLRULTVENDA, 0) AS VLRULTVENDA, ");
+		sSQL.append("COALESCE((SELECT MAX(V.VLRLIQVENDA) FROM VDVENDA V WHERE V.CODEMP=? AND V.CODFILIAL=? ");
+		sSQL.append("AND V.CODEMPCL=C.CODEMP AND V.CODFILIALCL=C.CODFILIAL AND V.CODCLI=C.CODCLI AND V.DTEMITVENDA=UV.DTULTVENDA), ");
+		sSQL.append("(SELECT MAX(P.VLRLIQPED) FROM VDPEDIDO P WHERE P.CODEMP=? AND P.CODFILIAL=? ");
+		sSQL.append("AND P.CODEMPCL=C.CODEMP AND P.CODFILIALCL=C.CODFILIAL AND P.CODCLI=C.CODCLI AND P.DTEMITPED=UV.DTULTVENDA), 0) AS VLRULTVENDA, ");
 		// Concatenation with a null part yields null, so a missing area code or number shows an
 		// empty string instead of a lone dash.
 		sSQL.append("COALESCE(TRIM(C.DDDCLI)||'-'||TRIM(C.FONECLI), '') AS TELEFONE, ");
 		sSQL.append("COALESCE(TRIM(C.DDDCELCLI)||'-'||TRIM(C.CELCLI), '') AS CELULAR, ");
 		sSQL.append("COALESCE(TRIM(C.DDDFAXCLI)||'-'||TRIM(C.FAXCLI), '') AS WHATSAPP ");
 		sSQL.append("FROM VDCLIENTE C ");
-		// The union gives up to two rows per client, one from sales and one from orders, so a
-		// client with both can appear twice with different last dates; DISTINCT only merges rows
-		// whose every column matches.
+		// The union gives up to two rows per client, one from sales and one from orders; the outer
+		// grouping keeps one row per client with the later of the two dates.
 		sSQL.append("LEFT JOIN ( ");
+		sSQL.append("  SELECT U.CODEMPCL, U.CODFILIALCL, U.CODCLI, MAX(U.DTULTVENDA) AS DTULTVENDA FROM ( ");
 		sSQL.append("  SELECT V.CODEMPCL, V.CODFILIALCL, V.CODCLI, ");
 		sSQL.append("  MAX(V.DTEMITVENDA) AS DTULTVENDA, ");
-		// MAX of the net value is the largest sale in the group, not the value of the sale on the
-		// latest date.
 		sSQL.append("  MAX(V.VLRLIQVENDA) AS VLRULTVENDA ");
 		sSQL.append("  FROM VDVENDA V ");
 		sSQL.append("  WHERE V.CODEMP=? AND V.CODFILIAL=? ");
@@ -245,6 +246,7 @@ public class EConsClienteInativoM1 extends EFilho implements KeyListener,FocusLi
 		sSQL.append("  FROM VDPEDIDO P ");
 		sSQL.append("  WHERE P.CODEMP=? AND P.CODFILIAL=? ");
 		sSQL.append("  GROUP BY P.CODEMPCL, P.CODFILIALCL, P.CODCLI ");
+		sSQL.append("  ) U GROUP BY U.CODEMPCL, U.CODFILIALCL, U.CODCLI ");
 		sSQL.append(") UV ON (UV.CODEMPCL=C.CODEMP AND UV.CODFILIALCL=C.CODFILIAL AND UV.CODCLI=C.CODCLI) ");
 		sSQL.append("WHERE C.CODEMP=? AND C.CODFILIAL=? ");
 		sSQL.append("AND C.ATIVOCLI='S' ");
@@ -273,10 +275,15 @@ public class EConsClienteInativoM1 extends EFilho implements KeyListener,FocusLi
 			
 			ps = con.prepareStatement(sSQL.toString());
 			
-			// Bind order must follow the placeholder order in the text: sale subquery (company,
-			// branch), order subquery (company, branch), client filter (company, branch), then the
-			// optional client code, name pattern and seller triple. Adding a condition means
-			// adding its bind at the matching point.
+			// Bind order must follow the placeholder order in the text: last-value sale and order
+			// lookups (company, branch each), sale subquery (company, branch), order subquery
+			// (company, branch), client filter (company, branch), then the optional client code,
+			// name pattern and seller triple. Adding a condition means adding its bind at the
+			// matching point.
+			ps.setInt(iparam++, Aplicativo.iCodEmp);
+			ps.setInt(iparam++, ListaCampos.getMasterFilial("VDVENDA"));
+			ps.setInt(iparam++, Aplicativo.iCodEmp);
+			ps.setInt(iparam++, ListaCampos.getMasterFilial("VDPEDIDO"));
 			ps.setInt(iparam++, Aplicativo.iCodEmp);
 			ps.setInt(iparam++, ListaCampos.getMasterFilial("VDVENDA"));
 			ps.setInt(iparam++, Aplicativo.iCodEmp);
