@@ -700,6 +700,11 @@ public class EConvPedEmVenda extends EFilho implements ActionListener, CarregaLi
 			}
 	
 			sVendasSelec.append(" ) ");
+
+			if (bPrimVez) {
+				Funcoes.mensagemInforma( this, "Nenhuma venda selecionada!" );
+				return;
+			}
 		
 			//Pega o ultimo código de venda
 			int iCodVenda =	FuncoesVendas.getUltimoCodVenda( con ) + 1;

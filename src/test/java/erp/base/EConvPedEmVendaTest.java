@@ -43,6 +43,9 @@ class EConvPedEmVendaTest {
 
 		Gui.digita( tela, "txtCodCli", "10021" );
 		assertEquals( 2, tab.getNumLinhas() );
+		Gui.clica( btGerarNF );
+		assertEquals( "Nenhuma venda selecionada!", Gui.responde( "OK" ) );
+		assertEquals( 2, ( (Number) Gui.valor( "SELECT COUNT(*) FROM VDVENDA WHERE CODCLI=10021" ) ).intValue() );
 		Gui.clica( Gui.campo( tela, "btSelTodos" ) );
 		Gui.responde( "OK" );
 		Gui.clica( btGerarNF );
