@@ -120,7 +120,9 @@ public class ECorrigeXml extends EDialogo implements ActionListener {
 			sPasta = Aplicativo.pastaXmlProcNFCe;
 
     	final String sDiretorioOrigem = getDiretorio("Selecionar Pasta de Origem", sPasta);
-    	sDiretorioDestino = getDiretorio("Selecionar Pasta de Destino", "/Correcao");
+    	final String sDestino = getDiretorio("Selecionar Pasta de Destino", "/Correcao");
+    	if (sDiretorioOrigem == null || sDestino == null)
+    		return;
     	
     	// The label refresh runs on its own thread, started just before the worker thread.
     	Thread th1 = new Thread( new Runnable() {
@@ -140,10 +142,14 @@ public class ECorrigeXml extends EDialogo implements ActionListener {
     		@Override
     		public void run() {
     		
+    			// One run at a time: the scan keeps its state in the dialog's fields.
+    			synchronized ( ECorrigeXml.this ) {
+				sDiretorioDestino = sDestino;
 				executaCaptura(sDiretorioOrigem);
 
 				Funcoes.mensagemInforma( null, "Processo de correção concluído!!");
 				lbAnd.setText("Concluído.");
+    			}
     		}
     	} );
 
