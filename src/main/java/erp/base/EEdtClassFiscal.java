@@ -499,7 +499,7 @@ public class EEdtClassFiscal extends EFilho implements ActionListener, CarregaLi
 
 		tpn.addChangeListener( this );
 
-		// A double click on any column, or a single click on any column except the code column 1,
+		// A double click on any column, or a single click on any column except the check box column 0 and the code column 1,
 		// marks the row's "Sel." box. Clicking never clears it, so the check box cell is the only
 		// way to unselect a row.
 		tabManut.addMouseListener( new MouseAdapter() {
@@ -509,7 +509,7 @@ public class EEdtClassFiscal extends EFilho implements ActionListener, CarregaLi
 					tabManut.setValor( new Boolean( true ), tabManut.getLinhaSel(), 0 );
 					bSelecionados = true;
 				}
-				else if ( ( mevt.getSource() == tabManut ) && ( mevt.getClickCount() == 1 ) && ( tabManut.getSelectedColumn() != 1 ) ) {
+				else if ( ( mevt.getSource() == tabManut ) && ( mevt.getClickCount() == 1 ) && ( tabManut.getSelectedColumn() != 0 ) && ( tabManut.getSelectedColumn() != 1 ) ) {
 					tabManut.setValor( new Boolean( true ), tabManut.getLinhaSel(), 0 );
 					bSelecionados = true;
 				}
@@ -625,9 +625,9 @@ public class EEdtClassFiscal extends EFilho implements ActionListener, CarregaLi
 			if ( ! txtCodDescFiscPesq.getVlrString().trim().equals( "" ) ) ps.setString( ind++, txtCodDescFiscPesq.getVlrString().trim() );
 			// The CODFISC match gets the same prefix text cut to its first 12 characters when it
 			// is longer than 13. A 14-character entry such as "0101.21.00.00%" is sent as
-			// "0101.21.00.0". The cut drops the trailing "%", so the comparison stops being a
+			// "0101.21.00.0%". A "%" is appended after the cut, so the comparison stays a
 			// prefix search.
-			if ( ! txtCodDescFiscPesq.getVlrString().trim().equals( "" ) ) ps.setString( ind++, (txtCodDescFiscPesq.getVlrString().trim().length()>13) ? txtCodDescFiscPesq.getVlrString().trim().substring( 0, 12 ) :txtCodDescFiscPesq.getVlrString().trim() );
+			if ( ! txtCodDescFiscPesq.getVlrString().trim().equals( "" ) ) ps.setString( ind++, (txtCodDescFiscPesq.getVlrString().trim().length()>13) ? txtCodDescFiscPesq.getVlrString().trim().substring( 0, 12 ) + "%" :txtCodDescFiscPesq.getVlrString().trim() );
 			if ( !txtCodFiscPesq.getVlrString().trim().equals( "" ) ) ps.setString( ind++, txtCodFiscPesq.getVlrString().trim() );
 			if ( !txtCodNCMPesq.getVlrString().trim().equals( "" ) ) ps.setString( ind++, txtCodNCMPesq.getVlrString().trim() );
 			if ( !txtCodRegraPesq.getVlrString().trim().equals( "" ) ) ps.setString( ind++, txtCodRegraPesq.getVlrString().trim() );
@@ -644,17 +644,17 @@ public class EEdtClassFiscal extends EFilho implements ActionListener, CarregaLi
 				tabManut.adicLinha();
 				tabManut.setValor( new Boolean( false ), i, 0 );
 				tabManut.setValor( rs.getString( "CODFISC" ).trim(), i, 1 );
-				tabManut.setValor( rs.getString( "DESCFISC" ).trim(), i, 2 );
+				tabManut.setValor( rs.getString( "DESCFISC" ) != null ? rs.getString( "DESCFISC" ).trim() : "", i, 2 );
 				// CODNCM and DESCNCM may be null, since the NCM is optional and joined with LEFT
 				// JOIN. Null is shown as an empty string so "Somente sem NCM" rows still load.
 				tabManut.setValor( rs.getString( "CODNCM" ) != null ? rs.getString( "CODNCM" ).trim() : "", i, 3 );
 				tabManut.setValor( rs.getString( "DESCNCM" ) != null ? rs.getString( "DESCNCM" ).trim() : "", i, 4 );
-				tabManut.setValor( rs.getString( "CODREGRA" ).trim(), i, 5 );
+				tabManut.setValor( rs.getString( "CODREGRA" ) != null ? rs.getString( "CODREGRA" ).trim() : "", i, 5 );
 				// A null ATIVOFISC, or any value other than "S", is shown as inactive.
 				tabManut.setValor( rs.getString( "ATIVOFISC" ) != null ? ( rs.getString( "ATIVOFISC" ).equals( "S" ) ? new Boolean( true ) : new Boolean( false ) ) : new Boolean( false ), i, 6 );
-				tabManut.setValor( rs.getString( "ORIGFISC" ).trim(), i, 7 );
-				tabManut.setValor( rs.getString( "CODTRATTRIB" ).trim(), i, 8 );
-				tabManut.setValor( rs.getString( "DESCTRATTRIB" ).trim(), i, 9 );
+				tabManut.setValor( rs.getString( "ORIGFISC" ) != null ? rs.getString( "ORIGFISC" ).trim() : "", i, 7 );
+				tabManut.setValor( rs.getString( "CODTRATTRIB" ) != null ? rs.getString( "CODTRATTRIB" ).trim() : "", i, 8 );
+				tabManut.setValor( rs.getString( "DESCTRATTRIB" ) != null ? rs.getString( "DESCTRATTRIB" ).trim() : "", i, 9 );
 				// Null rates show as zero. salvar will then write zero back for a selected row
 				// rather than null.
 				tabManut.setValor( rs.getString( "ALIQIPIFISC" ) != null ? rs.getBigDecimal( "ALIQIPIFISC" ) : new BigDecimal( "0" ), i, 10 );

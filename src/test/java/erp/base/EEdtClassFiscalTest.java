@@ -86,6 +86,7 @@ class EEdtClassFiscalTest {
 		Gui.executa( () -> {
 			assertFalse( Gui.edita( tab, 0, 10, "cinco" ) );
 			Gui.edita( tab, 0, 10, "5" );
+			Gui.edita( tab, 0, 8, "" );
 			Gui.edita( tab, 1, 11, "12,5" );
 			Gui.edita( tab, 1, 13, "" );
 			tab.setValor( Boolean.TRUE, 0, 0 );
@@ -96,6 +97,8 @@ class EEdtClassFiscalTest {
 		assertEquals( 0, new BigDecimal( "5" ).compareTo( (BigDecimal) Gui.valor( "SELECT ALIQIPIFISC FROM LFCLFISCAL WHERE CODFISC='14001001'" ) ) );
 		assertEquals( 0, new BigDecimal( "12.5" ).compareTo( (BigDecimal) Gui.valor( "SELECT ALIQFISC FROM LFCLFISCAL WHERE CODFISC='14002002'" ) ) );
 		assertEquals( null, Gui.valor( "SELECT PERCDESC FROM LFCLFISCAL WHERE CODFISC='14002002'" ) );
+		assertEquals( null, Gui.valor( "SELECT CODTRATTRIB FROM LFCLFISCAL WHERE CODFISC='14001001'" ) );
+		assertEquals( 2, tab.getNumLinhas() );
 		Gui.executa( tela::dispose );
 	}
 
