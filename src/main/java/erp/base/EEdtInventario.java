@@ -173,7 +173,7 @@ public class EEdtInventario extends EFilho implements ActionListener, CarregaLis
 		lcLinhaProdPesq.montaSql(false,"LINHAPROD", "EQ");
 		lcLinhaProdPesq.setReadOnly(true);
 		lcLinhaProdPesq.setQueryCommit(false);
-		txtCodLinhaPesq.setTabelaExterna(lcLinhaProd);		
+		txtCodLinhaPesq.setTabelaExterna(lcLinhaProdPesq);		
 		txtCodLinhaPesq.setFK(true);
 		txtCodLinhaPesq.setNomeCampo("CodLinha");
 		txtDescLinhaPesq.setSize(350,20);
@@ -363,8 +363,8 @@ public class EEdtInventario extends EFilho implements ActionListener, CarregaLis
 		txtCodLinhaPesq.addFocusListener(this);
 		txtDatainv.addFocusListener(this);
 		
-		// Clicks only add rows to the selection; they never remove them. A double click selects in
-		// any column, and a single click selects unless the click lands in column 1.
+		// A double click selects in any column, and a single click selects unless the click lands
+		// in column 1 or in the "Sel." check box (column 12), which toggles it.
 		tabManut.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent mevt) { 
 					if ((mevt.getSource()==tabManut) && (mevt.getClickCount()==2)) {
@@ -373,7 +373,7 @@ public class EEdtInventario extends EFilho implements ActionListener, CarregaLis
 						bSelecionados = true;
 					}
 					else if ((mevt.getSource()==tabManut) && (mevt.getClickCount()==1)) {
-						if (tabManut.getSelectedColumn() != 1) {
+						if ((tabManut.getSelectedColumn() != 1) && (tabManut.getSelectedColumn() != 12)) {
 							tabManut.setValor(new Boolean(true), tabManut.getLinhaSel(),12);
 							bSelecionados = true;
 						}
@@ -715,6 +715,7 @@ public class EEdtInventario extends EFilho implements ActionListener, CarregaLis
 					BigDecimal bdValorNeg = txtQtdTotNegSel.getVlrBigDecimal();						
 					bdValor = bdValor.add(bdValorNeg);
 					tabManut.setValor(bdValor, tabManut.getLinhaSel(), 9);
+					tabManut.setValor(new Boolean(true), tabManut.getLinhaSel(), 12);
 					for(int i=0;i<tabManut.getNumLinhas();i++) {
 						// compareTo is used rather than equals, so values such as -0.50 are
 						// compared by value and not by scale.
@@ -892,7 +893,7 @@ public class EEdtInventario extends EFilho implements ActionListener, CarregaLis
 		super.setConexao(cn);
 		lcFiscPesq.setConexao(cn);
 		lcGrupPesq.setConexao(cn);
-		lcLinhaProd.setConexao(cn);
+		lcLinhaProdPesq.setConexao(cn);
 		txtDatainv.requestFocus();
 		
 	}

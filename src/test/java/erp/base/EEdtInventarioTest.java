@@ -42,6 +42,13 @@ class EEdtInventarioTest {
 		assertEquals( "8.00000 8.00000 0.00000 E", Gui.valor( "SELECT QTDINVP||' '||SLDDIGINVP||' '||SLDATUALINVP||' '||FLAG FROM EQINVPROD WHERE CODEMP=1 AND CODINVPROD=4001" ) );
 		assertEquals( -2.0, DadosEstoque.num( "SELECT QTDINVP FROM EQINVPROD WHERE CODEMP=1 AND CODINVPROD=4002" ) );
 		assertEquals( "false", String.valueOf( tab.getValor( 0, 12 ) ) );
+		// The negative total moves onto the row highlighted without a click; Save keeps both rows.
+		Gui.executa( () -> tab.setLinhaSel( 0 ) );
+		Gui.clica( Gui.campo( tela, "btAjustQtdNeg" ) );
+		Gui.responde( "Sim" );
+		Gui.executa( ( (JButton) Gui.campo( tela, "btSalvar" ) )::doClick );
+		assertEquals( 6.0, DadosEstoque.num( "SELECT QTDINVP FROM EQINVPROD WHERE CODEMP=1 AND CODINVPROD=4001" ) );
+		assertEquals( 0.0, DadosEstoque.num( "SELECT QTDINVP FROM EQINVPROD WHERE CODEMP=1 AND CODINVPROD=4002" ) );
 		Gui.executa( tela::dispose );
 	}
 }
