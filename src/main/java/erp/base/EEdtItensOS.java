@@ -769,8 +769,8 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 			return java.math.BigDecimal.ZERO;
 		
 		// A BigDecimal is returned unchanged. Any other type goes through toString, with commas
-		// turned into dots, so "1,5" becomes 1.5. Null, blank or unparseable text yields zero, and
-		// so does "1.234,56", because it becomes "1.234.56".
+		// turned into dots, so "1,5" becomes 1.5. Null or blank text yields zero. Unparseable text,
+		// such as "1.234,56" (it becomes "1.234.56"), raises NumberFormatException.
 		if (oVlr instanceof java.math.BigDecimal)
 			return (java.math.BigDecimal) oVlr;
 		
@@ -785,7 +785,7 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 			return new java.math.BigDecimal( sVlr );
 		}
 		catch (NumberFormatException e) {
-			return java.math.BigDecimal.ZERO;
+			throw new NumberFormatException( "Valor numérico inválido no grid: " + oVlr );
 		}
 		
 	}
