@@ -123,6 +123,7 @@ public class EExcXmlInvalido extends EDialogo implements ActionListener {
 
 				// Any value other than "N" falls to the NFCe folders, so "C" and an unset group
 				// both go there.
+				synchronized ( EExcXmlInvalido.this ) {
 				if ( rgNota.getVlrString().equals( "N" ) ) {
 					executaCaptura( Aplicativo.pastaXmlProc );
 					executaCaptura( Aplicativo.pastaXmlRepos );
@@ -133,6 +134,7 @@ public class EExcXmlInvalido extends EDialogo implements ActionListener {
 				}
 				Funcoes.mensagemInforma( null, "Processo de exclusão concluído!!" );
 				lbAnd.setText( "Concluído." );
+				}
 			}
 		} );
 
