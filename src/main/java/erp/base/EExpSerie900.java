@@ -347,6 +347,17 @@ public class EExpSerie900 extends EEDialogo implements ActionListener, CarregaLi
 		} catch ( SQLException err ) {
 			err.printStackTrace();
 			System.out.println( "Erro ao buscar tratamento tributário!\n" + err.getMessage() );
+		} finally {
+			try {
+				if ( rs3 != null ) {
+					rs3.close();
+				}
+				if ( ps3 != null ) {
+					ps3.close();
+				}
+			} catch ( SQLException err ) {
+				err.printStackTrace();
+			}
 		}
 
 		return aliqicms;
