@@ -159,17 +159,35 @@ public class EExpXmlCont extends EDialogo implements ActionListener {
 		Thread th2 = new Thread( new Runnable() {
 			public void run() {
 
-				String sMesAno = Funcoes.dataMMAAAA( txtDataFinal.getVlrDate() );
+				synchronized ( EExpXmlCont.this ) {
+				GregorianCalendar cMes = new GregorianCalendar();
+				cMes.setTime( txtDataInicio.getVlrDate() );
+				cMes.set( Calendar.DAY_OF_MONTH, 1 );
+				GregorianCalendar cMesFim = new GregorianCalendar();
+				cMesFim.setTime( txtDataFinal.getVlrDate() );
+				cMesFim.set( Calendar.DAY_OF_MONTH, 1 );
 
-				if ( rgNota.getVlrString().equals( "N" ) ) {
-					executaCaptura( Aplicativo.pastaXmlProc + "/" + sMesAno, sDiretorioDestino );
+				while ( !cMes.after( cMesFim ) ) {
+
+					String sMesAno = Funcoes.dataMMAAAA( cMes.getTime() );
+
+					if ( rgNota.getVlrString().equals( "N" ) ) {
+						executaCaptura( Aplicativo.pastaXmlProc + "/" + sMesAno, sDiretorioDestino );
+					}
+					else {
+						executaCaptura( Aplicativo.pastaXmlProcNFCe + "/" + sMesAno, sDiretorioDestino );
+					}
+
+					cMes.add( Calendar.MONTH, 1 );
 				}
-				else {
-					executaCaptura( Aplicativo.pastaXmlProcNFCe + "/" + sMesAno, sDiretorioDestino );
+
+				if ( !sObsImp.equals( "" ) ) {
+					Escreve( sObsImp );
 				}
 
 				Funcoes.mensagemInforma( null, "Processo de exportação concluído!!" );
 				lbAnd.setText( "Concluído." );
+				}
 			}
 		} );
 		try {
@@ -207,10 +225,6 @@ public class EExpXmlCont extends EDialogo implements ActionListener {
 
 					}
 				}
-			}
-
-			if ( !sObsImp.equals( "" ) ) {
-				Escreve( sObsImp );
 			}
 		}
 		catch ( Exception e ) {
