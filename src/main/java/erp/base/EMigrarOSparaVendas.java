@@ -348,6 +348,11 @@ public class EMigrarOSparaVendas extends EFilho implements ActionListener, Carre
 	 */
 	public void executar(Connection con) {
 		
+		if ( txtDtIni.getVlrDate() == null || txtDtFim.getVlrDate() == null ) {
+			Funcoes.mensagemInforma( null, "Informe o período!" );
+			return;
+		}
+		
 		if ( txtDtFim.getVlrDate().before( txtDtIni.getVlrDate() ) ) {
 			Funcoes.mensagemInforma( null, "Data final inferior a inicial!" );
 			return;
