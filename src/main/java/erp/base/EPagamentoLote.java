@@ -672,7 +672,7 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 			PreparedStatement ps = con.prepareStatement(
 					"UPDATE FNITPAGAR SET NUMCONTA=?, CODEMPCA=?, CODFILIALCA=?, " +
 					"CODPLAN=?, CODEMPPN=?, CODFILIALPN=?, DOCLANCAITPAG=?, " +
-					"DTPAGOITPAG=?, VLRPAGOITPAG=?, ANOCC=?, CODCC=?, CODEMPCC=?, " +
+					"DTPAGOITPAG=?, VLRPAGOITPAG=COALESCE(VLRPAGOITPAG,0)+?, ANOCC=?, CODCC=?, CODEMPCC=?, " +
 					"CODFILIALCC=?, OBSITPAG=?, STATUSITPAG='PP' " +
 					"WHERE CODPAG=? AND NPARCPAG=? AND CODEMP=? AND CODFILIAL=?" );
 			for ( int idx : escolhidas ) {
@@ -709,8 +709,8 @@ public class EPagamentoLote extends EFilho implements ActionListener {
 				ps.setInt( 6, ListaCampos.getMasterFilial( "FNPLANEJAMENTO" ) );
 				ps.setString( 7, doc );
 				ps.setDate( 8, Funcoes.dateToSQLDate( dtPagto ) );
-				// The amount paid is always the full open amount of the parcel. Partial payment
-				// isn't possible here.
+				// The full open amount of the parcel is added to any amount already paid. Partial
+				// payment isn't possible here.
 				ps.setBigDecimal( 9, l.valor );
 				if ( cc.length() == 0 ) {
 					ps.setNull( 10, Types.INTEGER );

@@ -17,6 +17,8 @@ class EPagamentoLoteTest {
 		DadosPagar.limpa();
 		DadosPagar.titulo( 13001, 13001, "2030-03-10", "100.00", "2030-04-10", "80.00" );
 		DadosPagar.titulo( 13002, 13001, "2030-03-20", "50.00" );
+		// 13002/1 was partly paid before: 30.00 paid, 50.00 still to pay.
+		Gui.sql( "UPDATE FNITPAGAR SET STATUSITPAG='PL', VLRPAGOITPAG=30 WHERE CODEMP=1 AND CODPAG=13002" );
 		EPagamentoLote tela = lista( 13001 );
 		JButton btBaixar = Gui.campo( tela, "btBaixar" );
 
@@ -30,7 +32,7 @@ class EPagamentoLoteTest {
 		assertEquals( "Dar baixa em 2 parcela(s), total de 150,00, com data de pagamento 15/03/2030?", Gui.responde( "Sim" ) );
 		assertEquals( "2 parcela(s) baixada(s) com sucesso!", Gui.responde( "OK" ) );
 		Gui.responde( "OK" );
-		assertEquals( "13001/1 PP 100.00 13001 13.001.00.001 2030-03-15|13001/2 P1 0.00 - - -|13002/1 PP 50.00 13001 13.001.00.001 2030-03-15",
+		assertEquals( "13001/1 PP 100.00 13001 13.001.00.001 2030-03-15|13001/2 P1 0.00 - - -|13002/1 PP 80.00 13001 13.001.00.001 2030-03-15",
 				Gui.valor( "SELECT LIST(CODPAG||'/'||NPARCPAG||' '||STATUSITPAG||' '||VLRPAGOITPAG||' '||COALESCE(NUMCONTA,'-')||' '||COALESCE(CODPLAN,'-')||' '"
 						+ "||COALESCE(DTPAGOITPAG,'-'), '|') FROM (SELECT * FROM FNITPAGAR WHERE CODEMP=1 AND CODPAG IN (13001, 13002) ORDER BY CODPAG, NPARCPAG)" ) );
 		Gui.executa( tela::dispose );
