@@ -207,7 +207,7 @@ public class EPesquisaPed extends EFilho implements ActionListener, KeyListener 
         lcUsu.add( new GuardaCampo( txtIdUsu, "IDUsu", "id usu.", (byte) 1, null, false ) );
         lcUsu.add( new GuardaCampo( txtNomeUsu, "NomeUsu", "Nome do Usuário", (byte) -3, null, false ) );
         txtIdUsu.setTabelaExterna( lcUsu );
-        txtIdUsu.setNomeCampo( "CodCli" );
+        txtIdUsu.setNomeCampo( "IDUsu" );
         txtIdUsu.setFK( true );
         lcUsu.setReadOnly( true );
         lcUsu.montaSql( false, "USUARIO", "SG" );
