@@ -619,7 +619,7 @@ private static final long serialVersionUID = 1L;
 					// truncated, so it gives rows rather than single labels. Example: 7 typed with
 					// a 3-column model gives 2 inserts per product; a count of 0 or 1 still gives
 					// exactly 1.
-					quantidade = (txtQtdEtiqProd.getVlrInteger() / qtdEtiq);
+					quantidade = Math.max( 1, txtQtdEtiqProd.getVlrInteger() / qtdEtiq );
 				} else {
 					quantidade = 1;
 				}
