@@ -435,6 +435,7 @@ public class EREtiquetaCliente extends ERelatorio implements ActionListener, Car
 			ps.setInt( 4, codcli );
 			
 			ps.execute();
+			ps.close();
 			
 			if (!con.getAutoCommit())  {
 				con.commit();
