@@ -569,7 +569,7 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 			// Each fragment carries its own leading "AND" and spacing, since they are concatenated
 			// as they are.
 			sSQL.append(sWhere.toString());
-			sSQL.append("ORDER BY P.DTEMITPED, P.CODPED, I.CODITPED ");
+			sSQL.append("ORDER BY " + ( cbTotVendedor.getVlrString().equals("S") ? "P.CODVEND, " : "" ) + sOrdem + ", P.DTEMITPED, P.CODPED, I.CODITPED ");
 			
 			// Placeholders are numbered by position, so the binding below must follow the order in
 			// which the sWhere fragments were appended: group, brand, client (one or two values),
@@ -682,6 +682,7 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 
 		try {
 			imp.limpaPags();
+			txtVlrVendRel.setVlrBigDecimal(new BigDecimal("0"));
 
 			imp.montaCab();
 			imp.setTitulo( "Relatório de Pedidos por ítem" );
@@ -694,7 +695,7 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 			while ( rs.next() ) {
 				// A full page gets its closing border, then is ejected and the page count
 				// advanced.
-				if ( imp.pRow() == linPag ) {
+				if ( imp.pRow() >= linPag ) {
 					imp.pulaLinha( 1, imp.comprimido() );
 					imp.say( 0, "+" + sLinhaFina + "+" );
 					imp.eject();
@@ -743,6 +744,9 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 						imp.say( 0,"+"+sLinhaLarga+"+" );
 						txtVlrVendRel.setVlrBigDecimal(new BigDecimal("0"));
 						sVendedor = rs.getString( "CODVEND" );
+						imp.pulaLinha(1, imp.normal());
+						imp.say( 0,"| Comissionado: "+sVendedor+"-"+ getNomeVendedor(sVendedor) );
+						imp.say( 79, "|" );
 					}
 				}
 				
@@ -759,6 +763,15 @@ public class ERPedidosItemM2 extends ERelatorio implements FocusListener {
 				imp.say( 135, "|" );
 				bdQtd = bdQtd.add( rs.getBigDecimal( "QTDITPED" ) );
 				bdVlr = bdVlr.add( rs.getBigDecimal( "VLRLIQ_CALC" ) );
+				txtVlrVendRel.setVlrBigDecimal( txtVlrVendRel.getVlrBigDecimal().add( rs.getBigDecimal( "VLRLIQ_CALC" ) ) );
+			}
+			if ( cbTotVendedor.getVlrString().equals("S") && ! sVendedor.equals("") ) {
+				imp.pulaLinha(1, imp.normal());
+				imp.say( 0,"+"+sLinhaFina+"+" );
+				imp.pulaLinha(1, imp.normal());
+				imp.say( 0, "|" );
+				imp.say( 7, "    VALOR TOTAL DO VENDEDOR : "+Funcoes.strDecimalToStrCurrency( 18,2,txtVlrVendRel.getVlrBigDecimal()+""));
+				imp.say( 79, "|" );
 			}
 			imp.pulaLinha( 1, imp.comprimido() );
 			imp.say( 0, "|" + sLinhaLarga + "|" );
