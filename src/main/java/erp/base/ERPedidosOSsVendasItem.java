@@ -493,6 +493,10 @@ public class ERPedidosOSsVendasItem extends ERelatorio implements FocusListener 
 
 			sCab2.append(sOrdenado);
 
+			if (cbTotVend.getVlrString().equals("S")) {
+				sOrdem = "V.CODVEND, " + sOrdem;
+			}
+
 			// Cost at the document date is computed only for the Excel output. Text and graphic
 			// output use the product's current CUSTOMPMPROD instead.
 			boolean bCustoNaData = !"T".equals(rgTipo.getVlrString()) && !"G".equals(rgTipo.getVlrString());
@@ -645,7 +649,7 @@ public class ERPedidosOSsVendasItem extends ERelatorio implements FocusListener 
 				sSQL.append(" ) AS T ");
 				// Outside the derived table the P alias no longer exists, so "P.DESCPROD" becomes
 				// "T.DESCPROD".
-				sSQL.append("ORDER BY " + sOrdem.replace("P.", "T."));
+				sSQL.append("ORDER BY " + sOrdem.replace("P.", "T.").replace("V.", "T."));
 			}
 
 			ps = con.prepareStatement(sSQL.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -743,6 +747,7 @@ public class ERPedidosOSsVendasItem extends ERelatorio implements FocusListener 
 		int linPag = imp.verifLinPag() - 1;
 		BigDecimal bdQtd = new BigDecimal("0");
 		BigDecimal bdVlr = new BigDecimal("0");
+		BigDecimal bdVlrVend = new BigDecimal("0");
 		String sVendedor = "";// variavel auxiliar para o totalizador por
 		// vendedor
 		try {
@@ -757,7 +762,7 @@ public class ERPedidosOSsVendasItem extends ERelatorio implements FocusListener 
 
 			while (rs.next()) {
 
-				if (imp.pRow() == linPag) {
+				if (imp.pRow() >= linPag) {
 					imp.pulaLinha(1, imp.comprimido());
 					imp.say(0, "+" + sLinhaFina + "+");
 					imp.eject();
@@ -804,12 +809,15 @@ public class ERPedidosOSsVendasItem extends ERelatorio implements FocusListener 
 						imp.say(0, "+" + sLinhaFina + "+");
 						imp.pulaLinha(1, imp.normal());
 						imp.say(0, "|");
-						imp.say(7, "    VALOR TOTAL DO VENDEDOR : " + Funcoes.strDecimalToStrCurrency(18, 2, "" + txtVlrVendRel.getVlrBigDecimal()));
+						imp.say(7, "    VALOR TOTAL DO VENDEDOR : " + Funcoes.strDecimalToStrCurrency(18, 2, "" + bdVlrVend));
 						imp.say(79, "|");
 						imp.pulaLinha(1, imp.normal());
 						imp.say(0, "+" + sLinhaLarga + "+");
-						txtVlrVendRel.setVlrBigDecimal(new BigDecimal("0"));
+						bdVlrVend = new BigDecimal("0");
 						sVendedor = rs.getString("CODVEND");
+						imp.pulaLinha(1, imp.normal());
+						imp.say(0, "| Comissionado: " + sVendedor + "-" + getNomeVendedor(sVendedor));
+						imp.say(79, "|");
 					}
 				}
 
@@ -829,7 +837,19 @@ public class ERPedidosOSsVendasItem extends ERelatorio implements FocusListener 
 				// Grand totals cover every row, whether or not prices are printed.
 				bdQtd = bdQtd.add(rs.getBigDecimal("QTDITPED"));
 				bdVlr = bdVlr.add(rs.getBigDecimal("VLRLIQITPED"));
+				if (cbTotVend.getVlrString().equals("S")) {
+					bdVlrVend = bdVlrVend.add(rs.getBigDecimal("VLRLIQITPED"));
+				}
 
+			}
+
+			if (cbTotVend.getVlrString().equals("S") && !sVendedor.equals("")) {
+				imp.pulaLinha(1, imp.normal());
+				imp.say(0, "+" + sLinhaFina + "+");
+				imp.pulaLinha(1, imp.normal());
+				imp.say(0, "|");
+				imp.say(7, "    VALOR TOTAL DO VENDEDOR : " + Funcoes.strDecimalToStrCurrency(18, 2, "" + bdVlrVend));
+				imp.say(79, "|");
 			}
 
 			imp.pulaLinha(1, imp.comprimido());
