@@ -707,7 +707,7 @@ public class ERResDiarioPedOS extends ERelatorio {
 			}
 			else {
 				ps.setInt(ind++, Aplicativo.iCodEmp );
-				ps.setInt(ind++, ListaCampos.getMasterFilial( "VDPEDIDO" ) );
+				ps.setInt(ind++, ListaCampos.getMasterFilial( rgTipo.getVlrString().equals( "S" ) ? "VDORDSERVICO" : "VDPEDIDO" ) );
 				ps.setDate(ind++, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
 				ps.setDate(ind++, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 
@@ -731,7 +731,7 @@ public class ERResDiarioPedOS extends ERelatorio {
 			}
 			else {
 				ps1.setInt(ind++, Aplicativo.iCodEmp );
-				ps1.setInt(ind++, ListaCampos.getMasterFilial( "VDPEDIDO" ) );
+				ps1.setInt(ind++, ListaCampos.getMasterFilial( rgTipo.getVlrString().equals( "S" ) ? "VDORDSERVICO" : "VDPEDIDO" ) );
 				ps1.setDate(ind++, Funcoes.dateToSQLDate( txtDataini.getVlrDate() ) );
 				ps1.setDate(ind++, Funcoes.dateToSQLDate( txtDatafim.getVlrDate() ) );
 			}
