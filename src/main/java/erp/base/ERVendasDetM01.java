@@ -193,7 +193,7 @@ public class ERVendasDetM01 extends ERelatorio implements FocusListener, ActionL
 		lcVend.add( new GuardaCampo( txtCodVend, "CodVend", "Cód.Comiss.", (byte) 1, false ) );
 		lcVend.add( new GuardaCampo( txtNomeVend, "NomeVend", "Nome do Comissionado", (byte) -3, false ) );
 		txtCodVend.setTabelaExterna( lcVend );
-		txtCodVend.setNomeCampo( "CodCli" );
+		txtCodVend.setNomeCampo( "CodVend" );
 		txtCodVend.setFK( true );
 		lcVend.setReadOnly( true );
 		lcVend.montaSql( false, "VENDEDOR", "VD" );
@@ -257,9 +257,9 @@ public class ERVendasDetM01 extends ERelatorio implements FocusListener, ActionL
 		GregorianCalendar cal = new GregorianCalendar();
 		txtDatafim.setVlrDate( cal.getTime() );
 
-		// The default period ends today and starts one month earlier, counted by roll on the month
+		// The default period ends today and starts one month earlier, counted by add on the month
 		// field.
-		cal.roll( GregorianCalendar.MONTH, -1 );
+		cal.add( GregorianCalendar.MONTH, -1 );
 		txtDataini.setVlrDate( cal.getTime() );
 		
 		montaTela();
@@ -301,9 +301,9 @@ public class ERVendasDetM01 extends ERelatorio implements FocusListener, ActionL
 		adic( new JLabelPad( "Razão Social do Cliente" ), 90, 140, 183, 20 );
 		adic( txtRazCli, 90, 160, 183, 20 );
 		adic( new JLabelPad( "Cód.Prod.(Único)" ), 7, 180, 80, 20 );
-		adic( txtCodProd, 7, 200, 80, 20 );
+		adic( txtCodProdUnit, 7, 200, 80, 20 );
 		adic( new JLabelPad( "Descrição do Produto" ), 90, 180, 183, 20 );
-		adic( txtDescProd, 90, 200, 183, 20 );
+		adic( txtDescProdUnit, 90, 200, 183, 20 );
 // adicionando dados do comissionado
 		adic( new JLabelPad( "Cód.Comiss." ), 7, 220, 80, 20 );
 		adic( txtCodVend, 7, 240, 80, 20 );
@@ -407,7 +407,7 @@ public class ERVendasDetM01 extends ERelatorio implements FocusListener, ActionL
 			}
 			
 			if (txtCodTipoMov.getVlrInteger() > 0) {
-				sWhere.append(" AND V.CODTIPOMOV=" + txtCodTipoMov.getVlrInteger());
+				sWhere.append(" AND V.CODTIPOMOV=" + txtCodTipoMov.getVlrInteger() + " ");
 				sCab.append("TIPO MOVTO: " + txtCodTipoMov.getVlrString().trim() + "-" + txtDescTipoMov.getVlrString());
 			}
 
@@ -602,10 +602,12 @@ public class ERVendasDetM01 extends ERelatorio implements FocusListener, ActionL
 			sSQL.append( "INNER JOIN EQTIPOMOV TM ON TM.CODEMP=V.CODEMPTM AND TM.CODFILIAL=V.CODFILIALTM AND TM.CODTIPOMOV=V.CODTIPOMOV " );
 			sSQL.append( "LEFT JOIN VDVENDAORC VO ON VO.CODEMP=IT.CODEMP AND VO.CODFILIAL=IT.CODFILIAL AND VO.CODVENDA=IT.CODVENDA AND VO.CODITVENDA=IT.CODITVENDA AND VO.TIPOVENDA=IT.TIPOVENDA " );
 			sSQL.append( "LEFT JOIN SGMUNICIPIO M ON ( M.CODMUNIC=C.CODMUNIC AND M.CODPAIS=C.CODPAIS AND M.SIGLAUF=C.SIGLAUF ) ");
-			// Rows whose status starts with 'C' are always excluded here, whatever extra filters
-			// follow.
+			// Rows whose status starts with 'C' are excluded here unless cancelled sales are to be
+			// shown.
 			sSQL.append( "WHERE V.DTEMITVENDA BETWEEN ? AND ? AND V.CODEMP=? AND V.CODFILIAL=? " );
-			sSQL.append( "AND SUBSTRING(V.STATUSVENDA FROM 1 FOR 1) <> 'C' " );
+			if ( cbVendaCanc.getVlrString().equals("N") ) {
+				sSQL.append( "AND SUBSTRING(V.STATUSVENDA FROM 1 FOR 1) <> 'C' " );
+			}
 			sSQL.append( sWhere.toString() );
 
 			sSQL.append( "ORDER BY V.CODVENDA, IT.CODITVENDA, V.DTEMITVENDA " );
