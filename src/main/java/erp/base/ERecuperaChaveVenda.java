@@ -349,13 +349,12 @@ public class ERecuperaChaveVenda extends EFilho implements ActionListener, Carre
 		}
 	}
 	/**
-	 * No file names are generated here, so this depends on a previous action in the same session
-	 * having set the static paths. On a fresh window they are still "" and the files go to empty
-	 * paths.
+	 * File names are generated here from the sale on screen before the proc file is built.
 	 */
 	public void GerarXmlNormal() {
 		try {
 			tpNF = "1";
+			geraNomesArquivos();
 			bAutorizada = true;
 			bAutPrim = false;
 			gerarNFeProc();
