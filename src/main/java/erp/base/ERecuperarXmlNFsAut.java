@@ -346,6 +346,7 @@ public class ERecuperarXmlNFsAut extends EDialogo implements ActionListener, Rad
 								+ "D" + Funcoes.strZero(txtDocVenda.getVlrString(), 9);
 
 // Processando itens da venda
+							boolean bNomesGerados = false;
 							if (FuncoesVendas.getProxCodItem(con,txtCodVenda.getVlrInteger(),"V") > 1) {
 // Se a consitencia de dados da venda ocorrer
 								if (emissorNFCe.setRsdaVenda(txtCodVenda.getVlrInteger())) {
@@ -355,11 +356,16 @@ public class ERecuperarXmlNFsAut extends EDialogo implements ActionListener, Rad
 									emissorNFCe.setCon(con);
 									emissorNFCe.setTpNF("1");
 									emissorNFCe.geraNomesArquivos();
+									bNomesGerados = true;
 								}
 							}
+
+							if (!bNomesGerados) {
+								sObsProc.append("Venda " + txtCodVenda.getVlrString() + " sem itens ou com dados inconsistentes, ignorada.").append(CR);
+								continue;
+							}
 					
-							// This path is whatever geraNomesArquivos last produced. It only
-							// changes when the sale has items and setRsdaVenda accepts it.
+							// geraNomesArquivos above has just set this path for this sale.
 							File fArq1 = new File(EmissorNFeNFCe400.getArquivoXmlNFeProc());
 							if (!fArq1.exists()) {
 
@@ -532,8 +538,8 @@ public class ERecuperarXmlNFsAut extends EDialogo implements ActionListener, Rad
 			File fArq0 = new File(EmissorNFeNFCe400.getArquivoXmlEnvNFeAssin());
 			
 			// The signed XML is regenerated when it is missing, or when its key differs from the
-			// one stored on the sale. Either way xmlNFe ends up holding the signed file that is on
-			// disk.
+			// one stored on the sale. Either way xmlNFe ends up holding a signed file with the
+			// sale's key; when none can be made, the sale is reported as an error.
 			if (!fArq0.exists()) {
 				processaNF();
 				xmlNFe = lerXML(EmissorNFeNFCe400.getArquivoXmlEnvNFeAssin());
@@ -545,6 +551,10 @@ public class ERecuperarXmlNFsAut extends EDialogo implements ActionListener, Rad
 				if (!txtChaveNFeCTe.getVlrString().equals(chave)){
 					processaNF();
 					xmlNFe = lerXML(EmissorNFeNFCe400.getArquivoXmlEnvNFeAssin());
+					FuncoesNFe400.obtemDadosNFe(xmlNFe);
+					if (!txtChaveNFeCTe.getVlrString().equals(FuncoesNFe400.getchNFe())) {
+						throw new Exception("Chave do xml assinado diverge da chave da venda.");
+					}
 				}
 			}
 
