@@ -261,6 +261,7 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 	 */
 	public void iniciarCaptura() {
 
+		btGerar.setEnabled( false );
 		Thread th1 = new Thread( new Runnable() {
 			public void run() {
 
@@ -271,8 +272,12 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 		Thread th2 = new Thread( new Runnable() {
 			public void run() {
 
-				executaCaptura( "/Reimport-XML", "1" );
-				Funcoes.mensagemInforma(null, "Processo de Reimportação das NFes concluido!!");
+				try {
+					executaCaptura( "/Reimport-XML", "1" );
+					Funcoes.mensagemInforma(null, "Processo de Reimportação das NFes concluido!!");
+				} finally {
+					btGerar.setEnabled( true );
+				}
 			}
 		});
 
@@ -281,6 +286,7 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 			th2.start();
 
 		} catch ( Exception err ) {
+			btGerar.setEnabled( true );
 			Funcoes.mensagemInforma( this, "Não foi possível criar processo!\n" + err.getMessage() );
 		}
 	}
@@ -461,6 +467,7 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 			} catch ( Exception e ) {
 			}
 
+			chavenfe = "";
 			nodes = doc.getElementsByTagName( "infProt" );
 			for ( int i = 0; i < nodes.getLength(); i++ ) {
 				Element elemento = ( Element ) nodes.item( i );
@@ -678,13 +685,15 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 				}
 			}
 			
-			nodes = doc.getElementsByTagName( "IPI" );
+			nodes = doc.getElementsByTagName( "det" );
 
-			// The i-th IPI group is assumed to belong to the i-th prod. Extra IPI groups beyond
-			// the number of items would throw on set(i).
+			// The IPI group is read from the i-th det, so it belongs to the i-th prod. Items with
+			// no IPI group keep the defaults.
 			for ( int i = 0; i < nodes.getLength(); i++ ) { // CST IPI
+				NodeList ipi = ( ( Element ) nodes.item( i ) ).getElementsByTagName( "IPI" );
+				if ( ipi.getLength() == 0 ) continue;
 				try {
-					Element elemento = ( Element ) nodes.item( i );
+					Element elemento = ( Element ) ipi.item( 0 );
 					NodeList node = elemento.getElementsByTagName( "CST" );
 					Element linha = ( Element ) node.item( 0 );
 					vCSTIPIProd.set(i,linha.getTextContent());
@@ -695,8 +704,10 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 			}
 
 			for ( int i = 0; i < nodes.getLength(); i++ ) { // BASE IPI
+				NodeList ipi = ( ( Element ) nodes.item( i ) ).getElementsByTagName( "IPI" );
+				if ( ipi.getLength() == 0 ) continue;
 				try {
-					Element elemento = ( Element ) nodes.item( i );
+					Element elemento = ( Element ) ipi.item( 0 );
 					NodeList VBC = elemento.getElementsByTagName( "vBC" );
 					Element linha = ( Element ) VBC.item( 0 );
 					vBASEIPIProd.set(i,linha.getTextContent());
@@ -706,8 +717,10 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 			}
 			
 			for ( int i = 0; i < nodes.getLength(); i++ ) { // PERC IPI
+				NodeList ipi = ( ( Element ) nodes.item( i ) ).getElementsByTagName( "IPI" );
+				if ( ipi.getLength() == 0 ) continue;
 				try {
-					Element elemento = ( Element ) nodes.item( i );
+					Element elemento = ( Element ) ipi.item( 0 );
 					NodeList pipi = elemento.getElementsByTagName( "pIPI" );
 					Element linha = ( Element ) pipi.item( 0 );
 					vPERCIPIProd.set(i,linha.getTextContent());
@@ -717,8 +730,10 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 			}
 			
 			for ( int i = 0; i < nodes.getLength(); i++ ) { // VLR IPI
+				NodeList ipi = ( ( Element ) nodes.item( i ) ).getElementsByTagName( "IPI" );
+				if ( ipi.getLength() == 0 ) continue;
 				try {
-					Element elemento = ( Element ) nodes.item( i );
+					Element elemento = ( Element ) ipi.item( 0 );
 					NodeList node = elemento.getElementsByTagName( "vIPI" );
 					Element linha = ( Element ) node.item( 0 );
 					vVLRIPIProd.set(i,linha.getTextContent());
@@ -1115,6 +1130,7 @@ public class EReimpXmlCompras extends EDialogo implements ActionListener {
 				}
 			}
 		} catch ( Exception err ) {
+			bRetorno = false;
 			Funcoes.mensagemErro( this, "Erro ao realizar a classificação fiscal dos ítens!\n" + err.toString(), true, con, err );
 			err.printStackTrace();
 		}

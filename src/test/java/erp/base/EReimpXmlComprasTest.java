@@ -46,6 +46,11 @@ class EReimpXmlComprasTest {
 						"3.00" ) } ) {
 			Files.writeString( xml.toPath(), Files.readString( xml.toPath() ).replace( "<vICMS>0.00</vICMS></ICMS00>", "<vICMS>1.80</vICMS></ICMS00>" ) );
 		}
+		// Only item B42 of 741 has an IPI group.
+		File nota741 = new File( pasta, "741-procNFe.xml" );
+		Files.writeString( nota741.toPath(), Files.readString( nota741.toPath() ).replace( "<vBC>60.00</vBC><pICMS>18.00</pICMS><vICMS>1.80</vICMS></ICMS00></ICMS>",
+				"<vBC>60.00</vBC><pICMS>18.00</pICMS><vICMS>1.80</vICMS></ICMS00></ICMS><IPI><cEnq>999</cEnq><IPITrib><CST>50</CST><vBC>60.00</vBC>"
+						+ "<pIPI>10.00</pIPI><vIPI>6.00</vIPI></IPITrib></IPI>" ) );
 		// Not addressed to this branch, and a note of no purchase.
 		File outra = DadosCompras.xml( pasta, "743-procNFe.xml", CNPJ, 743, new String[][] { { "A41", "ITEM A", "UN", "1", "10", "10.00", "5102", "01012100" } },
 				null, "0.00" );
@@ -61,6 +66,8 @@ class EReimpXmlComprasTest {
 
 		assertEquals( "1 12041 2.00000 10.00000 20.00 1102 5102|2 12042 12.00000 5.00000 60.00 1102 5102", itens( 12041 ) );
 		assertEquals( "1 12041 3.00000 10.00000 30.00 1102 6102", itens( 12042 ) );
+		assertEquals( "0.00 6.00", Gui.valor( "SELECT LIST(VLRIPIITCOMPRA, ' ') FROM (SELECT VLRIPIITCOMPRA FROM CPITCOMPRA "
+				+ "WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA=12041 ORDER BY CODITCOMPRA)" ) );
 		assertEquals( "80.00 11.29 3.60|30.00 3.00 1.80", Gui.valor( "SELECT LIST(VLRPRODCOMPRA||' '||VLRFRETECOMPRA||' '||VLRICMSCOMPRA, '|') FROM (SELECT * FROM CPCOMPRA "
 				+ "WHERE CODEMP=1 AND CODFILIAL=1 AND CODCOMPRA IN (12041, 12042) ORDER BY CODCOMPRA)" ) );
 		// Every header total is the sum of its column in the items.
