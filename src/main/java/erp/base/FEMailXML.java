@@ -195,6 +195,7 @@ public class FEMailXML extends EDialogo implements ActionListener {
 				if ( rs0.getString( "DIRXMLNFE" ) == null ) {
 					Funcoes.mensagemInforma( this, "O repositório de XML's não foi definido pelo usuário, um diretório padrão será usado: C:/xmlenv" );
 					dir = new File( "/xmlenv" );
+					diretorio = "/xmlenv";
 				} else {
 					dir = new File( rs0.getString( "DIRXMLNFE" ).trim() );
 					diretorio = rs0.getString( "DIRXMLNFE" ).trim();
@@ -203,6 +204,7 @@ public class FEMailXML extends EDialogo implements ActionListener {
 			else {
 				Funcoes.mensagemInforma( this, "O repositório de XML's não foi definido pelo usuário, um diretório padrão será usado: C:/xmlenv" );
 				dir = new File( "/xmlenv" );
+				diretorio = "/xmlenv";
 			}
 
 
@@ -244,10 +246,11 @@ public class FEMailXML extends EDialogo implements ActionListener {
 						Element elemento = (Element) nodes.item(i);
 						NodeList cnpjemit = elemento.getElementsByTagName("CNPJ");
 						Element linha = (Element) cnpjemit.item(0);
-						sCNPJ = linha.getTextContent();
+						sCNPJ = linha == null ? "" : linha.getTextContent();
 						
 					}
 
+					chavenfe = "";
 					nodes = doc.getElementsByTagName("infProt");
 					for(int i = 0; i < nodes.getLength(); i++){
 						Element elemento = (Element) nodes.item(i);
@@ -388,12 +391,14 @@ public class FEMailXML extends EDialogo implements ActionListener {
 								psChave.setInt(3, iCodEmp);
 								psChave.setInt(4, iCodFilial);
 
-								// Exactly one updated row counts as the key being stored. Zero
-								// rows, or an exception, puts the key in the not-found list.
-								if (psChave.executeUpdate() == 1) {
+								// Exactly one updated row counts as the key being stored. A file
+								// without a key, zero rows, or an exception, puts the key in the
+								// not-found list, and the sale's stored key is left as it is.
+								if (!chavenfe.equals("") && psChave.executeUpdate() == 1) {
 									chaveS.add("   /   " + chavenfe);
 								} else {
 									chaveN.add(chavenfe + "");
+									if (chaveS.size() < vendas.size()) chaveS.add("");
 								}
 
 							
@@ -403,6 +408,7 @@ public class FEMailXML extends EDialogo implements ActionListener {
 								Funcoes.mensagemErro( this, "Erro - Não foi possível atualizar a Chave da Venda " + codvenda + " !\n" + e.getMessage(), true, con, e );
 								e.printStackTrace();
 								chaveN.add(chavenfe + "");
+								if (chaveS.size() < vendas.size()) chaveS.add("");
 							
 							}										 										
 						
@@ -503,7 +509,7 @@ public class FEMailXML extends EDialogo implements ActionListener {
 								}
 								if ( envio == 1 ){
 
-									continue;
+									// segue para a liberação do EMMANUT abaixo
 								}
 								
 								else {
@@ -525,15 +531,15 @@ public class FEMailXML extends EDialogo implements ActionListener {
 
 									sSql2.append( "SELECT C.EMAILCLI, C.CODCLI, C.RAZCLI " );
 									sSql2.append( "FROM VDCLIENTE C, VDVENDA V " );
-									// This looks the sale up again by document number only,
-									// without the CNPJ or CPF filter used earlier.
-									sSql2.append( "WHERE C.CODCLI= V.CODCLI AND V.CODEMPCL = C.CODEMP AND V.CODFILIALCL = C.CODFILIAL AND DOCVENDA=? AND TIPOVENDA='V' " );
+									// This looks the sale up again by the code of the sale
+									// found above.
+									sSql2.append( "WHERE C.CODCLI= V.CODCLI AND V.CODEMPCL = C.CODEMP AND V.CODFILIALCL = C.CODFILIAL AND V.CODVENDA=? AND TIPOVENDA='V' " );
 									sSql2.append( "AND V.CODEMP=? AND V.CODFILIAL=?  " );
 
 									ps2 = con.prepareStatement( sSql2.toString() );
-									ps2.setInt(1, Integer.parseInt( numdoc ) );
-									ps2.setInt(2, Aplicativo.iCodEmp );
-									ps2.setInt(3, ListaCampos.getMasterFilial("VDVENDA") );
+									ps2.setInt(1, codvenda );
+									ps2.setInt(2, iCodEmp );
+									ps2.setInt(3, iCodFilial );
 
 									rs2 = ps2.executeQuery();
 
@@ -565,7 +571,7 @@ public class FEMailXML extends EDialogo implements ActionListener {
 									
 									if ( envio == 1 ){
 										
-										continue;
+										// segue para a liberação do EMMANUT abaixo
 									}
 									else {
 
@@ -574,9 +580,8 @@ public class FEMailXML extends EDialogo implements ActionListener {
 										texto = "Sr.(ª): " + nomecli + " Segue em anexo o XML da sua compra";
 										
 										SendMail sm = new SendMail( Aplicativo.smtpEMail, Aplicativo.portaEmail, Aplicativo.smtpAutMail, Aplicativo.smtpSSLMail, con  );
-										// diretorio is only set when DIRXMLNFE is configured, so
-										// with the default directory it keeps whatever value it
-										// had before.
+										// diretorio holds the configured DIRXMLNFE or the default
+										// directory.
 										boolean bEmailEnv = sm.sendMail( Aplicativo.usuarioEMail, sEmail, assunto , texto, nomexml, Aplicativo.senhaEmail, diretorio ) ;
 
 										// The sale is marked as sent only after a successful send,

@@ -75,6 +75,7 @@ class FEMailXMLTest {
 			Gui.clica( Gui.< JButton >campo( tela, "btProcessar" ) );
 			Gui.respondeAte( "Processo de envio de e-mail concluido!!" );
 			assertEquals( 2, recebidas.size() );
+			assertEquals( "N N N", Gui.valor( "SELECT LIST(COALESCE(EMMANUT, '-'), ' ') FROM VDVENDA WHERE TIPOVENDA='V' AND CODVENDA BETWEEN 7081 AND 7083" ) );
 			Gui.executa( tela::dispose );
 		}
 		finally {
