@@ -157,6 +157,7 @@ public class FElimVincProd extends EFilho implements ActionListener {
 	private void alteraCusto() {
 
 		PreparedStatement ps = null;
+		boolean bErro = false;
 
 		// Both updates filter by product, company and branch. Each table gets its branch from
 		// getMasterFilial for that table, so the two branches may differ.
@@ -182,6 +183,7 @@ public class FElimVincProd extends EFilho implements ActionListener {
 			}
 
 		} catch ( SQLException err ) {
+			bErro = true;
 			Funcoes.mensagemErro( this, "Erro ao alterar custos do produto na tabela EQPRODUTO!\n" + err.getMessage(), true, con, err );
 			err.printStackTrace();
 		}
@@ -205,11 +207,14 @@ public class FElimVincProd extends EFilho implements ActionListener {
 			}
 
 		} catch ( SQLException err ) {
+			bErro = true;
 			Funcoes.mensagemErro( this, "Erro ao alterar custos do produto na tabela EQMOVPROD!\n" + err.getMessage(), true, con, err );
 			err.printStackTrace();
 		}
 
-		Funcoes.mensagemInforma( this, "Custos do Produto alterados com Sucesso!" );
+		if ( !bErro ) {
+			Funcoes.mensagemInforma( this, "Custos do Produto alterados com Sucesso!" );
+		}
 
 	}
 
