@@ -249,7 +249,8 @@ public class FEliminaOrc extends EFilho implements ActionListener, CarregaListen
 			while (rs.next()) {
 				
 				// Deletar vinculos
-				psVinc = con.prepareStatement(sSQLVinc);
+				if (psVinc == null)
+					psVinc = con.prepareStatement(sSQLVinc);
 				psVinc.setInt(1, Aplicativo.iCodEmp);
 				psVinc.setInt(2,
 						ListaCampos.getMasterFilial("VDORCAMENTO"));
@@ -257,7 +258,8 @@ public class FEliminaOrc extends EFilho implements ActionListener, CarregaListen
 				psVinc.executeUpdate();
 								
 				// Deletar itens
-				psItOrc = con.prepareStatement(sSQLItOrc);
+				if (psItOrc == null)
+					psItOrc = con.prepareStatement(sSQLItOrc);
 				psItOrc.setInt(1, Aplicativo.iCodEmp);
 				psItOrc.setInt(2,
 						ListaCampos.getMasterFilial("VDORCAMENTO"));
@@ -270,6 +272,7 @@ public class FEliminaOrc extends EFilho implements ActionListener, CarregaListen
 			sSQLOrc = "DELETE FROM VDORCAMENTO WHERE CODEMP=? AND CODFILIAL=? AND DTORC BETWEEN ? AND ? "
 					+ sWhere.toString();
 			
+			psOrc.close();
 			psOrc = con.prepareStatement(sSQLOrc);
 			ind = 1;
 			psOrc.setInt(ind++, Aplicativo.iCodEmp);
