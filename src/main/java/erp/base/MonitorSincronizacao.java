@@ -270,6 +270,20 @@ public class MonitorSincronizacao extends EFilho implements ActionListener {
 			e.printStackTrace();
 			iCodVenda = 0;
 			isAtivo = false;
+		} finally {
+			try {
+				if (ps3 != null) {
+					ps3.close();
+				}
+				if (ps2 != null) {
+					ps2.close();
+				}
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return new Integer(iCodVenda);
