@@ -520,11 +520,10 @@ public class Funcoes {
 
 	/** Último número de documento usado na série (LFSERIE.DOCSERIE); 0 se a série não existe. */
 	public static int getUltDoctoSerie( Connection con, String codDocFisc, String serie ) {
-		try ( PreparedStatement ps = con.prepareStatement( "SELECT DOCSERIE FROM LFSERIE WHERE CODEMP=? AND CODFILIAL=? AND CODDOCFISC=? AND SERIE=?" ) ) {
+		try ( PreparedStatement ps = con.prepareStatement( "SELECT DOCSERIE FROM LFSERIE WHERE CODEMP=? AND CODFILIAL=? AND SERIE=?" ) ) {
 			ps.setInt( 1, Aplicativo.iCodEmp );
 			ps.setInt( 2, ListaCampos.getMasterFilial( "LFSERIE" ) );
-			ps.setString( 3, codDocFisc );
-			ps.setString( 4, serie );
+			ps.setString( 3, serie );
 			try ( ResultSet rs = ps.executeQuery() ) {
 				return rs.next() ? rs.getInt( 1 ) : 0;
 			}
@@ -548,6 +547,7 @@ public class Funcoes {
 		}
 		catch ( SQLException err ) {
 			mensagemErro( null, "Erro ao gravar o último documento da série " + serie + "!\n" + err.getMessage(), true, con, err );
+			throw new IllegalStateException( "Erro ao gravar o último documento da série " + serie, err );
 		}
 	}
 
