@@ -256,7 +256,7 @@ public class EmissorNFeNFCe400 {
 		}
 
 		BigDecimal vProd = BigDecimal.ZERO, vDesc = BigDecimal.ZERO, vBC = BigDecimal.ZERO, vICMS = BigDecimal.ZERO;
-		boolean simples = "1 2 4".contains( Aplicativo.CRT.isEmpty() ? "3" : Aplicativo.CRT );
+		boolean simples = "1 4".contains( Aplicativo.CRT.isEmpty() ? "3" : Aplicativo.CRT );
 		try ( PreparedStatement ps = con.prepareStatement( "SELECT I.CODPROD, P.DESCPROD, P.CODFISC, P.CODUNID, I.CODNAT, I.QTDITVENDA, "
 			+ "I.PRECOITVENDA, I.VLRDESCITVENDA, I.VLRBASEICMSITVENDA, I.PERCICMSITVENDA, I.VLRICMSITVENDA "
 			+ "FROM VDITVENDA I JOIN EQPRODUTO P ON P.CODEMP=I.CODEMPPD AND P.CODFILIAL=I.CODFILIALPD AND P.CODPROD=I.CODPROD "
