@@ -146,7 +146,7 @@ public class Aplicativo {
 		pastaXmlReposNFCe = getIni( "pasta.xml.repos.nfce" );
 		smtpEMail = getIni( "email.smtp" );
 		configEmail = smtpEMail.length() > 0;
-		portaEmail = Integer.parseInt( getIni( "email.porta" ) );
+		portaEmail = getIni( "email.porta" ).length() > 0 ? Integer.parseInt( getIni( "email.porta" ) ) : portaEmail;
 		smtpAutMail = "S".equals( getIni( "email.autenticar" ) );
 		smtpSSLMail = "S".equals( getIni( "email.ssl" ) );
 		usuarioEMail = getIni( "email.usuario" );
