@@ -43,8 +43,10 @@ public class TEFDial {
 	public void confirmacaoPadraoVendaTEFCartao( int iTef, String arqReq, Integer numSolicitacao, int doc, String rede, String nsu,
 			String finalizacao ) {
 
-		grava( arqReq, "CNF", numSolicitacao, doc, rede == null ? null : "010-000 = " + rede, nsu == null ? null : "012-000 = " + nsu,
-				finalizacao == null ? null : "027-000 = " + finalizacao );
+		if ( !grava( arqReq, "CNF", numSolicitacao, doc, rede == null ? null : "010-000 = " + rede, nsu == null ? null : "012-000 = " + nsu,
+				finalizacao == null ? null : "027-000 = " + finalizacao ) ) {
+			Funcoes.mensagemErro( null, "Não foi possível confirmar a transação TEF.\nEla será desfeita pelo gerenciador TEF." );
+		}
 	}
 
 	/** Writes the request under another name first, so that the TEF client never reads half of it. */
