@@ -188,6 +188,7 @@ public class ECaptChaveCompras extends EDialogo implements ActionListener {
 					
 					try {
 
+						chavenfe = "";
 						NodeList nodes = doc.getElementsByTagName( "infProt" );
 						// If several infProt elements exist, the last one's key wins; an infProt
 						// without chNFe throws on the null element.
@@ -196,6 +197,10 @@ public class ECaptChaveCompras extends EDialogo implements ActionListener {
 							NodeList uf = (NodeList) elemento.getElementsByTagName( "chNFe" );
 							Element linha = (Element) uf.item( 0 );
 							chavenfe = linha.getTextContent();
+						}
+						if ( chavenfe.equals( "" ) ) {
+							Funcoes.mensagemInforma( this, "Não foi possivel obter a chave da NFe no xml!\nArquivo será ignorado!!" );
+							continue;
 						}
 						
 						// "0" marks files we issued, so the supplier is the recipient; otherwise
@@ -265,6 +270,8 @@ public class ECaptChaveCompras extends EDialogo implements ActionListener {
 						FuncoesCompras.setChaveNFe( con, codcompra, chavenfe );
 						FuncoesCompras.bloqueioCompra( con, "S", codcompra );
 					} 
+					rsCod.close();
+					psCod.close();
 
 				}
 			}
