@@ -267,9 +267,9 @@ public class EEdtCESTNCM extends EFilho implements ActionListener, CarregaListen
 					bSelecionados = true;
 				}
 				else if ( mevt.getSource() == tabManut && mevt.getClickCount() == 1) {
-					// A single click on the CEST column does not tick the row. A click on any
-					// other column, or any double click, marks the row as selected.
-					if ( tabManut.getSelectedColumn() != 1) {
+					// A single click on the check box or the CEST column does not tick the row. A
+					// click on any other column, or any double click, marks the row as selected.
+					if ( tabManut.getSelectedColumn() != 0 && tabManut.getSelectedColumn() != 1) {
 						tabManut.setValor( new Boolean( true ), tabManut.getLinhaSel(), 0 );
 						bSelecionados = true;
 					}
