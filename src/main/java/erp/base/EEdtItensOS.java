@@ -937,9 +937,8 @@ public class EEdtItensOS extends EFilho implements ActionListener, CarregaListen
 			// VLRDESCOS is the combined discount, product plus service; in the example, 15.00.
 			java.math.BigDecimal bdVlrDescOS = bdVlrDescProd.add( bdVlrDescServ );
 			// Example: products 100.00 with discount 10.00, plus services 50.00 with discount
-			// 5.00, gives 90.00 + 45.00 = 135.00. This equals the sum of VLRLIQITOS only when
-			// every item was saved by salvarLinhas.
-			java.math.BigDecimal bdVlrLiqOS = ( bdVlrProdOS.subtract( bdVlrDescProd ) ).add( bdVlrTotMaoObrOS.subtract( bdVlrDescServ ) );
+			// 5.00, gives 90.00 + 45.00 = 135.00, plus the additional amount, as in the OS screen.
+			java.math.BigDecimal bdVlrLiqOS = ( bdVlrProdOS.subtract( bdVlrDescProd ) ).add( bdVlrTotMaoObrOS.subtract( bdVlrDescServ ) ).add( txtTotAdicional.getVlrBigDecimal() );
 			
 			// VLRADICOS is not touched here. The "Total adicional" value read in carregaGrid stays
 			// whatever was already stored.
