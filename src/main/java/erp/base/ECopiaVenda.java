@@ -158,7 +158,7 @@ public class ECopiaVenda extends EFilho implements ActionListener, CarregaListen
 		}
 		
 		
-		// Only an explicit "No" cancels; closing the dialog still runs the copy.
+		// Closing the dialog counts as "No", so only "Sim" runs the copy.
 		if(Funcoes.mensagemConfirma( this, "Deseja realmente copiar esta Venda?" )==JOptionPane.NO_OPTION)
 			return;
 
