@@ -518,7 +518,11 @@ public class Funcoes {
 		}
 	}
 
-	/** Último número de documento usado na série (LFSERIE.DOCSERIE); 0 se a série não existe. */
+	/**
+	 * Último número de documento usado na série (LFSERIE.DOCSERIE); 0 se a série não existe. A série
+	 * conta para todos os tipos de documento (a chave de LFSERIE não tem CODDOCFISC), então
+	 * codDocFisc não entra na busca.
+	 */
 	public static int getUltDoctoSerie( Connection con, String codDocFisc, String serie ) {
 		try ( PreparedStatement ps = con.prepareStatement( "SELECT DOCSERIE FROM LFSERIE WHERE CODEMP=? AND CODFILIAL=? AND SERIE=?" ) ) {
 			ps.setInt( 1, Aplicativo.iCodEmp );
