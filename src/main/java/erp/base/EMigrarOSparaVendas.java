@@ -382,8 +382,6 @@ public class EMigrarOSparaVendas extends EFilho implements ActionListener, Carre
 				con = Aplicativo.con;
 			}
 
-			// The closed-financially checkbox is not passed on here, so it limits the preview
-			// only.
 			FuncoesOrdServicos.migrarOrdensServicoParaVendas(
 				con, 
 				txtDtIni.getVlrDate(), 
@@ -391,7 +389,8 @@ public class EMigrarOSparaVendas extends EFilho implements ActionListener, Carre
 				txtOsIni.getVlrInteger(), 
 				txtOsFim.getVlrInteger(),
 				cbSomenteProdComNCM.getVlrString(),
-                cbSomenteOSFechada.getVlrString()
+                cbSomenteOSFechada.getVlrString(),
+                cbSomenteOSFechadaFin.getVlrString()
 			);
 			
 			Funcoes.mensagemInforma( null, "Migração concluida com sucesso!" );

@@ -144,17 +144,19 @@ public class FuncoesOrdServicos {
 	 * Gera uma venda (NFC-e: o tipo de movimento das preferências SGPREFERE4, com a série e o
 	 * modelo dele) para cada OS do período e da faixa de códigos (0 ou nulo: faixa aberta) de
 	 * cliente pessoa física que ainda não virou venda, só com os itens de produto (não serviço) e,
-	 * com somenteNCM "S", de NCM válido; somenteFechada "S" pega só as OS fechadas ("OF"). Os itens
-	 * entram por VDADICITEMSP (com a saída de estoque) e se ligam aos da OS em VDVENDAOS. Tudo numa
-	 * só transação: um erro desfaz a migração inteira.
+	 * com somenteNCM "S", de NCM válido; somenteFechada "S" pega só as OS fechadas ("OF") e
+	 * somenteFechadaFin "S" só as fechadas financeiramente ("P"). Os itens entram por VDADICITEMSP
+	 * (com a saída de estoque) e se ligam aos da OS em VDVENDAOS. Tudo numa só transação: um erro
+	 * desfaz a migração inteira.
 	 */
 	public static void migrarOrdensServicoParaVendas( Connection con, Date dtIni, Date dtFim, Integer osIni, Integer osFim, String somenteNCM,
-			String somenteFechada ) throws SQLException {
+			String somenteFechada, String somenteFechadaFin ) throws SQLException {
 
 		boolean autoCommit = con.getAutoCommit();
 		con.setAutoCommit( false );
 		try {
-			migra( con, dtIni, dtFim, osIni == null ? 0 : osIni, osFim == null ? 0 : osFim, "S".equals( somenteNCM ), "S".equals( somenteFechada ) );
+			migra( con, dtIni, dtFim, osIni == null ? 0 : osIni, osFim == null ? 0 : osFim, "S".equals( somenteNCM ), "S".equals( somenteFechada ),
+					"S".equals( somenteFechadaFin ) );
 			con.commit();
 		} catch ( SQLException | RuntimeException e ) {
 			con.rollback();
@@ -164,7 +166,7 @@ public class FuncoesOrdServicos {
 		}
 	}
 
-	private static void migra( Connection con, Date dtIni, Date dtFim, int osIni, int osFim, boolean bNCM, boolean bFechada ) throws SQLException {
+	private static void migra( Connection con, Date dtIni, Date dtFim, int osIni, int osFim, boolean bNCM, boolean bFechada, boolean bFechadaFin ) throws SQLException {
 
 		int filialOS = ListaCampos.getMasterFilial( "VDORDSERVICO" );
 		int filialVenda = ListaCampos.getMasterFilial( "VDVENDA" );
@@ -183,7 +185,7 @@ public class FuncoesOrdServicos {
 				+ "OS.CODVEND, OS.CODEMPPG, OS.CODFILIALPG, OS.CODPLANOPAG FROM VDORDSERVICO OS "
 				+ "JOIN VDCLIENTE CLI ON CLI.CODEMP=OS.CODEMPCL AND CLI.CODFILIAL=OS.CODFILIALCL AND CLI.CODCLI=OS.CODCLI "
 				+ "WHERE OS.CODEMP=? AND OS.CODFILIAL=? AND OS.DTOS BETWEEN ? AND ? AND OS.CODOS BETWEEN ? AND ? AND CLI.PESSOACLI='F' "
-				+ ( bFechada ? "AND OS.STATUSOS='OF' " : "" )
+				+ ( bFechada ? "AND OS.STATUSOS='OF' " : "" ) + ( bFechadaFin ? "AND OS.STATUSFIN='P' " : "" )
 				+ "AND NOT EXISTS (SELECT 1 FROM VDVENDAOS VO WHERE VO.CODEMPOS=OS.CODEMP AND VO.CODFILIALOS=OS.CODFILIAL AND VO.CODOS=OS.CODOS) "
 				+ "AND EXISTS (SELECT 1 " + produtos + " WHERE IT.CODEMP=OS.CODEMP AND IT.CODFILIAL=OS.CODFILIAL AND IT.CODOS=OS.CODOS) ORDER BY OS.CODOS",
 				Aplicativo.iCodEmp, filialOS, Funcoes.dateToSQLDate( dtIni ), Funcoes.dateToSQLDate( dtFim ), osIni > 0 ? osIni : Integer.MIN_VALUE,

@@ -29,6 +29,9 @@ class EMigrarOSparaVendasTest {
 		OSTeste.item( 11002, 1, 11001, 1, 50 );
 		OSTeste.os( 11003, "OA", "P", 50 );
 		OSTeste.item( 11003, 1, 11001, 1, 50 );
+		// Closed but not paid: out of the preview and of the migration.
+		OSTeste.os( 11004, "OF", "A", 50 );
+		OSTeste.item( 11004, 1, 11001, 1, 50 );
 		// The NFC-e movement type is a preference: set for the test, then put back.
 		Object[] tmAnt = new Object[ 3 ];
 		for ( int i = 0; i < 3; i++ ) {
@@ -40,7 +43,7 @@ class EMigrarOSparaVendasTest {
 			JButton btExecutar = Gui.campo( tela, "btExecutar" );
 
 			Gui.digita( tela, "txtOsIni", "11001" );
-			Gui.digita( tela, "txtOsFim", "11003" );
+			Gui.digita( tela, "txtOsFim", "11004" );
 			assertEquals( "2", Gui.< JTextField >campo( tela, "txtQtdOS" ).getText().trim() );
 			Gui.clica( btExecutar );
 			assertTrue( Gui.responde( "Sim" ).startsWith( "Confirma a Migração de 2 Ordens de Serviço?" ) );
@@ -50,7 +53,7 @@ class EMigrarOSparaVendasTest {
 			// OS:item:product of each sale item.
 			assertEquals( "11001:1:11001 11002:1:11001", Gui.valor( "SELECT LIST(VO.CODOS || ':' || VO.CODITOS || ':' || I.CODPROD, ' ') FROM VDVENDAOS VO "
 					+ "JOIN VDITVENDA I ON I.CODEMP=VO.CODEMP AND I.CODFILIAL=VO.CODFILIAL AND I.TIPOVENDA=VO.TIPOVENDA AND I.CODVENDA=VO.CODVENDA "
-					+ "AND I.CODITVENDA=VO.CODITVENDA WHERE VO.CODOS BETWEEN 11001 AND 11003" ) );
+					+ "AND I.CODITVENDA=VO.CODITVENDA WHERE VO.CODOS BETWEEN 11001 AND 11004" ) );
 			assertEquals( 150.0, ( (Number) Gui.valor( "SELECT SUM(VLRLIQVENDA) FROM VDVENDA WHERE CODCLI=11001" ) ).doubleValue() );
 
 			// Nothing is left to migrate in the range.

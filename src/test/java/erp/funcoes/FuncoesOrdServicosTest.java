@@ -54,7 +54,7 @@ class FuncoesOrdServicosTest {
 		}
 		Gui.sql( "UPDATE SGPREFERE4 SET CODEMPTM=1, CODFILIALTM=1, CODTIPOMOV=17001 WHERE CODEMP=1 AND CODFILIAL=1" );
 		try {
-			FuncoesOrdServicos.migrarOrdensServicoParaVendas( Gui.login(), Date.valueOf( LocalDate.now().minusDays( 1 ) ), hoje, 17001, 17004, "S", "N" );
+			FuncoesOrdServicos.migrarOrdensServicoParaVendas( Gui.login(), Date.valueOf( LocalDate.now().minusDays( 1 ) ), hoje, 17001, 17004, "S", "N", "N" );
 		}
 		finally {
 			Gui.sql( "UPDATE SGPREFERE4 SET CODEMPTM=?, CODFILIALTM=?, CODTIPOMOV=? WHERE CODEMP=1 AND CODFILIAL=1", ant );
