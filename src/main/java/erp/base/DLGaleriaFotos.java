@@ -25,6 +25,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Connection;
@@ -181,7 +183,13 @@ public class DLGaleriaFotos extends JDialog {
         this.con = con;
         this.cfg = cfg;
 
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                fechar();
+            }
+        });
 
         montaTela();
         carrega();
@@ -556,7 +564,7 @@ public class DLGaleriaFotos extends JDialog {
         final Foto f = fotoAtual;
         if (f == null) { return; }
         String novaDesc = txtDesc.getText().trim();
-        if (novaDesc.length() == 0) {
+        if (novaDesc.length() == 0 && f.desc != null) {
             novaDesc = f.desc;
             txtDesc.setText(novaDesc);
         }
@@ -567,7 +575,7 @@ public class DLGaleriaFotos extends JDialog {
         // A selected index of -1 (nothing selected) is mapped to the first code, "P", so the array
         // index never goes below zero.
         final String novoTipo = TIPOS_COD[Math.max(0, cbTam.getSelectedIndex())];
-        boolean descMudou = !novaDesc.equals(f.desc);
+        boolean descMudou = !novaDesc.equals(f.desc == null ? "" : f.desc);
         if (!descMudou && novoTipo.equals(f.tipo)) { return; }
         try {
             final PreparedStatement ps = con.prepareStatement(

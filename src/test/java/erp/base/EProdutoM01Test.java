@@ -10,12 +10,16 @@ import erp.telas.TObservacao;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.freedom.componentes.JTextFieldPad;
 import org.freedom.componentes.Navegador;
@@ -129,6 +133,33 @@ class EProdutoM01Test {
 		assertTrue( Gui.relatorio().contains( "foto14141" ) );
 		Gui.executa( tela::dispose );
 		foto.delete();
+	}
+
+	@Test
+	void aGaleriaPassaPorFotoSemDescricaoEGuardaOQueSeEditouAoFecharPelaJanela() throws Exception {
+
+		DadosProdutos.base();
+		DadosProdutos.produto( 14143, "P", 10, 4 );
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write( new BufferedImage( 20, 10, BufferedImage.TYPE_INT_RGB ), "png", png );
+		Gui.sql( "DELETE FROM VDFOTOPROD WHERE CODPROD=14143" );
+		Gui.sql( "INSERT INTO VDFOTOPROD (CODEMP, CODFILIAL, CODPROD, CODFOTOPROD, DESCFOTOPROD, TIPOFOTOPROD, FOTOPROD) VALUES (1, 1, 14143, 1, NULL, 'M', ?)",
+				png.toByteArray() );
+		Gui.sql( "INSERT INTO VDFOTOPROD (CODEMP, CODFILIAL, CODPROD, CODFOTOPROD, DESCFOTOPROD, TIPOFOTOPROD, FOTOPROD) VALUES (1, 1, 14143, 2, 'Segunda', 'M', ?)",
+				png.toByteArray() );
+		EProdutoM01 tela = Gui.abre( EProdutoM01.class, "Manutenção", "Tabelas", "Produtos", "Produto (avançado)" );
+		Gui.digita( tela, "txtCodProd", "14143" );
+		Gui.clica( Gui.campo( Gui.campo( tela, "painelFotos" ), "btGaleria" ) );
+		DLGaleriaFotos dl = Gui.janela( DLGaleriaFotos.class );
+		JList< ? > lista = Gui.campo( dl, "lista" );
+		Gui.executa( () -> lista.setSelectedIndex( 1 ) );
+		JTextField txtDesc = Gui.campo( dl, "txtDesc" );
+		Gui.executa( () -> txtDesc.setText( "Nova" ) );
+		Gui.executa( () -> dl.dispatchEvent( new WindowEvent( dl, WindowEvent.WINDOW_CLOSING ) ) );
+		Gui.espera();
+		assertEquals( "1 <null> M|2 Nova M", Gui.valor( "SELECT LIST(CODFOTOPROD||' '||COALESCE(DESCFOTOPROD,'<null>')||' '||TIPOFOTOPROD, '|') FROM "
+				+ "(SELECT * FROM VDFOTOPROD WHERE CODPROD=14143 ORDER BY CODFOTOPROD)" ) );
+		Gui.executa( tela::dispose );
 	}
 
 	private static AbstractButton botao( Container c, String texto ) {
