@@ -107,7 +107,7 @@ public class EExpSerie900 extends EEDialogo implements ActionListener, CarregaLi
 		state( "Aguardando..." );
 	}
 
-	private void processarExp() {
+	private boolean processarExp() {
 
 		Vector<String> vLinhas = new Vector<String>();
 		boolean bReg = false;
@@ -253,28 +253,30 @@ public class EExpSerie900 extends EEDialogo implements ActionListener, CarregaLi
 		} catch ( SQLException e ) {
 			e.printStackTrace();
 			Funcoes.mensagemErro( this, "Erro ao buscar produtos!\n" + e.getMessage() );
+			return false;
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			Funcoes.mensagemErro( this, "Erro ao buscar produtos!\n" + e.getMessage() );
+			return false;
 		}
 
 		// exportando...
 
 		state( "Gerando arquivo texto com produtos..." );
 
-		// Runs even after a query failure, exporting whatever lines were collected up to that
-		// point.
-		exportar( vLinhas );
+		// A query failure has already returned, so no partial list is exported.
+		return exportar( vLinhas );
 
 
 	}
 
-	public static void exportar( Vector vLinhas ) {
+	public static boolean exportar( Vector vLinhas ) {
 
-		// Empty or null list only shows a message and leaves any previous file untouched.
+		// Empty or null list only shows a message and leaves any previous file untouched, so
+		// nothing new is there for the update program.
 		if ( vLinhas == null || ( vLinhas != null && vLinhas.size() == 0 ) ) {
 			Funcoes.mensagemInforma( null, "Não ha produtos a exportar!" );
-			return;
+			return false;
 		}
 
 		try {
@@ -300,8 +302,11 @@ public class EExpSerie900 extends EEDialogo implements ActionListener, CarregaLi
 
 		} catch ( IOException e ) {
 			e.printStackTrace();
-			System.out.println( "Erro ao exportar saldos dos produtos!\n" + e.getMessage() );
+			Funcoes.mensagemErro( null, "Erro ao exportar saldos dos produtos!\n" + e.getMessage() );
+			return false;
 		}
+
+		return true;
 
 	}
 
@@ -388,10 +393,12 @@ public class EExpSerie900 extends EEDialogo implements ActionListener, CarregaLi
 				@Override
 				public void run() {
 
-					processarExp();
+					// Without a new file the update program is not launched.
+					if ( !processarExp() ) {
+						state( "Aguardando..." );
+						return;
+					}
 
-					// This status is set even if processarExp hit an error, and the batch program
-					// is launched regardless.
 					state( "Atualização finalizada com sucesso!" );
 					
 					

@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Manutenção › Ferramentas › Exportar para o Série 900: writes saldo.txt with the products whose
- * price changed in the period, then runs atug930.bat, a program this machine lacks.
+ * price changed in the period, then runs atug930.bat, a program this machine lacks; with no file
+ * written, it is not run.
  */
 class EExpSerie900Test {
 
@@ -30,21 +31,22 @@ class EExpSerie900Test {
 		File saldo = new File( "saldo.txt" );
 		saldo.delete();
 		try {
-			EExpSerie900 dl = Gui.abre( EExpSerie900.class, "Manutenção", "Ferramentas", "Exportar para o Série 900" );
-			Gui.digita( dl, "txtDataini", "01/02/2001" );
-			Gui.digita( dl, "txtDatafin", "28/02/2001" );
-			Gui.clica( Gui.campo( dl, "btProcessar" ) );
-			Gui.responde( "Sim" );
+			EExpSerie900 dl = processa( "01/02/2001", "28/02/2001" );
 			assertEquals( "Não ha produtos a exportar!", Gui.responde( "OK" ) );
-			assertEquals( "Não possível executar o programa!\nContacte a assistencia!", Gui.responde( "OK" ) );
+			// Nothing exported: no success and no update program.
+			assertEquals( "Aguardando...", DadosProdutos.status( dl, "Aguardando" ) );
 			assertTrue( !saldo.exists() );
 			Gui.executa( dl::dispose );
 
-			dl = Gui.abre( EExpSerie900.class, "Manutenção", "Ferramentas", "Exportar para o Série 900" );
-			Gui.digita( dl, "txtDataini", "01/01/2001" );
-			Gui.digita( dl, "txtDatafin", "31/01/2001" );
-			Gui.clica( Gui.campo( dl, "btProcessar" ) );
-			Gui.responde( "Sim" );
+			// A file that can't be written is an error, and the update program is not run either.
+			saldo.mkdir();
+			dl = processa( "01/01/2001", "31/01/2001" );
+			assertTrue( Gui.responde( "OK" ).startsWith( "Erro ao exportar saldos dos produtos!" ) );
+			assertEquals( "Aguardando...", DadosProdutos.status( dl, "Aguardando" ) );
+			Gui.executa( dl::dispose );
+			saldo.delete();
+
+			dl = processa( "01/01/2001", "31/01/2001" );
 			assertEquals( "Não possível executar o programa!\nContacte a assistencia!", Gui.responde( "OK" ) );
 			assertEquals( "Atualização finalizada com sucesso!", DadosProdutos.status( dl, "Atualização" ) );
 			List< String > linhas = Files.readAllLines( saldo.toPath() );
@@ -57,5 +59,16 @@ class EExpSerie900Test {
 		finally {
 			saldo.delete();
 		}
+	}
+
+	/** Opens the screen, asks for the period's export and confirms it. */
+	private static EExpSerie900 processa( String ini, String fim ) throws Exception {
+
+		EExpSerie900 dl = Gui.abre( EExpSerie900.class, "Manutenção", "Ferramentas", "Exportar para o Série 900" );
+		Gui.digita( dl, "txtDataini", ini );
+		Gui.digita( dl, "txtDatafin", fim );
+		Gui.clica( Gui.campo( dl, "btProcessar" ) );
+		Gui.responde( "Sim" );
+		return dl;
 	}
 }
