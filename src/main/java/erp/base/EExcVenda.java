@@ -263,12 +263,11 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 					// Order matters here. The receivable keys are gathered first, then the items
 					// and headers are reopened to 'R1', then the items are deleted before their
 					// headers. Each of these helpers commits every row on its own when autocommit
-					// is off, so rows already handled stay changed even if a later step fails.
-					getRecebimentos();
-					abrirItensReceber();
-					abrirReceber();
-					excluirItensReceber();
-					excluirReceber();
+					// is off, so rows already handled stay changed even if a later step fails. A
+					// step that fails stops the deletion before the sale's own rows are touched.
+					if (!getRecebimentos() || !abrirItensReceber() || !abrirReceber() || !excluirItensReceber() || !excluirReceber()) {
+						return;
+					}
 					
 					
 					// An inactive client is switched to active for the deletes below. It is
@@ -421,8 +420,8 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 			ps = null;
 		}
 
-		// Reloads the lookup after every path that gets past the first checks, whether or not the
-		// deletion succeeded.
+		// Reloads the lookup after every path that gets past the first checks and the receivable
+		// steps, whether or not the deletion succeeded.
 		lcVenda.carregaDados();
     }
 	
@@ -431,7 +430,7 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 	 * vReceberCod. Rows are appended in CODREC order, and the two vectors stay index-aligned, so
 	 * entry i of each describes the same receivable.
 	 */
-	private void getRecebimentos() {
+	private boolean getRecebimentos() {
 		
 		StringBuffer sSql = new StringBuffer();
 				
@@ -468,22 +467,26 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 			
 			e.printStackTrace();
 			Funcoes.mensagemErro(this, "Erro ao gerar vetor dos Recebimentos!\n" + e.getMessage(), true, con, e);	
+			return false;
 			
 		} catch (Exception e) {
 			
 			e.printStackTrace();
 			Funcoes.mensagemErro(this, "Erro ao gerar vetor dos Recebimentos!\n" + e.getMessage(), true, con, e);	
+			return false;
 		}
+		return true;
 	}
 	
 	/**
 	 * Sets every item of each collected receivable to 'R1'. Each receivable gets its own try
 	 * block, so an error on one is reported and the loop carries on with the next.
 	 */
-	private void abrirItensReceber() {
+	private boolean abrirItensReceber() {
 
 		 String sSQL = null;
 		 PreparedStatement ps = null;
+		 boolean bOk = true;
 
 		// The statement is keyed by company, the receivable's own branch and CODREC, not by the
 		// sale.
@@ -508,25 +511,29 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 			} catch (SQLException err) {
 				Funcoes.mensagemErro(this,"Erro SQL abrindo itens dos Recebimentos da Venda!\n"+sSQL+"\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} catch (Exception err) {
 				Funcoes.mensagemErro(this,"Erro abrindo itens dos Recebimentos da Venda!\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} finally {
 				ps = null;
 			}
 		}
+		return bOk;
 	}
 	
 	/**
 	 * Deletes the items of each collected receivable. This runs after the reopen steps and before
 	 * the headers are deleted, so no header is removed while its items still exist.
 	 */
-	private void excluirItensReceber() {
+	private boolean excluirItensReceber() {
 
 		String sSQL = null;
 		PreparedStatement ps = null;
+		boolean bOk = true;
 
 		sSQL = "DELETE FROM FNITRECEBER WHERE CODEMP=? AND CODFILIAL=? AND CODREC=? ";
 		
@@ -550,24 +557,28 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 			} catch (SQLException err) {
 				Funcoes.mensagemErro(this,"Erro SQL excluindo itens dos Recebimentos da Venda!\n"+sSQL+"\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} catch (Exception err) {
 				Funcoes.mensagemErro(this,"Erro excluindo itens dos Recebimentos da Venda!\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} finally {
 				ps = null;
 			}
 		}
+		return bOk;
 	}
 	
 	/**
 	 * Sets each collected receivable header to 'R1'. This runs after its items have been reopened.
 	 */
-	private void abrirReceber() {
+	private boolean abrirReceber() {
 
 		String sSQL = null;
 		PreparedStatement ps = null;
+		boolean bOk = true;
 
 		sSQL = "UPDATE FNRECEBER SET STATUSREC='R1' WHERE CODEMP=? AND CODFILIAL=? AND CODREC=? ";
 		
@@ -591,27 +602,31 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 			catch (SQLException err) {
 				Funcoes.mensagemErro(this,"Erro SQL abrindo Recebimentos da Venda!\n"+sSQL+"\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} 
 			catch (Exception err) {
 				Funcoes.mensagemErro(this,"Erro abrindo Recebimentos da Venda!\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} 
 			finally {
 				ps = null;
 			}
 		}
+		return bOk;
 	}
 	
 	/**
 	 * Deletes each collected receivable header. Errors are reported per row and the loop
 	 * continues.
 	 */
-	private void excluirReceber() {
+	private boolean excluirReceber() {
 
 		String sSQL = null;
 		PreparedStatement ps = null;
+		boolean bOk = true;
 
 		sSQL = "DELETE FROM FNRECEBER WHERE CODEMP=? AND CODFILIAL=? AND CODREC=? ";
 		
@@ -635,17 +650,20 @@ public class EExcVenda extends EFilho implements ActionListener, CarregaListener
 			catch (SQLException err) {
 				Funcoes.mensagemErro(this,"Erro SQL excluindo Recebimentos da Venda!\n"+sSQL+"\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} 
 			catch (Exception err) {
 				Funcoes.mensagemErro(this,"Erro excluindo Recebimentos da Venda!\n"+err.getMessage(),true,con,err);
 				err.printStackTrace();
+				bOk = false;
 				ps = null;
 			} 
 			finally {
 				ps = null;
 			}
 		}
+		return bOk;
 	}
 
 	/**
