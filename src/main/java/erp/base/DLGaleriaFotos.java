@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
@@ -467,7 +468,7 @@ public class DLGaleriaFotos extends JDialog {
             while (rs.next()) {
                 final Foto f = new Foto();
                 f.cod = rs.getInt(1);
-                f.desc = rs.getString(2);
+                f.desc = Objects.toString(rs.getString(2), "");
                 f.tipo = rs.getString(3);
                 f.bytes = rs.getBytes(4);
                 final BufferedImage bi = ImagemUtil.ler(f.bytes);
@@ -564,7 +565,7 @@ public class DLGaleriaFotos extends JDialog {
         final Foto f = fotoAtual;
         if (f == null) { return; }
         String novaDesc = txtDesc.getText().trim();
-        if (novaDesc.length() == 0 && f.desc != null) {
+        if (novaDesc.length() == 0) {
             novaDesc = f.desc;
             txtDesc.setText(novaDesc);
         }
@@ -575,7 +576,7 @@ public class DLGaleriaFotos extends JDialog {
         // A selected index of -1 (nothing selected) is mapped to the first code, "P", so the array
         // index never goes below zero.
         final String novoTipo = TIPOS_COD[Math.max(0, cbTam.getSelectedIndex())];
-        boolean descMudou = !novaDesc.equals(f.desc == null ? "" : f.desc);
+        boolean descMudou = !novaDesc.equals(f.desc);
         if (!descMudou && novoTipo.equals(f.tipo)) { return; }
         try {
             final PreparedStatement ps = con.prepareStatement(
